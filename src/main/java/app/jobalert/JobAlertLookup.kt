@@ -1,0 +1,7 @@
+package app.jobalert
+
+/**
+ * Returns null when no action's wire name matches; the comparison is case-sensitive.
+ */
+internal fun findByName(name: String): JobAlertAction? =
+    JobAlertAction.entries.firstOrNull { it.wire == name }

@@ -1,0 +1,12 @@
+package app.jobalert;
+
+/**
+ * Declaration order fixes each constant's ordinal, so reordering changes them.
+ */
+public enum JobAlertTarget {
+    OPEN_JOB,
+    ACCEPT_DECLINE,
+    OPEN_MY_JOBS;
+
+    private static final W5.a_2 entries = android.support.v4.media.session.b_2.t(values());
+}

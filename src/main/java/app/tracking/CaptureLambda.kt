@@ -1,0 +1,20 @@
+package app.tracking
+
+import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
+import org.json.JSONObject
+
+// Records a capture event for the service; variant 0 logs an attempt, any other value a start.
+class CaptureEventTask(
+    val service: PelneTecTrackingService,
+    val session: TrackingSession,
+    val payload: JSONObject,
+    val variant: Int,
+) : () -> Unit {
+    override fun invoke() {
+        when (variant) {
+            // Every call builds a fresh recorder from the service and its db.
+            0 -> TrackingEventRecorder.record(TrackingEventRecorder(service, service.db), session, "capture_attempt", payload)
+            else -> TrackingEventRecorder.record(TrackingEventRecorder(service, service.db), session, "capture_start", payload)
+        }
+    }
+}

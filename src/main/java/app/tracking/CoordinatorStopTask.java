@@ -1,0 +1,37 @@
+package app.tracking;
+
+import functions.Task2;
+import kotlin.Unit;
+
+/**
+ * Deferred stop on the coordinator. Kind 0 only applies the pending result; any other kind also
+ * clears the running flag afterwards.
+ */
+public final class CoordinatorStopTask implements Task2 {
+
+    public final int kind;
+    public final TrackingCoordinator state;
+    public final CaptureRevocation token;
+
+    public CoordinatorStopTask(TrackingCoordinator coordinator, CaptureRevocation pending, int i) {
+        this.kind = i;
+        this.state = coordinator;
+        this.token = pending;
+    }
+
+    @Override // functions.Task2
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                this.state.applyPendingResult(this.token);
+                return Unit.INSTANCE;
+            default:
+                TrackingCoordinator coordinator = this.state;
+                coordinator.applyPendingResult(this.token);
+                // The flag is cleared only after the pending result is applied, so it stays set
+                // until that result has landed.
+                coordinator.credentialStore.setRunningFlag(false);
+                return Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.tracking
+
+/**
+ * The message comes from failure.describe(); the reason object stays reachable as failure.
+ */
+internal class CredentialStoreFailureException(val failure: FailureReason) : IllegalStateException(failure.describe())

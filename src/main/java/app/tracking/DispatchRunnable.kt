@@ -1,0 +1,53 @@
+package app.tracking
+
+import androidx.camera.core.ImageCapture
+import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
+import com.pelnetec.pelnetec_mobile.tracking.TrackingUploadWorker
+import io.flutter.plugin.common.MethodChannel
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Fields are untyped, and kind decides how run casts each one, so argument positions must match
+ * that branch.
+ */
+class DispatchRunnable(private val target: Any?, private val callback: Any?, private val label: Any?, private val result: Any?, private val extra: Any?, private val kind: Int) : Runnable {
+ /**
+  * Kind 3 is the fallback branch; arguments are reordered so callback holds the task.
+  */
+ constructor(target: j2.k_2, label: String, callback: () -> Any?, result: androidx.lifecycle.H, extra: z.i_2) :
+ this(target, callback, label, result, extra, 3)
+ constructor(target: AtomicBoolean, callback: Map<String, Any?>, startContext: TrackingBridge, result: MethodChannel.Result, label: String, extra: String)
+ : this(target, callback, label, result, extra, 1)
+ override fun run() { when (kind) { 0 -> {
+ val session = target as TrackingSession?; val service = callback as PelneTecTrackingService; val flushReason = this.label as String; val ticket = result as StopTicket?; val flushTimeoutMs = extra as Long?
+ val singleton = PelneTecTrackingService.instance
+ // A failed flush is swallowed, so upload scheduling and the main-thread follow-up still happen.
+ if (session != null) kotlin.runCatching { service.flushPendingPoints(session, flushReason) }
+
+ val uploadLock = TrackingUploadWorker.uploadLock
+ NativeCredentials.scheduleUpload(service)
+ // The stop continues on the main thread with the ticket and flush timeout.
+ service.mainHandler.post(runnables.ServiceRunnable(service, ticket, flushTimeoutMs, 3))
+ }
+ 1-> { val sent = target as AtomicBoolean; val replyMap = callback as Map<String, Any?>
+ val channelResult = result as MethodChannel.Result
+ val delivery = label as String; val ownerKey = extra as String
+ // The flag lets only the first run answer, because a MethodChannel.Result may be answered once;
+ // delivery errors are only logged.
+ if (sent.compareAndSet(false, true)) try {
+ TrackingBridge.replyCredentialRevision(channelResult, delivery, ownerKey,
+ replyMap)
+ }
+ catch (e: Exception) { kotlin.runCatching { android.util.Log.e("TrackingStorage", "token_update_result_delivery_failed", e) }
+ } }
+ 2 -> ImageCapture.c(target as ImageCapture, callback as ImageCapture.OutputFileOptions, this.label as ImageCapture.OutputFileOptions, result as java.util.concurrent.Executor, extra as ImageCapture.OnImageSavedCallback)
+ else -> { val survival = target as j2.k_2; val label = this.label as String; val task = callback as () -> Any?
+ val live = result as androidx.lifecycle.H; val completer = extra as z.i_2
+ val traced = android.support.v4.media.session.b_2.D()
+ // The trace section opens only when tracing is on and is always closed in finally. A throwable
+ // from the task goes to the LiveData and the completer instead of propagating.
+ try { if (traced) android.support.v4.media.session.b_2.h(label); try { task.invoke()
+ val ready = app.tracking.storage.F_2.b; live.postValue(ready); completer.b(ready) }
+ catch (t: Throwable) { live.postValue(app.tracking.storage.C_2(t)); completer.d(t) } }
+ finally { if (traced) android.os.Trace.endSection() } } } }
+}

@@ -1,0 +1,59 @@
+package app.tracking
+
+import capture.LocationTag
+import com.google.android.gms.tasks.CancellationTokenSource
+import com.google.android.gms.tasks.OnFailureListener
+import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+/**
+ * Takes the same state as LocationCallback2, so both result paths end through
+ * finishCurrentLocation.
+ */
+internal class LocationFailureListener(
+    val cancelled: AtomicBoolean,
+    val finished: Ref.BooleanRef,
+    val service: PelneTecTrackingService,
+    val pendingRetry: AtomicReference<Runnable?>,
+    val cancellationSource: CancellationTokenSource,
+    val policy: WakeLockDeadline,
+    val event: ActiveSessionRecord,
+    val sink: LocationTag,
+    val startedAt: Long,
+    val eventType: String,
+    val captureSessionId: String,
+    val payload: JSONObject,
+    val timeoutMs: Long,
+    val attemptCount: AtomicInteger,
+    val intervalMs: Long,
+) : OnFailureListener {
+    /**
+     * A failed request is never rescheduled here. It finishes at once with no location and the
+     * outcome "request_failed".
+     */
+    override fun onFailure(exception: Exception) {
+        PelneTecTrackingService.finishCurrentLocation(
+            cancelled = cancelled,
+            finished = finished,
+            service = service,
+            pendingRetry = pendingRetry,
+            cancellationSource = cancellationSource,
+            policy = policy,
+            event = event,
+            sink = sink,
+            startedAt = startedAt,
+            eventType = eventType,
+            captureSessionId = captureSessionId,
+            payload = payload,
+            timeoutMs = timeoutMs,
+            attemptCount = attemptCount,
+            intervalMs = intervalMs,
+            location = null,
+            outcome = "request_failed",
+        )
+    }
+}

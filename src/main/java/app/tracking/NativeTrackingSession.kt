@@ -1,0 +1,24 @@
+package app.tracking
+
+internal data class NativeTrackingSession(
+    val attendanceRecordId: String,
+    val tenantId: String,
+    val employeeId: String,
+    val employeeName: String,
+    val apiBaseUrl: String,
+    val accessToken: String,
+    val refreshToken: String,
+    val configJson: String,
+    val installationId: String,
+    val isDrainOnly: Boolean,
+    val storeNamespace: String?,
+    val refreshPredecessor: String?,
+    val verifiedSubject: String?,
+    val refreshPredecessors: List<String>,
+) {
+    /**
+     * Queue owner is tenant, employee and installation only, so sessions differing just in tokens
+     * share one owner.
+     */
+    val ownerKey: QueueOwner get() = QueueOwner(tenantId, employeeId, installationId)
+}

@@ -1,0 +1,21 @@
+package app.tracking
+
+import app.tags.LocationTag
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
+
+object OwnerSequences {
+    private val sequence = AtomicLong(0)
+    private val ownerCounters = ConcurrentHashMap<String, Long>()
+
+    /**
+     * Reads only; neither counter is advanced. With an owner count of 3 and a global count of 5,
+     * the sequence is 8. An unknown owner counts as 0.
+     */
+    fun snapshotFor(ownerKey: String): LocationTag {
+        val currentOwnerCounter = ownerCounters[ownerKey] ?: 0L
+        val globalSequence = sequence.get()
+        val ownerSequence = currentOwnerCounter + globalSequence
+        return LocationTag(ownerSequence, ownerKey, 1)
+    }
+}

@@ -1,0 +1,6 @@
+package app.tracking
+
+/**
+ * Passed as the sync stamp when the retry policy is applied.
+ */
+internal class OwnerStamp(val owner: QueueOwner, val timestamp: Long)

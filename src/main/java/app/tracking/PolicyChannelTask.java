@@ -1,0 +1,71 @@
+package app.tracking;
+
+import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+// Resolves the tracking policy for a channel call, replies with it and clears the pending operation.
+public final class PolicyChannelTask implements Runnable {
+    public final TrackingPolicyStore tracker;
+    public final String userId;
+    public final String sessionId;
+    public final String deviceId;
+    public final String appVersion;
+    public final Map args;
+    public final String operationId;
+    public final OperationHandle handle;
+    public final MethodChannel.Result result;
+    public final TrackingBridge bridge;
+
+    public PolicyChannelTask(TrackingPolicyStore tracker, String userId, String sessionId, String deviceId, String appVersion, Map args, String operationId, OperationHandle handle, MethodChannel.Result result, TrackingBridge bridge) {
+        this.tracker = tracker;
+        this.userId = userId;
+        this.sessionId = sessionId;
+        this.deviceId = deviceId;
+        this.appVersion = appVersion;
+        this.args = args;
+        this.operationId = operationId;
+        this.handle = handle;
+        this.result = result;
+        this.bridge = bridge;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            try {
+                PolicyRequestContext policyRequestContext = new PolicyRequestContext(userId, sessionId, deviceId, appVersion);
+                // Missing args, a missing key or a non-numeric value all fall back to a 5000 ms
+                // budget.
+                Object budget = args != null ? args.get("budgetMs") : null;
+                Number number = budget instanceof Number ? (Number) budget : null;
+                long budgetMs = number != null ? m0.f_2.l(number.longValue(), 1L, 5000L) : 5000L;
+                // Passes the handle's cancelled flag as a getter, so resolution can read a cancel
+                // that arrives while it runs.
+                this.result.success(TrackingBridge.toJsonWithPauseReason(this.bridge, TrackingPolicyStore.resolvePolicy$default(tracker, policyRequestContext, null, budgetMs, this.operationId,
+                        new BoundGetterReference(0, this.handle.cancelled, AtomicBoolean.class, "get", "get()Z", 0), 2)));
+                // The measurement worker is posted only when the operation was not cancelled and a
+                // service instance exists.
+                if (!this.handle.cancelled.get()) {
+                    PelneTecTrackingService pelneTecTrackingService = PelneTecTrackingService.instance;
+                    if (pelneTecTrackingService != null) {
+                        pelneTecTrackingService.mainHandler.post(new MeasurementWorker(pelneTecTrackingService, 5));
+                    }
+                }
+            } catch (Exception e) {
+                // Any exception still answers the channel, with the current policy marked
+                // policy_channel_failure.
+                this.result.success(TrackingBridge.toJsonWithPauseReason(this.bridge, NativePolicySnapshot.copy$default(this.tracker.currentPolicy, null, "policy_channel_failure", 15)));
+            }
+        } finally {
+            if (this.operationId != null) {
+                // Two-argument remove drops the entry only while it still maps to this handle, so
+                // a newer operation under the same id stays registered.
+                this.bridge.operationsById.remove(this.operationId, this.handle);
+            }
+        }
+    }
+}

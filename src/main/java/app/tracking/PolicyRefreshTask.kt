@@ -1,0 +1,64 @@
+package app.tracking
+
+import app.tracking.storage.TrackingStorageHelper
+import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
+import org.json.JSONObject
+import android.os.SystemClock
+
+internal class PolicyRefreshTask(
+    private val service: PelneTecTrackingService,
+    private val ownerKey: String?,
+    private val generation: Long,
+    private val result: NativePolicySnapshot,
+    private val session: NativeTrackingSession,
+) : () -> Any? {
+    override fun invoke(): Any? {
+        val service = this.service
+        val ownerKey = this.ownerKey
+        val generation = this.generation
+        val result = this.result
+        val session = this.session
+        service.run {
+            // The refresh result is dropped if the owner, epoch or stored credential changed since
+            // the task was built.
+            if (this.ownerKey != ownerKey || generation != epoch ||
+                ownerKey != sessionKey(store.readCredentialOrNull(""))
+            ) {
+                return@run
+            }
+            // The old policy is kept to shift the pending deadline by the interval change.
+            val previous = policy
+            policy = result.policy
+            TrackingStorageHelper.pruneQuarantine(database, session.ownerKey, policy.retention)
+            updateStorageState()
+            captureContext = TrackingStorageHelper.updateOwnerState(
+                database,
+                session.ownerKey,
+                TrackingJsonCallback(this, 1),
+            )
+            recordEvent(
+                "native_policy_refresh",
+                "info",
+                JSONObject().put("outcome", result.outcome)
+                    .put("policyVersion", policy.policyVersion),
+            )
+            motionTracker?.capturePolicy = policy.capture
+            requestLocationUpdates(motionTracker?.currentIntervalMs() ?: defaultFixIntervalMs)
+            scheduleStationaryTimeout()
+            pendingDeadline?.let { deadline ->
+                handler.removeCallbacks(fixTickRunnable)
+                // Example: deadline 100000, old interval 60000, new 30000 gives a new deadline of
+                // 70000.
+                val nextDeadline = deadline.toLong() - previous.capture.stationaryFreshFixEveryMs +
+                    policy.capture.stationaryFreshFixEveryMs
+                setPendingDeadline(nextDeadline)
+                val remaining = nextDeadline - SystemClock.elapsedRealtime()
+                // A deadline already past fires at once instead of with a negative delay.
+                handler.postDelayed(fixTickRunnable, remaining.coerceAtLeast(0L))
+            }
+            handler.post(ServiceTask(this, 3))
+            scheduleUpload()
+        }
+        return Unit
+    }
+}

@@ -1,0 +1,9 @@
+package app.tracking
+
+/**
+ * Carries the sign-out ticket together with the owner it belongs to.
+ */
+data class Present(
+    val ticket: SignOutTicket,
+    val owner: Credentials,
+) : CollectResult

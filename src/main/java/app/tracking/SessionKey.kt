@@ -1,0 +1,13 @@
+package app.tracking
+
+// Cache key of a store, either in live or in drain mode.
+data class SessionKey(val store: TrackingStore, val drain: Boolean, val session: TrackingSession) {
+    /**
+     * The session is not part of the key, so keys that differ only by session give the same
+     * string.
+     */
+    fun toKey(): String =
+        "${store.activeDescriptorOrThrow().tenantId}|${if (drain) "drain" else "live"}"
+
+    override fun toString(): String = "Copy(store=$store, drain=$drain, session=$session)"
+}

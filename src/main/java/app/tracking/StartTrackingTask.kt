@@ -1,0 +1,235 @@
+package app.tracking
+
+import android.content.Intent
+import androidx.core.content.ContextCompat
+import bridge.ResultReply
+import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
+import com.pelnetec.pelnetec_mobile.tracking.TrackingUploadWorker
+import diagnostics.DeviceSnapshot
+import io.flutter.plugin.common.MethodChannel
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+/**
+ * [Runnable] that verifies and persists a tracking start request, commits the shift
+ * lifecycle, starts [PelneTecTrackingService] and posts the outcome back to the main thread.
+ */
+class StartTrackingTask(
+    private val args: Map<String, Any?>,
+    private val plugin: StartContext,
+    private val ownerId: Long,
+    private val startRequest: Long,
+    private val checkoutRef: Ref.LongRef,
+    private val flagRef: Ref.BooleanRef,
+    private val result: MethodChannel.Result,
+    private val replyHolder: Ref.ObjectRef<Any?>,
+) : Runnable {
+    /**
+     * Every path, including the catch, ends by posting exactly one reply to mainHandler. The wait
+     * on the handshake latch blocks the calling thread for up to 10 seconds.
+     */
+    override fun run() {
+        val args = this.args
+        val plugin = this.plugin
+        val ownerId = this.ownerId
+        val startRequest = this.startRequest
+        val checkoutRef = this.checkoutRef
+        val flagRef = this.flagRef
+        val result = this.result
+        val replyHolder = this.replyHolder
+        try {
+            val attendanceId = args["attendanceRecordId"] as? String
+            val verifiedSubject = try {
+                plugin.createSessionFromArgs(args)
+            } catch (rejection: SubjectVerificationException) {
+                // The save transaction has not run yet, so this rollback is keyed by ownerId
+                // instead of checkoutRef.element.
+                plugin.credentialStore.rollbackStart(ownerId, startRequest)
+                plugin.mainHandler.post(ResultReply(rejection, result, flagRef, replyHolder, 2))
+                return
+            }
+            val store = plugin.credentialStore
+            val startArgs = args + ("verifiedSubject" to verifiedSubject)
+            // The transaction returns a Triple of save result, optional log context and optional
+            // transition. A failed cast throws into the catch below, which rolls back.
+            val saved = store.runInTransaction(
+                StoreTransaction(
+                    ownerId,
+                    store,
+                    startRequest,
+                    startArgs,
+                    StartSavedCallback(replyHolder, checkoutRef, plugin, 1),
+                    4,
+                )
+            ) as Triple<*, *, *>
+            val saveResult = saved.first as StartSaveResult
+            val transitionContext = saved.second as SessionLogContext?
+            val transition = saved.third as TrackingTransition?
+            if (transitionContext != null && transition != null) {
+                // The transition is published before the save result is checked, so it goes out
+                // even when the start is superseded or refused.
+                store.publishTransition(transitionContext, transition)
+            }
+            // SUPERSEDED is the only non-SAVED result that replies without a rollback.
+            if (saveResult == StartSaveResult.SUPERSEDED) {
+                plugin.mainHandler.post(StartOutcomeReply(result, flagRef, replyHolder, 0))
+                return
+            }
+            if (saveResult != StartSaveResult.SAVED) {
+                plugin.credentialStore.rollbackStart(checkoutRef.element, startRequest)
+                plugin.mainHandler.post(ResultReply(saveResult, result, flagRef, replyHolder, 3))
+                return
+            }
+
+            // The flag is set once the save has succeeded, before the lifecycle commit runs.
+            flagRef.element = true
+            val session = plugin.sessionStore.findSession("")
+            // With no session, the commit is treated as FAILED, which rolls back and logs with a
+            // null log context.
+            val commitResult = session?.let {
+                val lifecycleStore = plugin.credentialStore
+                val logContext = it.logContext()
+                lifecycleStore.runInTransaction(
+                    StoreTransaction(checkoutRef.element, lifecycleStore, startRequest, logContext, attendanceId)
+                ) as LifecycleCommitResult?
+            } ?: LifecycleCommitResult.FAILED
+
+            // SUPERSEDED_OLD_CHECKOUT and any other result fall through to the service start.
+            when (commitResult) {
+                LifecycleCommitResult.SUPERSEDED -> {
+                    plugin.mainHandler.post(StartOutcomeReply(result, flagRef, replyHolder, 1))
+                    return
+                }
+                LifecycleCommitResult.FAILED -> {
+                    plugin.credentialStore.rollbackStart(checkoutRef.element, startRequest)
+                    plugin.trackingStorage.recordEvent(
+                        session?.logContext(),
+                        "service_start_failed",
+                        "critical",
+                        JSONObject()
+                            .put("engine", "native_android_v1")
+                            .put("reason", "lifecycle_commit_failed"),
+                    )
+                    plugin.mainHandler.post(StartOutcomeReply(result, flagRef, replyHolder, 2))
+                    return
+                }
+                // Neither pending-checkout branch rolls back. Both schedule the upload worker
+                // before replying.
+                LifecycleCommitResult.CLOSING_IN_PROGRESS -> {
+                    TrackingUploadWorker.schedule(plugin.appContext)
+                    plugin.mainHandler.post(PendingCheckoutReply(plugin, result, flagRef, replyHolder, 0))
+                    return
+                }
+                LifecycleCommitResult.CHECKOUT_STILL_PENDING -> {
+                    plugin.trackingStorage.recordEvent(
+                        session?.logContext(),
+                        "service_start_refused_checkout_pending",
+                        "warning",
+                        JSONObject()
+                            .put("engine", "native_android_v1")
+                            .put("attendanceRecordId", attendanceId),
+                        attendanceId,
+                    )
+                    TrackingUploadWorker.schedule(plugin.appContext)
+                    plugin.mainHandler.post(PendingCheckoutReply(plugin, result, flagRef, replyHolder, 1))
+                    return
+                }
+                else -> Unit
+            }
+
+            if (commitResult == LifecycleCommitResult.SUPERSEDED_OLD_CHECKOUT) {
+                plugin.trackingStorage.recordEvent(
+                    session?.logContext(),
+                    "shift_checkout_abandoned_on_recheckin",
+                    "warning",
+                    JSONObject()
+                        .put("engine", "native_android_v1")
+                        .put("attendanceRecordId", attendanceId),
+                )
+            }
+            plugin.trackingStorage.recordEvent(
+                session?.logContext(),
+                "service_start_requested",
+                "info",
+                DeviceSnapshot.toJson(plugin.appContext).put("engine", "native_android_v1"),
+                session?.sessionId,
+            )
+
+            // The service completes the handshake registered under this id once it has started
+            val startId = UUID.randomUUID().toString()
+            // The handshake is registered before the service is started, so the service can find
+            // it however quickly it runs.
+            val handshake = StartHandshake(startId)
+            val pending = StartHandshake.pending
+            pending[startId] = handshake
+            ContextCompat.startForegroundService(
+                plugin.appContext,
+                Intent(plugin.appContext, PelneTecTrackingService::class.java)
+                    .setAction("com.pelnetec.pelnetec_mobile.tracking.START")
+                    .putExtra("explicit_start", true)
+                    .putExtra("trigger_type", TriggerType.USER.wireValue)
+                    .putExtra("start_request", startRequest)
+                    .putExtra("kf_start_id", startId)
+            )
+
+            // The wait is at most 10 000 ms. False means the latch was not counted down in time.
+            val completed = handshake.latch.await(10000L, TimeUnit.MILLISECONDS)
+            // This removes the entry only while it still maps to this handshake.
+            pending.remove(startId, handshake)
+            val failure = if (!completed) {
+                // If fail(TIMEOUT) returns false, the failure already held by the handshake is
+                // used instead, and it may be null.
+                if (handshake.fail(StartFailureReason.TIMEOUT)) {
+                    StartFailureReason.TIMEOUT
+                } else {
+                    handshake.failure
+                }
+            } else {
+                handshake.failure
+            }
+            if (failure != null) {
+                // These reasons and SUPERSEDED keep the saved start. Every other reason rolls it
+                // back, and all of them are logged as critical.
+                if (failure !in setOf(
+                        StartFailureReason.LOCATION_ACCURACY,
+                        StartFailureReason.PRECISE_LOCATION,
+                        StartFailureReason.APP_UPDATE_REQUIRED,
+                        StartFailureReason.TRACKING_DISABLED,
+                    ) && failure != StartFailureReason.SUPERSEDED
+                ) {
+                    plugin.credentialStore.rollbackStart(checkoutRef.element, startRequest)
+                }
+                plugin.trackingStorage.recordEvent(
+                    session?.logContext(),
+                    "service_start_failed",
+                    "critical",
+                    JSONObject()
+                        .put("engine", "native_android_v1")
+                        .put("reason", failure.name.lowercase()),
+                )
+            }
+            // A null failure reports a successful start.
+            plugin.mainHandler.post(ResultReply(failure, result, flagRef, replyHolder, 4))
+        } catch (error: Exception) {
+            // checkoutRef.element is used as it stands when the error occurred, even if the save
+            // never ran.
+            plugin.credentialStore.rollbackStart(checkoutRef.element, startRequest)
+            val session = plugin.sessionStore.findSession("")
+            val message = error.localizedMessage
+            // localizedMessage may be null, so toString() is the fallback. The text is capped at
+            // 300 characters.
+            plugin.trackingStorage.recordEvent(
+                session?.logContext(),
+                "service_start_failed",
+                "critical",
+                JSONObject()
+                    .put("reason", "method_channel_start_failed")
+                    .put("engine", "native_android_v1")
+                    .put("error", (message ?: error.toString()).take(300)),
+            )
+            plugin.mainHandler.post(StartOutcomeReply(result, flagRef, replyHolder, 3))
+        }
+    }
+}

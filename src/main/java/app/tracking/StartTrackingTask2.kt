@@ -1,0 +1,289 @@
+package app.tracking
+
+import android.Manifest
+import android.app.PendingIntent
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.SystemClock
+import androidx.core.content.ContextCompat
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.WorkManager
+import app.tracking.health.HealthUtils
+import com.google.android.gms.location.ActivityRecognition
+import com.google.android.gms.location.ActivityRecognitionClient
+import com.google.android.gms.location.ActivityTransition
+import com.google.android.gms.location.ActivityTransitionRequest
+import com.google.android.gms.location.DetectedActivity
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
+import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
+import com.pelnetec.pelnetec_mobile.tracking.TrackingWakeReceiver
+import org.json.JSONObject
+
+internal class StartTrackingTask2(
+    private val service: PelneTecTrackingService,
+    private val attemptId: Long,
+    private val authorisationCheck: () -> Boolean,
+    private val ownerId: String?,
+    private val storeKey: String?,
+    private val requestId: String?,
+    private val admission: LocationBatchCallback,
+    private val session: TrackingLocationConfig,
+    private val request: TrackingSession,
+) : () -> Unit {
+    /**
+     * Runs once location updates are registered. A stale or unauthorised attempt is abandoned
+     * before any service state is touched.
+     */
+    override fun invoke() {
+        val currentCredential = service.store.readCredentialOrNull("")
+        val generationCurrent = service.coordinator.isGenerationCurrent(attemptId)
+        // The stored credential must still match the owner and attendance record this attempt was
+        // built for. A sign-out or switch between scheduling and running fails this check.
+        val authorised = authorisationCheck() &&
+            currentCredential?.toKey()?.toStorageKey() == ownerId &&
+            currentCredential?.attendanceRecordId == storeKey
+        if (!generationCurrent || !authorised) {
+            val payload = JSONObject()
+                .put(
+                    "reason",
+                    if (!generationCurrent) {
+                        "superseded_attempt"
+                    } else {
+                        "authorisation_lost"
+                    },
+                )
+                .put("storeFault", service.store.currentFault().name)
+            service.recordEvent("service_start_abandoned", "warning", payload)
+            // Answers any waiting start request with the reason. A newer attempt reports
+            // SUPERSEDED; lost authorisation reports CLOSING_IN_PROGRESS.
+            TrackingStartRegistry.complete(
+                requestId,
+                applied = false,
+                blockReason = if (!generationCurrent) {
+                    TrackingStopReason.SUPERSEDED
+                } else {
+                    TrackingStopReason.CLOSING_IN_PROGRESS
+                },
+            )
+            service.removeLocationCallback(admission, "abandoned_attempt")
+            // A superseded attempt must not stop tracking, because that tracking now belongs to
+            // the newer generation.
+            if (generationCurrent) {
+                service.stopTracking("start_unauthorised", attemptId, null)
+            }
+            return
+        }
+        val executor = AppExecutors.eventExecutor
+        val policyBlockReason = service.policy.blockReason(
+            appVersionCode = HealthUtils.getVersionCodeLong(service),
+        )
+        val locationStatus = LocationSettingsManager.getInstance(service).statusSnapshot()
+        if (policyBlockReason != null || !locationStatus.ready) {
+            // A policy block wins over a location step. With neither, it falls back to
+            // "locationAccuracy".
+            val reason = policyBlockReason ?: locationStatus.requiredStep ?: "locationAccuracy"
+            service.removeLocationCallback(admission, "capture_admission_changed")
+            service.pauseCapture(reason)
+            TrackingStartRegistry.complete(
+                requestId,
+                applied = false,
+                blockReason = when {
+                    policyBlockReason == "app_update_required" -> TrackingStopReason.APP_UPDATE_REQUIRED
+                    policyBlockReason == "tracking_disabled" -> TrackingStopReason.TRACKING_DISABLED
+                    locationStatus.requiredStep == "preciseLocation" -> TrackingStopReason.PRECISE_LOCATION
+                    else -> TrackingStopReason.LOCATION_ACCURACY
+                },
+            )
+            return
+        }
+        // The callback is marked as registered before the capture context is built.
+        service.locationUpdates = admission
+        service.locationUpdatesRegistered = true
+        service.locationRequest = session
+        val captureContext = service.db.updateOwnerState(
+            request.toKey(),
+            TrackingJsonCallback { service.applyCaptureAuthorisation(it) },
+        )
+        service.captureContext = captureContext
+        service.runOnEventExecutor { service.persistRuntimeState(request, captureContext) }
+        service.runOnEventExecutor(service::publishRuntimeState)
+        val context = service.captureContext
+        if (context != null) {
+            val captureSession = context.optStringOrNull("captureSessionId")
+            if (captureSession != null) {
+                val coordinator = service.coordinator
+                val key = request.toKey()
+                // The epoch and owner sequences are captured now, so the coordinator can tell
+                // whether they moved before the capture was armed.
+                val ownerEpoch = coordinator.sequence.get()
+                val pendingAdmission = CaptureAdmission(
+                    key = key,
+                    attendanceId = storeKey,
+                    generation = attemptId,
+                    captureSessionId = captureSession,
+                    ownerEpoch = ownerEpoch,
+                    snapshot = OwnerSequences.snapshotFor(key.toStorageKey()),
+                )
+                // Set before enqueueing so the armed handler reads this exact admission.
+                coordinator.pendingCapture.set(pendingAdmission)
+                coordinator.enqueue { coordinator.onPendingCaptureArmed(pendingAdmission) }
+            }
+        }
+
+        // A start request nobody waits for any more means the registration came too late
+        val delivered = TrackingStartRegistry.complete(requestId, applied = true, blockReason = null)
+        // With no requestId there is no waiter, so an undelivered result is expected. Tracking
+        // stops only when a waiter existed and has gone.
+        if (requestId != null && !delivered) {
+            service.recordEvent("service_start_abandoned", "warning", JSONObject().put("reason", "late_registration_success"))
+            service.stopTracking("late_registration_success", attemptId, null)
+            return
+        }
+
+        service.syncMotionState()
+        // Uses the motion tracker's interval when one exists, otherwise the fixed interval.
+        service.requestLocationUpdates(
+            service.motionTracker?.currentInterval() ?: service.fixIntervalMs,
+        )
+        service.scheduleStationaryTimeout()
+        // The stationary fix deadline is armed only once. Being on elapsedRealtime, it is
+        // unaffected by wall-clock changes, and the runnable is posted with the same delay.
+        if (service.motionTracker?.state == MotionState.STATIONARY &&
+            service.fixDeadlineElapsedMs == null
+        ) {
+            service.fixDeadlineElapsedMs =
+                SystemClock.elapsedRealtime() + service.policy.capture.stationaryFixTimeoutMs
+            service.mainHandler.postDelayed(
+                service.fixTimeoutRunnable,
+                service.policy.capture.stationaryFixTimeoutMs,
+            )
+        }
+        val appContext = service.applicationContext
+        if (DeviceState.isFlagEnabled(appContext, "pendingIntentResurrection")) {
+            // Either fine or coarse location permission is enough.
+            if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) !=
+                PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) !=
+                PackageManager.PERMISSION_GRANTED
+            ) {
+                WakeRegistrationHealth.recordResult(appContext, "location_pending_intent", false, "no_location_permission")
+            } else {
+                // Balanced-power updates delivered to the wake receiver
+                val lowPowerRequest = LocationRequest.Builder(Priority.PRIORITY_BALANCED_POWER_ACCURACY, 900_000L)
+                    .setMinUpdateIntervalMillis(900_000L)
+                    .setWaitForAccurateLocation(false)
+                    .build()
+                try {
+                    val fusedClient: FusedLocationProviderClient =
+                        LocationServices.getFusedLocationProviderClient(appContext)
+                    // Request codes 42021 and 42022 differ, so the location and activity
+                    // broadcasts never replace each other. FLAG_UPDATE_CURRENT reuses an existing
+                    // PendingIntent.
+                    val broadcast = PendingIntent.getBroadcast(
+                        appContext,
+                        42021,
+                        Intent(appContext, TrackingWakeReceiver::class.java)
+                            .setAction("com.pelnetec.pelnetec_mobile.tracking.WAKE_LOCATION"),
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                            // From Android 12 a mutability flag is required. It must be mutable so
+                            // Play services can add the result to the intent.
+                            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+                        } else {
+                            PendingIntent.FLAG_UPDATE_CURRENT
+                        },
+                    )
+                    WakeRegistrationHealth.recordTask(
+                        appContext,
+                        "location_pending_intent",
+                        true,
+                        fusedClient.requestLocationUpdates(lowPowerRequest, broadcast),
+                    )
+                } catch (e: Exception) {
+                    WakeRegistrationHealth.recordResult(appContext, "location_pending_intent", false, e.javaClass.simpleName)
+                }
+            }
+        }
+        if (DeviceState.isFlagEnabled(appContext, "pendingIntentResurrection") ||
+            DeviceState.isFlagEnabled(appContext, "motionStateMachine")
+        ) {
+            // ACTIVITY_RECOGNITION is a runtime permission only from Android 10, so older versions
+            // register without a check.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+                ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACTIVITY_RECOGNITION) !=
+                PackageManager.PERMISSION_GRANTED
+            ) {
+                WakeRegistrationHealth.recordResult(appContext, "activity_transitions", false, "no_ar_permission")
+            } else {
+                // Enter and exit transitions for each tracked activity type
+                val transitions = listOf(
+                    DetectedActivity.STILL,
+                    DetectedActivity.IN_VEHICLE,
+                    DetectedActivity.ON_BICYCLE,
+                    DetectedActivity.WALKING,
+                    DetectedActivity.RUNNING,
+                ).flatMap { activityType ->
+                    listOf(
+                        ActivityTransition.ACTIVITY_TRANSITION_ENTER,
+                        ActivityTransition.ACTIVITY_TRANSITION_EXIT,
+                    ).map { transition ->
+                        ActivityTransition.Builder()
+                            .setActivityType(activityType)
+                            .setActivityTransition(transition)
+                            .build()
+                    }
+                }
+                // Five activity types times enter and exit gives ten transitions.
+                try {
+                    val client: ActivityRecognitionClient = ActivityRecognition.getClient(appContext)
+                    val transitionRequest = ActivityTransitionRequest(transitions)
+                    val broadcast = PendingIntent.getBroadcast(
+                        appContext,
+                        42022,
+                        Intent(appContext, TrackingWakeReceiver::class.java)
+                            .setAction("com.pelnetec.pelnetec_mobile.tracking.WAKE_ACTIVITY"),
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+                        } else {
+                            PendingIntent.FLAG_UPDATE_CURRENT
+                        },
+                    )
+                    WakeRegistrationHealth.recordTask(
+                        appContext,
+                        "activity_transitions",
+                        true,
+                        client.requestActivityTransitionUpdates(transitionRequest, broadcast),
+                    )
+                } catch (e: Exception) {
+                    WakeRegistrationHealth.recordResult(appContext, "activity_transitions", false, e.javaClass.simpleName)
+                }
+            }
+        }
+        val watchdogEnabled = DeviceState.isFlagEnabled(appContext, "watchdog")
+        // Watchdog scheduling failures must not block capture start
+        try {
+            if (watchdogEnabled) {
+                // KEEP leaves an already scheduled watchdog in place, so repeated starts do not
+                // reset its period.
+                WorkManager.getInstance(appContext.applicationContext).enqueueUniquePeriodicWork(
+                    "kf_native_tracking_watchdog",
+                    ExistingPeriodicWorkPolicy.KEEP,
+                    TrackingWatchdogRequestBuilder().build(),
+                )
+            } else {
+                // With the flag off, any earlier watchdog is cancelled.
+                WorkManager.getInstance(appContext.applicationContext).cancelUniqueWork("kf_native_tracking_watchdog")
+            }
+        } catch (ignored: Throwable) {
+        }
+        // Recorded whether or not scheduling threw.
+        DeviceState.setFlagApplied(appContext, "watchdog", watchdogEnabled)
+        // Removing first leaves at most one health runnable pending.
+        service.mainHandler.removeCallbacks(service.healthRunnable)
+        service.mainHandler.post(service.healthRunnable)
+        service.runOnEventExecutor(service::flushQueue)
+    }
+}

@@ -1,0 +1,6 @@
+package app.tracking
+
+/**
+ * Failure result of a StoreStatus check: the fault kind plus the exception behind it.
+ */
+internal data class Unavailable(val fault: FaultKind, val cause: Exception) : StoreStatus

@@ -1,0 +1,163 @@
+package com.pelnetec.pelnetec_mobile.tracking
+
+import android.content.Context
+import android.os.SystemClock
+import androidx.work.CoroutineWorker
+import androidx.work.ListenableWorker
+import androidx.work.WorkerParameters
+import app.tracking.ActiveSessionRecord
+import app.tracking.LifecycleState
+import app.tracking.LocationUploader
+import app.tracking.TrackingDatabase
+import app.tracking.TrackingStore
+import app.tracking.UploadWorkerRunner
+import java.util.concurrent.locks.ReentrantLock
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class TrackingUploadWorker(
+    context: Context,
+    workerParams: WorkerParameters,
+) : CoroutineWorker(context, workerParams) {
+    /**
+     * Upload work runs on Dispatchers.IO, off the main thread.
+     */
+    override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
+        UploadWorkerRunner(this@TrackingUploadWorker).invoke()
+    }
+
+    companion object {
+        @JvmField
+        val uploadLock = ReentrantLock()
+
+        @JvmStatic
+        fun computeUploadResult(
+            worker: TrackingUploadWorker,
+            uploader: LocationUploader,
+        ): ListenableWorker.Result {
+            val database: TrackingDatabase = uploader.dbHelper
+            // Eight minutes (480,000 ms) on the elapsed-realtime clock, which wall-clock changes
+            // do not move.
+            val deadlineElapsedMs = SystemClock.elapsedRealtime() + 8 * 60 * 1000L
+            val tracker = TrackingStore()
+            val statuses = tracker.store
+            tracker.putResults(uploader.statusFor(emptySet()))
+
+            // MAX_VALUE means the first pass can never count as stalled.
+            var previousPending = Int.MAX_VALUE
+            while (true) {
+                var blockedClosedOwner = 0
+                for (it in uploader.ownerKeys()) {
+                    val key = it.namespaceKey
+                    val status = statuses[key]
+
+                    // BLOCKED owners count 0; others count pending rows plus 1 for pending work,
+                    // e.g. 3 rows with work gives 4.
+                    val ownerPending = if (status == LifecycleState.BLOCKED) {
+                        0
+                    } else {
+                        val pendingRows = database.pendingCount(listOf(it))
+                        val pendingWork = if (uploader.hasPendingWork(it)) 1 else 0
+                        pendingRows + pendingWork
+                    }
+                    blockedClosedOwner += ownerPending
+                }
+                if (blockedClosedOwner == 0) {
+                    break
+                }
+
+                val provisionResult = uploader.provision(tracker.blockedNamespaces())
+                val results = provisionResult.statuses
+                val resultStatuses = results.values
+                tracker.putResults(results)
+
+                // Any RETRY from provisioning ends the run with a retry.
+                for (status in resultStatuses) {
+                    if (status == LifecycleState.RETRY) {
+                        return@computeUploadResult ListenableWorker.Result.retry()
+                    }
+                }
+
+                // Stops once the total stops falling, e.g. 5 then 5, so no progress cannot loop
+                // forever.
+                if (blockedClosedOwner >= previousPending) {
+                    break
+                }
+                val now = SystemClock.elapsedRealtime()
+                // Past the deadline, the run retries later rather than continuing.
+                if (now >= deadlineElapsedMs) {
+                    return@computeUploadResult ListenableWorker.Result.retry()
+                }
+                previousPending = blockedClosedOwner
+            }
+
+            // Statuses are refreshed against the blocked namespaces before the final per-owner
+            // check.
+            tracker.putResults(uploader.statusFor(tracker.blockedNamespaces()))
+
+            val owners = uploader.ownerKeys()
+
+            // An owner forces a retry only if it is not blocked, has a record not yet complete,
+            // and still has pending rows or work.
+            for (owner in owners) {
+                val key = owner.namespaceKey
+                val ownerStatus = statuses[key]
+                if (ownerStatus == LifecycleState.BLOCKED) {
+                    continue
+                }
+
+                val loadOwnersResult = uploader.loadOwners()
+                val records = ArrayList<ActiveSessionRecord>()
+                for (element in loadOwnersResult) {
+                    if (element.owner.equals(owner)) {
+                        records.add(element)
+                    }
+                }
+
+                if (records.isEmpty()) {
+                    continue
+                }
+
+                val recordCount = records.size
+                var index = 0
+                var allComplete = index >= recordCount
+                // Stops at the first incomplete record; allComplete stays false then.
+                while (!allComplete) {
+                    val record = records[index]
+                    val namespace = record.storeNamespace
+                    val store = uploader.store
+                    val entry = store.lookup(namespace)
+                    val complete = entry.progress.isComplete(owner)
+                    if (complete) {
+                        index++
+                        allComplete = index >= recordCount
+                    } else {
+                        break
+                    }
+                }
+
+                if (allComplete) {
+                    continue
+                }
+
+                val pendingRows = database.pendingCount(listOf(owner))
+                if (pendingRows <= 0 && !uploader.hasPendingWork(owner)) {
+                    continue
+                }
+
+                return ListenableWorker.Result.retry()
+            }
+
+            val values = statuses.values
+
+            // A RETRY left in any status also forces a retry.
+            for (status in values) {
+                if (status == LifecycleState.RETRY) {
+                    return ListenableWorker.Result.retry()
+                }
+            }
+
+            return ListenableWorker.Result.success()
+        }
+    }
+}
