@@ -1,0 +1,125 @@
+package com.pelnetec.pelnetec_mobile
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/**
+ * The start: boots the app under Robolectric as a phone would, launches the launcher activity
+ * from the manifest, then plays the host script named by -Dhost.script, one event a line, and
+ * prints what comes back. Run through `mvn -q -Pstart -Dscript=FILE process-test-classes`.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppHost {
+
+    private val app: Context = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun start() {
+        val main = launch()
+        val script = System.getProperty("host.script")?.takeIf { it.isNotEmpty() } ?: return
+        File(script).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
+            println("> $line")
+            play(main, line.split(Regex("\\s+"), limit = 4))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun launch(): Activity {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        println("launched ${type.name}")
+        if (activity is FlutterActivity) {
+            val executor = activity.flutterEngine.dartExecutor
+            executor.dartHandler = io.flutter.embedding.engine.dart.DartExecutor.DartHandler { channel, message, _ ->
+                val call = message as MethodCall
+                println("to dart $channel ${call.method} ${show(call.arguments)}")
+            }
+            println("channels ${executor.channels().joinToString(" ")}")
+        }
+        return activity
+    }
+
+    private fun play(main: Activity, words: List<String>) {
+        when (words[0]) {
+            // call CHANNEL METHOD [JSON]: a Dart call on a method channel of the launched activity.
+            "call", "listen", "cancel" -> {
+                val (channel, method, json) = if (words[0] == "call") {
+                    Triple(words[1], words[2], words.getOrNull(3))
+                } else {
+                    Triple(words[1], words[0], words.drop(2).joinToString(" ").ifEmpty { null })
+                }
+                (main as FlutterActivity).flutterEngine.dartExecutor.sendFromDart(channel, MethodCall(method, json?.let { value(JSONTokener(it).nextValue()) }), object : MethodChannel.Result {
+                    override fun success(result: Any?) = println("reply $method success ${show(result)}")
+                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                        println("reply $method error $errorCode $errorMessage ${show(errorDetails)}")
+                    override fun notImplemented() = println("reply $method notImplemented")
+                })
+            }
+            // broadcast ACTION [JSON extras]: a broadcast to the app's manifest receivers.
+            "broadcast" -> {
+                val intent = Intent(words[1]).setPackage(app.packageName)
+                words.drop(2).joinToString(" ").takeIf { it.isNotEmpty() }?.let { extras ->
+                    val json = JSONObject(extras)
+                    json.keys().forEach { intent.putExtra(it, json.get(it).toString()) }
+                }
+                app.sendBroadcast(intent)
+            }
+            // advance MS: the clock moves on and due work on the main looper runs.
+            "advance" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(words[1].toLong()))
+            // notifications: what is posted now.
+            "notifications" -> app.getSystemService(NotificationManager::class.java)!!.activeNotifications.forEach {
+                val extras = it.notification.extras
+                println("notification ${it.id} ${it.notification.channelId} ${extras.getCharSequence("android.title")} | ${extras.getCharSequence("android.text")}")
+            }
+            // started: the activities and services the app started since the last look.
+            "started" -> {
+                val shadow = shadowOf(RuntimeEnvironment.getApplication())
+                generateSequence<Intent> { shadow.nextStartedActivity }.forEach { println("activity ${it.component?.className} ${it.action}") }
+                generateSequence<Intent> { shadow.nextStartedService }.forEach { println("service ${it.component?.className} ${it.action}") }
+            }
+            else -> println("unknown event ${words[0]}")
+        }
+    }
+
+    private fun value(json: Any?): Any? = when (json) {
+        JSONObject.NULL -> null
+        is JSONObject -> json.keys().asSequence().associateWith { value(json.get(it)) }
+        is JSONArray -> (0 until json.length()).map { value(json.get(it)) }
+        else -> json
+    }
+
+    private fun show(value: Any?): String = when (value) {
+        is Map<*, *> -> JSONObject(value).toString()
+        is List<*> -> JSONArray(value).toString()
+        else -> value.toString()
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore.runClasses(AppHost::class.java)
+            result.failures.forEach { println(it.trace) }
+            System.exit(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
