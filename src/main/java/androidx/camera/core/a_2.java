@@ -3,7 +3,7 @@ package androidx.camera.core;
 import androidx.camera.core.impl.CameraInternal;
 import androidx.camera.core.impl.ImageReaderProxy;
 
-import futures.Completer;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
 
 /**
  * Runs one of six static calls, picked by kind. The target and argument are cast to the types that

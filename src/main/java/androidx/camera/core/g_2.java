@@ -6,14 +6,14 @@ import androidx.camera.core.impl.ImageReaderProxy;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import futures.Completer;
-import futures.CompleterAttacher;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Resolver;
 
 /**
  * attachCompleter calls SurfaceRequest.g for any nonzero kind and CameraX.d for kind 0.
  * onImageAvailable ignores kind and always casts target to SafeCloseImageReaderProxy.
  */
-public final class g_2 implements CompleterAttacher, ImageReaderProxy.OnImageAvailableListener {
+public final class g_2 implements Resolver, ImageReaderProxy.OnImageAvailableListener {
     // Selects which of the calls below is made.
     public final int j;
     public final Object k;

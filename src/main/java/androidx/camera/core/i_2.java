@@ -7,14 +7,14 @@ import androidx.camera.core.resolutionselector.ResolutionFilter;
 
 import java.util.List;
 
-import futures.Completer;
-import futures.CompleterAttacher;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Resolver;
 
 /**
  * One target serves five interfaces. Each method casts it to a different type, so only the method
  * matching the target's real type works; the others throw ClassCastException.
  */
-public final class i_2 implements CompleterAttacher, ImageAnalysis.Analyzer, ResolutionFilter, ImageReaderProxy.OnImageAvailableListener, RotationProvider.Listener {
+public final class i_2 implements Resolver, ImageAnalysis.Analyzer, ResolutionFilter, ImageReaderProxy.OnImageAvailableListener, RotationProvider.Listener {
     public final Object j;
 
     public i_2(Object target) {

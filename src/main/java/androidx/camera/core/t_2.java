@@ -2,7 +2,7 @@ package androidx.camera.core;
 
 import android.view.Surface;
 
-import util.Consumer;
+import androidx.core.util.Consumer;
 
 /**
  * Kind 0 calls SurfaceRequest.f, 1 calls SurfaceRequest.e, and any other value calls

@@ -2,14 +2,14 @@ package androidx.camera.core;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import futures.Completer;
-import futures.CompleterAttacher;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Resolver;
 
 /**
  * Kind 0 calls SurfaceRequest.a, 1 calls SurfaceRequest.j, and any other value calls
  * SurfaceRequest.c. Each gets the reference, the string and the completer.
  */
-public final class u implements CompleterAttacher {
+public final class u implements Resolver {
     // Selects which of the calls below is made.
     public final int j;
     public final AtomicReference k;

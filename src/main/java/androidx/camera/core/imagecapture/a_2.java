@@ -1,6 +1,6 @@
 package androidx.camera.core.imagecapture;
 
-import util.Consumer;
+import androidx.core.util.Consumer;
 
 /**
  * Kind 0 calls onRequestAvailable, 1 calls CaptureNode.b, and any other value calls

@@ -1,6 +1,6 @@
 package androidx.camera.core.imagecapture;
 
-import util.Consumer;
+import androidx.core.util.Consumer;
 
 /**
  * Kind 0 calls ProcessingNode.c and any nonzero kind calls ProcessingNode.e. The accepted object

@@ -1,13 +1,13 @@
 package androidx.camera.core.imagecapture;
 
-import futures.Completer;
-import futures.CompleterAttacher;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Resolver;
 
 /**
  * Kind 0 calls RequestWithCallback.a and any nonzero kind calls RequestWithCallback.b. Each
  * returns whatever that call returns.
  */
-public final class i_2 implements CompleterAttacher {
+public final class i_2 implements Resolver {
     // Selects which of the calls below is made.
     public final int j;
     public final RequestWithCallback k;

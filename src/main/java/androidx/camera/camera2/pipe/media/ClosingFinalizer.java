@@ -56,7 +56,7 @@ public final class ClosingFinalizer implements Finalizer<AutoCloseable> {
             typedArray.recycle();
         } else if (closeable instanceof MediaMetadataRetriever) {
             MediaMetadataRetriever mmr = (MediaMetadataRetriever) closeable;
-            mmr.release();
+            try { mmr.release(); } catch (java.io.IOException e) { throw rethrow(e); }
         } else  if (closeable instanceof MediaDrm) {
             MediaDrm md = (MediaDrm) closeable;
             md.release();
