@@ -1,0 +1,6 @@
+// Stand-in for CameraX's CameraCallbackMap (not served): only the members this code calls.
+package androidx.camera.camera2.impl;
+
+public class CameraCallbackMap {
+    public static Object j() { return null; }
+}
