@@ -1,12 +1,15 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.ops
 
 import android.os.RemoteCallbackList
+import androidx.room.IMultiInstanceInvalidationCallback as KillSwitch
 import androidx.room.MultiInstanceInvalidationService
 
 class InvalidationCallbackList(val service: MultiInstanceInvalidationService) : RemoteCallbackList<KillSwitch>() {
 
         override fun onCallbackDied(callback: KillSwitch, cookie: Any) {
                 // When a callback's process dies, its Int cookie is removed from service.k.
-                service.k.remove(cookie as Int)
+                service.clientNames.remove(cookie as Int)
         }
 }

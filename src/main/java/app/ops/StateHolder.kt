@@ -1,11 +1,12 @@
 package app.ops
 
-import app.errors.UnreachableState
+import kotlin.NoWhenBranchMatchedException as UnreachableState
 import app.state.FinalState
 import app.state.ServiceState
 import app.state.StaleState
 import app.state.TableState
 import app.state.VersionedState
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 
 public class StateHolder {
@@ -28,7 +29,7 @@ public class StateHolder {
      * Collecting a StateFlow does not end normally, so the throw only satisfies the Nothing return
      * type.
      */
-    public suspend fun collectState(collector: StateCollector): Nothing {
+    public suspend fun collectState(collector: FlowCollector<Any>): Nothing {
         this.stateFlow.collect(collector)
         throw UnreachableState()
     }
