@@ -2,7 +2,7 @@ package bridge
 
 import adapters.ControlAdapterState
 import adapters.ProviderImplState
-import app.tasks2.OpenHelperCallback
+import androidx.sqlite.db.SupportSQLiteOpenHelper.Callback as OpenHelperCallback
 import cameraprovider.CameraProviderHolder
 import concurrency.RefreshException
 import cues.CueSink
@@ -13,17 +13,17 @@ import extractor.TimestampConverter
 import functional.ValueFunction
 import futures.Completer
 import futures.CompleterAttacher
-import listenable.ListenableResult
+import com.google.common.util.concurrent.ListenableFuture as ListenableResult
 import persistence.GuardedSection
 import queries.StoreQuery
-import sqlite.OpenHelper
-import sqlite.OpenHelperConfig
-import sqlite.OpenHelperFactory
+import androidx.sqlite.db.SupportSQLiteOpenHelper as OpenHelper
+import androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration as OpenHelperConfig
+import androidx.sqlite.db.SupportSQLiteOpenHelper.Factory as OpenHelperFactory
 import sqliteframework.FrameworkOpenHelper
 import subtitle.CueExtractor
 import subtitle.CueSample
 import subtitle.TimedCues
-import text.CharsetConstants
+import kotlin.text.Charsets as CharsetConstants
 import transformers.PayloadTransformer
 import transport.TransportContext
 
@@ -108,7 +108,7 @@ class SwitchDelegate(
                 val event = input as SessionEvent
                 val encoded: String = SessionEvents.SESSION_EVENT_ENCODER.encode(event)
                 Log.d("EventGDTLogger", "Session Event Type: " + event.eventType.name)
-                encoded.toByteArray(CharsetConstants.DEFAULT)
+                encoded.toByteArray(CharsetConstants.UTF_8)
             }
         }
     }

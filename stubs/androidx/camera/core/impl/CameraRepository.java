@@ -1,0 +1,10 @@
+// Stand-in for CameraX's CameraRepository (not served): only the members this code calls.
+package androidx.camera.core.impl;
+
+import futures.Completer;
+
+public class CameraRepository {
+    public static Object b(CameraRepository repository, Completer completer) {
+        return null;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for CameraX's LiveDataObservable (not served): only the members this code calls.
+package androidx.camera.core.impl;
+
+import futures.Completer;
+
+public class LiveDataObservable {
+    public static Object c(LiveDataObservable observable, Completer completer) {
+        return null;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for CameraX's AudioSource (not served): only the members this code calls.
+package androidx.camera.video.internal.audio;
+
+import futures.Completer;
+
+public class AudioSource {
+    public static Object a(AudioSource source, Completer completer) {
+        return null;
+    }
+}
