@@ -6,5 +6,9 @@ import androidx.camera.core.impl.SessionConfig;
 public class ImageCapture extends UseCase {
     public static class OutputFileResults {}
 
+    public interface ScreenFlashListener {
+        void onCompleted();
+    }
+
     public static void a(ImageCapture imageCapture, SessionConfig sessionConfig, SessionConfig.SessionError error) {}
 }
