@@ -4,7 +4,7 @@ import android.media.MediaCodec
 import android.media.MediaFormat
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
-import util.UnimplementedException
+import kotlin.NotImplementedError as UnimplementedException
 
 interface MediaContainer {
     fun start()

@@ -1,6 +1,7 @@
 package coroutines
 
 import java.io.Serializable
+import kotlin.coroutines.CoroutineContext
 
 /**
  * A context made of a [left] part and one [element] added on top of it.

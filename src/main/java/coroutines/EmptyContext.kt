@@ -1,6 +1,7 @@
 package coroutines
 
 import java.io.Serializable
+import kotlin.coroutines.CoroutineContext
 
 /**
  * An empty coroutine context.
