@@ -2,7 +2,7 @@ package app.crashlytics.components
 
 import D3.u
 import java.util.concurrent.Executor
-import p6.C_2
+import kotlinx.coroutines.asCoroutineDispatcher
 
 /**
  * Component factory that looks up a qualified [Executor] in the container and wraps it.
@@ -20,22 +20,22 @@ class ExecutorFactory(@JvmField val variant: Int) : D3.f_2 {
       1 -> {
         val type =
           u(C3.a_2::class.java, Executor::class.java)
-        return C_2.n((container as P3.c_2).d(type) as Executor)
+        return ((container as P3.c_2).d(type) as Executor).asCoroutineDispatcher()
       }
       2 -> {
         val type =
           u(C3.c_2::class.java, Executor::class.java)
-        return C_2.n((container as P3.c_2).d(type) as Executor)
+        return ((container as P3.c_2).d(type) as Executor).asCoroutineDispatcher()
       }
       3 -> {
         val type =
           u(C3.b_2::class.java, Executor::class.java)
-        return C_2.n((container as P3.c_2).d(type) as Executor)
+        return ((container as P3.c_2).d(type) as Executor).asCoroutineDispatcher()
       }
       else -> {
         val type =
           u(C3.d_2::class.java, Executor::class.java)
-        return C_2.n((container as P3.c_2).d(type) as Executor)
+        return ((container as P3.c_2).d(type) as Executor).asCoroutineDispatcher()
       }
     }
   }
