@@ -1,15 +1,16 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package app.crashlytics.components
 
-import A6.C_2
-import A6.E_2
-import A6.w
-import A6.x_2
-import E6.o_2
+import okhttp3.RequestBody
+import okhttp3.Response
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okio.Buffer
 import I0.I_2
 import I0.k0_2
 import Q0.p_2
-import Q6.u
-import a.a_2
+import okio.BufferedSource
+import okhttp3.internal.readBomAsCharset
 import android.util.Log
 import callbacks.ListCallback
 import com.google.android.gms.tasks.Continuation
@@ -25,14 +26,14 @@ import java.util.Collections
 import java.util.TreeSet
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ScheduledExecutorService
+import javax.net.ssl.SSLSocketFactory
 import l0.U
 import network.HttpClients
-import network.HttpResult
+import app.tracking.TrackingHttpResponse
 import network.ObservedRequestBody
 import network.PolicyInterceptor
 import network.RecordingEventListener
 import network.RequestPolicy
-import s3.q_2
 
 /**
  * Shared implementation of several callbacks; [variant] selects the behaviour.
@@ -153,96 +154,96 @@ class CrashlyticsDispatcher(@JvmField val variant: Int) :
     private const val TAG = "FirebaseCrashlytics"
 
     @JvmStatic
-    fun executeSettingsRequest(
-      request: q_2,
+    internal fun executeSettingsRequest(
+      request: Request,
       requiredStatus: ArrayList<Any?>
-    ): HttpResult {
-      val authToken: C_2? = request.e as C_2?
+    ): TrackingHttpResponse {
+      val authToken: RequestBody? = request.body as RequestBody?
       val authHeader: ObservedRequestBody? = if (authToken == null) {
         null
       } else {
         ObservedRequestBody(authToken, ListCallback(requiredStatus, 12))
       }
 
-      val builder = request.k()
-      builder.k(request.b as String, authHeader)
+      val builder = request.newBuilder()
+      builder.method(request.method as String, authHeader)
 
-      val httpRequest = q_2(builder)
+      val httpRequest = builder.build()
 
       val policyClass = RequestPolicy::class
-      val policy = policyClass.java.cast((request.f as a_2).x(policyClass))!!
+      val policy = policyClass.java.cast(request.tag(policyClass.java))!!
       val activeCalls = policy.activeCalls
       policy.checkActive()
 
       // Copy of the shared client with this request's timeout, interceptor and event listener.
       val baseClient = HttpClients.defaultClient
-      val clientBuilder = w()
-      clientBuilder.a = baseClient.a
-      clientBuilder.b = baseClient.D
-      clientBuilder.c.addAll(baseClient.b)
-      val networkInterceptors = clientBuilder.d
-      networkInterceptors.addAll(baseClient.c)
-      clientBuilder.e = baseClient.d
-      clientBuilder.f = baseClient.e
-      clientBuilder.g = baseClient.f
-      clientBuilder.h = baseClient.g
-      clientBuilder.i = baseClient.h
-      clientBuilder.j_2 = baseClient.i
-      clientBuilder.k = baseClient.j_2
-      clientBuilder.l = baseClient.k
-      clientBuilder.m = baseClient.l
-      clientBuilder.n = baseClient.m
-      clientBuilder.o = baseClient.n
-      clientBuilder.p = baseClient.o
-      clientBuilder.q = baseClient.p
-      clientBuilder.r = baseClient.q
-      clientBuilder.s = baseClient.r
-      clientBuilder.t = baseClient.s
-      clientBuilder.u = baseClient.t
-      clientBuilder.v = baseClient.u
-      clientBuilder.w = baseClient.v
-      clientBuilder.x = baseClient.w
-      clientBuilder.y = baseClient.x
-      clientBuilder.z = baseClient.y
-      clientBuilder.A = baseClient.z
-      clientBuilder.B = baseClient.A
-      clientBuilder.C = baseClient.B
-      clientBuilder.D = baseClient.C
+      val clientBuilder = OkHttpClient.Builder()
+      clientBuilder.dispatcher = baseClient.dispatcher
+      clientBuilder.connectionPool = baseClient.connectionPool
+      clientBuilder.interceptors.addAll(baseClient.interceptors)
+      val networkInterceptors = clientBuilder.networkInterceptors
+      networkInterceptors.addAll(baseClient.networkInterceptors)
+      clientBuilder.eventListenerFactory = baseClient.eventListenerFactory
+      clientBuilder.retryOnConnectionFailure = baseClient.retryOnConnectionFailure
+      clientBuilder.authenticator = baseClient.authenticator
+      clientBuilder.followRedirects = baseClient.followRedirects
+      clientBuilder.followSslRedirects = baseClient.followSslRedirects
+      clientBuilder.cookieJar = baseClient.cookieJar
+      clientBuilder.cache = baseClient.cache
+      clientBuilder.dns = baseClient.dns
+      clientBuilder.proxy = baseClient.proxy
+      clientBuilder.proxySelector = baseClient.proxySelector
+      clientBuilder.proxyAuthenticator = baseClient.proxyAuthenticator
+      clientBuilder.socketFactory = baseClient.socketFactory
+      clientBuilder.sslSocketFactoryOrNull = baseClient.sslSocketFactoryOrNull
+      clientBuilder.x509TrustManagerOrNull = baseClient.x509TrustManager
+      clientBuilder.connectionSpecs = baseClient.connectionSpecs
+      clientBuilder.protocols = baseClient.protocols
+      clientBuilder.hostnameVerifier = baseClient.hostnameVerifier
+      clientBuilder.certificatePinner = baseClient.certificatePinner
+      clientBuilder.certificateChainCleaner = baseClient.certificateChainCleaner
+      clientBuilder.callTimeout = baseClient.callTimeoutMillis
+      clientBuilder.connectTimeout = baseClient.connectTimeoutMillis
+      clientBuilder.readTimeout = baseClient.readTimeoutMillis
+      clientBuilder.writeTimeout = baseClient.writeTimeoutMillis
+      clientBuilder.pingInterval = baseClient.pingIntervalMillis
+      clientBuilder.minWebSocketMessageToCompress = baseClient.minWebSocketMessageToCompress
+      clientBuilder.routeDatabase = baseClient.routeDatabase
       val remaining = policy.remainingMillis()
       // Clamped to at least 1 ms, so an exhausted budget of 0 or -5 ms still yields a positive
       // timeout.
       val timeout = Duration.ofMillis(if (remaining < 1L) 1L else remaining)
       // Replaces the w copied above with the policy's remaining time; e is likewise replaced below
       // by the recording listener.
-      clientBuilder.w = B6.i_2.b(timeout.toMillis())
+      clientBuilder.callTimeout(timeout)
       networkInterceptors.add(PolicyInterceptor())
       val eventListener = RecordingEventListener(requiredStatus)
-      clientBuilder.e = B6.g_2(eventListener, 0)
-      val client = x_2(clientBuilder)
+      clientBuilder.eventListener(eventListener)
+      val client = clientBuilder.build()
 
-      val call = o_2(client, httpRequest)
+      val call = client.newCall(httpRequest)
       // Kept in the policy's list only while this request runs; the finally block removes it.
       activeCalls.add(call)
       // Re-checked after registration, so a cancel or deadline that arrived while the client was
       // being built cancels the call before it executes.
       if (policy.cancelled.get() || policy.remainingMillis() <= 0L) {
-        call.c()
+        call.cancel()
         policy.checkActive()
       }
       try {
-        val response = call.d()
+        val response = call.execute()
         return response.use {
           var bodyString: String? = null
-          val body = response.p
+          val body = response.body
           if (body != null) {
             if (policy.limitResponseSize) {
               // Bodies larger than 262144 bytes are rejected.
-              if (body.a() > 262144L) {
-                call.c()
+              if (body.contentLength() > 262144L) {
+                call.cancel()
                 throw IOException("policy_response_too_large")
               }
-              val buffer = Q6.d_2()
-              val source: u = body.i()
+              val buffer = Buffer()
+              val source: BufferedSource = body.source()
               while (true) {
                 // Re-checked before every chunk so a cancelled or expired policy is noticed during
                 // a slow download.
@@ -250,41 +251,41 @@ class CrashlyticsDispatcher(@JvmField val variant: Int) :
                 // Each read asks for at most 8192 bytes and never more than one byte past the
                 // 262144 limit, so an oversize body is caught after 262145 bytes at most. With
                 // 262000 buffered, the next read requests 145.
-                if (source.C(Math.min(8192L, 262145L - buffer.k), buffer) == -1L) {
+                if (source.read(buffer, Math.min(8192L, 262145L - buffer.size)) == -1L) {
                   break
                 }
-                if (buffer.k > 262144L) {
-                  call.c()
+                if (buffer.size > 262144L) {
+                  call.cancel()
                   throw IOException("policy_response_too_large")
                 }
               }
-              val contentType = body.g()
-              val charset = contentType?.a(m6.a_2.a) ?: m6.a_2.a
-              bodyString = buffer.E(charset)
+              val contentType = body.contentType()
+              val charset = contentType?.charset(Charsets.UTF_8) ?: Charsets.UTF_8
+              bodyString = buffer.readString(charset)
             } else {
-              val source: Q6.f_2 = body.i()
+              val source: BufferedSource = body.source()
               bodyString = source.use {
-                val contentType = body.g()
-                val charset = contentType?.a(null) ?: m6.a_2.a
-                source.E(B6.i_2.f(source, charset))
+                val contentType = body.contentType()
+                val charset = contentType?.charset(null) ?: Charsets.UTF_8
+                source.readString(source.readBomAsCharset(charset))
               }
             }
           }
           // A response without a body is reported with an empty string.
           val responseBody = bodyString ?: ""
           policy.checkActive()
-          val code = response.m
-          val headers = response.o
+          val code = response.code
+          val headers = response.headers
           // Case-insensitive, so names differing only in case become one key; a null value from
           // E_2.a is stored as an empty string.
           val names = TreeSet<String>(String.CASE_INSENSITIVE_ORDER)
-          val size = headers.size()
+          val size = headers.size
           for (i in 0 until size) {
-            names.add(headers.c(i))
+            names.add(headers.name(i))
           }
           val headerNames: Set<String> = Collections.unmodifiableSet(names)
-          val headerMap = headerNames.associateWith { E_2.a(response, it) ?: "" }
-          HttpResult(code, responseBody, headerMap, null, 120)
+          val headerMap = headerNames.associateWith { response.header(it) ?: "" }
+          TrackingHttpResponse(code, responseBody, headerMap, null)
         }
       } finally {
         activeCalls.remove(call)
@@ -292,3 +293,7 @@ class CrashlyticsDispatcher(@JvmField val variant: Int) :
     }
   }
 }
+
+// OkHttp 4.12 keeps this field private to OkHttpClient: read by reflection.
+private val OkHttpClient.sslSocketFactoryOrNull: SSLSocketFactory?
+  get() = OkHttpClient::class.java.getDeclaredField("sslSocketFactoryOrNull").apply { isAccessible = true }.get(this) as SSLSocketFactory?
