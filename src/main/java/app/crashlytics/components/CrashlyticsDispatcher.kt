@@ -26,7 +26,6 @@ import java.util.Collections
 import java.util.TreeSet
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ScheduledExecutorService
-import javax.net.ssl.SSLSocketFactory
 import l0.U
 import network.HttpClients
 import app.tracking.TrackingHttpResponse
@@ -34,6 +33,7 @@ import network.ObservedRequestBody
 import network.PolicyInterceptor
 import network.RecordingEventListener
 import network.RequestPolicy
+import javax.net.ssl.SSLSocketFactory
 
 /**
  * Shared implementation of several callbacks; [variant] selects the behaviour.
