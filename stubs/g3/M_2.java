@@ -1,12 +1,12 @@
 // Stand-in for Guava's ImmutableList as bundled with media3 (not served): only the members this code calls.
 package g3;
 
-public abstract class M_2<E> extends java.util.AbstractList<E> {
-    public static <E> M_2<E> w(E element) {
+public abstract class M_2 extends java.util.AbstractList<Object> {
+    public static M_2 w(Object element) {
         return null;
     }
 
-    public static <E> M_2<E> n(java.util.Collection<? extends E> elements) {
+    public static M_2 n(java.util.Collection<?> elements) {
         return null;
     }
 }

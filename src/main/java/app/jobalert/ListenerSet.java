@@ -8,7 +8,7 @@ import app.alerts.AlertData;
 import app.callbacks.HandlerCallback;
 import app.events.QueuedEvent;
 
-import app.tracking.storage.N_2;
+import androidx.core.util.Preconditions;
 
 import o0.i_2;
 import o0.j;
@@ -154,7 +154,7 @@ public final class ListenerSet {
         if (this.checkThreadEnabled) {
             // This checks that the caller is the thread given at construction. It is skipped
             // entirely when checking is disabled.
-            N_2.x(Thread.currentThread() == ((Thread) this.applicationThread));
+            Preconditions.checkState(Thread.currentThread() == ((Thread) this.applicationThread));
         }
     }
 }

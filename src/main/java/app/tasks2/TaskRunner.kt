@@ -33,7 +33,7 @@ import g3.l0_2
 
 import io.flutter.plugin.common.MethodChannel
 
-import app.tracking.storage.N_2
+import androidx.core.util.Preconditions
 
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -178,10 +178,10 @@ class TaskRunner(
 
                 if (pattern.matcher(format[0] as CharSequence).matches()) {
                     val statusMatcher = pattern.matcher(format[0] as CharSequence)
-                    N_2.n(statusMatcher.matches())
+                    Preconditions.checkArgument(statusMatcher.matches())
                     val statusCode = statusMatcher.group(1).toInt()
                     val headerEnd = format.indexOf("")
-                    N_2.n(headerEnd > 0)
+                    Preconditions.checkArgument(headerEnd > 0)
                     val headers = l4.c_2(9)
                     headers.q(format.subList(1, headerEnd))
                     var headerReader = E0.q_2(headers)
@@ -229,7 +229,7 @@ class TaskRunner(
                                     val signalsList = g3.M_2.n(signals)
                                     // PLAY success is only valid from state 1 or 2, and it always
                                     // leaves state 2.
-                                    N_2.x(transport.x == 1 || transport.x == 2)
+                                    Preconditions.checkState(transport.x == 1 || transport.x == 2)
                                     transport.x = 2
                                     if (transport.v == null) {
                                         // The keep-alive is scheduled at half the session timeout
@@ -256,7 +256,7 @@ class TaskRunner(
                                     // SETUP success is rejected in state -1. Otherwise it moves to
                                     // state 1 and stores the session id and timeout used by the
                                     // keep-alive above.
-                                    N_2.x(transport.x != -1)
+                                    Preconditions.checkState(transport.x != -1)
                                     transport.x = 1
                                     transport.t = parsedSession.a
                                     transport.u = parsedSession.b
@@ -327,11 +327,11 @@ class TaskRunner(
                 } else {
                     // Requests from the server are answered with 405 Method Not Allowed
                     val serverRequestMessage = E0.H.a.matcher(format[0] as CharSequence)
-                    N_2.n(serverRequestMessage.matches())
+                    Preconditions.checkArgument(serverRequestMessage.matches())
                     E0.H.a(serverRequestMessage.group(1))
                     Uri.parse(serverRequestMessage.group(2))
                     val headerEnd = format.indexOf("")
-                    N_2.n(headerEnd > 0)
+                    Preconditions.checkArgument(headerEnd > 0)
                     val headers = l4.c_2(9)
                     headers.q(format.subList(1, headerEnd))
                     var headerReader = E0.q_2(headers)
@@ -346,7 +346,7 @@ class TaskRunner(
                     val response = E0.o_2(405, E0.q_2(dummyResponse), "")
                     val header = response.l as E0.q_2
                     val responseStatusCode = response.k
-                    N_2.n(header.b("CSeq") != null)
+                    Preconditions.checkArgument(header.b("CSeq") != null)
                     val temp = g3.J_2(4)
                     // Any status code not listed throws. This branch only ever produces 405.
                     val responseString = when (responseStatusCode) {
@@ -618,7 +618,7 @@ class TaskRunner(
             if (newTrimmedValue == reference.reference) return
             reference.set(newTrimmedValue, true)
         }
-        (stateData.l as K3.d_2).b.a(B.a_2(stateData, 13))
+        (stateData.l as K3.d_2).b.a(app.tasks.DispatchTask(stateData, 13))
     }
 
     private fun checkTrackingPermission() {

@@ -3,4 +3,7 @@ package androidx.camera.camera2.impl;
 
 public class CameraCallbackMap {
     public static Object j() { return null; }
+
+    public static void k(androidx.camera.core.impl.CameraCaptureCallback callback, android.hardware.camera2.CameraCaptureSession session, long timestamp) {
+    }
 }
