@@ -10,6 +10,8 @@ public class LifecycleCameraProviderImpl {
         return null;
     }
 
+    public static Object c(androidx.camera.core.CameraX cameraX, Void result) { return null; }
+
     public static Object e(ProviderImplState state, Object input) {
         return null;
     }

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "INVISIBLE_SETTER")
 package app.belnonia
 
 import android.media.MediaFormat
@@ -20,7 +21,7 @@ import androidx.work.impl.WorkManagerImpl
 import app.callbacks.ConnectivityCallback
 import app.data.DatabaseAction
 import app.functions.IndexedFunction
-import app.platform.Platform
+import okhttp3.internal.platform.Platform
 import app.scanner.ScannerController
 import app.tracking.ActiveSessionSource
 import app.tracking.KeyLease
@@ -41,12 +42,18 @@ import app.workcontrollers.CameraCallbackHolder
 import app.workcontrollers.ConstraintListener
 import app.workimpl.WorkRunnable
 import app.workimpl.WorkSpecUpdate
-import app.workutils.WorkEnqueuer
+import androidx.work.impl.utils.EnqueueRunnable as WorkEnqueuer
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
+import okhttp3.internal.concurrent.TaskQueue
+import okhttp3.internal.http2.ErrorCode
+import okhttp3.internal.http2.Http2Connection
+import okhttp3.internal.http2.Http2Connection.ReaderRunnable
+import okhttp3.internal.http2.Http2Stream
+import okhttp3.internal.http2.Settings
 
 /**
  * Runs one of several small tasks, selected by [kind], on [target] and [argument].
@@ -102,7 +109,7 @@ class DeferredTask(
                     // merged settings through the shared ref.
                     connection.settingsListenerQueue.execute(
                         "${connection.connectionName} onSettings",
-                        DeferredTask(2, connection, ref),
+                        block = DeferredTask(2, connection, ref) as () -> Unit,
                     )
                 }
                 try {
@@ -438,3 +445,8 @@ class DeferredTask(
         else -> (target as DatabaseAction).invoke(argument as WorkDatabase)
     }
 }
+
+// OkHttp 4.12 keeps these private to Http2Connection and its inner ReaderRunnable: reached by reflection.
+private fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }
+private val ReaderRunnable.connection: Http2Connection get() = field("this\$0").get(this) as Http2Connection
+private val Http2Connection.settingsListenerQueue: TaskQueue get() = field("settingsListenerQueue").get(this) as TaskQueue

@@ -243,7 +243,7 @@ class SwitchedCallback(
             16 -> {
                 val `$completable` = capturedA as p6.y0_2
                 val `$finalEventSink` = capturedB as r6.y_2
-                p1 as n2.c_2?
+                p1 as androidx.work.impl.constraints.ConstraintsState?
                 `$completable`.g(null)
                 (`$finalEventSink` as r6.x_2).k(p1)
                 Unit
@@ -291,14 +291,14 @@ class SwitchedCallback(
             }
 
             22 -> {
-                val `$newState` = capturedA as app.tracking.storage.K_2
+                val `$newState` = capturedA as androidx.work.WorkInfo.State
                 val `$id` = capturedB as String
                 p1 as Q1.a_2
                 // Parameter indexes start at 1. The statement is closed in finally, even when
                 // execution throws.
                 val statement = p1.X("UPDATE workspec SET state=? WHERE id=?")
                 try {
-                    statement.d(1, r2.B_2.o(`$newState`).toLong())
+                    statement.d(1, androidx.work.impl.model.WorkTypeConverters.stateToInt(`$newState`).toLong())
                     statement.u(2, `$id`)
                     statement.T()
                     // Runs only if the update executed without throwing. Its result is the value
@@ -310,13 +310,13 @@ class SwitchedCallback(
             }
 
             23 -> {
-                val `$output` = capturedA as j2.i_2
+                val `$output` = capturedA as androidx.work.Data
                 val `$workSpecId` = capturedB as String
                 p1 as Q1.a_2
                 val statement = p1.X("UPDATE workspec SET output=? WHERE id=?")
                 try {
                     // For e the index comes second, unlike u(2, ...) below.
-                    statement.e(app.tracking.storage.N_2.u0(`$output`), 1)
+                    statement.e(androidx.work.Data.toByteArrayInternalV1(`$output`), 1)
                     statement.u(2, `$workSpecId`)
                     statement.T()
                 } finally {

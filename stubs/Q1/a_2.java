@@ -1,0 +1,18 @@
+// Stand-in for androidx.sqlite's SQLiteConnection in its obfuscated form Q1.a_2 (not in the served 2.4): only the members this code calls.
+package Q1;
+
+public interface a_2 {
+    Statement X(String sql);
+
+    interface Statement {
+        void d(int index, long value);
+
+        void u(int index, String value);
+
+        void e(byte[] value, int index);
+
+        boolean T();
+
+        void close();
+    }
+}

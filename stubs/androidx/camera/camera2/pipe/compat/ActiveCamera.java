@@ -1,0 +1,4 @@
+// Stand-in for camera-pipe's ActiveCamera (not served): only the members this code calls.
+package androidx.camera.camera2.pipe.compat;
+
+public class ActiveCamera {}

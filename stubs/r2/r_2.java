@@ -1,0 +1,4 @@
+// Stand-in for an obfuscated Room createFlow block r2.r_2 (not served): only the members this code calls.
+package r2;
+
+public class r_2 {}
