@@ -16,7 +16,7 @@ import app.tracking.UploadScheduler
 import audio.AudioEncoderThread
 import audio.EncoderCallback
 import bridge.SwitchDelegate
-import bridge.WorkBridge
+import bridge.PrefsSource as WorkBridge
 import callbacks.Callbacks
 import completion.SurfaceListCompleter
 import connectivity.ConnectivityStreamHandler

@@ -3,4 +3,6 @@ package androidx.camera.core.processing.concurrent;
 
 public class DualSurfaceProcessor {
     public static void b() {}
+
+    public static void d(DualSurfaceProcessor processor) {}
 }
