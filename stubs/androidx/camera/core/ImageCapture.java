@@ -2,13 +2,20 @@
 package androidx.camera.core;
 
 import androidx.camera.core.impl.SessionConfig;
+import java.util.concurrent.Executor;
 
 public class ImageCapture extends UseCase {
     public static class OutputFileResults {}
+
+    public static class OutputFileOptions {}
+
+    public interface OnImageSavedCallback {}
 
     public interface ScreenFlashListener {
         void onCompleted();
     }
 
     public static void a(ImageCapture imageCapture, SessionConfig sessionConfig, SessionConfig.SessionError error) {}
+
+    public static void f(ImageCapture imageCapture, OutputFileOptions options, Executor executor, OnImageSavedCallback callback) {}
 }

@@ -17,15 +17,15 @@ import androidx.camera.core.processing.concurrent.DualSurfaceProcessor
 import androidx.work.impl.WorkDatabase
 import app.io.CloseUtils
 import app.maps.MapUtils
-import app.metastore.SessionMetadataStore
-import app.model.WorkEnvironment
+import metadata.MetadataWriter as SessionMetadataStore
+import androidx.work.impl.model.WorkGenerationalId as WorkEnvironment
 import app.pairs.KeyValuePair
 import app.runtime.ScheduleTask
-import app.scheduling.Scheduler
-import app.scheduling.WorkScheduleHelper
+import androidx.work.impl.Scheduler
+import androidx.work.impl.Schedulers as WorkScheduleHelper
 import app.settings.SessionSettings
 import app.tracking.storage.TrackingStorageHelper
-import app.tracking.storage.WorkConfiguration
+import androidx.work.Configuration as WorkConfiguration
 import app.tracking.ActiveSessionRecord
 import app.tracking.OwnerStamp
 import app.tracking.RefreshException
@@ -416,7 +416,7 @@ class TaskDispatcher(
                     // Work with this id is cancelled on every scheduler before scheduling runs.
                     // Reversing the order would cancel the work that was just scheduled.
                     for (scheduler: Scheduler in schedulers) {
-                        scheduler.cancel(startWork.id)
+                        scheduler.cancel(startWork.workSpecId)
                     }
                     WorkScheduleHelper.schedule(configuration, workDatabase, schedulers)
                 }

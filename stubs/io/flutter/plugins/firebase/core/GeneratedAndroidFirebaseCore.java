@@ -7,4 +7,6 @@ public class GeneratedAndroidFirebaseCore {
 
     public interface VoidResult {
     }
+
+    public static class CoreFirebaseOptions {}
 }
