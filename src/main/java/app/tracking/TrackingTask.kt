@@ -25,15 +25,15 @@ import tasks.Task2
 
 import actions.IndexedAction
 import updates.IndexedUpdate
-import work.ForegroundDetails
-import app.tracking.storage.Logger2
+import androidx.work.ForegroundInfo as ForegroundDetails
+import androidx.work.Logger as Logger2
 import work.updateOwnerState
 import workcore.ForegroundProcessor
 import workspec.WorkSpecs
 import workutil.ForegroundUpdater
 import workutil.WakeLockFactory
-import foreground.ForegroundIntents
-import compat.ForegroundServiceLauncher
+import androidx.work.impl.foreground.SystemForegroundDispatcher as ForegroundIntents
+import androidx.core.content.ContextCompat as ForegroundServiceLauncher
 
 import org.json.JSONObject
 
@@ -308,7 +308,7 @@ class TrackingTask : Task2 {
 
             // A missing or finished WorkSpec means the worker has already completed, so moving it
             // to the foreground is refused.
-            if (workSpec == null || workSpec.state.isFinished()) {
+            if (workSpec == null || workSpec.state.isFinished) {
                 throw IllegalStateException(
                     "Calls to setForegroundAsync() must complete before a ListenableWorker " +
                             "signals completion of work by returning an instance of Result."
@@ -330,8 +330,8 @@ class TrackingTask : Task2 {
                     }
                     processor.active[id] = workSpecInfo
 
-                    val generationalId = WorkSpecs.generationOf(workSpecInfo.workSpecId)
-                    val intent = ForegroundIntents.create(
+                    val generationalId = WorkSpecs.generationOf(workSpecInfo.workSpec)
+                    val intent = ForegroundIntents.createStartForegroundIntent(
                         processor.context, generationalId, foregroundInfo
                     )
                     ForegroundServiceLauncher.startForegroundService(processor.context, intent)
@@ -346,7 +346,7 @@ class TrackingTask : Task2 {
             intent.putExtra("KEY_NOTIFICATION_ID", foregroundInfo.notificationId)
             intent.putExtra("KEY_FOREGROUND_SERVICE_TYPE", foregroundInfo.foregroundServiceType)
             intent.putExtra("KEY_NOTIFICATION", foregroundInfo.notification)
-            intent.putExtra("KEY_WORKSPEC_ID", spec.id)
+            intent.putExtra("KEY_WORKSPEC_ID", spec.workSpecId)
             intent.putExtra("KEY_GENERATION", spec.generation)
             context.startService(intent)
             null
