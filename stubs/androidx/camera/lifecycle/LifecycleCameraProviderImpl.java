@@ -1,8 +1,10 @@
 // Stand-in for CameraX's LifecycleCameraProviderImpl (not served): only the members this code calls.
 package androidx.camera.lifecycle;
 
+import android.content.Context;
 import adapters.ProviderImplState;
 import cameraprovider.CameraProviderHolder;
+import androidx.camera.core.CameraX;
 import com.google.common.util.concurrent.ListenableFuture;
 
 public class LifecycleCameraProviderImpl {
@@ -11,6 +13,10 @@ public class LifecycleCameraProviderImpl {
     }
 
     public static Object e(ProviderImplState state, Object input) {
+        return null;
+    }
+
+    public static Object d(LifecycleCameraProviderImpl provider, CameraX cameraX, Context context, Void result) {
         return null;
     }
 }

@@ -1,0 +1,20 @@
+// Stand-in for androidx.sqlite's SQLiteConnection in its obfuscated form Q1.a_2 (not in the served 2.4): only the members this code calls.
+package Q1;
+
+public interface a_2 {
+    Statement X(String sql);
+
+    interface Statement {
+        boolean T();
+
+        String G(int index);
+
+        long getLong(int index);
+
+        byte[] getBlob(int index);
+
+        void reset();
+
+        void close();
+    }
+}

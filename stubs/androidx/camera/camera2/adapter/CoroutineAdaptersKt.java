@@ -1,0 +1,9 @@
+// Stand-in for CameraX camera2's CoroutineAdapters (not served): only the members this code calls.
+package androidx.camera.camera2.adapter;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+public class CoroutineAdaptersKt {
+    public static Object e(p6.F_2 jobScope, p6.q_2 deferred, Function1<Throwable, Unit> callback, Throwable error) { return null; }
+}

@@ -1,0 +1,4 @@
+// Stand-in for an obfuscated kotlinx.coroutines type p6.q_2 (not served under this name): only the members this code calls.
+package p6;
+
+public class q_2 {}
