@@ -13,6 +13,14 @@ public interface a_2 {
 
         boolean T();
 
+        String G(int index);
+
+        long getLong(int index);
+
+        byte[] getBlob(int index);
+
+        void reset();
+
         void close();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for an obfuscated class used as media3's RtspHeaders.Builder and as a holder of a future in field k (not served): only the members this code calls.
+// Stand-in for an obfuscated class used as media3's RtspHeaders.Builder and as a holder of a future in field k (also a Room query holder): only the members this code calls.
 package l4;
 
 public class c_2 {
