@@ -37,7 +37,7 @@ import app.tracking.TrackingQueueSnapshot
 import app.tracking.TrackingRecords
 import app.tracking.TrackingSession
 import callbacks.IndexedCallback
-import com.google.firebase.messaging.d_2
+import java.io.InputStream as d_2
 import common.Utils
 import components.ComponentDef
 import components.ComponentDependency
@@ -50,19 +50,25 @@ import emojicompat.PackageSignatureHelperApi28
 import errors.ExceptionMessages
 import exif.ExifReader
 import extractors.VersionExtractor
-import fonts.FontRequestSpec
+import androidx.core.provider.FontRequest as FontRequestSpec
 import media.StreamSpec
-import preconditions.NullChecks
+import androidx.core.util.Preconditions as NullChecks
 import preferences.PreferenceKey
 import shared.Handle
 import signatures.PackageSignatureHelper
-import sinks.BufferedByteSink
-import sinks.ByteSink
+import okio.BufferedSink as BufferedByteSink
+import okio.buffer
+import okio.Sink as ByteSink
 import sqlitedriver.DbConnection
 import statecallbacks.OwnerStateUpdate
 import versions.LibraryVersionInfo
-import workimpl.WorkContinuationBuilder
-import workimpl.WorkManagerBackend
+import androidx.work.impl.WorkContinuationImpl as WorkContinuationBuilder
+import androidx.work.impl.WorkManagerImpl as WorkManagerBackend
+import androidx.work.Data as WorkData
+import androidx.work.ExistingWorkPolicy as ExistingWorkMode
+import androidx.work.Logger as WorkLogger
+import androidx.work.Operation as WorkOperation
+import androidx.work.WorkRequest as WorkRequestBase
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -93,7 +99,7 @@ abstract class TrackingStorageHelper {
         if (requests.isEmpty()) {
             throw IllegalArgumentException("enqueue needs at least one WorkRequest.")
         }
-        return WorkContinuationBuilder(workManager, null, ExistingWorkMode.KEEP, requests, 0).enqueue()
+        return WorkContinuationBuilder(workManager, null, ExistingWorkMode.KEEP, requests, null).enqueue()
     }
 
     open fun enqueueUniqueWork(
@@ -103,7 +109,7 @@ abstract class TrackingStorageHelper {
     ): WorkOperation {
         val requests = listOf(request)
         val workManager = this as WorkManagerBackend
-        return WorkContinuationBuilder(workManager, uniqueWorkName, existingWorkPolicy, requests, 0).enqueue()
+        return WorkContinuationBuilder(workManager, uniqueWorkName, existingWorkPolicy, requests, null).enqueue()
     }
 
     abstract fun getFilters(filters: Array<InputFilter>): Array<InputFilter>
@@ -177,7 +183,7 @@ abstract class TrackingStorageHelper {
                     for (signature in signatures) {
                         certificates.add(signature.toByteArray())
                     }
-                    FontRequestSpec(authority, packageName, "emojicompat-emoji-font", listOf(certificates), null, null)
+                    FontRequestSpec(authority, packageName, "emojicompat-emoji-font", listOf(certificates))
                 } catch (e: PackageManager.NameNotFoundException) {
                     Log.wtf("emoji2.text.DefaultEmojiConfig", e)
                     null
@@ -445,11 +451,11 @@ abstract class TrackingStorageHelper {
                     }
                 }
             } catch (e: IOException) {
-                WorkLogger.get().error(WorkDataLog.TAG, "Error in Data#fromByteArray: ", e)
+                WorkLogger.get().error(WorkLogger.tagWithPrefix("Data"), "Error in Data#fromByteArray: ", e)
             } catch (e: ClassNotFoundException) {
-                WorkLogger.get().error(WorkDataLog.TAG, "Error in Data#fromByteArray: ", e)
+                WorkLogger.get().error(WorkLogger.tagWithPrefix("Data"), "Error in Data#fromByteArray: ", e)
             }
-            return WorkData(map)
+            return WorkData.Builder().putAll(map).build()
         }
 
         @JvmStatic
@@ -690,7 +696,7 @@ abstract class TrackingStorageHelper {
 
         @JvmStatic
         fun isUserUnlocked(context: Context): Boolean {
-            return context.getSystemService(UserManager::class.java).isUserUnlocked
+            return context.getSystemService(UserManager::class.java)!!.isUserUnlocked
         }
 
         @JvmStatic
@@ -879,7 +885,7 @@ abstract class TrackingStorageHelper {
 
         @JvmStatic
         fun buffer(sink: ByteSink): BufferedByteSink {
-            return BufferedByteSink(sink)
+            return sink.buffer()
         }
 
         @JvmStatic
@@ -1319,7 +1325,7 @@ abstract class TrackingStorageHelper {
 
         @JvmStatic
         fun dataToByteArray(data: WorkData): ByteArray {
-            val values = data.values
+            val values = data.keyValueMap
             try {
                 val output = ByteArrayOutputStream()
                 return DataOutputStream(output).use { stream ->
@@ -1339,7 +1345,7 @@ abstract class TrackingStorageHelper {
                     output.toByteArray()
                 }
             } catch (e: IOException) {
-                WorkLogger.get().error(WorkDataLog.TAG, "Error in Data#toByteArray: ", e)
+                WorkLogger.get().error(WorkLogger.tagWithPrefix("Data"), "Error in Data#toByteArray: ", e)
                 return ByteArray(0)
             }
         }

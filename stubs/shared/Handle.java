@@ -1,0 +1,5 @@
+// Stand-in for an unidentified library handle type (not served): no member of it is called.
+package shared;
+
+public class Handle {
+}
