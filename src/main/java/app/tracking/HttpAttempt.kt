@@ -4,7 +4,7 @@ package app.tracking
  * bytes, status and failure start empty and are mutable, so callers fill them in after the request
  * starts.
  */
-internal data class HttpAttempt(
+internal data class HttpAttempt @JvmOverloads constructor(
     val startedAtMs: Long,
     var bytes: Long = 0L,
     var status: Int = 0,

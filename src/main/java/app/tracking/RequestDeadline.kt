@@ -8,16 +8,16 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 internal class RequestDeadline(
     timeoutMillis: Long = 75000L,
-    private val usePolicyTimeout: Boolean = false,
+    internal val usePolicyTimeout: Boolean = false,
 ) : AutoCloseable {
     /**
      * Based on nanoTime, so wall-clock changes do not move the deadline.
      */
     private val deadlineNanos = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMillis)
     private val timedOut = AtomicBoolean(false)
-    private val calls = ConcurrentHashMap.newKeySet<E6.o_2>()
+    private val calls = ConcurrentHashMap.newKeySet<okhttp3.Call>()
     @Volatile
-    private var failureMessage: String? = null
+    internal var failureMessage: String? = null
 
     // Cancels every registered call once the deadline passes.
     private val timeoutTask = scheduler.schedule(
@@ -32,12 +32,12 @@ internal class RequestDeadline(
         // Only the first failure's message is kept. Every call still has its calls drained, so a
         // late fail() still reaches calls registered since.
         if (timedOut.compareAndSet(false, true)) failureMessage = message
-        calls.forEach { it.c() }
+        calls.forEach { it.cancel() }
     }
 
     override fun close() {
         timeoutTask.cancel(false)
-        calls.forEach { it.c() }
+        calls.forEach { it.cancel() }
         calls.clear()
     }
 

@@ -3,31 +3,31 @@ package app.tracking;
 import app.ops.LambdaAdapter;
 
 // Request body that writes the upstream body through a sink reporting the bytes of each write.
-public final class TimedSourceWrapper extends A6.C_2 {
-    public final A6.C_2 upstream;
+public final class TimedSourceWrapper extends okhttp3.RequestBody {
+    public final okhttp3.RequestBody upstream;
     public final LambdaAdapter onBytes;
 
-    public TimedSourceWrapper(A6.C_2 upstream, LambdaAdapter onBytes) {
+    public TimedSourceWrapper(okhttp3.RequestBody upstream, LambdaAdapter onBytes) {
         this.upstream = upstream;
         this.onBytes = onBytes;
     }
 
     @Override
-    public final long a() {
+    public final long contentLength() throws java.io.IOException {
         // a() and b() pass straight to upstream; only c wraps the sink.
-        return upstream.a();
+        return upstream.contentLength();
     }
 
     @Override
-    public final A6.v b() {
-        return upstream.b();
+    public final okhttp3.MediaType contentType() {
+        return upstream.contentType();
     }
 
     @Override
-    public final void c(Q6.n_2 sink) {
+    public final void writeTo(okio.BufferedSink sink) throws java.io.IOException {
         TimedDispatchContinuation timedSink = new TimedDispatchContinuation(sink, onBytes);
-        Q6.n_2 bufferedTimedSink = new Q6.n_2(timedSink);
-        upstream.c(bufferedTimedSink);
+        okio.BufferedSink bufferedTimedSink = new okio.RealBufferedSink(timedSink);
+        upstream.writeTo(bufferedTimedSink);
         // Flushed before returning so nothing upstream wrote stays held in bufferedTimedSink.
         bufferedTimedSink.flush();
     }
