@@ -2,14 +2,16 @@ package encryption
 
 import android.content.Context
 import android.util.Base64
+import android.content.SharedPreferences
 import androidx.core.content.edit
-import B0.n_2
+import androidx.security.crypto.EncryptedSharedPreferences as EncryptedPrefs
 import com.google.crypto.tink.Aead
 import com.google.crypto.tink.DeterministicAead
+import com.google.crypto.tink.KeysetHandle
+import com.google.crypto.tink.aead.AeadConfig
+import com.google.crypto.tink.daead.DeterministicAeadConfig
+import com.google.crypto.tink.integration.android.SharedPrefKeysetReader
 import javax.crypto.SecretKey
-import m3.a_2
-import q3.e_2
-import X.o_2
 
 object EncryptedPrefsFactory {
     private const val KEY_KEYSET_NAME = "__androidx_security_crypto_encrypted_prefs_key_keyset__"
@@ -18,29 +20,29 @@ object EncryptedPrefsFactory {
     fun create(
         context: Context,
         fileName: String,
-        @Suppress("unused") alias: String,
+        alias: String,
         key: SecretKey,
         pruneCorruptedEntries: Boolean,
     ): EncryptedPrefs {
-        a_2.a()
-        e_2.a()
+        DeterministicAeadConfig.register()
+        AeadConfig.register()
 
         // This wrapper throws on encrypt, so the keysets can be unwrapped but any step that must
         // encrypt keyset material fails.
         val keyAead = KeysetAead(key)
 
         val keyHandle =
-            n_2.L(
-                o_2(context, KEY_KEYSET_NAME, fileName),
+            KeysetHandle.read(
+                SharedPrefKeysetReader(context, KEY_KEYSET_NAME, fileName),
                 keyAead,
             )
-        val aead = keyHandle.A(DeterministicAead::class.java) as DeterministicAead
+        val aead = keyHandle.getPrimitive(DeterministicAead::class.java) as DeterministicAead
         val valueHandle =
-            n_2.L(
-                o_2(context, VALUE_KEYSET_NAME, fileName),
+            KeysetHandle.read(
+                SharedPrefKeysetReader(context, VALUE_KEYSET_NAME, fileName),
                 keyAead,
             )
-        val value = valueHandle.A(Aead::class.java) as Aead
+        val value = valueHandle.getPrimitive(Aead::class.java) as Aead
 
         val sharedPreferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE)
         if (pruneCorruptedEntries) {
@@ -66,6 +68,8 @@ object EncryptedPrefsFactory {
             }
         }
 
-        return EncryptedPrefs(fileName, sharedPreferences, value, aead)
+        // The constructor is package-private in security-crypto, so it is reached reflectively.
+        return EncryptedPrefs::class.java.getDeclaredConstructor(String::class.java, String::class.java, SharedPreferences::class.java, Aead::class.java, DeterministicAead::class.java)
+            .apply { isAccessible = true }.newInstance(fileName, alias, sharedPreferences, value, aead)
     }
 }

@@ -6,12 +6,13 @@ import java.security.GeneralSecurityException
 import javax.crypto.Cipher
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
-import n3.d_2
-import y3.o_2
+import com.google.crypto.tink.aead.internal.InsecureNonceChaCha20Poly1305
+import com.google.crypto.tink.aead.internal.InsecureNonceXChaCha20Poly1305
+import com.google.crypto.tink.subtle.Random
 
 /**
- * Holds a SecretKey in the observation variant and a d_2 otherwise; variant decides which cast is
- * valid.
+ * Holds a SecretKey in the observation variant and a ChaCha20-Poly1305 cipher otherwise; variant
+ * decides which cast is valid.
  */
 class KeysetAead : Aead {
     private val primitive: Any
@@ -30,9 +31,9 @@ class KeysetAead : Aead {
 
     constructor(keyset: ByteArray, variant: Int) {
         this.variant = variant
-        // The one-way variant passes 1 to d_2 and the write variant passes 0; decrypt expects a
-        // 24-byte nonce for the former and 12 for the latter.
-        primitive = if (variant == VARIANT_ONEWAY_WRITE) d_2(keyset, 1) else d_2(keyset, 0)
+        // The one-way variant uses XChaCha20-Poly1305 and the write variant ChaCha20-Poly1305;
+        // decrypt expects a 24-byte nonce for the former and 12 for the latter.
+        primitive = if (variant == VARIANT_ONEWAY_WRITE) InsecureNonceXChaCha20Poly1305(keyset) else InsecureNonceChaCha20Poly1305(keyset)
     }
 
     override fun encrypt(plaintext: ByteArray, associatedData: ByteArray): ByteArray {
@@ -45,9 +46,9 @@ class KeysetAead : Aead {
                 val buffer =
                     ByteBuffer.allocate(plaintext.size + 28)
                 // Overhead is 12 + 16 = 28 bytes, so a 100-byte plaintext yields 128 bytes.
-                val iv = o_2.a(12)
+                val iv = Random.randBytes(12)
                 buffer.put(iv)
-                (primitive as d_2).b(buffer, iv, plaintext, associatedData)
+                (primitive as InsecureNonceChaCha20Poly1305).encrypt(buffer, iv, plaintext, associatedData)
                 return buffer.array()
             }
 
@@ -56,9 +57,9 @@ class KeysetAead : Aead {
                 val buffer =
                     ByteBuffer.allocate(plaintext.size + 40)
                 // Overhead is 24 + 16 = 40 bytes, so a 100-byte plaintext yields 140 bytes.
-                val iv = o_2.a(24)
+                val iv = Random.randBytes(24)
                 buffer.put(iv)
-                (primitive as d_2).b(buffer, iv, plaintext, associatedData)
+                (primitive as InsecureNonceXChaCha20Poly1305).encrypt(buffer, iv, plaintext, associatedData)
                 return buffer.array()
             }
         }
@@ -95,7 +96,7 @@ class KeysetAead : Aead {
                     12,
                     ciphertext.size - 12
                 )
-                return (primitive as d_2).a(buffer, iv, associatedData)
+                return (primitive as InsecureNonceChaCha20Poly1305).decrypt(buffer, iv, associatedData)
             }
 
             else -> {
@@ -109,7 +110,7 @@ class KeysetAead : Aead {
                     24,
                     ciphertext.size - 24
                 )
-                return (primitive as d_2).a(buffer, iv, associatedData)
+                return (primitive as InsecureNonceXChaCha20Poly1305).decrypt(buffer, iv, associatedData)
             }
         }
     }
