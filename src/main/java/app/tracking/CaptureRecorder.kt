@@ -27,13 +27,13 @@ internal class CaptureRecorder(
     private val context: Context,
     private val database: TrackingDatabase,
 ) {
-    fun recordCapture(session: ActiveSessionRecord, type: String, capture: JSONObject, extra: JSONObject = JSONObject()) {
-        recordOwnerCapture(session.toKey(), session.attendanceRecordId, type, capture, extra)
+    fun recordCapture(session: NativeTrackingSession, type: String, capture: JSONObject, extra: JSONObject = JSONObject()) {
+        recordOwnerCapture(session.ownerKey, session.attendanceRecordId, type, capture, extra)
     }
 
     /** Records a capture event enriched with the app build and the current battery state. */
     fun recordOwnerCapture(
-        owner: NativeCredentials,
+        owner: Credentials,
         attendanceRecordId: String,
         type: String,
         capture: JSONObject,
@@ -71,38 +71,38 @@ internal class CaptureRecorder(
     }
 
     @Throws(IOException::class, JSONException::class)
-    fun queryDutyDays(session: NativeCredentials): ArrayList<Map<String, Any?>> {
+    fun queryDutyDays(session: Credentials): ArrayList<Map<String, Any?>> {
         database.prepare()
-        val query = database.ownerSelection(session)
-        return DbLocks.lock.read {
+        val query = TrackingDatabase.ownerSelection(session)
+        return DbLocks.rwLock.read {
             database.readableDatabase.rawQuery(
                 "SELECT duty_day FROM kf_tracking_day_aggregates WHERE employee_id = ? AND tenant_id = ? AND installation_id = ? ORDER BY duty_day DESC",
-                query.args,
+                query.second,
             ).use { result ->
                 generateSequence {
                     if (!result.moveToNext()) null
-                    else synchronized(DbLocks.monitor) { MeasurementDay(database, session, result.getString(0)) }
-                }.map { TrackingStorageHelper.jsonToMap(it.captureSummary()) }.toCollection(ArrayList())
+                    else synchronized(DbLocks.lock) { MeasurementExporter2(database, session, result.getString(0)) }
+                }.map { TrackingStorageHelper.toMap(it.captureSummary()) }.toCollection(ArrayList())
             }
         }
     }
 
     @Throws(IOException::class, NoSuchAlgorithmException::class, JSONException::class)
-    fun exportMeasurements(session: NativeCredentials, dutyDay: String, gate: () -> Boolean): String {
+    fun exportMeasurements(session: Credentials, dutyDay: String, gate: () -> Boolean): String {
         // Only the yyyy-dd-dd digit shape is checked, not that the date is real, and a mismatch
         // throws IllegalArgumentException.
         require("""\d{4}-\d{2}-\d{2}""".toRegex().matches(dutyDay))
         database.prepare()
         // The write lock is taken before the monitor, the same order the read paths use.
-        DbLocks.lock.write {
-            synchronized(DbLocks.monitor) {
-                val query = database.ownerSelection(session)
+        DbLocks.rwLock.write {
+            synchronized(DbLocks.lock) {
+                val query = TrackingDatabase.ownerSelection(session)
                 val db = database.writableDatabase
                 // Rows that can no longer be parsed are collected so the day can be purged.
                 val corruptIds = db.rawQuery(
                     "SELECT * FROM kf_tracking_measurements WHERE employee_id = ? AND tenant_id = ? AND installation_id = ? " +
                         "AND duty_day = ? AND corrupt_at_ms IS NULL ORDER BY id",
-                    query.args + dutyDay,
+                    query.second + dutyDay,
                 ).use { rows ->
                     generateSequence { rows.takeIf { it.moveToNext() } }.mapNotNull { row ->
                         val parsed = try {
@@ -127,7 +127,7 @@ internal class CaptureRecorder(
                             db.delete(
                                 it,
                                 "employee_id = ? AND tenant_id = ? AND installation_id = ? AND duty_day = ?",
-                                query.args + dutyDay,
+                                query.second + dutyDay,
                             )
                         }
                         database.finishExport(session, dutyDay)
@@ -140,19 +140,19 @@ internal class CaptureRecorder(
         }
         // The purge releases the write lock, and the file is then written under the read lock
         // only.
-        return DbLocks.lock.read {
-            val day = synchronized(DbLocks.monitor) { MeasurementDay(database, session, dutyDay) }
+        return DbLocks.rwLock.read {
+            val day = synchronized(DbLocks.lock) { MeasurementExporter2(database, session, dutyDay) }
             // The export needs an unexpired day with at least one row, otherwise it throws
             // IllegalStateException with this message.
             check(day.expiresAtMs > System.currentTimeMillis() && day.lastId > 0) { "measurement_day_expired_or_unavailable" }
             check(gate()) { "measurement_export_owner_changed" }
-            val directory = File(context.cacheDir, "tracking-measurements/" + TrackingLabels.ownerDigest(session))
+            val directory = File(context.cacheDir, "tracking-measurements/" + NativeCredentials.hashQueueOwner(session))
             check(directory.exists() || directory.mkdirs())
             // The name is the day, the expiry, the owner digest and a random UUID, so repeated
             // exports never overwrite each other.
             val file = File(
                 directory,
-                dutyDay + "-" + day.expiresAtMs + "-" + TrackingLabels.ownerDigest(session) + "-" + UUID.randomUUID() + ".json",
+                dutyDay + "-" + day.expiresAtMs + "-" + NativeCredentials.hashQueueOwner(session) + "-" + UUID.randomUUID() + ".json",
             )
             // On any failure the partial file is deleted and the failure recorded before the error
             // is rethrown.
@@ -162,7 +162,7 @@ internal class CaptureRecorder(
                 }
             } catch (error: Exception) {
                 file.delete()
-                TrackingStorageHelper.recordFailure(database, session, "measurement_export_failed", error)
+                TrackingStorageHelper.recordStorageError(database, session, "measurement_export_failed", error)
                 throw error
             }
             file.absolutePath
@@ -170,31 +170,31 @@ internal class CaptureRecorder(
     }
 
     fun recordHttpAttempt(
-        session: ActiveSessionRecord,
+        session: NativeTrackingSession,
         path: String,
         attempt: HttpAttempt,
         deliverable: List<LocationPoint>,
         deadline: Boolean,
-        gate: EventSink?,
+        gate: OwnerStamp?,
     ) {
-        DbLocks.lock.read {
+        DbLocks.rwLock.read {
             // The whole record is skipped when the owner epoch is stale.
-            if (!TrackingStorageHelper.isOwnerEpochCurrent(database, gate)) return@read
+            if (!TrackingStorageHelper.isStampCurrent(database, gate)) return@read
             try {
                 // An empty batch has no last point, so no duty day is resolved.
                 deliverable.lastOrNull()?.let {
-                    TrackingStorageHelper.resolveDutyDay(database, session.toKey(), it.attendanceRecordId, it.recordedAt)
+                    TrackingStorageHelper.resolveDutyDay(database, session.ownerKey, it.attendanceRecordId, it.recordedAt)
                 }
             } catch (_: Exception) {
                 // Resolving the duty day is best effort; the attempt is recorded regardless.
             }
             writeMeasurementEvent(
-                session.toKey(),
+                session.ownerKey,
                 "http_attempt",
                 Instant.ofEpochMilli(attempt.startedAtMs).toString(),
                 null,
                 JSONObject()
-                    .put("endpoint", TrackingLabels.categoryForPath(path))
+                    .put("endpoint", NativeCredentials.endpointCategory(path))
                     .put("requestBodyBytes", attempt.bytes)
                     .put("status", attempt.status)
                     .put("failure", attempt.failure ?: JSONObject.NULL)
@@ -228,13 +228,13 @@ internal class CaptureRecorder(
      * event is written first; a failed write marks the owner so the next write reports the gap.
      */
     fun writeMeasurementEvent(
-        owner: NativeCredentials,
+        owner: Credentials,
         type: String,
         summary: String,
         presentedAtMs: Long?,
         extra: JSONObject,
         captureSessionId: String,
-        eventSink: EventSink?,
+        eventSink: OwnerStamp?,
     ) {
         fun quarantineOwner() {
             coverageGapReasons[owner.toStorageKey()] = "measurement_write_failed"
@@ -243,22 +243,22 @@ internal class CaptureRecorder(
             // Removing the reason before inserting means a failed gap insert is re-marked by
             // quarantineOwner in the catch below.
             coverageGapReasons.remove(owner.toStorageKey())?.let {
-                TrackingStorageHelper.insertMeasurementNoExtras(
+                TrackingStorageHelper.recordMeasurementEvent(
                     database, owner, captureSessionId, "coverage_gap", summary, presentedAtMs,
                     JSONObject().put("reason", it), eventSink)
             }
-            TrackingStorageHelper.insertMeasurementNoExtras(database, owner, captureSessionId, type, summary, presentedAtMs, extra, eventSink)
+            TrackingStorageHelper.recordMeasurementEvent(database, owner, captureSessionId, type, summary, presentedAtMs, extra, eventSink)
             // The checkpoint is recorded only after the insert succeeds.
             if (type == "battery_checkpoint") database.recordCheckpoint()
         } catch (error: Exception) {
-            TrackingStorageHelper.recordFailure(database, owner, "measurement_write_failed", error)
+            TrackingStorageHelper.recordStorageError(database, owner, "measurement_write_failed", error)
             // Failures are never rethrown; the next write for this owner reports the gap instead.
             quarantineOwner()
         }
     }
 
     companion object {
-        private val exportFileNamePattern = """\d{4}-\d{2}-\d{2}-.*\.json""".toRegex()
+        internal val exportFileNamePattern = """\d{4}-\d{2}-\d{2}-.*\.json""".toRegex()
         /**
          * Kept in memory per process and shared by all recorders, so pending gap reasons are lost
          * on restart.

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Access order is not enabled, so the eldest entry is the one inserted first.
  */
-class ContextSessionCache : LinkedHashMap<Context, TrackingDatabase>() {
+internal class ContextSessionCache : LinkedHashMap<Context, TrackingDatabase>() {
     override fun removeEldestEntry(eldest: Map.Entry<Context, TrackingDatabase>): Boolean {
         if (size <= 8) {
             return false
@@ -13,7 +13,7 @@ class ContextSessionCache : LinkedHashMap<Context, TrackingDatabase>() {
         // Clear the shared instance under its lock before closing an evicted database that it
         // still points to.
         if (TrackingDatabase.instance === eldest.value) {
-            synchronized(TrackingDatabase.sharedLock) {
+            synchronized(TrackingDatabase.instanceLock) {
                 TrackingDatabase.instance = null
             }
         }

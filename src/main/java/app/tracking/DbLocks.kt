@@ -3,6 +3,7 @@ package app.tracking
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import app.tracking.storage.TrackingStorageHelper
+import app.tracking.Credentials as TrackingOwner
 import org.json.JSONArray
 import org.json.JSONObject
 import java.time.LocalDate

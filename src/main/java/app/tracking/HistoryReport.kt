@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Readable entries and damaged ones are kept in separate lists.
  */
-internal data class HistoryReport(val entries: List<JSONObject>, val damaged: List<JSONObject>)
+internal data class HistoryReport(val entries: List<SecureStoreEntry>, val damaged: List<DamagedSecureStore>)

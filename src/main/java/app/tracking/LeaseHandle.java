@@ -3,14 +3,14 @@ package app.tracking;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class LeaseHandle {
-    public final long startedAt;
+    public final long deadlineElapsedMs;
     public final AtomicBoolean stopped;
 
     /**
      * Stores the given AtomicBoolean itself, so a stop set elsewhere shows here.
      */
-    public LeaseHandle(long startedAt, AtomicBoolean stopped) {
-        this.startedAt = startedAt;
+    public LeaseHandle(long deadlineElapsedMs, AtomicBoolean stopped) {
+        this.deadlineElapsedMs = deadlineElapsedMs;
         this.stopped = stopped;
     }
 }

@@ -19,8 +19,8 @@ internal class MeasurementExporter2(
 ) {
   private val dutyDayClause: String
   private val dutyDayArgs: Array<String>
-  private val lastId: Long
-  private val expiresAtMs: Long
+  internal val lastId: Long
+  internal val expiresAtMs: Long
   private val state: JSONObject
 
   init {

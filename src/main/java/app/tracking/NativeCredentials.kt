@@ -18,7 +18,17 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
+import app.tracking.Credentials as QueueOwner
+import app.tracking.EvidenceBudgetFullException as EvidenceBudgetExceededException
+import app.tracking.FaultKind as SecureStoreFailure
+import app.tracking.LeaseHandle as SessionLease
+import app.tracking.NativeTrackingSession as TrackingSession
+import app.tracking.SecureStoreEntry as EvidenceEntry
+import app.tracking.TrackingStoreUnavailableException as SecureStoreException
+import app.tracking.WakeLockDeadline as AttemptWakeLock
+import app.tracking.storage.TrackingStorageHelper
 import com.pelnetec.pelnetec_mobile.tracking.TrackingUploadWorker
+import encryption.EncryptedPrefsFactory
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.time.Duration
@@ -142,7 +152,7 @@ internal object NativeCredentials {
             }
             val entry = keyStore.getEntry("_androidx_security_master_key_", null) as? KeyStore.SecretKeyEntry
                 ?: throw SecureStoreException(SecureStoreFailure.UNKNOWN)
-            P1.h_2.a(context, "FlutterSecureStorage", "_androidx_security_master_key_", entry.secretKey, true)
+            EncryptedPrefsFactory.create(context, "FlutterSecureStorage", "_androidx_security_master_key_", entry.secretKey, true)
         }.getOrNull()
         if (preferences == null) {
             val sharedPreferences = context.getSharedPreferences("FlutterSecureStorage", Context.MODE_PRIVATE)
@@ -188,18 +198,18 @@ internal object NativeCredentials {
 
     @JvmStatic
     fun getDatabase(context: Context): TrackingDatabase {
-        val cached = TrackingDatabase.lastInstance
+        val cached = TrackingDatabase.instance
         if (cached != null && cached.context === context) {
             return cached
         }
-        return synchronized(TrackingDatabase.instancesLock) {
+        return synchronized(TrackingDatabase.instanceLock) {
             val instances = TrackingDatabase.instances
             var database = instances[context]
             if (database == null) {
-                database = TrackingDatabase(context, { openSecurePreferences(context) }, true)
+                database = TrackingDatabase(context, SecurePrefsProvider(context, 0), true)
                 instances[context] = database
             }
-            TrackingDatabase.lastInstance = database
+            TrackingDatabase.instance = database
             database
         }
     }
@@ -220,15 +230,15 @@ internal object NativeCredentials {
         val durationMs = timeoutMs.coerceAtLeast(1L)
         lock.acquire(durationMs)
         val wakeLock = AttemptWakeLock(lock, SystemClock.elapsedRealtime(), durationMs, clock)
-        wakeLock.trace("acquired", false)
+        wakeLock.logEvent("acquired", false)
         return wakeLock
     }
 
     @JvmStatic
     fun decodeJwtPayload(token: String): JSONObject? =
         runCatching {
-            require(token.split(*charArrayOf()).size == 3)
-            val bytes = Base64.decode(token.split(*charArrayOf())[1], Base64.URL_SAFE or Base64.NO_WRAP)
+            require(token.split('.').size == 3)
+            val bytes = Base64.decode(token.split('.')[1], Base64.URL_SAFE or Base64.NO_WRAP)
             JSONObject(String(bytes, Charsets.UTF_8))
         }.getOrNull()
 
@@ -243,7 +253,7 @@ internal object NativeCredentials {
     }
 
     @JvmStatic
-    fun toJsonHistory(history: ArrayList<DamagedSecureStore>): String =
+    fun toJsonHistory(history: List<DamagedSecureStore>): String =
         JSONArray(
             history.map { item ->
                 JSONObject()
@@ -298,7 +308,7 @@ internal object NativeCredentials {
             entries.map { entry ->
                 JSONObject()
                     .put("value", entry.value)
-                    .put("", entry.recordedAtMs)
+                    .put("", entry.at)
                     .put("reported", entry.reported)
             },
         ).toString()
@@ -435,7 +445,7 @@ internal object NativeCredentials {
                 return false
             }
             val failure = runCatching {
-                P1.h_2.a(context, "FlutterSecureStorage", "_androidx_security_master_key_", key, false)
+                EncryptedPrefsFactory.create(context, "FlutterSecureStorage", "_androidx_security_master_key_", key, false)
             }.exceptionOrNull()
             generateSequence(failure) { it.cause }.take(8).any { it is AEADBadTagException }
         }
@@ -460,7 +470,7 @@ internal object NativeCredentials {
     @JvmStatic
     fun hashQueueOwner(owner: QueueOwner): String {
         val digest = MessageDigest.getInstance("SHA-256")
-            .digest(owner.canonicalKey().toByteArray(Charsets.UTF_8))
+            .digest(owner.toStorageKey().toByteArray(Charsets.UTF_8))
         return digest.joinToString("") { byte -> "%02x".format(byte.toInt() and 0xff) }
     }
 
@@ -499,10 +509,10 @@ internal object NativeCredentials {
         runCatching {
             val appContext = context.applicationContext
             val credentials = CredentialStore(appContext)
-            val db = TrackingDatabase(appContext, { openSecurePreferences(appContext) })
+            val db = TrackingDatabase(appContext, SecurePrefsProvider(appContext, 0))
             db.use {
-                DbLocks.storageLock.readLock().withLock {
-                    if (!app.tracking.storage.N_2.p0(db, ownerEpoch)) return
+                DbLocks.rwLock.readLock().withLock {
+                    if (!TrackingStorageHelper.isStampCurrent(db, ownerEpoch)) return
                     val session = explicitSession ?: credentials.readCredentialOrNull("")?.toKey()
                     db.insertHealthEvent(
                         session,
@@ -553,7 +563,7 @@ internal object NativeCredentials {
         // Reported entries older than 30 days are dropped.
         val retained = ArrayList(
             bySha.values.filterNot { entry ->
-                entry.reported && now - entry.recordedAtMs >= 2_592_000_000L
+                entry.reported && now - entry.at >= 2_592_000_000L
             },
         )
         // Oldest reported entries are dropped until the serialized form fits.
@@ -563,7 +573,7 @@ internal object NativeCredentials {
             }
             val oldestReported = retained
                 .filter { it.reported }
-                .minByOrNull { it.recordedAtMs }
+                .minByOrNull { it.at }
                 ?: break
             retained.remove(oldestReported)
         }
@@ -584,7 +594,7 @@ internal object NativeCredentials {
                 mapOf(
                     "sha256" to entry.sha256Hex(),
                     "bytes" to entry.value.toByteArray(Charsets.UTF_8).size,
-                    "recordedAtMs" to entry.recordedAtMs,
+                    "recordedAtMs" to entry.at,
                     "reported" to entry.reported,
                 )
             },
@@ -616,23 +626,23 @@ internal object NativeCredentials {
         return false
     }
 
-    fun getStore(context: Context): TrackingStore {
-        val existing = TrackingStore.instance
+    fun getStore(context: Context): CredentialStore {
+        val existing = CredentialStore.instance
         if (existing != null) {
             return existing
         }
         synchronized(this) {
-            var store = TrackingStore.instance
+            var store = CredentialStore.instance
             if (store == null) {
-                store = TrackingStore(context)
-                TrackingStore.instance = store
-                if (!LegacyWakeCleanup.finished.get() && LegacyWakeCleanup.started.compareAndSet(false, true)) {
+                store = CredentialStore(context)
+                CredentialStore.instance = store
+                if (!LegacyWakeCleaner.cleaned.get() && LegacyWakeCleaner.cleaning.compareAndSet(false, true)) {
                     val appContext = context.applicationContext
-                    val cleanup = Thread({ LegacyWakeCleanup.run(appContext) }, "kf-legacy-wake-cleanup")
+                    val cleanup = Thread({ LegacyWakeCleaner.cleanLegacyWake(appContext) }, "kf-legacy-wake-cleanup")
                     cleanup.isDaemon = true
                     cleanup.start()
                 }
-                val migration = Thread({ TrackingStore.migrateErasureMarkers(context) }, "kf-erasure-marker-migration")
+                val migration = Thread({ CredentialStore.migrateErasureMarkers(context) }, "kf-erasure-marker-migration")
                 migration.isDaemon = true
                 migration.start()
             }

@@ -20,5 +20,5 @@ internal data class NativeTrackingSession(
      * Queue owner is tenant, employee and installation only, so sessions differing just in tokens
      * share one owner.
      */
-    val ownerKey: QueueOwner get() = QueueOwner(tenantId, employeeId, installationId)
+    val ownerKey: Credentials get() = Credentials(tenantId, employeeId, installationId)
 }

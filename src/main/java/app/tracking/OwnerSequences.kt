@@ -1,12 +1,12 @@
 package app.tracking
 
-import app.tags.LocationTag
+import location.LocationTag
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
 object OwnerSequences {
-    private val sequence = AtomicLong(0)
-    private val ownerCounters = ConcurrentHashMap<String, Long>()
+    internal val sequence = AtomicLong(0)
+    internal val ownerCounters = ConcurrentHashMap<String, Long>()
 
     /**
      * Reads only; neither counter is advanced. With an owner count of 3 and a global count of 5,

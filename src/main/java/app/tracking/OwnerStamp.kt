@@ -3,4 +3,4 @@ package app.tracking
 /**
  * Passed as the sync stamp when the retry policy is applied.
  */
-internal class OwnerStamp(val owner: QueueOwner, val timestamp: Long)
+internal class OwnerStamp(val owner: Credentials, val epoch: Long)

@@ -3,11 +3,16 @@ package app.tracking
 import android.content.Context
 import android.content.SharedPreferences
 import android.provider.Settings
-import encryption.EncryptedPrefs
-import encryption.KeyAlgorithm
-import encryption.KeyEncryption
-import encryption.ValueEncryption
-import keys.KeyBuilder
+import androidx.security.crypto.EncryptedSharedPreferences as EncryptedPrefs
+import androidx.security.crypto.EncryptedSharedPreferences.PrefKeyEncryptionScheme as KeyEncryption
+import androidx.security.crypto.EncryptedSharedPreferences.PrefValueEncryptionScheme as ValueEncryption
+import androidx.security.crypto.MasterKey.Builder as KeyBuilder
+import androidx.security.crypto.MasterKey.KeyScheme as KeyAlgorithm
+import encryption.EncryptedPrefsFactory
+
+// MasterKey.Builder keeps its KeyGenParameterSpec package-private.
+private val KeyBuilder.keySpec: Any?
+    get() = KeyBuilder::class.java.getDeclaredField("mKeyGenParameterSpec").apply { isAccessible = true }.get(this)
 
 internal class SecurePrefsProvider(
     context: Context,
@@ -20,7 +25,7 @@ internal class SecurePrefsProvider(
         when (source) {
             1 -> context.applicationContext
             2 -> {
-                TrackingKeyObservation::lookup
+                EncryptedPrefsFactory::create
                 context
             }
             else -> context
@@ -35,7 +40,7 @@ internal class SecurePrefsProvider(
                     value =
                         runCatching {
                             Settings.Global.getInt(context.contentResolver, "boot_count").toString()
-                        }.getOrElse { "unknown:" + ProcessSession.id }
+                        }.getOrElse { "unknown:" + SessionIds.instanceId }
                     cachedBootCount = value
                 }
                 return value
@@ -54,7 +59,7 @@ internal class SecurePrefsProvider(
                 if (keyBuilder.keySpec != null) {
                     throw IllegalArgumentException("KeyScheme set after setting a KeyGenParamSpec")
                 }
-                keyBuilder.keyScheme = scheme
+                keyBuilder.setKeyScheme(scheme)
                 val masterKey = keyBuilder.build()
                 return EncryptedPrefs.create(
                     context,
@@ -74,7 +79,7 @@ internal class SecurePrefsProvider(
      */
     fun securePrefs(): SharedPreferences =
         synchronized(prefsLock) {
-            cachedPrefs ?: NativeCredentials.openSecurePrefs(context).also { cachedPrefs = it }
+            cachedPrefs ?: NativeCredentials.openSecurePreferences(context).also { cachedPrefs = it }
         }
 
     // Clears the secure store only when the keystore itself is healthy; otherwise reports the failure chain.
@@ -84,7 +89,7 @@ internal class SecurePrefsProvider(
             // deadlock.
             val failure = runCatching { securePrefs() }.exceptionOrNull()
             if (failure != null) {
-                if (!NativeCredentials.isKeystoreHealthy(context)) {
+                if (!NativeCredentials.isSecureStoreCorrupted(context)) {
                     // At most four exception class names, outermost first, joined by "<", for
                     // example "not_proven_lost cause=A<B".
                     return "not_proven_lost cause=" +

@@ -1,7 +1,7 @@
 package app.tracking
 
 class SecureStorageAccess(
-    val sc: StartContext,
+    val sc: TrackingBridge,
     val mode: Int,
 ) : (String, String?) -> Map<String, Any?> {
     override fun invoke(key: String, value: String?): Map<String, Any?> {

@@ -4,8 +4,9 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONException
+import app.tracking.NativeCredentials as TrackingSupport
 
-class SecureStore(
+internal class SecureStore(
     private val store: StoreAccess,
     private val namespace: String,
 ) {
@@ -108,13 +109,13 @@ class SecureStore(
         }
     }
     fun saveSlotFaultHistory(
-        history: Collection<SecureStoreEntry>,
+        history: Collection<String>,
     ) = synchronized(lock) {
         val snapshot = loadSlotFaultHistory()
         // An empty history returns true without writing. Otherwise nothing is written unless the
         // last load succeeded or preserved its raw text, so unreadable history is not overwritten.
         history.isEmpty() || historyLoaded && persistHistory(
-            TrackingSupport.mergeAndTrimEvidence(snapshot, history, 32256),
+            TrackingSupport.mergeEvidence(snapshot, history, 32256),
             loadMigratedHistory(),
             updateNormal = true,
         )
@@ -140,7 +141,7 @@ class SecureStore(
     fun getReport(): HistoryReport = synchronized(lock) {
         val normal = loadSlotFaultHistory()
         // Falls back to the untrimmed history if trimming fails.
-        val verifiedNormal = runCatching { TrackingSupport.mergeAndTrimEvidence(normal, emptyList(), 32256) }.getOrDefault(normal)
+        val verifiedNormal = runCatching { TrackingSupport.mergeEvidence(normal, emptyList(), 32256) }.getOrDefault(normal)
         val damaged = runCatching { loadMigratedHistory() }.getOrElse {
             recordDiagnostic(SlotFormatFault("secure_store_slot_fault_history_malformed", it as? Exception ?: IllegalStateException(it)))
             emptyList()
@@ -153,8 +154,8 @@ class SecureStore(
                 // Normal entries are matched by (SHA-256, timestamp) pairs.
                 val enqueued = report.entries.map { it.sha256Hex() to it.at }.toSet()
                 val oldNormal = loadSlotFaultHistory()
-                val normal = TrackingSupport.mergeAndTrimEvidence(oldNormal.map {
-                    if (it.sha256Hex() to it.at in enqueued) SecureStoreEntry.markReported(it) else it
+                val normal = TrackingSupport.mergeEvidence(oldNormal.map {
+                    if (it.sha256Hex() to it.at in enqueued) it.markReported() else it
                 }, emptyList(), 32256)
                 // Damaged entries are matched on hash, timestamp, byte length and fault key
                 // together.
@@ -342,11 +343,11 @@ class SecureStore(
             .toMutableList()
         // Drops the oldest reported damaged entries until the document fits its budget.
         while (true) {
-            val selectedNormalBytes = TrackingSupport.serializeEvidence(normal).toByteArray(Charsets.UTF_8).size
+            val selectedNormalBytes = TrackingSupport.toJsonEvidence(normal).toByteArray(Charsets.UTF_8).size
             val damagedBytes = entries.sumOf {
                 it.byteLength() + it.historyRawKey().toByteArray(Charsets.UTF_8).size
             }
-            val indexBytes = entries.toJsonHistory().toByteArray(Charsets.UTF_8).size + 34
+            val indexBytes = TrackingSupport.toJsonHistory(entries).toByteArray(Charsets.UTF_8).size + 34
             val totalDamaged = damagedBytes + selectedNormalBytes + indexBytes
             // Normal history may take at most 32256 serialized bytes. Normal, damaged values, raw
             // keys and index together may take at most 63 * 1024 = 64512 bytes.
@@ -361,7 +362,7 @@ class SecureStore(
             entries.filter { it.reported }.minByOrNull { it.at }?.let { entries.remove(it) }
                 ?: throw EvidenceBudgetFullException()
         }
-        val index = entries.toJsonHistory()
+        val index = TrackingSupport.toJsonHistory(entries)
         val document = linkedMapOf<String, String?>(
             "secure_store_history_damaged_index" to index,
         )
@@ -370,7 +371,7 @@ class SecureStore(
         // they do not linger.
         previous.filter { prior -> entries.none { it.historyRawKey() == prior.historyRawKey() } }
             .forEach { document[it.historyRawKey()] = null }
-        if (updateNormal) document["secure_store_slot_fault_history"] = TrackingSupport.serializeEvidence(normal)
+        if (updateNormal) document["secure_store_slot_fault_history"] = TrackingSupport.toJsonEvidence(normal)
         if (clearNormalMalformed) document["secure_store_slot_fault_history_malformed"] = null
         // Succeeds only if the write reports success and every key written reads back equal, nulls
         // included.

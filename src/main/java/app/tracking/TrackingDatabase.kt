@@ -5,6 +5,9 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.os.SystemClock
+import app.tracking.Credentials as QueueOwner
+import app.tracking.DbLocks as TrackingStorage
+import app.tracking.LocationPoint as QueuedLocationPoint
 import app.tracking.queue.PendingRows
 import app.tracking.storage.TrackingStorageHelper
 import java.io.File
@@ -18,8 +21,8 @@ import kotlin.concurrent.withLock
 import org.json.JSONObject
 
 internal class TrackingDatabase(
-    context: Context,
-    private val receipts: SecurePrefsProvider,
+    val context: Context,
+    internal val receipts: SecurePrefsProvider,
     private val standalone: Boolean,
 ) : SQLiteOpenHelper(context.applicationContext, DATABASE_NAME, null, VERSION), AutoCloseable {
     private val appContext = context.applicationContext
@@ -67,12 +70,12 @@ internal class TrackingDatabase(
     override fun getReadableDatabase(): SQLiteDatabase {
         if (standalone) return super.getReadableDatabase()
         // Returns the tracker's connection; closing this wrapper does not close it.
-        return TrackerProvider.getTracker(appContext).readableDatabase
+        return NativeCredentials.getDatabase(appContext).readableDatabase
     }
 
     override fun getWritableDatabase(): SQLiteDatabase {
         if (standalone) return super.getWritableDatabase()
-        return TrackerProvider.getTracker(appContext).writableDatabase
+        return NativeCredentials.getDatabase(appContext).writableDatabase
     }
 
     override fun onCreate(db: SQLiteDatabase) {
@@ -338,6 +341,10 @@ internal class TrackingDatabase(
         // steps creates tables and indexes of later versions without touching existing rows. It
         // must run before the marker step, which writes to kf_tracking_markers.
         onCreate(db)
+        if (oldVersion < 9) {
+            // Rows stored before v9 take their duty day from the duty-day row of their record.
+            listOf("kf_tracking_points", "kf_tracking_health_events").forEach { db.execSQL(TrackingStorage.dutyDayBackfillSql(it)) }
+        }
         if (oldVersion < 7) {
             try {
                 val prefs = appContext.getSharedPreferences("pelnetec_tracking_survival", Context.MODE_PRIVATE)
@@ -436,15 +443,15 @@ internal class TrackingDatabase(
      */
     fun quarantinePoints(
         owner: QueueOwner,
-        points: ArrayList<QueuedLocationPoint>,
+        points: List<QueuedLocationPoint>,
         reasons: Map<String, String>,
         retentionDays: Int,
-        stamp: OwnerStamp,
+        stamp: OwnerStamp?,
     ) {
         TrackingStorage.rwLock.readLock().withLock {
             // The stamp is checked after taking the read lock and before any write; a stale stamp
             // returns without touching the database.
-            if (!TrackingStorageHelper.isOwnerEpochCurrent(this, stamp)) return
+            if (!TrackingStorageHelper.isStampCurrent(this, stamp)) return
             if (points.isEmpty()) return
             val database = writableDatabase
             database.beginTransaction()
@@ -479,7 +486,7 @@ internal class TrackingDatabase(
                                 ).toString()
                             },
                         )
-                        put("evidence", TrackingStorageHelper.pointToJson(point).toString())
+                        put("evidence", TrackingStorageHelper.pointMetadataJson(point).toString())
                     }
                     // check throws before setTransactionSuccessful, so one failed insert rolls
                     // back the whole batch and no point is deleted without its quarantine copy.
@@ -502,7 +509,7 @@ internal class TrackingDatabase(
         }
     }
 
-    fun markUploaded(table: String, ids: ArrayList<Long>) {
+    fun markUploaded(table: String, ids: List<Long>) {
         // An empty list returns without touching the database; all ids share one uploaded_at.
         if (ids.isEmpty()) return
         val clause = ids.joinToString(",") { "?" }
@@ -527,7 +534,7 @@ internal class TrackingDatabase(
             ?.let { PendingRows.verifyPendingId(this, table, it) }
     }
 
-    fun incrementUploadAttempts(table: String, ids: ArrayList<Long>) {
+    fun incrementUploadAttempts(table: String, ids: List<Long>) {
         if (ids.isEmpty()) return
         val clause = ids.joinToString(",") { "?" }
         writableDatabase.execSQL(
@@ -607,6 +614,21 @@ internal class TrackingDatabase(
         Long.MAX_VALUE
     }
 
+    /** Member form of the companion insertHealthEvent, on this database. */
+    fun insertHealthEvent(
+        owner: QueueOwner?,
+        eventType: String,
+        severity: String,
+        payload: JSONObject?,
+        attendanceRecordId: String? = null,
+    ): Long = Companion.insertHealthEvent(this, owner, eventType, severity, payload, attendanceRecordId)
+
+    /** Deletes the rows of [table] with the given ids; an empty list touches nothing. */
+    fun deleteByIds(table: String, ids: List<Long>) {
+        if (ids.isEmpty()) return
+        writableDatabase.delete(table, "id IN (${ids.joinToString(",") { "?" }})", ids.map { it.toString() }.toTypedArray())
+    }
+
     companion object {
         const val DATABASE_NAME = "kf_native_tracking.db"
         /**
@@ -621,7 +643,8 @@ internal class TrackingDatabase(
         val openCount = AtomicInteger(0)
         val connectionCounter = AtomicLong(0L)
         val threadByConnection = ConcurrentHashMap<Long, Long>()
-        val initialized = AtomicBoolean(false)
+        val exportScheduled = AtomicBoolean(false)
+        val instances = ContextSessionCache()
 
         /**
          * The receipt is stamped at insert, so ageReceipts treats the row as already stamped.
@@ -678,6 +701,27 @@ internal class TrackingDatabase(
                     "OR recorded_at < ? OR quarantined_at < ?",
                 arrayOf(now, now, cutoff, cutoff),
             )
+        }
+
+        /**
+         * Removes measurements, day rows, duty days and dispositions whose expires_at_ms has
+         * passed, the detail rows of days that no longer have a day row, and expired quarantine.
+         */
+        fun pruneExpired(database: SQLiteDatabase) {
+            val now = System.currentTimeMillis().toString()
+            listOf("kf_tracking_measurements", "kf_tracking_day_aggregates", "kf_tracking_duty_days", "kf_tracking_dispositions")
+                .forEach { database.delete(it, "expires_at_ms <= ?", arrayOf(now)) }
+            listOf("ages", "arrays", "starts", "metadata").forEach {
+                val table = "kf_tracking_measurement_$it"
+                database.delete(
+                    table,
+                    "NOT EXISTS (SELECT 1 FROM kf_tracking_day_aggregates a WHERE a.tenant_id = $table.tenant_id " +
+                        "AND a.employee_id = $table.employee_id AND a.installation_id = $table.installation_id " +
+                        "AND a.duty_day = $table.duty_day)",
+                    null,
+                )
+            }
+            deleteExpiredQuarantine(database)
         }
 
         /**

@@ -18,7 +18,7 @@ data class TrackingQueueSnapshot(
     val motionState: MotionState
         get() = if (
             capture.optBoolean("active") &&
-            capture.optString("processId") == SessionIds.sessionId
+            capture.optString("processId") == SessionIds.instanceId
         ) {
             MotionState.entries.firstOrNull { it.wire == capture.optString("motionState") }
                 ?: MotionState.UNKNOWN

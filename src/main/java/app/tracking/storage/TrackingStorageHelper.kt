@@ -22,27 +22,28 @@ import android.util.Log
 import app.jobalert.JobAlertPayload
 import app.tracking.AckOutcome
 import app.tracking.AckStateUpdate
-import app.tracking.FailureKind
+import app.tracking.ReadState as FailureKind
 import app.tracking.IngestAck
-import app.tracking.MeasurementExporter
+import app.tracking.CaptureRecorder as MeasurementExporter
 import app.tracking.OwnerSequences
 import app.tracking.OwnerStamp
-import app.tracking.QueueOwner
-import app.tracking.QueuedLocationPoint
+import app.tracking.Credentials as QueueOwner
+import app.tracking.LocationPoint as QueuedLocationPoint
 import app.tracking.RetentionPolicy
 import app.tracking.SessionIds
 import app.tracking.TrackingDatabase
 import app.tracking.TrackingHttpResponse
 import app.tracking.TrackingQueueSnapshot
-import app.tracking.TrackingRecords
-import app.tracking.TrackingSession
+import app.tracking.DbLocks as TrackingRecords
+import app.tracking.NativeTrackingSession as TrackingSession
+import app.tracking.queue.PendingRows
 import callbacks.IndexedCallback
 import com.google.firebase.messaging.d_2
 import common.Utils
 import components.ComponentDef
 import components.ComponentDependency
 import components.ConstantFactory
-import core.OwnerToken
+import location.LocationTag as OwnerToken
 import core.StorageCommitException
 import emojicompat.FontEmojiConfig
 import emojicompat.FontMetadataLoader
@@ -59,7 +60,7 @@ import signatures.PackageSignatureHelper
 import sinks.BufferedByteSink
 import sinks.ByteSink
 import sqlitedriver.DbConnection
-import statecallbacks.OwnerStateUpdate
+import plugin.callbacks.SwitchedCallback as OwnerStateUpdate
 import versions.LibraryVersionInfo
 import workimpl.WorkContinuationBuilder
 import workimpl.WorkManagerBackend
@@ -84,7 +85,7 @@ import java.util.Collections
 import org.json.JSONArray
 import org.json.JSONObject
 
-abstract class TrackingStorageHelper {
+internal abstract class TrackingStorageHelper {
 
     open fun enqueue(request: WorkRequestBase): WorkOperation {
         val requests = listOf(request)
@@ -301,7 +302,7 @@ abstract class TrackingStorageHelper {
             if (stored != null) {
                 return stored
             }
-            val expiresAtMs = TrackingRecords.expiresAtMs(localDay, zone.id)
+            val expiresAtMs = TrackingRecords.expiryMillis(localDay, zone.id)
             // A computed day that has already expired is returned but not stored, so it is
             // recomputed on every call. Mode 4 ignores the insert when a row for this key already
             // exists.
@@ -327,7 +328,7 @@ abstract class TrackingStorageHelper {
 
         @JvmStatic
         fun eraseEpoch(db: TrackingDatabase, owner: QueueOwner): Long {
-            val ownerKey = owner.toKey()
+            val ownerKey = owner.toStorageKey()
             val hash = MessageDigest.getInstance("SHA-256").digest(ownerKey.toByteArray(Charsets.UTF_8))
             // The per-owner marker key uses the SHA-256 hex of the owner key, so the raw
             // identifiers never appear in the markers table. Missing markers read as 0, so an
@@ -381,7 +382,7 @@ abstract class TrackingStorageHelper {
         fun jobAlertFromBundle(bundle: Bundle?): JobAlertPayload? {
             if (bundle != null) {
                 val values = buildMap<String, String> {
-                    for (key in JobAlertPayload.KEYS) {
+                    for (key in JobAlertPayload.knownKeys) {
                         // Only string values under the known keys are kept, and anything but a
                         // job_assigned type gives null.
                         val value = bundle.getString(key) ?: continue
@@ -533,8 +534,8 @@ abstract class TrackingStorageHelper {
             if (token != null) {
                 // The in-memory counterpart of the stored erase epoch check. A null token always
                 // passes, and an owner with no entry counts as epoch 0.
-                val ownerEpoch = OwnerSequences.epochs[token.ownerKey] ?: 0L
-                if (OwnerSequences.globalEpoch.get() + ownerEpoch != token.epoch) {
+                val ownerEpoch = OwnerSequences.ownerCounters[token.ownerKey] ?: 0L
+                if (OwnerSequences.sequence.get() + ownerEpoch != token.epoch) {
                     return false
                 }
             }
@@ -597,9 +598,9 @@ abstract class TrackingStorageHelper {
             uploadedAt: String,
             stamp: OwnerStamp?
         ): Boolean {
-            val acknowledged = ack.acknowledgedByUuid
+            val acknowledged = ack.rejectedUuids
             val stored = ack.storedUuids
-            val lock = TrackingRecords.lock.readLock()
+            val lock = TrackingRecords.rwLock.readLock()
             lock.lock()
             try {
                 // The stamp is checked while the read lock is held, and the lock stays held until
@@ -611,11 +612,11 @@ abstract class TrackingStorageHelper {
                 require(ack.isComplete)
                 val writable = db.writableDatabase
                 val attendanceRecordId = points.firstOrNull()?.attendanceRecordId ?: session.attendanceRecordId
-                val owner = session.owner()
+                val owner = session.ownerKey
                 val recordedAt = points.firstOrNull()?.recordedAt ?: acknowledgedAt
                 val dutyDay = resolveDutyDay(db, owner, attendanceRecordId, recordedAt)
                 val digest = MessageDigest.getInstance("SHA-256")
-                val ownerKey = session.owner().toKey()
+                val ownerKey = session.ownerKey.toStorageKey()
                 val uuids = points.map { it.clientUuid }
                 // The batch key hashes the owner key with the sorted client UUIDs, so the same set
                 // of points gives the same source_key in any order. A repeated ack for one batch
@@ -639,15 +640,15 @@ abstract class TrackingStorageHelper {
                 writable.beginTransaction()
                 try {
                     db.deleteByIds("kf_tracking_points", points.filter { stored.contains(it.clientUuid) }.map { it.id })
-                    db.markAcknowledged(
-                        session.owner(),
+                    db.quarantinePoints(
+                        session.ownerKey,
                         points.filter { acknowledged.containsKey(it.clientUuid) },
                         acknowledged,
                         uploadAttempt,
                         stamp
                     )
-                    updateOwnerState(db, session.owner(), AckStateUpdate(acknowledgedAt, 1))
-                    val values = ownerValues(session.owner())
+                    updateOwnerState(db, session.ownerKey, AckStateUpdate(acknowledgedAt, 1))
+                    val values = ownerValues(session.ownerKey)
                     values.put("source_key", sourceKey)
                     values.put("attendance_record_id", attendanceRecordId)
                     values.put("duty_day", dutyDay.first)
@@ -678,9 +679,9 @@ abstract class TrackingStorageHelper {
                 // state. The dispositions are already durable, so this still returns true, and the
                 // row keeps projected = 0 for a later projection pass.
                 try {
-                    projectDispositionEvidence(db, session.owner(), stamp)
+                    projectDispositionEvidence(db, session.ownerKey, stamp)
                 } catch (e: Exception) {
-                    recordStorageError(db, session.owner(), "record_point_ack_measurement_failed", e)
+                    recordStorageError(db, session.ownerKey, "record_point_ack_measurement_failed", e)
                 }
                 return true
             } finally {
@@ -700,7 +701,7 @@ abstract class TrackingStorageHelper {
             // Quarantined rows keep at most 7 days whatever the policy says. A row recorded at
             // 00:00 UTC with 30 retention days expires 604800 s later. Rows whose recorded_at does
             // not parse keep their current expiry.
-            val days = Math.min(retention.retentionDays, 7)
+            val days = Math.min(retention.rawDays, 7)
             writable.beginTransaction()
             try {
                 writable.query(
@@ -758,7 +759,7 @@ abstract class TrackingStorageHelper {
             dutyDay: Pair<String, String>?,
             stamp: OwnerStamp?
         ): Boolean {
-            val lock = TrackingRecords.lock.readLock()
+            val lock = TrackingRecords.rwLock.readLock()
             lock.lock()
             try {
                 if (!isStampCurrent(db, stamp)) {
@@ -767,12 +768,12 @@ abstract class TrackingStorageHelper {
                 val resolved = dutyDay ?: resolveDutyDay(db, owner, attendanceRecordId, recordedAt)
                 val day = resolved.first
                 val zone = resolved.second
-                val expiresAtMs = TrackingRecords.expiresAtMs(day, zone)
+                val expiresAtMs = TrackingRecords.expiryMillis(day, zone)
                 if (expiresAtMs > System.currentTimeMillis()) {
-                    synchronized(TrackingRecords.writeMonitor) {
+                    synchronized(TrackingRecords.lock) {
                         val writable = db.writableDatabase
                         writable.beginTransaction()
-                        val processId = SessionIds.processId
+                        val processId = SessionIds.instanceId
                         val rowId = try {
                             // A measurement with a source key is written at most once. If the key
                             // is already present, the transaction is closed and true is returned
@@ -831,7 +832,7 @@ abstract class TrackingStorageHelper {
                         try {
                             writable.beginTransaction()
                             try {
-                                TrackingRecords.reduceMeasurement(db, owner, day, expiresAtMs, rowId, event)
+                                TrackingRecords.applyEvent(db, owner, day, expiresAtMs, rowId, event)
                                 // The marker only moves forward: with a stored value of 40 and
                                 // rowId 37 it stays 40. A missing marker counts as 0.
                                 db.writableDatabase.execSQL(
@@ -953,8 +954,8 @@ abstract class TrackingStorageHelper {
 
         @JvmStatic
         fun classifyAck(response: TrackingHttpResponse): AckOutcome {
-            val status = response.statusCode
-            val failureKind = response.failureKind
+            val status = response.code
+            val failureKind = response.authenticationResolution
             // Order matters. A temporary or store-unavailable failure retries even when the status
             // says success. A 401 or 403 with Retry-After retries before the blocked check. A 401
             // or 403 without a definitive failure also ends in retry, as do 5xx and any status not
@@ -962,7 +963,7 @@ abstract class TrackingStorageHelper {
             if (setOf(FailureKind.TEMPORARY, FailureKind.STORE_UNAVAILABLE).contains(failureKind)) {
                 return AckOutcome.RETRY
             }
-            if (response.isSuccessful()) {
+            if (response.isSuccess) {
                 return AckOutcome.CONFIRMED
             }
             if (setOf(401, 403).contains(status) && response.header("Retry-After") != null) {
@@ -1037,10 +1038,10 @@ abstract class TrackingStorageHelper {
             } else {
                 // With no owner, every owner's pending dispositions are projected. The stamp then
                 // only guards rows whose owner matches it.
-                Pair("1 = 1", arrayOf<String>())
+                Pair("1 = 1", arrayOf<String?>())
             }
             val failures = ArrayList<Pair<QueueOwner, Exception>>()
-            TrackingRecords.lock.readLock().lock()
+            TrackingRecords.rwLock.readLock().lock()
             try {
                 val sql = "SELECT * FROM kf_tracking_dispositions WHERE projected = 0 AND " + clause +
                     " AND expires_at_ms > ?"
@@ -1053,7 +1054,7 @@ abstract class TrackingStorageHelper {
                         val acknowledgedAt = text("acknowledged_at")
                         val dutyDay = Pair(text("duty_day"), text("time_zone"))
                         val data = text("data")
-                        synchronized(TrackingRecords.writeMonitor) {
+                        synchronized(TrackingRecords.lock) {
                             writable.beginTransaction()
                             try {
                                 // The row is flipped from projected 0 to 1 only while it is still
@@ -1087,7 +1088,7 @@ abstract class TrackingStorageHelper {
                     }
                 }
             } finally {
-                TrackingRecords.lock.readLock().unlock()
+                TrackingRecords.rwLock.readLock().unlock()
             }
             // Errors are written to owner state only after the cursor is closed and the read lock
             // is released.
@@ -1127,7 +1128,7 @@ abstract class TrackingStorageHelper {
             for (file in exportFiles + legacyFiles) {
                 val name = file.name
                 val expiresAtMs = name.drop(11).substringBefore('-').toLongOrNull()
-                    ?: runCatching { TrackingRecords.expiresAtMs(file.name.take(10), "+18:00") }.getOrDefault(0L)
+                    ?: runCatching { TrackingRecords.expiryMillis(file.name.take(10), "+18:00") }.getOrDefault(0L)
                 // If neither the name's millisecond prefix nor the fallback date parses, the
                 // expiry is 0 and the file is deleted. A single failed delete throws and stops the
                 // rest of the pass.
@@ -1172,7 +1173,7 @@ abstract class TrackingStorageHelper {
                 ).use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
                 val state = readOwnerState(db, owner)
                 val lastSuccessfulUploadAt = optNonBlankString(state, "lastSuccessfulUploadAt")
-                val oldestSequence = oldestId?.let { Utils.rowSequence(db, "kf_tracking_points", it) }
+                val oldestSequence = oldestId?.let { PendingRows.verifyPendingId(db, "kf_tracking_points", it) }
                 val snapshot = TrackingQueueSnapshot(
                     pendingCount, oldestRecordedAt, oldestCreatedAt, lastSuccessfulUploadAt, state, oldestId,
                     oldestSequence
@@ -1439,7 +1440,7 @@ abstract class TrackingStorageHelper {
         }
 
         @JvmStatic
-        fun updateOwnerState(db: TrackingDatabase, owner: QueueOwner, update: (JSONObject) -> Unit): JSONObject {
+        fun updateOwnerState(db: TrackingDatabase, owner: QueueOwner, update: JSONObject.() -> Any?): JSONObject {
             val writable = db.writableDatabase
             writable.beginTransaction()
             try {
