@@ -10,6 +10,8 @@ public class ImageAnalysis {
         void analyze(ImageProxy image);
     }
 
+    public void setTargetRotation(int rotation) {}
+
     public static void a(SafeCloseImageReaderProxy reader, SafeCloseImageReaderProxy other) {}
 
     public static void c(Analyzer analyzer, ImageProxy image) {}

@@ -14,6 +14,12 @@ public class SurfaceRequest {
 
     public static class TransformationInfo {}
 
+    public abstract static class Result {
+        public abstract int getResultCode();
+    }
+
+    public boolean invalidate() { return false; }
+
     public static Object a(AtomicReference ref, String name, Completer completer) { return null; }
 
     public static void b(TransformationInfoListener listener, TransformationInfo info) {}

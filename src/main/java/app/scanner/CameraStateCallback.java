@@ -12,7 +12,7 @@ import kotlin.Unit;
  * Kind 0 applies a rotation to the analysis use case. Other kinds follow the camera state to start
  * or stop the sensor.
  */
-public final class CameraStateCallback implements d6.l_2 {
+public final class CameraStateCallback implements kotlin.jvm.functions.Function1<Object, Object> {
     public final int kind;
     public final JobState camera;
 

@@ -4,7 +4,7 @@ import android.view.Surface;
 
 import androidx.camera.core.SurfaceRequest;
 
-public final class SurfaceRequestConsumer implements N.a_2 {
+public final class SurfaceRequestConsumer implements androidx.core.util.Consumer<Object> {
     public final int kind;
     public final Object target;
 

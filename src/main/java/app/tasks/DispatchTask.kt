@@ -1,7 +1,7 @@
 package app.tasks
 
-import app.scanner.ScanController
-import app.scanner.ScannerView
+import app.scanner.MobileScanner as ScanController
+import app.scanner.MobileScanner as ScannerView
 import app.tracking.AppExecutors
 import app.tracking.CredentialStore
 import app.tracking.CredentialTask

@@ -4,14 +4,16 @@ import E0.I_2
 import E0.J_2
 
 import I5.F_2
-import I5.M_2
+import app.scanner.ScannerSetupException as M_2
 
 import J4.H0_2
 import J4.K0_2
 import J4.P2_2
-import J4.f2_2
-import J4.k1_2
-import J4.l3_2
+import app.tracking.ExpiryListener
+import app.tracking.NativeCredentials
+import app.tracking.ServiceWatchdog
+import app.tracking.TrackingBridge
+import app.tracking.TrackingCoordinator
 import J4.v0_2
 
 import android.app.Activity
@@ -465,17 +467,17 @@ class TaskRunner(
 
             // Barcode scan result forwarding
             16 -> {
-                val owner = first as I5.f_2
+                val owner = first as app.scanner.ScannerEventStreamHandler
                 val data = second
-                val eventSink = owner.j
+                val eventSink = owner.eventSink
                 eventSink?.success(data)
             }
 
             // Barcode scan error forwarding
             17 -> {
-                val owner = first as I5.f_2
+                val owner = first as app.scanner.ScannerEventStreamHandler
                 val errorDetails = second as String?
-                val eventSink = owner.j
+                val eventSink = owner.eventSink
                 eventSink?.error("MOBILE_SCANNER_BARCODE_ERROR", errorDetails, null)
             }
 
@@ -559,12 +561,12 @@ class TaskRunner(
         val result = second as MethodChannel.Result
         // A null exception falls through to the generic error.
         when (exception) {
-            is I5.b_2 -> result.error(
+            is app.scanner.ScannerRuntimeException -> result.error(
                 "MOBILE_SCANNER_ALREADY_STARTED_ERROR",
                 "The scanner was already started.",
                 null
             )
-            is I5.g_2 -> result.error(
+            is app.scanner.ScannerFailureException -> result.error(
                 "MOBILE_SCANNER_CAMERA_ERROR",
                 "An error occurred when opening the camera.",
                 null
@@ -636,14 +638,14 @@ class TaskRunner(
 
         m0.f_2.k0(plugin.b)
 
-        k1_2.n(plugin.b, null, null, 30)
+        NativeCredentials.scheduleUpload(plugin.b)
 
         // The reply goes through a Runnable posted to plugin.g, not through a direct call here.
         plugin.g.post(v0_2(0, result, plugin, hasUsagePermission))
     }
 
     private fun dispatchFlagged() {
-        l3_2.d(first as AtomicBoolean?, second as J4.e_2?)
+        ServiceWatchdog.finish(first as AtomicBoolean, second as ExpiryListener?)
     }
 
     private fun notifyVideoSize() {
@@ -654,13 +656,13 @@ class TaskRunner(
 
     @Suppress("DEPRECATION")
     private fun loadDeviceInfo() {
-        val wrapper = first as H4.a_2
-        val mainHandler = wrapper.b
-        val context = wrapper.a
+        val wrapper = first as TrackingBridge
+        val mainHandler = wrapper.mainHandler
+        val context = wrapper.appContext
         val result = second as MethodChannel.Result?
 
         try {
-            val installationId = f2_2.l.r(context).c.r().n()
+            val installationId = TrackingCoordinator.getInstance(context).credentialStore.identity().installationId()
 
             // Blank values are sent as null rather than empty strings.
             val manufacturer = android.os.Build.MANUFACTURER?.takeIf { it.isNotBlank() }

@@ -3,4 +3,6 @@ package android.support.v4.media.session;
 
 public class b_2 {
     public static void h(String section) {}
+
+    public static void G(String message) {}
 }

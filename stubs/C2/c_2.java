@@ -1,0 +1,19 @@
+// Stand-in for flutter_image_compress's compress call C2.c_2 (not served): only the members this code calls.
+package C2;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+public class c_2 {
+    public final MethodCall e;
+    public final MethodChannel.Result result;
+
+    public c_2(MethodCall call, MethodChannel.Result result) {
+        this.e = call;
+        this.result = result;
+    }
+
+    public void a(byte[] bytes) {
+        result.success(bytes);
+    }
+}

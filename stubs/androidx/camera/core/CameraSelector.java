@@ -1,0 +1,7 @@
+// Stand-in for CameraX's CameraSelector (not served): only the members this code calls.
+package androidx.camera.core;
+
+public class CameraSelector {
+    public static final CameraSelector DEFAULT_FRONT_CAMERA = new CameraSelector();
+    public static final CameraSelector DEFAULT_BACK_CAMERA = new CameraSelector();
+}
