@@ -158,7 +158,7 @@ internal class CaptureRecorder(
             // is rethrown.
             try {
                 JsonWriter(file.bufferedWriter()).use { writer ->
-                    day.writeTo(writer, gate) { System.currentTimeMillis() }
+                    day.writeExport(writer, gate) { System.currentTimeMillis() }
                 }
             } catch (error: Exception) {
                 file.delete()
@@ -199,7 +199,7 @@ internal class CaptureRecorder(
                     .put("status", attempt.status)
                     .put("failure", attempt.failure ?: JSONObject.NULL)
                     .put("pointsSubmitted", deliverable.size)
-                    .put("policyVersion", HealthUtils.policyState(context, session).current.policy.version)
+                    .put("policyVersion", HealthUtils.policyState(context, session).policy.policyVersion)
                     .put(
                         "ages",
                         deliverable.fold(JSONArray()) { array, point ->

@@ -6,13 +6,14 @@ import android.content.Intent
 import android.os.Build
 import android.os.PowerManager
 import app.tracking.health.HealthUtils
+import app.tracking.OemAutostartTarget as AutostartTarget
 import org.json.JSONObject
 
 /**
  * Tracks the device-level states that background location depends on (battery exemption,
  * vendor autostart, location accuracy and precise location) and reports each change once.
  */
-object DeviceState {
+internal object DeviceState {
     // The part names also serve as the keys of what gets reported.
     const val CHECK_BATTERY = "battery_exemption"
     const val CHECK_AUTOSTART = "autostart"
@@ -95,7 +96,7 @@ object DeviceState {
     }
 
     /** Whether a single policy flag is enabled; flags default to enabled. */
-    fun isPolicyFlagEnabled(context: Context, flag: String): Boolean =
+    fun isFlagEnabled(context: Context, flag: String): Boolean =
         context.applicationContext.getSharedPreferences(PREFS_POLICY, Context.MODE_PRIVATE)
             .getBoolean("flag_$flag", true)
 
@@ -103,7 +104,7 @@ object DeviceState {
     fun loadPolicyFlags(context: Context): MutableMap<String, Boolean> {
         val p = context.applicationContext.getSharedPreferences(PREFS_POLICY, Context.MODE_PRIVATE)
         return LinkedHashMap<String, Boolean>(16).apply {
-            // Flags never stored read as enabled, matching isPolicyFlagEnabled.
+            // Flags never stored read as enabled, matching isFlagEnabled.
             for (name in policyFlagNames) put(name, p.getBoolean("flag_$name", true))
         }
     }
@@ -135,7 +136,7 @@ object DeviceState {
         if (isBatteryOptimizationIgnored(context)) return LocationAccuracyState.VERIFIED_GRANTED
         val sp = context.applicationContext.getSharedPreferences(PREFS_SURVIVAL, Context.MODE_PRIVATE)
         // A missing or any other stored state, including a stored grant, reports as UNKNOWN.
-        return when (LocationAccuracyState.fromValue(sp.getString("${CHECK_BATTERY}_state", null))) {
+        return when (trackingStatus(sp.getString("${CHECK_BATTERY}_state", null))) {
             LocationAccuracyState.SETTINGS_OPENED_UNVERIFIED -> LocationAccuracyState.SETTINGS_OPENED_UNVERIFIED
             else -> LocationAccuracyState.UNKNOWN
         }
@@ -149,7 +150,7 @@ object DeviceState {
     fun checkAutostart(context: Context): LocationAccuracyState {
         if (!checkApplicable(context)) return LocationAccuracyState.NOT_APPLICABLE
         val sp = context.applicationContext.getSharedPreferences(PREFS_SURVIVAL, Context.MODE_PRIVATE)
-        val cached = LocationAccuracyState.fromValue(sp.getString("${CHECK_AUTOSTART}_state", null))
+        val cached = trackingStatus(sp.getString("${CHECK_AUTOSTART}_state", null))
         // A stored grant cannot be confirmed, so it drops to UNKNOWN. A stored NOT_APPLICABLE also
         // becomes UNKNOWN, because applicability is decided live above and has just passed.
         return when (normalizeUnverifiable(CHECK_AUTOSTART, cached)) {
@@ -180,10 +181,10 @@ object DeviceState {
         val current = listOf(
             CHECK_BATTERY to checkBatteryExemption(context),
             CHECK_AUTOSTART to checkAutostart(context),
-        ) + if (snapshot.verifiedAt != null) {
+        ) + if (snapshot.verifiedAtMs != null) {
             listOf(
-                CHECK_LOCATION_ACCURACY to snapshot.getLocationAccuracyStatus(),
-                CHECK_PRECISE_LOCATION to snapshot.getPreciseLocationStatus(),
+                CHECK_LOCATION_ACCURACY to snapshot.locationAccuracyStatus,
+                CHECK_PRECISE_LOCATION to snapshot.preciseLocationStatus,
             )
         } else {
             emptyList()
@@ -204,6 +205,20 @@ object DeviceState {
         for ((check, state) in collectPendingReports(context)) {
             reportVerdict(context, db, credentials, sessionId, check, state)
         }
+    }
+
+    /** Reports what changed for a session, then tells the listener which checks were reported and why. */
+    fun reportSessionState(
+        context: Context,
+        db: TrackingDatabase,
+        credentials: Credentials?,
+        sessionId: String?,
+        reason: String,
+        listener: SurvivalListener,
+    ) {
+        val reported = collectPendingReports(context)
+        reportPending(context, db, credentials, sessionId)
+        listener.onSurvivalReported(reason, reported.map { it.first })
     }
 
     fun reportVerdict(

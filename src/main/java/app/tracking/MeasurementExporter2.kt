@@ -2,6 +2,8 @@ package app.tracking
 
 import android.util.JsonWriter
 import app.platform.PlatformProbe
+import app.tracking.storage.TrackingStorageHelper
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import java.time.Instant
@@ -14,7 +16,7 @@ import kotlin.math.max
  */
 internal class MeasurementExporter2(
   private val database: TrackingDatabase,
-  private val owner: QueueOwner,
+  private val owner: Credentials,
   private val dutyDay: String,
 ) {
   private val dutyDayClause: String
@@ -27,8 +29,8 @@ internal class MeasurementExporter2(
     // This local shadows the constructor property only inside init; buildSummary still reads the
     // QueueOwner.
     val owner = TrackingDatabase.ownerSelection(owner)
-    dutyDayClause = "${owner.clause} AND duty_day = ?"
-    dutyDayArgs = owner.args + dutyDay
+    dutyDayClause = "${owner.first} AND duty_day = ?"
+    dutyDayArgs = owner.second.requireNoNulls() + dutyDay
     data class AggregateState(val lastId: Long, val expiresAtMs: Long, val value: JSONObject)
     val aggregate = database.readableDatabase.rawQuery(
       "SELECT last_id, expires_at_ms, state FROM kf_tracking_day_aggregates " +
@@ -62,9 +64,9 @@ internal class MeasurementExporter2(
           // Rows flagged corrupt, or whose conversion throws, still yield one entry, so the array
           // keeps one element per stored id.
           val row = (
-            if (cursor.getNullableLong("corrupt_at_ms") == null) {
+            if (TrackingStorageHelper.getNullableLong(cursor, "corrupt_at_ms") == null) {
               try {
-                cursor.rowToJson()
+                DbLocks.rowToJson(cursor)
               } catch (e: JSONException) {
                 null
               } catch (e: NullPointerException) {
@@ -289,7 +291,7 @@ internal class MeasurementExporter2(
 
   fun sourceScope(): String = "$dutyDayClause AND source_id <= ?"
 
-  fun writeExport(writer: JsonWriter, ownerStillValid: () -> Boolean, probe: PlatformProbe) {
+  fun writeExport(writer: JsonWriter, ownerStillValid: () -> Boolean, probe: () -> Any?) {
     writer.beginObject()
     writer.name("schemaVersion").value(1L)
     // Sends the opening bytes out before the summary queries run.
@@ -328,5 +330,32 @@ internal class MeasurementExporter2(
       "stationaryFreshFixAttempts",
       "coverageGaps",
     )
+  }
+}
+
+/** Stands in for a stored sample that can no longer be read, so the export keeps its id. */
+internal fun corruptSamplePlaceholder(id: Long): JSONObject =
+  JSONObject().put("id", id).put("corrupt", true)
+
+/** Writes one org.json value (object, array, scalar or null) as the next JSON value. */
+fun JsonWriter.writeJsonValue(value: Any?) {
+  when (value) {
+    null, JSONObject.NULL -> nullValue()
+    is JSONObject -> {
+      beginObject()
+      for (key in value.keys()) {
+        name(key)
+        writeJsonValue(value.get(key))
+      }
+      endObject()
+    }
+    is JSONArray -> {
+      beginArray()
+      for (i in 0 until value.length()) writeJsonValue(value.get(i))
+      endArray()
+    }
+    is Boolean -> value(value)
+    is Number -> value(value)
+    else -> value(value.toString())
   }
 }

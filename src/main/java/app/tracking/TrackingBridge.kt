@@ -8,8 +8,11 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import androidx.core.content.FileProvider
-import app.json.JsonMaps
+import app.tracking.storage.TrackingStorageHelper as JsonMaps
 import app.policy.TrackingDatabases
+import app.tracking.DeviceState as SurvivalChecker
+import app.tracking.NativeCredentials as TrackingSupport
+import app.tracking.UrlSanitizer as AllowedOrigins
 import com.pelnetec.pelnetec_mobile.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -25,7 +28,7 @@ import org.json.JSONObject
  * Bridges Flutter method-channel calls to the native tracking store, session store and report
  * sharing, and turns native failures into channel replies.
  */
-public class TrackingBridge(val activity: MainActivity) {
+internal class TrackingBridge(val activity: MainActivity) {
 
     companion object {
         private const val RESUME_RETRY_AFTER_MS = 30_000
@@ -50,7 +53,7 @@ public class TrackingBridge(val activity: MainActivity) {
         @JvmStatic
         fun matchesExpectedOwner(
             args: Map<*, *>?,
-            session: ActiveSessionRecord,
+            session: NativeTrackingSession,
         ): Boolean {
             val expectedTenantId = args?.get("expectedTenantId") as? String
             val expectedEmployeeId = args?.get("expectedEmployeeId") as? String
@@ -58,8 +61,8 @@ public class TrackingBridge(val activity: MainActivity) {
             // check by leaving them out.
             return !expectedTenantId.isNullOrBlank() &&
                 !expectedEmployeeId.isNullOrBlank() &&
-                session.credentials.tenantId == expectedTenantId &&
-                session.credentials.employeeId == expectedEmployeeId
+                session.tenantId == expectedTenantId &&
+                session.employeeId == expectedEmployeeId
         }
 
         @JvmStatic
@@ -72,13 +75,13 @@ public class TrackingBridge(val activity: MainActivity) {
             return mapOf(
                 "stage" to stage,
                 "exception" to cause.javaClass.simpleName,
-                "fault" to (cause as? FaultException)?.fault?.name,
+                "fault" to (cause as? TrackingStoreUnavailableException)?.fault?.name,
             )
         }
 
         @JvmStatic
         fun errorDetails(error: Exception): Map<String, String> = mapOf(
-            "fault" to StoreFault.classify(error).name.lowercase(Locale.ROOT),
+            "fault" to KeystoreFaultClassifier.classify(error).name.lowercase(Locale.ROOT),
             "cause" to generateSequence<Throwable>(error) { it.cause }
                 .take(8)
                 .take(4)
@@ -144,16 +147,16 @@ public class TrackingBridge(val activity: MainActivity) {
 
     val appContext: Context = activity.applicationContext
 
-    val trackingStore = TrackingStore(appContext, SecurePrefsProvider(appContext, 0))
+    val trackingStorage = TrackingDatabase(appContext, SecurePrefsProvider(appContext, 0))
 
-    val deviceState = TrackingCoordinator.instance(appContext)
+    val credentialStore = TrackingCoordinator.instance(appContext)
 
-    val sessionStore = deviceState.sessionStore
+    val sessionStore = credentialStore.sessionStore
 
     val reporter = SecurePrefsProvider(appContext, 1)
     val mainHandler = Handler(Looper.getMainLooper())
 
-    val pendingOperations = ConcurrentHashMap.newKeySet<Any?>()
+    val pendingUpdates = ConcurrentHashMap.newKeySet<Any?>()
 
     val operationsById = ConcurrentHashMap<String, OperationHandle>()
 
@@ -175,7 +178,7 @@ public class TrackingBridge(val activity: MainActivity) {
         payload.optString("employee_id", payload.optString("employeeId"))
             .takeIf(String::isNotBlank)
             ?: throw RefreshException(RefreshFailure.OWNER_MISMATCH)
-        if (TrackingSupport.matchesTenantAndEmployee(accessToken, tenantId, employeeId) != true) throw RefreshException(RefreshFailure.OWNER_MISMATCH)
+        if (TrackingSupport.tokenMatchesIdentity(accessToken, tenantId, employeeId) != true) throw RefreshException(RefreshFailure.OWNER_MISMATCH)
         val apiBaseUrl = AllowedOrigins.sanitizeUrl(appContext, args["apiBaseUrl"] as? String) ?: throw RefreshException(RefreshFailure.UNTRUSTED_ORIGIN)
         val existing = sessionStore.getCachedSessionState("")
         // If the cached session already holds exactly these credentials, its revision is returned
@@ -196,7 +199,7 @@ public class TrackingBridge(val activity: MainActivity) {
             "lifecycleState" to lifecycleState,
             "faults" to faults,
         )
-        val reply = ConfirmationReplyRunnable(replied, confirmed, faults, result, payload, this)
+        val reply = CheckoutConfirmTask(replied, confirmed, faults, result, payload, this)
         // If posting throws or returns false, the reply runs on the current thread so the channel
         // result still gets an answer.
         val posted = try {
@@ -291,7 +294,7 @@ public class TrackingBridge(val activity: MainActivity) {
         if (operationId != null) operationsById[operationId] = operation
         try {
             Thread(
-                TrackingUpdateRunnable(
+                PolicyChannelTask(
                     trackingState,
                     tenantId,
                     employeeId,
@@ -321,7 +324,7 @@ public class TrackingBridge(val activity: MainActivity) {
 
     fun runShareRefusal(file: File, owner: Credentials, callback: MeasurementCallback) {
         try {
-            TrackingSupport.startDaemonThread("kf-share-refusal", ShareRefusalRunnable(this, owner, callback, file, 4))
+            TrackingSupport.startDaemonThread("kf-share-refusal") { TrackingTask(this, owner, callback, file, 4).invoke() }
         } catch (error: Exception) {
             try {
                 // Logging sits inside try so the callback is released even if logging throws.
@@ -332,8 +335,8 @@ public class TrackingBridge(val activity: MainActivity) {
         }
     }
 
-    fun reportSurvivalState(session: ActiveSessionRecord, reason: String, listener: SurvivalListener) {
-        SurvivalChecker.reportSessionState(appContext, trackingStore, session.credentials, session.sessionKey, reason, listener)
+    fun reportSurvivalState(session: NativeTrackingSession, reason: String, listener: SurvivalListener) {
+        SurvivalChecker.reportSessionState(appContext, trackingStorage, session.ownerKey, session.attendanceRecordId, reason, listener)
     }
 
     fun updateCredentials(expectedCredentials: Credentials, accessToken: String, refreshToken: String, args: Map<String, Any?>): Map<String, Any?> {
@@ -343,11 +346,11 @@ public class TrackingBridge(val activity: MainActivity) {
             (args["refreshPredecessors"] as? List<*>)?.filterIsInstance<String>()
                 ?: listOfNotNull(args["refreshPredecessor"] as? String)
         val updated = try {
-            with(deviceState) {
+            with(credentialStore) {
                 // Authority setup is allowed only when "authenticatedLogin" is exactly true. Any
                 // other value, including a missing key, denies it.
                 val commitAuthoritySetup = args["authenticatedLogin"] == true
-                isOwnedBy(expectedCredentials, accessToken, refreshToken, allowAuthoritySetup = commitAuthoritySetup, expectedPredecessorRevisions)
+                adoptRefreshedTokens(expectedCredentials, accessToken, refreshToken, commitAuthoritySetup, expectedPredecessorRevisions)
             }
         } catch (error: CredentialChangedException) {
             return mapOf("updated" to false, "reason" to "credential_changed", "retryable" to false)
@@ -359,9 +362,9 @@ public class TrackingBridge(val activity: MainActivity) {
                 // Refresh failures always suggest a fixed 30-second retry delay, whether or not
                 // the failure is retryable.
                 mapOf("updated" to false, "reason" to failure.reason, "retryable" to failure.retryable, "retryAfterMs" to RESUME_RETRY_AFTER_MS)
-            } else if (error is NoCredentialException || error.cause is NoCredentialException) {
+            } else if (error is CredentialUnavailableException || error.cause is CredentialUnavailableException) {
                 mapOf("updated" to false, "reason" to "no_native_credential", "retryable" to false)
-            } else if (error is CapacityExhaustedException || error.cause is CapacityExhaustedException) {
+            } else if (error is EvidenceBudgetFullException || error.cause is EvidenceBudgetFullException) {
                 mapOf("updated" to false, "reason" to "store_capacity_exhausted", "retryable" to false)
             } else if (error.cause is CredentialChangedException) {
                 mapOf("updated" to false, "reason" to "credential_changed", "retryable" to false)
@@ -371,13 +374,13 @@ public class TrackingBridge(val activity: MainActivity) {
         }
         // A false result while the store reports a fault is answered as a retryable
         // store_unavailable, not as owner_mismatch.
-        if (!updated && sessionStore.lastFault() != StoreFault.NONE) {
+        if (!updated && sessionStore.lastFault() != FaultKind.NONE) {
             return mapOf("updated" to false, "reason" to "store_unavailable", "retryable" to true, "retryAfterMs" to sessionStore.retryBackoff().nextDelayMs())
         }
         return mapOf("updated" to updated, "reason" to if (updated) null else "owner_mismatch")
     }
 
-    fun shareReport(file: File, title: String, report: MeasurementReport, callback: MeasurementCallback, result: MethodChannel.Result) {
+    fun shareReport(file: File, title: String, report: HeldTicket, callback: MeasurementCallback, result: MethodChannel.Result) {
         val uriForFile: Uri = FileProvider.getUriForFile(appContext, appContext.packageName + ".fileprovider", file)
         val intent = Intent(Intent.ACTION_SEND)
             .setType("application/json")
@@ -389,7 +392,7 @@ public class TrackingBridge(val activity: MainActivity) {
         // A blank title gives the chooser no title and leaves EXTRA_TITLE unset.
         val chooser = Intent.createChooser(intent, if (title.isNotBlank()) title else null)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        val task = ShareReportRunnable(this, report, result, file, callback, activity, chooser, 0)
+        val task = ShareRunnable(this, report, result, file, callback, activity, chooser, 0)
         // The callback is released by the posted task, or here if posting fails, the same as in
         // postReportDelivery.
         var posted = false
@@ -414,8 +417,8 @@ public class TrackingBridge(val activity: MainActivity) {
             "batteryExemptionState" to batteryState.wire,
             "autostartState" to autostartState.wire,
             "isIgnoringBatteryOptimizations" to SurvivalChecker.isBatteryOptimizationIgnored(appContext),
-            "isAggressiveOem" to SurvivalChecker.isPolicyApplicable(appContext),
-            "isMiui" to SurvivalChecker.MIUI_BRANDS.contains(Build.MANUFACTURER.lowercase(Locale.ROOT)),
+            "isAggressiveOem" to SurvivalChecker.checkApplicable(appContext),
+            "isMiui" to SurvivalChecker.miuiBrands.contains(Build.MANUFACTURER.lowercase(Locale.ROOT)),
             "androidSdk" to Build.VERSION.SDK_INT,
             "manufacturer" to Build.MANUFACTURER,
             "autostartTargets" to SurvivalChecker.findAutostartTargets(appContext).map { it.id },
