@@ -1,7 +1,7 @@
 // Stand-in for androidx.sqlite's SQLiteConnection in its obfuscated form Q1.a_2 (not in the served 2.4): only the members this code calls.
 package Q1;
 
-public interface a_2 {
+public interface a_2 extends sqlitedriver.DbConnection {
     Statement X(String sql);
 
     interface Statement {

@@ -4,7 +4,7 @@ import android.net.ConnectivityManager
 import androidx.work.Logger
 import app.ops.LambdaAdapter
 import app.jobalert.JobAlertAction
-import app.jobalert.JobAlertNotifier
+import app.jobalert.AlertResources
 import app.jobalert.JobAlertPayload
 import com.pelnetec.pelnetec_mobile.jobalert.JobAlertActivity
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
@@ -50,8 +50,8 @@ class DispatchTask(
                 val payload = second as JobAlertPayload
                 val action = third as JobAlertAction
                 // Cleared before the new activity starts and this one finishes.
-                activity.resumed = false
-                activity.startActivity(JobAlertNotifier.buildIntent(activity, payload, action))
+                activity.isResumed = false
+                activity.startActivity(AlertResources.buildMainActivityIntent(activity, payload, action))
                 activity.finish()
             }
             2 -> {

@@ -21,8 +21,11 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import app.prefs.JsonTimingHelper
-import app.strings.StringPackLoader
+import app.ops.LambdaAdapter as StringPackLoader
 import app.support.AlertSupport
+import app.core.CapturePolicy
+import app.jobalert.JobAlertPayload as JobInfo
+import app.jobalert.JobAlertTarget as AlertActionSet
 import app.tracking.storage.TrackingStorageHelper
 import com.pelnetec.pelnetec_mobile.MainActivity
 import com.pelnetec.pelnetec_mobile.R
@@ -202,7 +205,7 @@ object AlertResources {
         if (data.field("test") != "1") {
             val alertId = data.field("notification_id")
             val jobId = data.field("job_id")
-            synchronized(state) {
+            synchronized(prefs) {
                 val ringing = state.loadAndPrune(postedAtMs, "ringing")
                 // Entries are keyed by alert id and store the job id, which dismissRingingAlerts
                 // matches on. commit writes synchronously before the follow-up is scheduled.
@@ -252,7 +255,7 @@ object AlertResources {
         )
         val state = NotificationStateStore(prefs)
         val alertId = data.field("notification_id")
-        synchronized(state) {
+        synchronized(prefs) {
             // Marking the alert handled in the same block means only the first caller posts the
             // missed notification. Later calls, or calls after dismissAlert, return false.
             if (state.loadAndPrune(receivedAtMs, "handled").has(alertId)) {
@@ -326,7 +329,7 @@ object AlertResources {
                 ),
             )
 
-        (profile.color as Int?)?.let { builder.setColor(it) }
+        (profile.flushQueue as Int?)?.let { builder.setColor(it) }
         loadLargeIcon(profile)?.let { builder.setLargeIcon(it) }
         postNotification(context, data.getNotificationId(), builder.build())
         return true
@@ -377,7 +380,7 @@ object AlertResources {
 
         // Used for late alerts, which should not make a sound.
         if (silent) builder.setSilent(true)
-        (profile.color as Int?)?.let { builder.setColor(it) }
+        (profile.flushQueue as Int?)?.let { builder.setColor(it) }
         loadLargeIcon(profile)?.let { builder.setLargeIcon(it) }
         postNotification(context, data.getNotificationId(), builder.build())
     }
@@ -402,8 +405,8 @@ object AlertResources {
         cancelMissedWork(context, notificationId)
 
         if (finishActivity) {
-            val activity = AlertSupport.activeActivity ?: return
-            val activeData = TrackingStorageHelper.parseJsonData(
+            val activity = CapturePolicy.currentAlertActivity ?: return
+            val activeData = TrackingStorageHelper.jobAlertFromJson(
                 activity.intent?.getStringExtra("job_alert_data"),
             )
             // Only the alert screen showing this same alert is finished.
@@ -427,7 +430,7 @@ object AlertResources {
         val state = NotificationStateStore(prefs)
         // Ids are collected first and dismissed afterwards, because dismissAlert builds its own
         // store and writes to the preferences.
-        val notificationIds = synchronized(state) {
+        val notificationIds = synchronized(prefs) {
             val ringing = state.loadAndPrune(System.currentTimeMillis(), "ringing")
             ringing.keys()
                 .asSequence()
@@ -516,7 +519,7 @@ object AlertResources {
 
         // A quiet notification is silent and also gets no full-screen intent.
         if (quiet) builder.setSilent(true)
-        (profile.color as Int?)?.let { builder.setColor(it) }
+        (profile.flushQueue as Int?)?.let { builder.setColor(it) }
         loadLargeIcon(profile)?.let { builder.setLargeIcon(it) }
         if (fullScreenGranted && !quiet) {
             // The full-screen intent takes slot 0. The screen's ring window ends 10 s after
@@ -684,7 +687,7 @@ object AlertResources {
                     } catch (_: Exception) {
                         null
                     },
-                ).rawJson as JSONObject?,
+                ).lock as JSONObject?,
             )
             .toString()
     }

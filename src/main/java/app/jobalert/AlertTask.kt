@@ -8,7 +8,7 @@ import androidx.camera.camera2.impl.ComboRequestListener
 import androidx.camera.camera2.pipe.Request
 import androidx.camera.camera2.pipe.RequestMetadata
 import androidx.camera.core.impl.CameraCaptureCallback
-import app.tracking.ActiveSessionRecord
+import app.tracking.NativeTrackingSession as ActiveSessionRecord
 import app.tracking.PolicyRequestContext
 import app.tracking.ResultPoster
 import app.tracking.TrackingBridge
@@ -42,7 +42,7 @@ class AlertTask(
         0 -> {
             val context = receiver as Context
             val payload = argument as JobAlertPayload
-            JobAlertNotifier.showMissedAlert(context, payload, System.currentTimeMillis(), timestamp)
+            AlertResources.showMissedAlert(context, payload, System.currentTimeMillis(), timestamp)
             return
         }
         1 -> {
@@ -56,8 +56,7 @@ class AlertTask(
         2 -> {
             val context = receiver as Context
             val session = argument as ActiveSessionRecord
-            TrackingPolicyStore.resolvePolicy(
-                HealthUtils.getDatabaseForSession(context, session),
+            HealthUtils.getDatabaseForSession(context, session).resolvePolicy(
                 PolicyRequestContext(session.tenantId, session.employeeId, session.apiBaseUrl, session.accessToken),
                 timestamp,
             )

@@ -28,7 +28,6 @@ public final class FinishActivityRunnable implements Runnable {
                 }
                 break;
             default:
-                int i2 = JobAlertActivity.requestCode;
                 jobAlertActivity.finish();
                 break;
         }

@@ -11,7 +11,7 @@ public enum JobAlertAction {
     MY_JOBS("my_jobs"),
     NOT_NOW("not_now");
 
-    private static final W5.a_2 entries = android.support.v4.media.session.b_2.t(values());
+    private static final kotlin.enums.EnumEntries<JobAlertAction> entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     public static final JobAlertLookupKt Companion = new JobAlertLookupKt();
     private final String wire;
@@ -20,7 +20,7 @@ public enum JobAlertAction {
         this.wire = str;
     }
 
-    public static W5.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<JobAlertAction> getEntries() {
         return entries;
     }
 

@@ -1,9 +1,9 @@
 package app.jobalert
 
 import org.json.JSONObject
-import payload.AlertData
+import kotlin.collections.Map as AlertData
 
-internal class JobAlertPayload(private val data: AlertData) {
+class JobAlertPayload(private val data: AlertData<String, String>) {
 
     /**
      * A missing key, a blank value and the literal text "null" all become "".
@@ -12,6 +12,8 @@ internal class JobAlertPayload(private val data: AlertData) {
         val value = data[key]?.trim()
         return value?.takeUnless { it == "null" } ?: ""
     }
+
+    fun field(key: String): String = getField(key)
 
     fun getNotificationId(): Int {
         // Without notification_id, the seed "job:<job_id>" gives the same job the same id each

@@ -8,5 +8,5 @@ public enum JobAlertTarget {
     ACCEPT_DECLINE,
     OPEN_MY_JOBS;
 
-    private static final W5.a_2 entries = android.support.v4.media.session.b_2.t(values());
+    private static final kotlin.enums.EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

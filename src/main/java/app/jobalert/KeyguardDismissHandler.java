@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import com.pelnetec.pelnetec_mobile.jobalert.JobAlertActivity;
 
-import connect.DismissAction;
+import connect.DispatchTask;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -14,10 +14,10 @@ import io.flutter.plugin.common.MethodChannel;
  * 12-second timeout and send "released" to Flutter.
  */
 public final class KeyguardDismissHandler extends KeyguardManager.KeyguardDismissCallback {
-    public final DismissAction successCallback;
+    public final DispatchTask successCallback;
     public final JobAlertActivity activity;
 
-    public KeyguardDismissHandler(DismissAction dismissAction, JobAlertActivity jobAlertActivity) {
+    public KeyguardDismissHandler(DispatchTask dismissAction, JobAlertActivity jobAlertActivity) {
         this.successCallback = dismissAction;
         this.activity = jobAlertActivity;
     }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import app.alerts.AlertData;
+import java.util.Map;
 import app.callbacks.HandlerCallback;
 import app.events.QueuedEvent;
 
@@ -39,7 +39,7 @@ public final class ListenerSet {
     public final Serializable flushQueue;
     public final Serializable pendingEvents;
 
-    public ListenerSet(String str, String str2, String str3, Integer num, String str4, boolean z, boolean z2, String str5, AlertData alertData, JSONObject jSONObject) {
+    public ListenerSet(String str, String str2, String str3, Integer num, String str4, boolean z, boolean z2, String str5, Map alertData, JSONObject jSONObject) {
         this.applicationThread = str;
         this.handler = str2;
         this.flushQueue = num;

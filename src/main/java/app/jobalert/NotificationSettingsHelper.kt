@@ -10,10 +10,10 @@ import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
-import app.tasks.NotificationManagerWrapper
+import androidx.core.app.NotificationManagerCompat
 import com.pelnetec.pelnetec_mobile.MainActivity
 import io.flutter.plugin.common.MethodChannel
-import json.JsonTimingHelper
+import app.prefs.JsonTimingHelper
 import org.json.JSONObject
 import java.util.Locale
 
@@ -30,8 +30,8 @@ class NotificationSettingsHelper(private val activity: MainActivity) {
         val packageUri = Uri.parse("package:${activity.packageName}")
         val intents = buildList {
             if (feature == "notifications") {
-                val notificationsEnabled = NotificationManagerWrapper(activity)
-                    .notificationManager.areNotificationsEnabled()
+                val notificationsEnabled = NotificationManagerCompat.from(activity)
+                    .areNotificationsEnabled()
                 // The ring channel is built from the saved profile before its channel settings
                 // screen is opened.
                 if (notificationsEnabled) {
@@ -44,9 +44,9 @@ class NotificationSettingsHelper(private val activity: MainActivity) {
                     } catch (e: Exception) {
                         null
                     }
-                    JobAlertNotifier.createRingChannel(
+                    AlertResources.createRingChannel(
                         activity,
-                        JobAlertNotifier.createStrings(activity, JsonTimingHelper.parse(profile)),
+                        AlertResources.createStrings(activity, JsonTimingHelper.fromJson(profile)),
                     )
                 }
                 // With notifications off for the whole app, the app-level screen is opened, since
@@ -124,8 +124,8 @@ class NotificationSettingsHelper(private val activity: MainActivity) {
         val channel = manager?.getNotificationChannel("pelnetec_job_alert")
         val audio = context.getSystemService(AudioManager::class.java)
         val power = context.getSystemService(PowerManager::class.java)
-        val notificationsEnabled = NotificationManagerWrapper(context)
-            .notificationManager.areNotificationsEnabled()
+        val notificationsEnabled = NotificationManagerCompat.from(context)
+            .areNotificationsEnabled()
         // A channel that does not exist yet counts as enabled; only an explicit IMPORTANCE_NONE
         // reports it blocked.
         return mapOf(

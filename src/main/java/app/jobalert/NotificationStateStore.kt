@@ -6,8 +6,8 @@ import android.util.Log
 import java.io.File
 import java.io.IOException
 import org.json.JSONObject
-import compat.ContextDirs
-import profiles.toUserProfile
+import androidx.core.content.ContextCompat as ContextDirs
+import app.prefs.JsonTimingHelper
 
 /** Persists dedup state under [STORE_NAME]. Batch keys have the form `batchKey|T|area|*`. */
 class NotificationStateStore(val prefs: SharedPreferences) {
@@ -47,9 +47,12 @@ class NotificationStateStore(val prefs: SharedPreferences) {
         }
     }
 
-    /** Atomically takes the claim for [claimKey]; false if it was already taken. */
+    /**
+     * Atomically takes the claim for [claimKey]; false if it was already taken. The lock is the
+     * prefs object, which Android shares per file, so stores made per call exclude each other.
+     */
     @Synchronized
-    fun tryClaim(now: Long, claimKey: String): Boolean {
+    fun tryClaim(now: Long, claimKey: String): Boolean { synchronized(prefs) {
         // An empty key cannot be deduplicated, so it is always allowed.
         if (claimKey.isEmpty()) return true
         val claimed = loadAndPrune(now, KEY_CLAIMED)
@@ -58,10 +61,10 @@ class NotificationStateStore(val prefs: SharedPreferences) {
         // commit() is synchronous, so the claim is on disk before true is returned.
         prefs.edit().putString(KEY_CLAIMED, claimed.toString()).commit()
         return true
-    }
+    } }
 
     @Synchronized
-    fun markHandled(now: Long, notificationId: String) {
+    fun markHandled(now: Long, notificationId: String) { synchronized(prefs) {
         if (notificationId.isEmpty()) return
         val handled = loadAndPrune(now, KEY_HANDLED)
         handled.put(notificationId, now)
@@ -72,22 +75,23 @@ class NotificationStateStore(val prefs: SharedPreferences) {
             .putString(KEY_HANDLED, handled.toString())
             .putString(KEY_RINGING, ringing.toString())
             .commit()
-    }
+    } }
 
     @Suppress("UNUSED")
-    fun getProfile(): UserProfile {
+    fun profile(): ListenerSet {
         val raw = try {
             prefs.getString(KEY_PROFILE, null)?.let { JSONObject(it) }
         } catch (_: Exception) {
             null
         }
-        return raw.toUserProfile()
+        return JsonTimingHelper.fromJson(raw)
     }
 
     /**
-     * Values are timestamps in ms. Entries older than RETENTION_MS before now are dropped, and
-     * non-numeric values read as 0, so they are dropped too. Unparsable JSON yields an empty
-     * object. The pruned result is not saved here.
+     * Values are timestamps in ms, or objects whose "at" holds one (ringing entries). Entries
+     * older than RETENTION_MS before now are dropped, and values with no time read as 0, so they
+     * are dropped too. Unparsable JSON yields an empty object. The pruned result is not saved
+     * here.
      */
     fun loadAndPrune(now: Long, key: String): JSONObject {
         val json = try {
@@ -97,7 +101,7 @@ class NotificationStateStore(val prefs: SharedPreferences) {
         }
         val cutoff = now - RETENTION_MS
         json.keys().asSequence()
-            .filter { json.optLong(it, 0L) < cutoff }
+            .filter { (json.optJSONObject(it)?.optLong("at") ?: json.optLong(it, 0L)) < cutoff }
             .toList()
             .forEach { json.remove(it) }
         return json

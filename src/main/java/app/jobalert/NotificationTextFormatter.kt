@@ -29,7 +29,7 @@ object NotificationTextFormatter {
         day: LocalDate,
         today: LocalDate,
         strings: RequestBuilder,
-        profile: UserProfile
+        profile: ListenerSet
     ): String {
         return when (day) {
             today -> strings.text("today")
@@ -37,7 +37,7 @@ object NotificationTextFormatter {
             else -> {
                 // checkThreadEnabled puts the month first, e.g. "Mar 4" versus "4 Mar".
                 val pattern = if (profile.checkThreadEnabled) "MMM d" else "d MMM"
-                val locale = Locale.forLanguageTag(profile.applicationThread)
+                val locale = Locale.forLanguageTag(profile.applicationThread as String)
                 day.format(DateTimeFormatter.ofPattern(pattern, locale))
             }
         }
@@ -50,28 +50,28 @@ object NotificationTextFormatter {
         // Single jobs and counts of 1 or less use the singular text.
         if (!payload.isMultiJob() || payload.jobCount <= 1) return strings.text("newJob")
         val n = payload.jobCount
-        val lang = strings.language
+        val lang = strings.method
         val category = when {
             lang == "sk" -> when (n) { 1 -> "one"; in 2..4 -> "few"; else -> "other" }
             lang == "ro" -> when {
                 n == 1 -> "one"
-                // As coded: 0, or n mod 100 in 1..19, is "few". So 2 gives few, 20 gives other,
-                // and 101 gives few.
-                n == 0 || (n % 100) in 1..19 -> "few"
+                // 0, or n mod 100 in 2..19, is "few" (CLDR). So 2 gives few, 20 gives other,
+                // and 101 gives other.
+                n == 0 || (n % 100) in 2..19 -> "few"
                 else -> "other"
             }
             else -> if (n == 1) "one" else "other"
         }
         // Falls back to the "other" form, then to the singular text when neither template exists.
-        val template = strings.annotations["newJobs.$category"] ?: strings.annotations["newJobs.other"]
+        val template = (strings.annotations["newJobs.$category"] ?: strings.annotations["newJobs.other"]) as String?
             ?: return strings.text("newJob")
         // For example, "{} new jobs" with 5 becomes "5 new jobs".
         return template.replace("{}", n.toString())
     }
 
     /** Single-line body; non-blank segments are joined with ` · `. */
-    fun buildBody(payload: JobAlertPayload, strings: RequestBuilder, profile: UserProfile, now: Long): String {
-        val tz = profile.listeners
+    fun buildBody(payload: JobAlertPayload, strings: RequestBuilder, profile: ListenerSet, now: Long): String {
+        val tz = profile.listeners as String?
         if (payload.getField("test") == "1") return strings.text("testBody")
         var dayLabel = ""
         val segments: List<String>
@@ -83,7 +83,7 @@ object NotificationTextFormatter {
             if (number.isEmpty()) {
                 number = last
             } else if (last.isNotEmpty() && last != number) {
-                number = strings.format("jobRange", "first" to number, "last" to last)
+                number = strings.replacePlaceholders("jobRange", "first" to number, "last" to last)
             }
             val firstDate = datePattern.find(payload.getField("scheduled_from").trim())?.groupValues?.let { parseDate(it) }
             if (firstDate != null) {
@@ -102,7 +102,7 @@ object NotificationTextFormatter {
                     lastDate == firstDate -> formatDayLabel(firstDate, today, strings, profile)
                     // Today-to-tomorrow gets its own phrase instead of a generic range.
                     firstDate == today && lastDate == today.plusDays(1) -> strings.text("todayAndTomorrow")
-                    else -> strings.format("dayRange", "from" to formatDayLabel(firstDate, today, strings, profile), "to" to formatDayLabel(lastDate, today, strings, profile))
+                    else -> strings.replacePlaceholders("dayRange", "from" to formatDayLabel(firstDate, today, strings, profile), "to" to formatDayLabel(lastDate, today, strings, profile))
                 }
             }
             segments = listOf(number, dayLabel)
@@ -160,7 +160,7 @@ object NotificationTextFormatter {
                             val h12 = h % 12
                             "${if (h12 == 0) 12 else h12}:$mm ${if (h < 12) "AM" else "PM"}"
                         }
-                        dayLabel = strings.format("dayAtTime", "day" to dayLabel, "time" to timePart)
+                        dayLabel = strings.replacePlaceholders("dayAtTime", "day" to dayLabel, "time" to timePart)
                     }
                 }
             }

@@ -29,20 +29,20 @@ public final class RequestBuilder {
         return new W3.c_2(this.method, all);
     }
 
-    public final String getAnnotationValue(String str) {
+    public final String text(String str) {
         String str2 = (String) this.annotations.get(str);
         // A missing key yields an empty string, never null.
         return str2 == null ? "" : str2;
     }
 
     // Replaces every "{key}" in the looked-up template with its paired value.
-    public final String replacePlaceholders(String str, P5.h_2... pairs) {
+    public final String replacePlaceholders(String str, kotlin.Pair... pairs) {
         // Pairs apply in order, each to the previous result. For example, the template "Job {id}"
         // with the pair ("id", "42") gives "Job 42".
-        String annotationValue = getAnnotationValue(str);
-        for (P5.h_2 pair : pairs) {
-            String str2 = (String) pair.j_2;
-            annotationValue = m6.r_2.d0(annotationValue, "{" + str2 + "}", (String) pair.k);
+        String annotationValue = text(str);
+        for (kotlin.Pair pair : pairs) {
+            String str2 = (String) pair.getFirst();
+            annotationValue = annotationValue.replace("{" + str2 + "}", (String) pair.getSecond());
         }
         return annotationValue;
     }

@@ -18,7 +18,6 @@ import androidx.camera.core.impl.utils.MappingRedirectableLiveData
 import androidx.camera.lifecycle.LifecycleCameraProvider
 import androidx.camera.lifecycle.LifecycleCameraProviderImpl
 import app.database.Database
-import app.json.JsonUtils
 import app.platform.PlatformProbe
 import app.sqlite.SQLiteStatement
 import app.tracking.CaptureAdmission
@@ -27,7 +26,7 @@ import app.tracking.CaptureSettingsSnapshot
 import app.tracking.LocationCallback2
 import app.tracking.MotionTransition
 import app.tracking.NativeTrackingPolicy
-import app.tracking.TrackingHttpAttempt
+import app.tracking.HttpAttempt as TrackingHttpAttempt
 import app.tracking.storage.TrackingStorageHelper
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 import java.util.UUID
@@ -96,7 +95,7 @@ class LambdaAdapter ( val captured: Any, val kind: Int):Function1<Any?, Any?>{
                                    // use closes the stream even when reading or conversion throws.
                                    inputStream.use { stream ->
                                            val jsonString = stream.bufferedReader(Charsets.UTF_8).readText()
-                                           JsonUtils.jsonToMap(jsonString)
+                                           TrackingStorageHelper.toMap(JSONObject(jsonString))
                                    }
                            } catch (e: Exception) {
                                    emptyMap<Any?, Any?>()
@@ -114,7 +113,7 @@ class LambdaAdapter ( val captured: Any, val kind: Int):Function1<Any?, Any?>{
                                 val service = PelneTecTrackingService.instance
                                 // The motion state is read at call time, not when the adapter was
                                 // built.
-                                json.put("motionState", motionTransition.state.currentState())
+                                json.put("motionState", motionTransition.state.wire)
                         }
                         6->{
                                 val captureSettings = captured as CaptureSettingsSnapshot

@@ -17,6 +17,7 @@ import app.scanner.JobState
 import app.timing.JsonTimingHelper
 import app.tracking.DeadlineAlarm
 import app.tracking.TrackingDatabase
+import app.tracking.writeJsonValue
 import io.flutter.plugin.common.MethodChannel
 import java.math.BigInteger
 import kotlin.jvm.internal.Ref
@@ -187,7 +188,7 @@ class SwitchedCallback(
                     // item after cancellation.
                     throw IllegalStateException("measurement_export_cancelled")
                 }
-                android.support.v4.media.session.b_2.F(`$writer`, p1)
+                `$writer`.writeJsonValue(p1)
                 Unit
             }
 
@@ -303,7 +304,7 @@ class SwitchedCallback(
                     statement.T()
                     // Runs only if the update executed without throwing. Its result is the value
                     // of this case.
-                    app.tracking.storage.N_2.Z(p1)
+                    app.tracking.storage.TrackingStorageHelper.changes(p1)
                 } finally {
                     statement.close()
                 }

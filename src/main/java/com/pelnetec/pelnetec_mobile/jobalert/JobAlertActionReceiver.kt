@@ -4,13 +4,13 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import app.jobalert.AlertResources
-import app.jobalert.StoreStatus
+import app.jobalert.NotificationStateStore as StoreStatus
 import app.tracking.storage.TrackingStorageHelper
 
 class JobAlertActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Missing or unparseable alert data ends handling here, so neither action runs.
-        val alert = TrackingStorageHelper.parseJsonData(intent.getStringExtra("job_alert_data")) ?: return
+        val alert = TrackingStorageHelper.jobAlertFromJson(intent.getStringExtra("job_alert_data")) ?: return
         when (intent.action) {
             "com.pelnetec.pelnetec_mobile.JOB_ALERT_NOT_NOW" -> {
                 AlertResources.dismissAlert(context.applicationContext, alert.getField("notification_id"), true)

@@ -1,5 +1,6 @@
 package com.pelnetec.pelnetec_mobile.jobalert
 
+import android.app.KeyguardManager
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -9,10 +10,13 @@ import android.view.WindowManager
 import app.core.CapturePolicy
 import app.jobalert.AlertResources
 import app.jobalert.FinishActivityRunnable
-import app.jobalert.JobInfo
-import app.jobalert.KeyStoreCleaner
-import app.jobalert.StoreStatus
+import app.jobalert.JobAlertAction
+import app.jobalert.JobAlertPayload as JobInfo
+import app.jobalert.KeyguardDismissHandler
+import app.jobalert.LockScreenHelper as KeyStoreCleaner
+import app.jobalert.NotificationStateStore as StoreStatus
 import app.tracking.storage.TrackingStorageHelper
+import connect.DispatchTask
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
@@ -20,18 +24,18 @@ import io.flutter.plugin.common.MethodChannel
 
 class JobAlertActivity : FlutterActivity() {
 
-    private var methodChannel: MethodChannel? = null
-    private var isResumed = false
+    @JvmField internal var methodChannel: MethodChannel? = null
+    @JvmField internal var isResumed = false
 
     // Alerts received by this activity, keyed by notification id.
     private val alertsById = linkedMapOf<String, JobInfo>()
 
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField internal val handler = Handler(Looper.getMainLooper())
     /**
      * Finishes the activity once TIMEOUT_MS passes; each launch or new intent restarts the
      * countdown.
      */
-    private val timeoutTask = FinishActivityRunnable(this, 0)
+    @JvmField internal val timeoutTask = FinishActivityRunnable(this, 0)
     private val TIMEOUT_MS = 12_000L // 12 seconds
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -67,7 +71,7 @@ class JobAlertActivity : FlutterActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Filled before super.onCreate, which sets up the engine and channel handler, so the
         // launch alert is in the map before Dart can call in.
-        TrackingStorageHelper.parseJsonData(intent?.getStringExtra("job_alert_data"))?.let { alertsById[it.getField("notification_id")] = it }
+        TrackingStorageHelper.jobAlertFromJson(intent?.getStringExtra("job_alert_data"))?.let { alertsById[it.getField("notification_id")] = it }
         super.onCreate(savedInstanceState)
         CapturePolicy.currentAlertActivity = this
         // Removing first keeps at most one timeout pending.
@@ -90,7 +94,7 @@ class JobAlertActivity : FlutterActivity() {
         super.onNewIntent(intent)
         // Later activity_ready calls rebuild state from this newest intent.
         setIntent(intent)
-        TrackingStorageHelper.parseJsonData(intent.getStringExtra("job_alert_data"))?.let { alert -> alertsById[alert.getField("notification_id")] = alert }
+        TrackingStorageHelper.jobAlertFromJson(intent.getStringExtra("job_alert_data"))?.let { alert -> alertsById[alert.getField("notification_id")] = alert }
         handler.removeCallbacks(timeoutTask)
         handler.postDelayed(timeoutTask, TIMEOUT_MS)
         // If the channel is not set up yet, nothing is sent; activity_ready covers that case.
@@ -104,6 +108,23 @@ class JobAlertActivity : FlutterActivity() {
 
         when (call.method) {
             "open" -> {
+                if (alert == null) {
+                    result.error("job_alert_activity_missing_alert", "Missing alert", null)
+                    return
+                }
+                // The alert is taken up, so the timeout leaves it open while the keyguard asks;
+                // once it is dismissed, MainActivity gets the action and this screen finishes.
+                val action = call.argument<String>("action")
+                    ?.let { JobAlertAction.Companion.findByName(it) } ?: JobAlertAction.OPEN
+                val handOver = DispatchTask(this, alert, action, 1)
+                isResumed = true
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    getSystemService(KeyguardManager::class.java)
+                        ?.requestDismissKeyguard(this, KeyguardDismissHandler(handOver, this))
+                        ?: handOver.invoke()
+                } else {
+                    handOver.invoke()
+                }
                 result.success(null)
             }
             "not_now" -> {

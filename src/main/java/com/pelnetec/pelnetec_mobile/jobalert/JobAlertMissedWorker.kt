@@ -13,7 +13,7 @@ class JobAlertMissedWorker(
     override fun doWork(): Result {
         // Missing or unparseable input finishes as success, so the work is not retried.
         val alert = (inputData.keyValueMap["alert"] as? String)
-            .let { TrackingStorageHelper.parseJsonData(it) } ?: return Result.success()
+            .let { TrackingStorageHelper.jobAlertFromJson(it) } ?: return Result.success()
         // Falls back to now when "posted_at" is absent or not a Long.
         val scheduledAtMs = inputData.keyValueMap["posted_at"] as? Long ?: System.currentTimeMillis()
         AlertResources.showMissedAlert(

@@ -9,14 +9,14 @@ import app.core.CapturePolicy
 import app.jobalert.AlertResources
 import app.jobalert.KillSwitch
 import app.tracking.storage.TrackingStorageHelper
-import app.util.JsonTimingHelper
+import app.prefs.JsonTimingHelper
 import com.pelnetec.pelnetec_mobile.MainActivity
 import com.pelnetec.pelnetec_mobile.R
 
 class JobAlertPushReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         try {
-            val alert = TrackingStorageHelper.parseJobAssignedBundle(intent.extras)
+            val alert = TrackingStorageHelper.jobAlertFromBundle(intent.extras)
             // Only job_assigned pushes with ring "1" ring; everything else is ignored.
             if (alert == null || alert.getField("type") != "job_assigned" || alert.getField("ring") != "1") {
                 return
@@ -28,7 +28,7 @@ class JobAlertPushReceiver : BroadcastReceiver() {
             }
 
             val app = context.applicationContext
-            AlertResources.ringAlert(
+            AlertResources.handleIncomingAlert(
                 app,
                 alert,
                 System.currentTimeMillis(),
@@ -50,7 +50,7 @@ class JobAlertPushReceiver : BroadcastReceiver() {
                 val nid = ex?.getString("notification_id").orEmpty().ifEmpty { title + body }.hashCode().and(Int.MAX_VALUE)
                 AlertResources.ensureNotificationChannel(
                     app,
-                    JsonTimingHelper.of(null),
+                    JsonTimingHelper.fromJson(null),
                 )
                 val launchIntent = Intent(app, MainActivity::class.java).apply {
                     addFlags(
@@ -66,7 +66,7 @@ class JobAlertPushReceiver : BroadcastReceiver() {
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                 )
                 val pushNotification = NotificationCompat.Builder(app, "pelnetec_notifications")
-                    .setSmallIcon(R.drawable.ic_notification_small)
+                    .setSmallIcon(R.drawable.ic_stat_notify)
                     .setContentTitle(title)
                     .setContentText(body)
                     .setAutoCancel(true)
