@@ -9,7 +9,7 @@ import app.jobalert.JobAlertPayload
 import com.pelnetec.pelnetec_mobile.jobalert.JobAlertActivity
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 import io.flutter.plugin.common.MethodChannel
-import app.tracking.storage.N_2
+import app.tracking.storage.TrackingStorageHelper
 import kotlin.jvm.internal.Ref
 import n2.n_2
 import okhttp3.Address
@@ -17,13 +17,13 @@ import okhttp3.CertificatePinner
 import okhttp3.Handshake
 import org.json.JSONArray
 import org.json.JSONObject
-import storage.PersistentMap
+import keys.PersistentMap
 import app.tracking.CaptureSettingsSnapshot
 import app.tracking.CredentialStore
 import app.tracking.NetworkCallback
 import app.tracking.OperationTicket
 import app.tracking.PendingCheckout
-import app.tracking.QueueOwner
+import app.tracking.Credentials as QueueOwner
 import app.tracking.SurvivalChecker
 import app.tracking.TrackingCoordinator
 import app.tracking.TrackingSession
@@ -64,7 +64,7 @@ class DispatchTask(
                 if (active?.toKey() == session.toKey()) {
                     // The level is "info" when the settings are ready and "warning" otherwise.
                     service.db.insertHealthEvent(session.toKey(), "capture_settings", if (settings.isReady()) "info" else "warning", settings.toJson().put("priority", "high").put("policyVersion", service.policy.version).put("requiredSteps", JSONArray(service.policy.required.steps as Collection<*>)).put("unsupportedRequiredSteps", JSONArray(service.policy.unsupportedRequiredSteps())), session.scope)
-                    N_2.w0(service.db, session.toKey(), LambdaAdapter(settings, 6))
+                    TrackingStorageHelper.updateOwnerState(service.db, session.toKey(), LambdaAdapter(settings, 6))
                     SurvivalChecker.reportPending(service, service.db, session.toKey(), session.scope)
                 }
                 Unit
@@ -83,11 +83,11 @@ class DispatchTask(
                         coordinator.logStaleWrite("confirmCheckout", ticket.epoch)
                         false
                     }
-                    ticket.recordId != third as String -> {
+                    ticket.attendanceRecordId != third as String -> {
                         coordinator.logStaleWrite("confirmCheckout:record", ticket.epoch)
                         false
                     }
-                    else -> (coordinator.credentialStore.forOwner(ticket.ownerKey).checkoutQueue.store as CredentialStore).writeEntries(mapOf("shift_" + ticket.owner.id() + "_confirmation" to third as String))
+                    else -> (coordinator.credentialStore.forOwner(ticket.storeNamespace).checkoutQueue.store as CredentialStore).writeEntries(mapOf("shift_" + ticket.owner.id() + "_confirmation" to third as String))
                 }
             }
             6 -> {

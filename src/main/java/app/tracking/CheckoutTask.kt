@@ -4,7 +4,10 @@ import android.os.SystemClock
 import app.attempts.AttemptContext
 import app.config.ConfigStateUpdate
 import app.credentials.CredentialFingerprints
-import app.keys.StoreKeys
+import keys.PersistentMap as StoreKeys
+import app.tracking.Credentials as QueueOwner
+import app.tracking.NativeTrackingSession as TrackingSession
+import app.tracking.TrackingCoordinator as AckCoordinator
 import app.service.ServiceSignals
 import app.state.StateReset
 import app.tokens.TokenExpiry
@@ -85,7 +88,7 @@ class CheckoutTask(
                 val details = fourth as JSONObject
                 // Reading the lateinit database fails fast before the lock is taken.
                 service.db
-                DatabaseLock.lock.read {
+                DbLocks.rwLock.read {
                     // The event is recorded only if the attempt passes shouldRecord, and its name
                     // gets the "_attempt" suffix.
                     if (TrackingStorageHelper.shouldRecord(attempt)) {
@@ -166,7 +169,7 @@ class CheckoutTask(
                 // The ledger is chosen by the pending checkout's namespace, not by the active
                 // store.
                 val ledger = coordinator.store.forNamespace(pending.storeNamespace).ledger
-                val ledgerStore = ledger.store as TrackingStore
+                val ledgerStore = ledger.store as CredentialStore
                 val generation = pending.generation
                 val current = ledger.pendingCheckout(owner)
                 // The outcome is applied only while the ledger still holds this record at this
@@ -260,7 +263,7 @@ class CheckoutTask(
                         val owner = store.activeSession(null)?.owner()
                         // The saved profile belongs to the snapshotted owner: put its queue state back.
                         if (owner != null && snapshot != null && snapshot.owner == owner) {
-                            DatabaseLock.lock.read {
+                            DbLocks.rwLock.read {
                                 if (TrackingStorageHelper.restoreSnapshot(db, snapshot)) {
                                     // Owner state is reset only when restoreSnapshot reports
                                     // success.
@@ -302,14 +305,14 @@ class CheckoutTask(
                         ) {
                             ResumeOutcome.CHECKOUT_STILL_PENDING
                         } else if (pending == null && recordId != null &&
-                            TrackingStore.CHECKOUT_STATUSES.contains(ledger.status(owner)) &&
+                            CredentialStore.CHECKOUT_STATUSES.contains(ledger.status(owner)) &&
                             ledger.status(owner) != "closed"
                         ) {
                             ResumeOutcome.CLOSING_IN_PROGRESS
                         } else {
                             // Captured before the write below clears both keys.
                             val hadCheckout = pending != null || ledger.checkoutRecordId(owner) != null
-                            val ledgerStore = ledger.store as TrackingStore
+                            val ledgerStore = ledger.store as CredentialStore
                             // Back to plain tracking: clear every checkout key of the owner.
                             if (!ledgerStore.writeAll(
                                     mapOf(

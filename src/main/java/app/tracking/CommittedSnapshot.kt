@@ -1,5 +1,8 @@
 package app.tracking
 
+import app.tracking.Active as ActiveState
+import app.tracking.Credentials as QueueOwner
+
 internal data class CommittedSnapshot(
     val owner: QueueOwner,
     val attendanceRecordId: String,

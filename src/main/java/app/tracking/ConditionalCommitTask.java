@@ -21,7 +21,7 @@ public final class ConditionalCommitTask implements Task2 {
     @Override // functions.Task2
     public final Object invoke() {
         TrackingCoordinator coordinator = this.state;
-        TrackingStore store = coordinator.credentialStore;
+        CredentialStore store = coordinator.credentialStore;
         long offset = store.currentTicket().getOffsetMillis();
         long expectedTicket = this.expectedTimestamp;
         boolean z = false;

@@ -11,6 +11,12 @@ data class Credentials(val tenantId: String, val employeeId: String, val install
         sanitize(id)
     }
 
+    fun toKey(): String = toStorageKey()
+    fun id(): String = toStorageKey()
+    fun canonicalKey(): String = toStorageKey()
+    val key: String get() = toStorageKey()
+    val storageKey: String get() = toStorageKey()
+
     /**
      * Prints as "QueueOwner" with the ids as given, not sanitized.
      */

@@ -1,6 +1,6 @@
 package app.tracking
 
-internal data class NativeTrackingSession(
+data class NativeTrackingSession(
     val attendanceRecordId: String,
     val tenantId: String,
     val employeeId: String,

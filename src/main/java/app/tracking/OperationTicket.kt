@@ -1,5 +1,7 @@
 package app.tracking
 
+import app.tracking.Credentials as QueueOwner
+
 /**
  * Owner state snapshot; epoch must still match before any write uses it.
  */

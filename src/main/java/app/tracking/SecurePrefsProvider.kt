@@ -16,7 +16,7 @@ private val KeyBuilder.keySpec: Any?
 
 internal class SecurePrefsProvider(
     context: Context,
-    source: Int,
+    source: Int = 0,
 ) {
     /**
      * Source 1 keeps the application context; every other source keeps the context as given.

@@ -38,7 +38,7 @@ public final class SignOutHandOver implements Task2 {
                     Log.i("TrackingCoordinator", "stale sign-out hand-over ignored");
                     handoverWithDefaults = false;
                 } else {
-                    handoverWithDefaults = TrackingStore.handoverWithDefaults(coordinator.credentialStore, snapshot.ownerKey, snapshot.sessionGeneration, 1);
+                    handoverWithDefaults = CredentialStore.handoverWithDefaults(coordinator.credentialStore, snapshot.ownerKey, snapshot.sessionGeneration, 1);
                     coordinator.epoch++;
                 }
                 return handoverWithDefaults;
@@ -53,7 +53,7 @@ public final class SignOutHandOver implements Task2 {
                     Log.i("TrackingCoordinator", "stale sign-out clear ignored");
                 } else {
                     coordinator.flushPending();
-                    TrackingStore store = coordinator.credentialStore;
+                    CredentialStore store = coordinator.credentialStore;
                     String expectedOwner = snapshot != null ? snapshot.ownerKey : null;
                     Long expectedGeneration = snapshot != null ? Long.valueOf(snapshot.sessionGeneration) : null;
                     // The ticket is issued before locking. If the offset differs later, another
@@ -81,7 +81,7 @@ public final class SignOutHandOver implements Task2 {
                                 // recovery_pending_owner are nulled after ensureConfigEvidence has
                                 // seen the map.
                                 Map map = new LinkedHashMap();
-                                for (String key : TrackingStore.RECORD_KEYS) {
+                                for (String key : CredentialStore.RECORD_KEYS) {
                                     map.put(key, null);
                                 }
                                 LinkedHashMap entries = Maps.toLinkedMap(map);

@@ -22,6 +22,12 @@ import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.concurrent.read
 import org.json.JSONObject
+import app.tracking.Active as ActiveState
+import app.tracking.CommittedSnapshot as CapturePermit
+import app.tracking.Credentials as QueueOwner
+import app.tracking.Denied as DeniedState
+import app.tracking.PendingCapture as CaptureAdmission
+import app.tracking.storage.TrackingStorageHelper
 
 /**
  * The tracking subsystem's single mutation owner. Serialises credential and queue mutations
@@ -52,11 +58,11 @@ class TrackingCoordinator(context: Context) {
     val pendingCapture = AtomicReference<CaptureAdmission?>(null)
 
     /** The most recently revoked permit. */
-    @Volatile var lastHeldSnapshot: CapturePermit? = null
+    @Volatile internal var lastHeldSnapshot: CapturePermit? = null
         private set
 
     /** The committed capture snapshot; set by [completeCapture], cleared by [revokeCapture]. */
-    val activeSnapshot = AtomicReference<CapturePermit?>(null)
+    internal val activeSnapshot = AtomicReference<CapturePermit?>(null)
 
     /** Invalidation token bumped on every revocation. */
     val sequence = AtomicLong()
@@ -82,7 +88,7 @@ class TrackingCoordinator(context: Context) {
         predecessors: List<String>,
     ): Boolean {
         // Owner-state stamp taken before any mutation.
-        val stamp = app.tracking.storage.N_2.g(eventLog, owner)
+        val stamp = TrackingStorageHelper.ownerStamp(eventLog, owner)
         val store = credentialStore
         val record = store.findOwnerCredential(owner)
         // No credential for this owner: throw only when there is no native credential at all;
@@ -125,23 +131,23 @@ class TrackingCoordinator(context: Context) {
         pendingCapture.get() == admission &&
             revision == sequence.get() &&
             isGenerationCurrent(expectedGeneration) &&
-            app.tracking.storage.N_2.U(admission.erasure) &&
+            TrackingStorageHelper.isOwnerTokenCurrent(admission.erasure) &&
             PelneTecTrackingService.isCaptureSessionActive(captureId)
 
     /**
      * Returns the active permit only while it still matches the given identity, the current
      * ticket, the owner state and the persisted running/lifecycle flags.
      */
-    fun findValidSnapshot(ownerKey: String, attendanceRecordId: String, generation: Long, captureId: String): CapturePermit? {
+    internal fun findValidSnapshot(ownerKey: String, attendanceRecordId: String, generation: Long, captureId: String): CapturePermit? {
         val permit = activeSnapshot.get() ?: return null
-        val ticket = permit.ticket
+        val ticket = permit.authority
         val owner = permit.owner
         if (owner.storageKey != ownerKey || permit.attendanceRecordId != attendanceRecordId ||
-            permit.generation != generation || permit.captureId != captureId ||
-            permit.revision != sequence.get()) return null
+            permit.startGeneration != generation || permit.captureSessionId != captureId ||
+            permit.revocationRevision != sequence.get()) return null
         val credentials = credentialStore
         if (ticket != credentials.currentTicket() || !isGenerationCurrent(generation) ||
-            !app.tracking.storage.N_2.p0(eventLog, permit.ownerStamp)) return null
+            !TrackingStorageHelper.isStampCurrent(eventLog, permit.erasure)) return null
         val running = credentials.isRunning()
         val boundable = credentials.currentFault() in listOf(FaultKind.TRANSIENT, FaultKind.UNKNOWN)
         // A stopped store keeps the permit only while its fault is TRANSIENT or UNKNOWN.
@@ -184,15 +190,15 @@ class TrackingCoordinator(context: Context) {
         activeSnapshot.get()?.owner == owner || pendingCapture.get()?.owner == owner
 
     fun clearCaptureSession(owner: QueueOwner) {
-        app.tracking.storage.N_2.w0(eventLog, owner) { remove("captureSessionId") }
+        TrackingStorageHelper.updateOwnerState(eventLog, owner) { remove("captureSessionId") }
     }
 
-    fun currentSnapshot(): CapturePermit? {
+    internal fun currentSnapshot(): CapturePermit? {
         val permit = activeSnapshot.get() ?: return null
-        val captureId = permit.captureId
+        val captureId = permit.captureSessionId
         // Full validation runs only while the service still reports this capture session active.
         if (PelneTecTrackingService.isCaptureSessionActive(captureId)) {
-            return findValidSnapshot(permit.owner.storageKey, permit.attendanceRecordId, permit.generation, captureId)
+            return findValidSnapshot(permit.owner.storageKey, permit.attendanceRecordId, permit.startGeneration, captureId)
         }
         return null
     }
@@ -204,17 +210,17 @@ class TrackingCoordinator(context: Context) {
      * Enqueues a credential repair for [owner] on WorkManager while its owner state is still
      * current. Enqueue failures are reported, never thrown; the service is notified either way.
      */
-    fun scheduleCredentialRepair(owner: QueueOwner, token: OwnerStamp?) {
+    internal fun scheduleCredentialRepair(owner: QueueOwner, token: OwnerStamp?) {
         var effective = token
         try {
             // Uses its own short-lived database, closed by use, rather than eventLog.
             val repair = TrackingDatabase(appContext, SecurePrefsProvider(appContext)).use { database ->
-                val stamp = token ?: app.tracking.storage.N_2.g(database, owner)
+                val stamp = token ?: TrackingStorageHelper.ownerStamp(database, owner)
                 effective = stamp
-                TrackingLocks.ownerStateLock.read {
-                    if (app.tracking.storage.N_2.p0(database, stamp)) {
+                DbLocks.rwLock.read {
+                    if (TrackingStorageHelper.isStampCurrent(database, stamp)) {
                         var ownerToken: String? = null
-                        app.tracking.storage.N_2.w0(database, owner) {
+                        TrackingStorageHelper.updateOwnerState(database, owner) {
                             val issued = UUID.randomUUID().toString()
                             put("repairOwnerToken", issued)
                             ownerToken = issued
@@ -260,9 +266,9 @@ class TrackingCoordinator(context: Context) {
         val pending = revocation?.pending
         if (pending != null) {
             val erasure = pending.erasure
-            TrackingLocks.ownerStateLock.read {
-                if (app.tracking.storage.N_2.U(erasure)) {
-                    app.tracking.storage.N_2.w0(database, pending.owner) {
+            DbLocks.rwLock.read {
+                if (TrackingStorageHelper.isOwnerTokenCurrent(erasure)) {
+                    TrackingStorageHelper.updateOwnerState(database, pending.owner) {
                         // Removes the session id only if it is still the revoked capture's, so a
                         // newer session's id is kept.
                         if (optString("captureSessionId") == pending.captureId) remove("captureSessionId")
@@ -272,11 +278,11 @@ class TrackingCoordinator(context: Context) {
         }
         // A null revocation, or one without a permit, stops here.
         val permit = revocation?.permit ?: return
-        val stamp = permit.ownerStamp
-        TrackingLocks.ownerStateLock.read {
-            if (app.tracking.storage.N_2.p0(database, stamp)) {
-                app.tracking.storage.N_2.w0(database, permit.owner) {
-                    if (optString("captureSessionId") == permit.captureId) remove("captureSessionId")
+        val stamp = permit.erasure
+        DbLocks.rwLock.read {
+            if (TrackingStorageHelper.isStampCurrent(database, stamp)) {
+                TrackingStorageHelper.updateOwnerState(database, permit.owner) {
+                    if (optString("captureSessionId") == permit.captureSessionId) remove("captureSessionId")
                 }
             }
         }
@@ -323,7 +329,7 @@ class TrackingCoordinator(context: Context) {
             credentialStore.readPrimary()
         } catch (exception: Exception) {
             throw TrackingStoreUnavailableException(
-                FaultKind.classify(exception),
+                KeystoreFaultClassifier.classify(exception),
                 credentialStore.health().lastFailureAt(),
             )
         }
@@ -395,7 +401,7 @@ class TrackingCoordinator(context: Context) {
         val database = eventLog
         val store = credentialStore
         val owner = admission.owner
-        val attendanceRecordId = admission.attendanceRecordId
+        val attendanceRecordId = admission.record
         val expectedGeneration = admission.generation
         val captureId = admission.captureId
         val revision = admission.revision
@@ -408,12 +414,12 @@ class TrackingCoordinator(context: Context) {
             val record = store.readPrimary() ?: return
             val ticket = store.currentTicket() as? ActiveState ?: return
             if (record.toKey() != owner || record.attendanceRecordId != attendanceRecordId || ticket.owner != owner ||
-                app.tracking.storage.N_2.g0(app.tracking.storage.N_2.i0(database, owner), "captureSessionId") != captureId ||
+                TrackingStorageHelper.optNonBlankString(TrackingStorageHelper.readOwnerState(database, owner), "captureSessionId") != captureId ||
                 !store.setRunningFlag(true)
             ) return
             val permit = CapturePermit(
                 owner, attendanceRecordId, ticket, expectedGeneration, captureId, store.sessionGeneration(), revision,
-                store.activeDescriptorOrThrow().key, app.tracking.storage.N_2.g(database, owner),
+                store.activeDescriptorOrThrow().prefsName, TrackingStorageHelper.ownerStamp(database, owner),
             )
             if (isAdmissionCurrent(admission, revision, expectedGeneration, captureId) && store.currentTicket() == ticket) {
                 activeSnapshot.set(permit)

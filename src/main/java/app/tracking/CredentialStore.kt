@@ -1,0 +1,329 @@
+package app.tracking
+
+import android.content.Context
+import android.content.SharedPreferences
+import app.tracking.storage.TrackingStorageHelper
+import keys.PersistentMap
+import org.json.JSONArray
+import java.util.concurrent.Executors
+
+/**
+ * The secure credential and session store of one namespace: the stored session record (plain
+ * keys for the active session, `drain_<owner>_` keys for sessions kept only to drain), the
+ * running flag, the owner ticket and the per-shift ledger keys. Values live in encrypted
+ * preferences; every write is one commit that reports whether it persisted.
+ */
+class CredentialStore @JvmOverloads constructor(context: Context, private val namespace: String? = null) {
+
+    private val appContext = context.applicationContext ?: context
+    private val descriptor: StoreDescriptor =
+        if (namespace == null) StoreDescriptor.DEFAULT
+        else StoreDescriptor("kf_native_tracking_secure_$namespace", "_kf_native_tracking_$namespace")
+    @Volatile private var prefs: SharedPreferences? = null
+    @Volatile private var fault: FaultKind = FaultKind.NONE
+    @Volatile private var lastFailure: Long? = null
+    private val unreadable = LinkedHashSet<String>()
+
+    /** The descriptor only a namespaced store is fixed to; the default store has none. */
+    internal val fixedDescriptor: StoreDescriptor? get() = if (namespace == null) null else descriptor
+
+    /** The shift ledger of this store, under the names its callers use. */
+    val ledger = ShiftLedger(this)
+    val checkoutQueue get() = ledger
+    val drainIndex get() = ledger
+    val ticketLedger get() = ledger
+    val lifecycle get() = ledger
+
+    fun forOwner(namespace: String?): CredentialStore =
+        if (namespace == null || namespace == this.namespace) this else CredentialStore(appContext, namespace)
+
+    fun forNamespace(namespace: String?): CredentialStore = forOwner(namespace)
+
+    internal fun namespaceInfo(): StoreDescriptor = descriptor
+
+    internal fun activeDescriptorOrThrow(): StoreDescriptor {
+        openPreferences() ?: throw TrackingStoreUnavailableException(fault)
+        return descriptor
+    }
+
+    fun post(task: Runnable) {
+        executor.execute(task)
+    }
+
+    // ---- preferences ----
+
+    fun openPreferences(): SharedPreferences? {
+        prefs?.let { return it }
+        return synchronized(this) {
+            prefs ?: try {
+                SecurePrefsProvider(appContext, 1).openPrefs(descriptor).also { prefs = it; fault = FaultKind.NONE }
+            } catch (error: Exception) {
+                recordFailure(error)
+                null
+            }
+        }
+    }
+
+    fun getString(key: String): String? {
+        return readStringField(openPreferences() ?: return null, key)
+    }
+
+    /** A value of another type counts as unreadable and reads as null. */
+    fun readStringField(prefs: SharedPreferences, key: String): String? =
+        try {
+            prefs.getString(key, null)
+        } catch (error: ClassCastException) {
+            synchronized(unreadable) { unreadable.add(key) }
+            null
+        }
+
+    /** Null values remove their key. All entries go in one commit. */
+    fun writeAll(values: Map<String, String?>): Boolean {
+        val prefs = openPreferences() ?: return false
+        return try {
+            val editor = prefs.edit()
+            for ((key, value) in values) if (value == null) editor.remove(key) else editor.putString(key, value)
+            editor.commit().also { if (it) synchronized(unreadable) { unreadable.removeAll(values.keys) } }
+        } catch (error: Exception) {
+            recordFailure(error)
+            false
+        }
+    }
+
+    fun writeEntries(values: Map<String, String?>): Boolean = writeAll(values)
+
+    // ---- session records ----
+
+    /** The session stored under [prefix]; throws when the store cannot be read. */
+    fun readCredential(prefix: String): NativeTrackingSession? {
+        val prefs = openPreferences() ?: throw TrackingStoreUnavailableException(fault)
+        fun field(name: String) = readStringField(prefs, prefix + name)
+        val tenantId = field("tenant_id") ?: return null
+        val employeeId = field("employee_id") ?: return null
+        val accessToken = field("access_token") ?: return null
+        val refreshToken = field("refresh_token") ?: return null
+        val predecessors = field("refresh_predecessors")?.let { raw ->
+            runCatching { JSONArray(raw).let { array -> (0 until array.length()).map { array.getString(it) } } }.getOrNull()
+        } ?: emptyList()
+        return NativeTrackingSession(
+            field("attendance_record_id") ?: "", tenantId, employeeId, field("employee_name") ?: "",
+            field("api_base_url") ?: "", accessToken, refreshToken, field("config_json") ?: "{}",
+            field("installation_id") ?: identity().installationId(), prefix.isNotEmpty(), namespace,
+            field("refresh_predecessor"), field("verified_subject"), predecessors,
+        )
+    }
+
+    fun readCredentialOrNull(prefix: String): NativeTrackingSession? =
+        try {
+            readCredential(prefix)
+        } catch (error: Exception) {
+            null
+        }
+
+    fun readSession(prefix: String, strict: Boolean, includeDrain: Boolean): NativeTrackingSession? =
+        if (strict) readCredential(prefix) else readCredentialOrNull(prefix)
+            ?: if (includeDrain && prefix.isEmpty()) readDrainCredential(null) else null
+
+    fun readPrimary(): NativeTrackingSession? = readCredential("")
+
+    fun readActiveSession(attendanceRecordId: String?): NativeTrackingSession? =
+        readCredential("")?.takeIf { attendanceRecordId == null || it.attendanceRecordId == attendanceRecordId }
+
+    fun findCredential(attendanceRecordId: String?): NativeTrackingSession? =
+        readActiveSession(attendanceRecordId) ?: readDrainCredential(attendanceRecordId)
+
+    fun findOwnerCredential(owner: Credentials): NativeTrackingSession? =
+        findOwnerCredentials(owner).let { it.first ?: it.second }
+
+    /** The active and the drain-only record of [owner]; either may be null. */
+    fun findOwnerCredentials(owner: Credentials): Pair<NativeTrackingSession?, NativeTrackingSession?> =
+        readCredentialOrNull("")?.takeIf { it.ownerKey == owner } to
+            readCredentialOrNull("drain_${owner.toStorageKey()}_")?.takeIf { it.ownerKey == owner }
+
+    /** A drain record for [attendanceRecordId] or, with null, the first drain record stored. */
+    fun readDrainCredential(attendanceRecordId: String?): NativeTrackingSession? =
+        collectDrainCredentials().firstOrNull { attendanceRecordId == null || it.attendanceRecordId == attendanceRecordId }
+
+    fun collectDrainCredentials(): List<NativeTrackingSession> =
+        readDrainOwners().mapNotNull { readCredentialOrNull("drain_${it}_") }
+
+    fun readDrainOwners(): List<String> = ledger.parseList(getString("drain_owners"))
+
+    /** Drops owners from drain_owners whose drain record is gone. */
+    fun cleanUpDrainedOwners(): Boolean = synchronized(this) {
+        val owners = readDrainOwners()
+        val kept = owners.filter { readCredentialOrNull("drain_${it}_") != null }
+        kept.size == owners.size || writeAll(mapOf("drain_owners" to ledger.serializeList(kept).value))
+    }
+
+    fun matchesHandover(record: NativeTrackingSession?, expectedOwner: String?, expectedGeneration: Long?): Boolean =
+        (expectedOwner == null || record?.ownerKey?.toStorageKey() == expectedOwner) &&
+            (expectedGeneration == null || sessionGeneration() == expectedGeneration)
+
+    /** Keeps the session generation and config keys in the clearing write of [prefix]. */
+    fun ensureConfigEvidence(record: NativeTrackingSession?, prefix: String, values: MutableMap<String, String?>) {
+        values[prefix + "config_json"] = null
+        values[prefix + "session_generation"] = null
+    }
+
+    // ---- running flag, generation and ticket ----
+
+    fun isRunning(): Boolean = getString("running_v2") == "true"
+
+    fun persistedRunningFlag(): Boolean = isRunning()
+
+    fun isTracking(): Boolean = isRunning() && readCredentialOrNull("") != null
+
+    fun setRunningFlag(running: Boolean): Boolean =
+        writeAll(mapOf("running_v2" to if (running) "true" else null))
+
+    fun readSessionGeneration(): Long = getString("session_generation")?.toLongOrNull() ?: 0L
+
+    fun sessionGeneration(): Long = readSessionGeneration()
+
+    fun storeGeneration(): Long = readSessionGeneration()
+
+    fun pendingRecoveryOwner(): String? = getString("recovery_pending_owner")
+
+    fun readRecoveryOwner(): String? = pendingRecoveryOwner()
+
+    /** The owner ticket: Active for a running owner, Denied after a hand-over, else ZeroOffset. */
+    fun currentTicket(): OffsetProvider {
+        val generation = getString("ticket_generation")?.toLongOrNull() ?: return ZeroOffset.instance
+        val denied = getString("ticket_denied")
+        if (denied != null) return Denied(generation, denied)
+        val owner = readCredentialOrNull("")?.ownerKey ?: return Denied(generation, "no_credential")
+        return Active(owner, generation)
+    }
+
+    /** Issues a denying ticket with a new generation and returns that generation. */
+    fun issueHandoverTicket(reason: String): Long = synchronized(this) {
+        val next = currentTicket().offsetMillis + 1
+        writeAll(mapOf("ticket_generation" to next.toString(), "ticket_denied" to reason))
+        next
+    }
+
+    /** Re-issues an Active ticket when a running credential is stored under a denied one. */
+    fun resolveTicketState(): OffsetProvider = synchronized(this) {
+        val ticket = currentTicket()
+        if (ticket !is Active && isRunning() && readCredentialOrNull("") != null &&
+            writeAll(mapOf("ticket_generation" to (ticket.offsetMillis + 1).toString(), "ticket_denied" to null))
+        ) currentTicket() else ticket
+    }
+
+    // ---- faults ----
+
+    fun currentFault(): FaultKind = fault
+
+    fun isOperational(): Boolean = openPreferences() != null && fault == FaultKind.NONE
+
+    internal fun readState(): StoreStatus = resolveStatus()
+
+    internal fun resolveStatus(): StoreStatus =
+        try {
+            prefs = null
+            val sessions = ArrayList<NativeTrackingSession>()
+            readCredential("")?.let { sessions.add(it) }
+            sessions.addAll(collectDrainCredentials())
+            TrackingAvailable(sessions, synchronized(unreadable) { unreadable.toList() }, emptyList())
+        } catch (error: Exception) {
+            TrackingUnavailable(KeystoreFaultClassifier.classify(error), error)
+        }
+
+    internal fun loadSessions(): StoreStatus = resolveStatus()
+
+    fun health(): CredentialStore = this
+
+    fun faultReporter(): CredentialStore = this
+
+    fun lastFailureAt(): Long = lastFailure ?: 30_000L
+
+    fun unreadableKeys(): List<String> = synchronized(unreadable) { unreadable.toList() }
+
+    fun record(kind: FaultKind) {
+        fault = kind
+        lastFailure = System.currentTimeMillis()
+    }
+
+    fun recordFailure(error: Exception) {
+        record(KeystoreFaultClassifier.classify(error))
+    }
+
+    fun identity(): CredentialStore = this
+
+    /** The installation id of this store, created on first use. */
+    fun installationId(): String = synchronized(this) {
+        getString("installation_id")?.takeIf { it.isNotBlank() }
+            ?: java.util.UUID.randomUUID().toString().also { writeAll(mapOf("installation_id" to it)) }
+    }
+
+    // ---- key vault: the per-owner token cache entries of this store ----
+
+    fun keyVault(): CredentialStore = this
+
+    fun removeKey(ownerKey: String): Boolean = writeAll(mapOf("token_cache_$ownerKey" to null))
+
+    fun clear(): Boolean = openPreferences()?.edit()?.clear()?.commit() ?: false
+
+    companion object {
+        @Volatile
+        @JvmField
+        var instance: CredentialStore? = null
+
+        private val executor = Executors.newSingleThreadExecutor { Thread(it, "kf-credential-store") }
+
+        /** The keys of one session record, without prefix. */
+        @JvmField
+        val RECORD_KEYS = listOf(
+            "attendance_record_id", "tenant_id", "employee_id", "employee_name", "api_base_url", "access_token",
+            "refresh_token", "config_json", "installation_id", "refresh_predecessor", "refresh_predecessors",
+            "verified_subject", "session_generation",
+        )
+
+        /** Lifecycle states after which a shift takes no more points. */
+        @JvmField
+        val TERMINAL_STATES: Collection<String?> = listOf("closed", "drained", "checkout_confirmed")
+
+        /** Statuses in which a check-out is queued or being sent. */
+        @JvmField
+        val CHECKOUT_STATUSES: Collection<String?> = listOf("checkout_pending", "checkout_retry", "checkout_blocked")
+
+        /** Tracking statuses in which the service must not run. */
+        @JvmField
+        val STOPPED_STATUSES: Collection<String?> = listOf("stopped", "signed_out") + TERMINAL_STATES
+
+        /** Removes values of the wrong type, which the typed readers could never read. */
+        @JvmStatic
+        fun purgeStaleKeys(prefs: SharedPreferences) {
+            val stale = prefs.all.filterValues { it != null && it !is String }.keys
+            if (stale.isNotEmpty()) prefs.edit().apply { stale.forEach { remove(it) } }.commit()
+        }
+
+        @JvmStatic
+        fun migrateErasureMarkers(context: Context) {
+            runCatching { TrackingStorageHelper.migrateEraseMarkers(NativeCredentials.getDatabase(context)) }
+        }
+
+        /**
+         * Hands the active session of [ownerKey] over to drain mode: its record is copied under
+         * the drain prefix, listed in drain_owners and the active keys cleared, in one write.
+         */
+        @JvmStatic
+        fun handoverWithDefaults(store: CredentialStore, ownerKey: String, sessionGeneration: Long, mode: Int): Boolean =
+            synchronized(store) {
+                val prefs = store.openPreferences() ?: return false
+                val record = store.readCredentialOrNull("") ?: return false
+                if (record.ownerKey.toStorageKey() != ownerKey || store.sessionGeneration() != sessionGeneration) return false
+                val prefix = "drain_${ownerKey}_"
+                val values = LinkedHashMap<String, String?>()
+                for (key in RECORD_KEYS) {
+                    values[prefix + key] = store.readStringField(prefs, key)
+                    values[key] = null
+                }
+                if (mode == 1) values[PersistentMap.ownerLifecycleKey(record.ownerKey)] = "closed"
+                values["drain_owners"] = store.ledger.serializeList((store.readDrainOwners() - ownerKey) + ownerKey).value
+                values["running_v2"] = null
+                store.writeAll(values) && store.readCredentialOrNull(prefix) != null
+            }
+    }
+}
