@@ -8,7 +8,7 @@ import org.json.JSONObject
 import shared.TrackingStatusReporter
 
 internal class CheckOutAction(
-    private val ticket: ActiveSessionRecord,
+    private val ticket: NativeTrackingSession,
     private val service: LocationUploader,
 ) : functions.BinaryFunction<Credentials, PendingCheckout, AckOutcome> {
     override fun invoke(

@@ -9,14 +9,14 @@ import io.flutter.plugin.common.MethodChannel
 class CheckoutResultReporter(
     val owner: TrackingBridge,
     val result: MethodChannel.Result,
-    val ref: kotlin.jvm.internal.p_2,
-    val stateRef: kotlin.jvm.internal.s,
+    val ref: kotlin.jvm.internal.Ref.BooleanRef,
+    val stateRef: kotlin.jvm.internal.Ref.ObjectRef<*>,
     val kind: Int,
 ) : Runnable {
     override fun run() = TrackingBridge.replySessionState(
         result,
-        ref,
-        stateRef,
+        ref.element,
+        stateRef.element,
         when (kind) {
             0 -> mapOf("started" to false, "failure" to "closing_in_progress", "lifecycleState" to owner.sessionStore.stateLabel())
             else -> mapOf(

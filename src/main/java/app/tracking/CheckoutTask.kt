@@ -2,8 +2,8 @@ package app.tracking
 
 import android.os.SystemClock
 import app.attempts.AttemptContext
-import app.config.ConfigStateUpdate
-import app.credentials.CredentialFingerprints
+import app.ops.LambdaAdapter as ConfigStateUpdate
+import shared.TrackingStatusReporter
 import keys.PersistentMap as StoreKeys
 import app.tracking.Credentials as QueueOwner
 import app.tracking.NativeTrackingSession as TrackingSession
@@ -162,7 +162,7 @@ class CheckoutTask(
                     val session = coordinator.store.sessionOf(owner)
                     // With no session the expected fingerprint is null, so only a response without
                     // a fingerprint passes.
-                    if (fingerprint != (if (session != null) CredentialFingerprints.of(session) else null)) {
+                    if (fingerprint != (if (session != null) TrackingStatusReporter.credentialFingerprint(session) else null)) {
                         return false
                     }
                 }

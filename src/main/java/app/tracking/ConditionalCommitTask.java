@@ -30,7 +30,7 @@ public final class ConditionalCommitTask implements Task2 {
             // The owner is purged only when clearing the running flag reports success, and only if
             // a credential record can still be read.
             if (store.setRunningFlag(false)) {
-                ActiveSessionRecord record = store.readCredentialOrNull("");
+                NativeTrackingSession record = store.readCredentialOrNull("");
                 if (record != null) {
                     coordinator.purgeOwner(record.toKey());
                 }

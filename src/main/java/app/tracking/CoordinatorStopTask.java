@@ -23,11 +23,11 @@ public final class CoordinatorStopTask implements Task2 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                this.state.applyPendingResult(this.token);
+                this.state.applyRevocation(this.token);
                 return Unit.INSTANCE;
             default:
                 TrackingCoordinator coordinator = this.state;
-                coordinator.applyPendingResult(this.token);
+                coordinator.applyRevocation(this.token);
                 // The flag is cleared only after the pending result is applied, so it stays set
                 // until that result has landed.
                 coordinator.credentialStore.setRunningFlag(false);

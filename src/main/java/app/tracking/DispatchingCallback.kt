@@ -31,7 +31,7 @@ class DispatchingCallback : Function3<Any?, Any?, Any?, Any?> {
                 // passes null.
                 val cached = uploader.outcomeCache.remove(expected)
                 // The write-thread result must be a Boolean or this cast throws.
-                val result = database.runOnWriteThread(
+                val result = database.write(
                     WriteTransaction(outcome, cached, database, owner, expected, 2)
                 ) as Boolean
                 return result

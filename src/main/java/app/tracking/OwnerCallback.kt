@@ -5,19 +5,19 @@ import connect.DispatchTask
 internal class OwnerCallback private constructor(
     private val kind: Int,
     private val service: LocationUploader,
-    private val ticket: ActiveSessionRecord,
-) : functions.Function1<Credentials, Any?> {
+    private val ticket: NativeTrackingSession,
+) : Function1<Credentials, Any?> {
     /**
      * Passing the ticket first selects kind 0; passing the service first selects kind 1.
      */
     constructor(
-        ticket: ActiveSessionRecord,
+        ticket: NativeTrackingSession,
         service: LocationUploader,
     ) : this(0, service, ticket)
 
     constructor(
         service: LocationUploader,
-        ticket: ActiveSessionRecord,
+        ticket: NativeTrackingSession,
     ) : this(1, service, ticket)
 
     override fun invoke(
@@ -31,7 +31,7 @@ internal class OwnerCallback private constructor(
                     val database = this.service.database
                     val key = owner.toStorageKey()
                     val namespace = this.ticket.storeNamespace
-                    database.runOnWriteThread(StoreTask(database, namespace, key, 0))
+                    database.write(StoreTask(database, namespace, key, 0))
                 }
                 return Unit
             }
@@ -39,7 +39,7 @@ internal class OwnerCallback private constructor(
                 val database = this.service.database
                 val namespace = this.ticket.storeNamespace
                 // The result is cast as nullable, so a null from the task passes through.
-                return database.runOnWriteThread(DispatchTask(database, namespace, owner, 4)) as OperationTicket?
+                return database.write(DispatchTask(database, namespace, owner, 4)) as OperationTicket?
             }
         }
     }

@@ -5,7 +5,7 @@ import app.tracking.health.HealthUtils
 internal class OwnerLookup(
     private val repository: LocationUploader,
     private val kind: Int,
-) : functions.Function1<Any?, Any?> {
+) : Function1<Any?, Any?> {
     override fun invoke(
         input: Any?,
     ): Any? {
@@ -18,12 +18,12 @@ internal class OwnerLookup(
             1 -> {
                 val ticket = input as OperationTicket
                 val database = repository.database
-                return database.runOnWriteThread(OperationTask(database, ticket, 1)) as Boolean
+                return database.write(OperationTask(database, ticket, 1)) as Boolean
             }
             else -> {
                 val ticket = input as OperationTicket
                 val database = repository.database
-                return database.runOnWriteThread(OperationTask(database, ticket, 0)) as Boolean
+                return database.write(OperationTask(database, ticket, 0)) as Boolean
             }
         }
     }

@@ -133,7 +133,7 @@ internal class SessionStoreAction(
                     }
                 } catch (e: Exception) {
                     // Read failures are recorded and returned as OwnerReadFailed, never thrown.
-                    val fault = FaultKind.from(e)
+                    val fault = KeystoreFaultClassifier.classify(e)
                     credentialStore.faultReporter().record(fault)
                     OwnerReadFailed(fault)
                 }

@@ -64,7 +64,7 @@ public final class SignOutHandOver implements Task2 {
                         // Set when the owner's key must be dropped and the running flag cleared.
                         boolean rollBack;
                         try {
-                            ActiveSessionRecord record = store.readDrainCredential(null);
+                            NativeTrackingSession record = store.readDrainCredential(null);
                             store.readRecoveryOwner();
                             if (record != null) {
                                 ownerKey = record.toKey().id();

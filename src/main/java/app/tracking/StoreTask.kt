@@ -18,7 +18,7 @@ class StoreTask(
     if (cs.readState() !is app.tracking.TrackingAvailable)
       return Unit
     val eventStore = TrackingBridge.eventStore
-    if (NativeCredentials.isOwnerBusy(attendanceRecordId)) return Unit
+    if (NativeCredentials.isOwnerActive(attendanceRecordId)) return Unit
     val session =
       cs.readDrainCredential(attendanceRecordId)
         ?: cs.readDrainCredential(null)?.takeIf {

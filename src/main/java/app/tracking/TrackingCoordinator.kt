@@ -43,13 +43,12 @@ class TrackingCoordinator(context: Context) {
      */
     private val executor: ExecutorService =
         Executors.newSingleThreadExecutor { runnable -> Thread(runnable, "TrackingCoordinator") }
-    internal val credentialStore = CredentialStore(appContext)
+    @JvmField internal val credentialStore = CredentialStore(appContext)
     /** Fresh per coordinator. */
     private val eventLog =
         TrackingDatabase(appContext, SecurePrefsProvider(appContext))
     /** The current queue-owner epoch. */
-    @Volatile var epoch: Long = 0L
-        private set
+    @Volatile @JvmField var epoch: Long = 0L
 
     /** Owner-loss generation compared by [isGenerationCurrent]. */
     val generation = AtomicLong(0L)
@@ -63,6 +62,17 @@ class TrackingCoordinator(context: Context) {
 
     /** The committed capture snapshot; set by [completeCapture], cleared by [revokeCapture]. */
     internal val activeSnapshot = AtomicReference<CapturePermit?>(null)
+
+    /** Generation of the pending saves and resumes; bumped by [prepareSave] and [flushPending]. */
+    @JvmField val pendingGeneration = AtomicLong(0L)
+
+    /** Profiles saved through this coordinator. */
+    @Volatile var savedCount = 0L
+
+    internal val db: TrackingDatabase get() = eventLog
+    internal val pointStore: TrackingDatabase get() = eventLog
+    val store: CredentialStore get() = credentialStore
+    val sessionStore: CredentialStore get() = credentialStore
 
     /** Invalidation token bumped on every revocation. */
     val sequence = AtomicLong()
@@ -101,19 +111,19 @@ class TrackingCoordinator(context: Context) {
         }
         // Identical tokens are already stored, so nothing is written and no repair is scheduled.
         if (record.accessToken == accessToken && record.refreshToken == refreshToken) return true
-        val claims = decodeTokenClaims(accessToken)
+        val claims = NativeCredentials.decodeJwtPayload(accessToken)
         if (claims != null) {
             val employeeId = claims.optString("employee_id")
             // The owner match is enforced only when the access token's claims decode and carry a
             // non-blank employee_id.
             if (!employeeId.isNullOrBlank() &&
-                !tokensMatchCredential(record, accessToken, refreshToken, running, predecessors = predecessors)
+                !NativeCredentials.shouldReplaceTokens(record, accessToken, refreshToken, running, acceptedRefreshTokens = predecessors)
             ) {
                 throw CredentialOwnerMismatchException()
             }
         }
         val fingerprint = CredentialFingerprint(appContext).compute(
-            record.endpoint, record.tenantId, record.employeeId, accessToken, refreshToken, record.keyAlias,
+            record.apiBaseUrl, record.tenantId, record.employeeId, accessToken, refreshToken, store.namespaceInfo().alias,
         )
         // Blocks until the commit has run on the executor. The stamp taken before any mutation is
         // carried into it and into the repair.
@@ -256,7 +266,7 @@ class TrackingCoordinator(context: Context) {
                 }
             }
         } catch (error: Throwable) {
-            reportEnqueueFailure(appContext, error, owner, effective ?: OwnerStamp(owner, -1L))
+            NativeCredentials.reportEnqueueFailure(appContext, error, owner, effective ?: OwnerStamp(owner, -1L))
         }
         PelneTecTrackingService.onCredentialRepair(owner)
     }
@@ -440,6 +450,41 @@ class TrackingCoordinator(context: Context) {
         }
     }
 
+    /** A save supersedes every save or resume scheduled before it. */
+    fun prepareSave() {
+        pendingGeneration.incrementAndGet()
+    }
+
+    /** Drops the pending admission and the permit (and their stored session ids) and supersedes pending saves. */
+    fun flushPending() {
+        pendingGeneration.incrementAndGet()
+        revokeCaptureNow()
+    }
+
+    /** A capture still held for [owner] must be dropped before its check-out is queued. */
+    fun needsReset(owner: QueueOwner): Boolean = isOwnerActive(owner)
+
+    fun reset() = flushPending()
+
+    /** A queued check-out makes every ticket issued before it stale. */
+    fun markCheckoutPending(owner: QueueOwner) {
+        epoch += 1
+    }
+
+    /** Forgets what this coordinator still holds for a stopped [owner]. */
+    fun purgeOwner(owner: QueueOwner) {
+        clearCaptureSession(owner)
+        if (lastHeldSnapshot?.owner == owner) lastHeldSnapshot = null
+    }
+
+    fun reportFailure(operation: String, error: Throwable?) {
+        runCatching {
+            eventLog.insertHealthEvent(credentialStore.readCredentialOrNull("")?.ownerKey, "coordinator_write_failed", "warning",
+                JSONObject().put("engine", "native_android_v1").put("operation", operation)
+                    .put("error", error?.javaClass?.simpleName ?: JSONObject.NULL))
+        }
+    }
+
     /**
      * Runs [task] on [executor] and blocks until it has completed. Must not be called on the
      * main looper.
@@ -464,5 +509,16 @@ class TrackingCoordinator(context: Context) {
         @Volatile
         @JvmField
         var instance: TrackingCoordinator? = null
+
+        /** The process-wide coordinator, created on first use. */
+        @JvmStatic
+        fun getInstance(context: Context): TrackingCoordinator =
+            instance ?: synchronized(this) { instance ?: TrackingCoordinator(context).also { instance = it } }
+
+        val helpers get() = this
+
+        fun forContext(context: Context): TrackingCoordinator = getInstance(context)
+
+        fun getLedger(context: Context): ShiftLedger = getInstance(context).credentialStore.ledger
     }
 }
