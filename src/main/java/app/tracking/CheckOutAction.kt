@@ -74,7 +74,7 @@ internal class CheckOutAction(
                 ) {
                     val fingerprint =
                         runCatching {
-                            service.store.findSession(ticket.toKey())
+                            service.store.findOwnerCredential(ticket.toKey())
                                 ?.let { TrackingStatusReporter.credentialFingerprint(it) }
                         }.getOrNull()
                     // The fingerprint is null when no session is found or the lookup throws; the

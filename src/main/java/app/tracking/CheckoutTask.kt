@@ -110,7 +110,7 @@ class CheckoutTask(
                 val previous = fourth as TrackingConfig
                 // Only applies while the same owner is still the one being tracked.
                 if (service.activeOwnerKey == ownerKey &&
-                    service.ownerKeyOf(service.store.sessionFor("")) == ownerKey &&
+                    service.ownerKeyOf(service.store.readCredentialOrNull("")) == ownerKey &&
                     service.store.isTracking()
                 ) {
                     TrackingStorageHelper.storeRevision(service.db, session.owner(), updated.revision)
@@ -159,7 +159,7 @@ class CheckoutTask(
                         return false
                     }
                     val fingerprint = response?.credentialFingerprint
-                    val session = coordinator.store.sessionOf(owner)
+                    val session = coordinator.store.findOwnerCredential(owner)
                     // With no session the expected fingerprint is null, so only a response without
                     // a fingerprint passes.
                     if (fingerprint != (if (session != null) TrackingStatusReporter.credentialFingerprint(session) else null)) {
@@ -255,12 +255,12 @@ class CheckoutTask(
                     var restoredOwner: QueueOwner? = null
                     if (result == SaveResult.SAVED) {
                         // onSaved runs only when an active session exists after the save.
-                        val saved = store.activeSession(null)
+                        val saved = store.readActiveSession(null)
                         if (saved != null) {
                             onSaved.invoke(saved)
                         }
                         coordinator.savedCount += 1L
-                        val owner = store.activeSession(null)?.owner()
+                        val owner = store.readActiveSession(null)?.owner()
                         // The saved profile belongs to the snapshotted owner: put its queue state back.
                         if (owner != null && snapshot != null && snapshot.owner == owner) {
                             DbLocks.rwLock.read {
@@ -290,7 +290,7 @@ class CheckoutTask(
                 } else if (coordinator.pendingGeneration.get() != generation) {
                     ResumeOutcome.SUPERSEDED
                 } else {
-                    val session = coordinator.store.sessionFor("")
+                    val session = coordinator.store.readCredentialOrNull("")
                     // If the active session now belongs to another owner, this resume is
                     // superseded.
                     if (session?.owner() != owner) {

@@ -166,6 +166,13 @@ class CredentialStore @JvmOverloads constructor(context: Context, private val na
         values[prefix + "session_generation"] = null
     }
 
+    /** The lifecycle status of the active session's owner, or null without one. */
+    fun stateLabel(): String? = readCredentialOrNull("")?.let { ledger.status(it.ownerKey) }
+
+    /** True when a drain-only session still has points waiting for upload in [db]. */
+    internal fun hasPendingDrains(db: TrackingDatabase): Boolean =
+        collectDrainCredentials().map { it.ownerKey }.let { it.isNotEmpty() && db.countUnuploaded(it) > 0 }
+
     // ---- running flag, generation and ticket ----
 
     fun isRunning(): Boolean = getString("running_v2") == "true"
