@@ -2,9 +2,12 @@ package app.tracking
 
 import android.os.SystemClock
 import app.attempts.AttemptContext
-import app.config.ConfigStateUpdate
-import app.credentials.CredentialFingerprints
-import app.keys.StoreKeys
+import app.ops.LambdaAdapter as ConfigStateUpdate
+import shared.TrackingStatusReporter
+import keys.PersistentMap as StoreKeys
+import app.tracking.Credentials as QueueOwner
+import app.tracking.NativeTrackingSession as TrackingSession
+import app.tracking.TrackingCoordinator as AckCoordinator
 import app.service.ServiceSignals
 import app.state.StateReset
 import app.tokens.TokenExpiry
@@ -85,7 +88,7 @@ class CheckoutTask(
                 val details = fourth as JSONObject
                 // Reading the lateinit database fails fast before the lock is taken.
                 service.db
-                DatabaseLock.lock.read {
+                DbLocks.rwLock.read {
                     // The event is recorded only if the attempt passes shouldRecord, and its name
                     // gets the "_attempt" suffix.
                     if (TrackingStorageHelper.shouldRecord(attempt)) {
@@ -107,7 +110,7 @@ class CheckoutTask(
                 val previous = fourth as TrackingConfig
                 // Only applies while the same owner is still the one being tracked.
                 if (service.activeOwnerKey == ownerKey &&
-                    service.ownerKeyOf(service.store.sessionFor("")) == ownerKey &&
+                    service.ownerKeyOf(service.store.readCredentialOrNull("")) == ownerKey &&
                     service.store.isTracking()
                 ) {
                     TrackingStorageHelper.storeRevision(service.db, session.owner(), updated.revision)
@@ -156,17 +159,17 @@ class CheckoutTask(
                         return false
                     }
                     val fingerprint = response?.credentialFingerprint
-                    val session = coordinator.store.sessionOf(owner)
+                    val session = coordinator.store.findOwnerCredential(owner)
                     // With no session the expected fingerprint is null, so only a response without
                     // a fingerprint passes.
-                    if (fingerprint != (if (session != null) CredentialFingerprints.of(session) else null)) {
+                    if (fingerprint != (if (session != null) TrackingStatusReporter.credentialFingerprint(session) else null)) {
                         return false
                     }
                 }
                 // The ledger is chosen by the pending checkout's namespace, not by the active
                 // store.
                 val ledger = coordinator.store.forNamespace(pending.storeNamespace).ledger
-                val ledgerStore = ledger.store as TrackingStore
+                val ledgerStore = ledger.store as CredentialStore
                 val generation = pending.generation
                 val current = ledger.pendingCheckout(owner)
                 // The outcome is applied only while the ledger still holds this record at this
@@ -252,15 +255,15 @@ class CheckoutTask(
                     var restoredOwner: QueueOwner? = null
                     if (result == SaveResult.SAVED) {
                         // onSaved runs only when an active session exists after the save.
-                        val saved = store.activeSession(null)
+                        val saved = store.readActiveSession(null)
                         if (saved != null) {
                             onSaved.invoke(saved)
                         }
                         coordinator.savedCount += 1L
-                        val owner = store.activeSession(null)?.owner()
+                        val owner = store.readActiveSession(null)?.owner()
                         // The saved profile belongs to the snapshotted owner: put its queue state back.
                         if (owner != null && snapshot != null && snapshot.owner == owner) {
-                            DatabaseLock.lock.read {
+                            DbLocks.rwLock.read {
                                 if (TrackingStorageHelper.restoreSnapshot(db, snapshot)) {
                                     // Owner state is reset only when restoreSnapshot reports
                                     // success.
@@ -287,7 +290,7 @@ class CheckoutTask(
                 } else if (coordinator.pendingGeneration.get() != generation) {
                     ResumeOutcome.SUPERSEDED
                 } else {
-                    val session = coordinator.store.sessionFor("")
+                    val session = coordinator.store.readCredentialOrNull("")
                     // If the active session now belongs to another owner, this resume is
                     // superseded.
                     if (session?.owner() != owner) {
@@ -302,14 +305,14 @@ class CheckoutTask(
                         ) {
                             ResumeOutcome.CHECKOUT_STILL_PENDING
                         } else if (pending == null && recordId != null &&
-                            TrackingStore.CHECKOUT_STATUSES.contains(ledger.status(owner)) &&
+                            CredentialStore.CHECKOUT_STATUSES.contains(ledger.status(owner)) &&
                             ledger.status(owner) != "closed"
                         ) {
                             ResumeOutcome.CLOSING_IN_PROGRESS
                         } else {
                             // Captured before the write below clears both keys.
                             val hadCheckout = pending != null || ledger.checkoutRecordId(owner) != null
-                            val ledgerStore = ledger.store as TrackingStore
+                            val ledgerStore = ledger.store as CredentialStore
                             // Back to plain tracking: clear every checkout key of the owner.
                             if (!ledgerStore.writeAll(
                                     mapOf(
