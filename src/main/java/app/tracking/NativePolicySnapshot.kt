@@ -5,14 +5,14 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * outcome is "defaults" unless the caller supplies another value.
+ * policyFetchOutcome is "defaults" unless the caller supplies another value.
  */
 internal data class NativePolicySnapshot(
-    val policy: NativePolicy,
+    val policy: NativeTrackingPolicy,
     val document: String? = null,
     val etag: String? = null,
-    val lastCheckedAtMs: Long? = null,
-    val outcome: String = "defaults"
+    val lastPolicyCheckAtMs: Long? = null,
+    val policyFetchOutcome: String = "defaults"
 ) {
     /**
      * Nullable fields are written as JSONObject.NULL, because org.json's put with null removes the
@@ -90,8 +90,8 @@ internal data class NativePolicySnapshot(
                 .put("reason", kill.reason ?: JSONObject.NULL)
             )
             .put("etag", etag ?: JSONObject.NULL)
-            .put("lastCheckedAt", lastCheckedAtMs?.let { Instant.ofEpochMilli(it).toString() } ?: JSONObject.NULL)
-            .put("outcome", outcome)
+            .put("lastCheckedAt", lastPolicyCheckAtMs?.let { Instant.ofEpochMilli(it).toString() } ?: JSONObject.NULL)
+            .put("outcome", policyFetchOutcome)
             .put("supportedRequiredSteps", JSONArray(terms.supportedRequiredSteps()))
             .put("unsupportedRequiredSteps", JSONArray(terms.unsupportedRequiredSteps()))
             .put("operationalLimits", JSONObject()

@@ -42,23 +42,23 @@ public final class PolicyChannelTask implements Runnable {
                 // budget.
                 Object budget = args != null ? args.get("budgetMs") : null;
                 Number number = budget instanceof Number ? (Number) budget : null;
-                long budgetMs = number != null ? m0.f_2.l(number.longValue(), 1L, 5000L) : 5000L;
+                long budgetMs = number != null ? kotlin.ranges.RangesKt.coerceIn(number.longValue(), 1L, 5000L) : 5000L;
                 // Passes the handle's cancelled flag as a getter, so resolution can read a cancel
                 // that arrives while it runs.
-                this.result.success(TrackingBridge.toJsonWithPauseReason(this.bridge, TrackingPolicyStore.resolvePolicy$default(tracker, policyRequestContext, null, budgetMs, this.operationId,
-                        new BoundGetterReference(0, this.handle.cancelled, AtomicBoolean.class, "get", "get()Z", 0), 2)));
+                this.result.success(TrackingBridge.toJsonWithPauseReason(this.bridge, tracker.resolvePolicy(policyRequestContext, null, budgetMs, this.operationId,
+                        () -> this.handle.cancelled.get())));
                 // The measurement worker is posted only when the operation was not cancelled and a
                 // service instance exists.
                 if (!this.handle.cancelled.get()) {
                     PelneTecTrackingService pelneTecTrackingService = PelneTecTrackingService.instance;
                     if (pelneTecTrackingService != null) {
-                        pelneTecTrackingService.mainHandler.post(new MeasurementWorker(pelneTecTrackingService, 5));
+                        pelneTecTrackingService.mainHandler.post(new RefreshPermissionSnapshot(pelneTecTrackingService, 5));
                     }
                 }
             } catch (Exception e) {
                 // Any exception still answers the channel, with the current policy marked
                 // policy_channel_failure.
-                this.result.success(TrackingBridge.toJsonWithPauseReason(this.bridge, NativePolicySnapshot.copy$default(this.tracker.currentPolicy, null, "policy_channel_failure", 15)));
+                this.result.success(TrackingBridge.toJsonWithPauseReason(this.bridge, this.tracker.currentPolicy.copy(this.tracker.currentPolicy.getPolicy(), this.tracker.currentPolicy.getDocument(), this.tracker.currentPolicy.getEtag(), this.tracker.currentPolicy.getLastPolicyCheckAtMs(), "policy_channel_failure")));
             }
         } finally {
             if (this.operationId != null) {

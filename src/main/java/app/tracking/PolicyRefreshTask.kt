@@ -39,7 +39,7 @@ internal class PolicyRefreshTask(
             recordEvent(
                 "native_policy_refresh",
                 "info",
-                JSONObject().put("outcome", result.outcome)
+                JSONObject().put("outcome", result.policyFetchOutcome)
                     .put("policyVersion", policy.policyVersion),
             )
             motionTracker?.capturePolicy = policy.capture

@@ -14,8 +14,8 @@ internal class RequestDeadline(
      * Based on nanoTime, so wall-clock changes do not move the deadline.
      */
     private val deadlineNanos = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMillis)
-    private val timedOut = AtomicBoolean(false)
-    private val calls = ConcurrentHashMap.newKeySet<okhttp3.Call>()
+    internal val timedOut = AtomicBoolean(false)
+    internal val calls = ConcurrentHashMap.newKeySet<okhttp3.Call>()
     @Volatile
     internal var failureMessage: String? = null
 

@@ -16,15 +16,15 @@ object RequestGate { val activeSessions: MutableSet<String> = ConcurrentHashMap.
     /**
      * A block applies only when it was recorded for this session's credential fingerprint.
      */
-    fun isUploadBlocked(db: TrackingDatabase, session: ActiveSessionRecord): Boolean {
+    fun isUploadBlocked(db: TrackingDatabase, session: NativeTrackingSession): Boolean {
         val owner = TrackingStorageHelper.readOwnerState(db, session.toKey())
-        return owner.has("uploadBlockedReason") && owner.optString("uploadBlockedCredential") == TrackingStatusReporter.credentialFingerprintOf(session)
+        return owner.has("uploadBlockedReason") && owner.optString("uploadBlockedCredential") == TrackingStatusReporter.credentialFingerprint(session)
     }
 
-    fun applyRetryPolicy(db: TrackingDatabase, key: Credentials, policy: UploadPolicy, response: TrackingHttpResponse?, resetFailures: Boolean, epoch: OwnerStamp) = TrackingRecords.rwLock.read {
+    fun applyRetryPolicy(db: TrackingDatabase, key: Credentials, policy: UploadPolicy, response: TrackingHttpResponse?, resetFailures: Boolean, epoch: OwnerStamp) = DbLocks.rwLock.read {
         // Stale epochs and bodies equal to either marker leave retry state alone.
         // "request_reservation_failed" is the reason canRequestUpload records.
-        if (TrackingStorageHelper.isEpochValid(db, epoch) && !listOf("native_rate_wait", "request_reservation_failed").contains(response?.bodyText)) {
+        if (TrackingStorageHelper.isStampCurrent(db, epoch) && !listOf("native_rate_wait", "request_reservation_failed").contains(response?.bodyText)) {
             val minDelayMs = JsonTimingHelper.readRetryDelay(db, key)
             TrackingStorageHelper.updateOwnerState(
                 db,
@@ -34,11 +34,11 @@ object RequestGate { val activeSessions: MutableSet<String> = ConcurrentHashMap.
         }
     }
 
-    fun getRetryDelayMillis(db: TrackingDatabase, session: ActiveSessionRecord, policy: NativeTrackingPolicy, epoch: OwnerStamp): Long = TrackingRecords.rwLock.read {
+    fun getRetryDelayMillis(db: TrackingDatabase, session: NativeTrackingSession, policy: NativeTrackingPolicy, epoch: OwnerStamp): Long = DbLocks.rwLock.read {
         // Long.MAX_VALUE means no retry while the epoch is stale or uploads are blocked.
-        if (!TrackingStorageHelper.isEpochValid(db, epoch) || isUploadBlocked(db, session)) return Long.MAX_VALUE
+        if (!TrackingStorageHelper.isStampCurrent(db, epoch) || isUploadBlocked(db, session)) return Long.MAX_VALUE
         val ownerDelayMs = JsonTimingHelper.toDelayMillis(JsonTimingHelper.readRetryDelay(db, session.toKey()), db.receipts)
-        val queue = TrackingStorageHelper.queryUploadStatus(db, session.toKey())
+        val queue = TrackingStorageHelper.queueSnapshot(db, session.toKey())
         // The oldest pending point over 10 minutes (600000 ms) switches to the drain rate.
         // Otherwise 30 requests per minute apply.
         val emergency = (queue.firstPendingAgeMs ?: 0L) > 10 * 60 * 1000L
@@ -52,7 +52,7 @@ object RequestGate { val activeSessions: MutableSet<String> = ConcurrentHashMap.
      * Returns zero while fewer than [perMinute] reservations are live, inserting one when [reserve]
      * is set. Otherwise returns the earliest reservation's end without reserving.
      */
-    fun reserveRequestSlot(db: TrackingDatabase, session: ActiveSessionRecord, perMinute: Long, reserve: Boolean): Long {
+    fun reserveRequestSlot(db: TrackingDatabase, session: NativeTrackingSession, perMinute: Long, reserve: Boolean): Long {
         // A zero or negative limit throws before any database work.
         require(perMinute > 0)
         val writable = db.writableDatabase
@@ -99,8 +99,8 @@ object RequestGate { val activeSessions: MutableSet<String> = ConcurrentHashMap.
         } finally { writable.endTransaction() }
     }
 
-    fun canRequestUpload(db: TrackingDatabase, session: ActiveSessionRecord, points: List<LocationPoint>, policy: NativeTrackingPolicy, epoch: OwnerStamp): Boolean = TrackingRecords.rwLock.read {
-        if (!TrackingStorageHelper.isEpochValid(db, epoch)) return false
+    fun canRequestUpload(db: TrackingDatabase, session: NativeTrackingSession, points: List<LocationPoint>, policy: NativeTrackingPolicy, epoch: OwnerStamp): Boolean = DbLocks.rwLock.read {
+        if (!TrackingStorageHelper.isStampCurrent(db, epoch)) return false
         try {
             // Any exception from these checks is recorded as a failure and rethrown as
             // IOException.
@@ -110,9 +110,9 @@ object RequestGate { val activeSessions: MutableSet<String> = ConcurrentHashMap.
             val emergency = unsynced != null && JsonTimingHelper.pointAgeMillis(db, "kf_tracking_points", unsynced.id) > 10 * 60 * 1000L
             val perMinute = if (emergency) { policy.upload.drainRequestsPerMinute } else { 30L }
             // A zero result, meaning a slot was just reserved, always passes.
-            return reserveRequestSlot(db, session, perMinute, true) <= SystemClock.elapsedRealtime()
+            return reserveRequestSlot(db, session, perMinute, true) == 0L
         } catch (e: Exception) {
-            TrackingStorageHelper.recordFailure(db, session.toKey(), "request_reservation_failed", e)
+            TrackingStorageHelper.recordStorageError(db, session.toKey(), "request_reservation_failed", e)
             throw IOException("request_reservation_failed", e)
         }
     }

@@ -37,16 +37,28 @@ internal class TrackingPolicyStore(
      * Must stay declared after attemptedHintVersion: loadCachedPolicy sets that field, and an
      * initializer placed later would reset it to 0.
      */
-    @Volatile private var currentPolicy = loadCachedPolicy()
+    @Volatile @JvmField internal var currentPolicy = loadCachedPolicy()
     private var inFlight: PendingFetch? = null
 
     internal companion object {
         @Volatile
-        var sharedInstance: KeyValuePair<String, TrackingPolicyStore>? = null
-        private val requestMap = ConcurrentHashMap<DeviceIdKey, ReentrantLock>()
+        var sharedInstance: Pair<String, TrackingPolicyStore>? = null
+        private val requestMap = ConcurrentHashMap<Credentials, ReentrantLock>()
         private val executor = Executors.newCachedThreadPool(
             NamedThreadFactory(2)
         )
+
+        /** One store per process, for the last origin and tenant asked for. */
+        fun forCredential(context: Context, apiBaseUrl: String, tenantId: String): TrackingPolicyStore {
+            val root = apiBaseUrl.trimEnd('/')
+            synchronized(this) {
+                sharedInstance?.takeIf { it.first == "$root\n$tenantId" }?.let { return it.second }
+                return TrackingPolicyStore(context.applicationContext, root, tenantId).also { sharedInstance = "$root\n$tenantId" to it }
+            }
+        }
+
+        fun forCredential(context: Context, record: NativeTrackingSession): TrackingPolicyStore =
+            forCredential(context, record.apiBaseUrl, record.tenantId)
     }
 
     private data class PendingFetch(
@@ -56,7 +68,7 @@ internal class TrackingPolicyStore(
         val hints = mutableSetOf<String>()
     }
 
-    internal fun resolvePolicy(
+    fun resolvePolicy(
         request: PolicyRequestContext,
         minVersion: Long? = null,
         timeoutMs: Long = 5000L,
@@ -142,6 +154,43 @@ internal class TrackingPolicyStore(
             )
             pending.future.complete(currentPolicy)
             if (inFlight === pending) inFlight = null
+        }
+    }
+
+    // GET with the cached ETag; a 304 keeps the cached document, a 200 is parsed and cached.
+    private fun performFetch(request: PolicyRequestContext, pending: PendingFetch) {
+        val result = try {
+            val previous = currentPolicy
+            val response = configStore.fetchPolicy(request, previous.etag.takeIf { previous.document != null }, pending.deadline)
+            val snapshot = when {
+                response.code == 304 && previous.document != null ->
+                    previous.copy(lastPolicyCheckAtMs = clock(), policyFetchOutcome = "cached")
+                response.isSuccess -> NativePolicySnapshot(
+                    NativeTrackingPolicyParser.parse(response.bodyText),
+                    response.bodyText,
+                    response.header("ETag"),
+                    clock(),
+                    "fetched",
+                )
+                else -> throw IOException("policy_http_${response.code}")
+            }
+            saveToCache(snapshot, pending.deadline)
+            snapshot
+        } catch (error: Exception) {
+            currentPolicy.copy(
+                policyFetchOutcome = pending.deadline.failureMessage ?: "network_failure",
+                lastPolicyCheckAtMs = clock()
+            )
+        } finally {
+            pending.deadline.close()
+        }
+        synchronized(lock) {
+            // A fetch already failed by its deadline leaves the newer state alone.
+            if (inFlight === pending) {
+                inFlight = null
+                currentPolicy = result
+            }
+            pending.future.complete(result)
         }
     }
 

@@ -4,7 +4,7 @@ import androidx.camera.camera2.impl.StillCaptureRequestControl
 import androidx.camera.camera2.impl.UseCaseCameraRequestControl
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
-import shared.TrackingStatusReporter
+import app.tracking.status.TrackingStatusReporter
 
 // Several small callbacks share this class; kind picks which one runs.
 internal class UploadBlockHandler(
@@ -13,7 +13,7 @@ internal class UploadBlockHandler(
     private val third: Any?,
     private val fourth: Any?,
     private val kind: Int,
-) : functions.Function1<Any?, Any?> {
+) : (Any?) -> Any? {
     /**
      * Kind 0 always returns Unit; any other kind returns whatever StillCaptureRequestControl.a
      * gives back.
@@ -25,7 +25,7 @@ internal class UploadBlockHandler(
             0 -> {
                 val response = this.first as TrackingHttpResponse
                 val blockedReason = this.second as String?
-                val attendance = this.third as ActiveSessionRecord
+                val attendance = this.third as NativeTrackingSession
                 val shouldTriggerGracefulStop = this.fourth as Ref.BooleanRef
                 // Kind 0 edits the stored owner-state JSON passed in as input, in place.
                 val body = input as JSONObject

@@ -12,7 +12,7 @@ import Q0.p_2
 import okio.BufferedSource
 import okhttp3.internal.readBomAsCharset
 import android.util.Log
-import callbacks.ListCallback
+import app.ops.LambdaAdapter
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.Task
@@ -27,12 +27,12 @@ import java.util.TreeSet
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ScheduledExecutorService
 import l0.U
-import network.HttpClients
+import app.tracking.TrackingClient
 import app.tracking.TrackingHttpResponse
-import network.ObservedRequestBody
-import network.PolicyInterceptor
-import network.RecordingEventListener
-import network.RequestPolicy
+import app.tracking.TimedSourceWrapper
+import app.tracking.NativeRateLimitInterceptor
+import app.tracking.TimingListener
+import app.tracking.RequestDeadline
 import javax.net.ssl.SSLSocketFactory
 
 /**
@@ -159,10 +159,10 @@ class CrashlyticsDispatcher(@JvmField val variant: Int) :
       requiredStatus: ArrayList<Any?>
     ): TrackingHttpResponse {
       val authToken: RequestBody? = request.body as RequestBody?
-      val authHeader: ObservedRequestBody? = if (authToken == null) {
+      val authHeader: TimedSourceWrapper? = if (authToken == null) {
         null
       } else {
-        ObservedRequestBody(authToken, ListCallback(requiredStatus, 12))
+        TimedSourceWrapper(authToken, LambdaAdapter(requiredStatus, 12))
       }
 
       val builder = request.newBuilder()
@@ -170,13 +170,13 @@ class CrashlyticsDispatcher(@JvmField val variant: Int) :
 
       val httpRequest = builder.build()
 
-      val policyClass = RequestPolicy::class
+      val policyClass = RequestDeadline::class
       val policy = policyClass.java.cast(request.tag(policyClass.java))!!
-      val activeCalls = policy.activeCalls
-      policy.checkActive()
+      val activeCalls = policy.calls
+      policy.throwIfTimedOut()
 
       // Copy of the shared client with this request's timeout, interceptor and event listener.
-      val baseClient = HttpClients.defaultClient
+      val baseClient = TrackingClient.defaultClient
       val clientBuilder = OkHttpClient.Builder()
       clientBuilder.dispatcher = baseClient.dispatcher
       clientBuilder.connectionPool = baseClient.connectionPool
@@ -216,8 +216,8 @@ class CrashlyticsDispatcher(@JvmField val variant: Int) :
       // Replaces the w copied above with the policy's remaining time; e is likewise replaced below
       // by the recording listener.
       clientBuilder.callTimeout(timeout)
-      networkInterceptors.add(PolicyInterceptor())
-      val eventListener = RecordingEventListener(requiredStatus)
+      networkInterceptors.add(NativeRateLimitInterceptor())
+      val eventListener = TimingListener(requiredStatus)
       clientBuilder.eventListener(eventListener)
       val client = clientBuilder.build()
 
@@ -226,9 +226,9 @@ class CrashlyticsDispatcher(@JvmField val variant: Int) :
       activeCalls.add(call)
       // Re-checked after registration, so a cancel or deadline that arrived while the client was
       // being built cancels the call before it executes.
-      if (policy.cancelled.get() || policy.remainingMillis() <= 0L) {
+      if (policy.timedOut.get() || policy.remainingMillis() <= 0L) {
         call.cancel()
-        policy.checkActive()
+        policy.throwIfTimedOut()
       }
       try {
         val response = call.execute()
@@ -236,7 +236,7 @@ class CrashlyticsDispatcher(@JvmField val variant: Int) :
           var bodyString: String? = null
           val body = response.body
           if (body != null) {
-            if (policy.limitResponseSize) {
+            if (policy.usePolicyTimeout) {
               // Bodies larger than 262144 bytes are rejected.
               if (body.contentLength() > 262144L) {
                 call.cancel()
@@ -247,7 +247,7 @@ class CrashlyticsDispatcher(@JvmField val variant: Int) :
               while (true) {
                 // Re-checked before every chunk so a cancelled or expired policy is noticed during
                 // a slow download.
-                policy.checkActive()
+                policy.throwIfTimedOut()
                 // Each read asks for at most 8192 bytes and never more than one byte past the
                 // 262144 limit, so an oversize body is caught after 262145 bytes at most. With
                 // 262000 buffered, the next read requests 145.
@@ -273,7 +273,7 @@ class CrashlyticsDispatcher(@JvmField val variant: Int) :
           }
           // A response without a body is reported with an empty string.
           val responseBody = bodyString ?: ""
-          policy.checkActive()
+          policy.throwIfTimedOut()
           val code = response.code
           val headers = response.headers
           // Case-insensitive, so names differing only in case become one key; a null value from
