@@ -8,27 +8,17 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.SystemClock
-import background.PolicyRefreshTask
 import callbacks.SharedCallback
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 import cursors.getBooleanOrNull
 import cursors.getDoubleOrNull
 import cursors.getStringOrNull
-import endpoints.normalizedEndpoint
 import lifecycle.LifecyclePlanner
 import org.json.JSONArray
 import org.json.JSONObject
-import policies.clientVersion
-import policies.resolveTrackingPolicy
-import storage.applyDispositions
-import storage.getLongOrNull
-import storage.isStampCurrent
-import storage.ownerMetadata
-import storage.ownerStamp
-import storage.queueHealth
-import storage.recordDiagnostic
-import storage.stringOrNull
-import storage.updateOwnerMetadata
+import app.tracking.health.HealthUtils
+import app.tracking.storage.TrackingStorageHelper
+import app.tracking.status.TrackingStatusReporter
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
@@ -49,11 +39,11 @@ class LocationUploader(context: Context) : AutoCloseable {
      * Adds 600000 ms to the value from b.
      */
     val attendanceCheckIntervalMs = h6.d_2.j_2.b() + 600_000L
-    var retryOwners: List<TrackingSession> = emptyList()
+    var retryOwners: List<String> = emptyList()
     var blockedOwners: List<String> = emptyList()
-    val outcomeCache = mutableMapOf<String, LifecycleState>()
+    val outcomeCache = mutableMapOf<PendingCheckout, TrackingHttpResponse>()
 
-    fun handleHttpError(session: TrackingSession, response: TrackingHttpResponse, operation: String) {
+    fun handleHttpError(session: NativeTrackingSession, response: TrackingHttpResponse, operation: String) {
         val bodyText = response.bodyText
         val code = response.code
         val temporary = response.authenticationResolution in
@@ -101,9 +91,11 @@ class LocationUploader(context: Context) : AutoCloseable {
                 "authentication_rejected"
             }
             var blocked = false
-            dbHelper.updateOwnerMetadata(session.owner()) { metadata ->
-                if (metadata.stringOrNull("uploadBlockedReason") == null) {
+            TrackingStorageHelper.updateOwnerState(dbHelper, session.toKey()) {
+                val metadata = this
+                if (TrackingStorageHelper.optNonBlankString(metadata, "uploadBlockedReason") == null) {
                     metadata.put("uploadBlockedReason", reason)
+                    metadata.put("uploadBlockedCredential", response.credentialFingerprint ?: TrackingStatusReporter.credentialFingerprint(session))
                     blocked = true
                 }
             }
@@ -116,24 +108,24 @@ class LocationUploader(context: Context) : AutoCloseable {
     fun currentStates(excludedOwners: Set<String>): LinkedHashMap<String, LifecycleState> {
         // A failure in this first serialized task is ignored, while one in the closing task
         // propagates.
-        runCatching { coordinator.runSerialized(CoordinatorTask(coordinator, 2)) }
+        runCatching { coordinator.runSerialized(SessionStoreAction(coordinator, 2)) }
         val sessions = loadOwners()
         val states = LinkedHashMap<String, LifecycleState>()
         for (session in sessions) {
-            val ownerKey = session.owner().key()
+            val ownerKey = session.toKey().toStorageKey()
             // Excluded, suspended and upload-blocked owners are BLOCKED. Sessions sharing an owner
             // key are merged.
             val candidate = if (!excludedOwners.contains(ownerKey) &&
-                !store.forAccount(session.accountKey).lifecycle.isSuspended(session.owner()) &&
+                !store.forAccount(session.accountKey).lifecycle.isSuspended(session.toKey()) &&
                 !isUploadBlocked(session)
             ) {
-                planStatus(session).decide(session.owner(), true)
+                planStatus(session).decide(session.toKey(), true)
             } else {
                 LifecycleState.BLOCKED
             }
             states[ownerKey] = mergeState(states[ownerKey], candidate)
         }
-        coordinator.runSerialized(CoordinatorTask(coordinator, 3))
+        coordinator.runSerialized(SessionStoreAction(coordinator, 3))
         return states
     }
 
@@ -141,25 +133,25 @@ class LocationUploader(context: Context) : AutoCloseable {
         // Both lists come from the latest loadOwners call. Faults take precedence over repair.
         if (blockedOwners.isNotEmpty()) {
             val kind = FaultKind.UNKNOWN
-            throw CredentialFault(kind, FaultDetail(kind))
+            throw TrackingCredentialsException(kind, TrackingStoreUnavailableException(kind))
         }
         if (retryOwners.isNotEmpty()) {
             throw CredentialRepairException(retryOwners)
         }
     }
 
-    fun stopTrackingService(session: TrackingSession) {
-        val ownerKey = session.owner().key()
+    fun stopTrackingService(session: NativeTrackingSession) {
+        val ownerKey = session.toKey().toStorageKey()
         val recordId = session.recordId
         // No stop is sent unless a generation is found for this owner and record. The intent
         // carries owner, record id and generation.
-        val generation: Long? = coordinator.runSerialized(SessionGenerationLookup(coordinator, ownerKey, recordId, 1))
+        val generation: Long? = coordinator.runSerialized(StoreTask(coordinator, ownerKey, recordId, 1))
         if (generation != null) {
             try {
                 val intent = Intent(appContext, PelneTecTrackingService::class.java)
                 intent.action = "com.pelnetec.pelnetec_mobile.tracking.STOP"
                 intent.putExtra("stop_reason", "server_tracking_inactive")
-                intent.putExtra("stop_owner_key", session.owner().key())
+                intent.putExtra("stop_owner_key", session.toKey().toStorageKey())
                 intent.putExtra("stop_record_id", recordId)
                 intent.putExtra("stop_session_generation", generation)
                 appContext.startService(intent)
@@ -176,18 +168,18 @@ class LocationUploader(context: Context) : AutoCloseable {
      * request are then never written against owner data whose stamp changed.
      */
     fun runUnderReadLock(stamp: OwnerStamp, block: () -> Unit) {
-        TrackingLocks.stateLock.read {
-            if (dbHelper.isStampCurrent(stamp)) {
+        DbLocks.rwLock.read {
+            if (TrackingStorageHelper.isStampCurrent(dbHelper, stamp)) {
                 block()
             }
         }
     }
 
-    fun uploadHealthEvents(session: TrackingSession): Boolean {
+    fun uploadHealthEvents(session: NativeTrackingSession): Boolean {
         // The stamp is taken before the rows are read, so a stamp change during the request drops
         // the outcome.
-        val stamp = dbHelper.ownerStamp(session.owner())
-        val owner = session.owner()
+        val stamp = TrackingStorageHelper.ownerStamp(dbHelper, session.toKey())
+        val owner = session.toKey()
         val events = ArrayList<QueuedHealthEvent>()
         val selectionArgs = TrackingDatabase.ownerSelection(owner).second
         dbHelper.readableDatabase.query(
@@ -227,21 +219,21 @@ class LocationUploader(context: Context) : AutoCloseable {
             array.put(item)
         }
         val response = postJson(this, session, "/tracking/health-events/batch", body.put("events", array), stamp)
-        val cadence = resolveTrackingPolicy(appContext, session).resolved.policy.upload
-        if (response.isSuccessful()) {
-            runUnderReadLock(stamp, HealthBatchOutcome(this, session, cadence, response, stamp, events, 0))
+        val cadence = TrackingPolicyStore.forCredential(appContext, session).currentPolicy.policy.upload
+        if (response.isSuccess) {
+            runUnderReadLock(stamp, HealthEventsTask(this, session, cadence, response, stamp, events, 0))
             return true
         }
-        runUnderReadLock(stamp, HealthBatchOutcome(this, session, cadence, response, stamp, events, 1))
+        runUnderReadLock(stamp, HealthEventsTask(this, session, cadence, response, stamp, events, 1))
         return false
     }
 
-    fun handleFlush(session: TrackingSession): Boolean {
-        val policy = resolveTrackingPolicy(appContext, session).resolved.policy
-        val stamp = dbHelper.ownerStamp(session.owner())
-        val limit = policy.upload.batchLimit
-        val owner = session.owner()
-        val points = ArrayList<QueuedLocationPoint>()
+    fun handleFlush(session: NativeTrackingSession): Boolean {
+        val policy = TrackingPolicyStore.forCredential(appContext, session).currentPolicy.policy
+        val stamp = TrackingStorageHelper.ownerStamp(dbHelper, session.toKey())
+        val limit = policy.upload.maxPointsPerRequest
+        val owner = session.toKey()
+        val points = ArrayList<LocationPoint>()
         val selectionArgs = TrackingDatabase.ownerSelection(owner).second
         dbHelper.readableDatabase.query(
             "kf_tracking_points", null,
@@ -250,7 +242,7 @@ class LocationUploader(context: Context) : AutoCloseable {
         ).use { cursor ->
             while (cursor.moveToNext()) {
                 points.add(
-                    QueuedLocationPoint(
+                    LocationPoint(
                         cursor.getLong(cursor.getColumnIndexOrThrow("id")),
                         cursor.getString(cursor.getColumnIndexOrThrow("client_uuid")),
                         cursor.getStringOrNull("attendance_record_id"),
@@ -268,10 +260,10 @@ class LocationUploader(context: Context) : AutoCloseable {
                         cursor.getString(cursor.getColumnIndexOrThrow("recorded_at")),
                         cursor.getString(cursor.getColumnIndexOrThrow("created_locally_at")),
                         cursor.getBooleanOrNull("is_mock") ?: false,
-                        cursor.getLongOrNull("elapsed_realtime_nanos"),
+                        TrackingStorageHelper.getNullableLong(cursor, "elapsed_realtime_nanos"),
                         cursor.getStringOrNull("accuracy_flag"),
                         cursor.getDoubleOrNull("accuracy_bound_m"),
-                        cursor.getLongOrNull("capture_policy_version"),
+                        TrackingStorageHelper.getNullableLong(cursor, "capture_policy_version"),
                         cursor.getStringOrNull("capture_session_id"),
                         cursor.getInt(cursor.getColumnIndexOrThrow("upload_attempt_count")),
                     )
@@ -287,14 +279,14 @@ class LocationUploader(context: Context) : AutoCloseable {
             val batch = points.takeWhile { it.attendanceRecordId == recordId }
             val batchId = UUID.randomUUID().toString()
             val uploadedAt = Instant.now().toString()
-            var health = dbHelper.queueHealth(session.owner())
+            var health = TrackingStorageHelper.queueSnapshot(dbHelper, session.toKey())
             if (session.ended) {
                 // The state is re-parsed into a new object, so the stored queue health is not
                 // changed when an ended session reports itself inactive.
-                health = health.copy(trackingState = JSONObject(health.trackingState.toString()).put("active", false))
+                health = health.copy(capture = JSONObject(health.capture.toString()).put("active", false))
             }
             val body = deviceInfo().put("clientBatchId", batchId)
-                .put("queueHealth", health.toJson(policy, dbHelper.storageStats()))
+                .put("queueHealth", health.toJson(policy, dbHelper.availableBytes()))
                 .put("source", "native_android_v1")
             if (recordId != null && !recordId.isBlank()) {
                 body.put("attendanceRecordId", recordId)
@@ -329,33 +321,33 @@ class LocationUploader(context: Context) : AutoCloseable {
             )
             // Response effects apply only while the stamp is current. Otherwise the method ends
             // with false at the bottom.
-            if (dbHelper.isStampCurrent(stamp)) {
+            if (TrackingStorageHelper.isStampCurrent(dbHelper, stamp)) {
                 val policyVersion = runCatching {
                     JSONObject(response.bodyText).opt("policyVersion") as? Number
                 }.getOrNull()
                 // Only an integral policyVersion newer than the active one counts. A floating
                 // value such as 5.0 is ignored.
                 if (policyVersion != null && (policyVersion is Int || policyVersion is Long) &&
-                    policyVersion.toLong() > policy.version
+                    policyVersion.toLong() > policy.policyVersion
                 ) {
                     val version = policyVersion.toLong()
                     val service = PelneTecTrackingService.instance
                     val current = service?.store?.currentSession("")
                     // A running service on the same owner and normalized endpoint applies the
                     // version directly. Otherwise a refresh runs on a new thread.
-                    if (service != null && current != null && current.owner() == session.owner() &&
-                        normalizedEndpoint(current.endpoint) == normalizedEndpoint(session.endpoint)
+                    if (service != null && current != null && current.toKey() == session.toKey() &&
+                        current.apiBaseUrl.trimEnd('/') == session.apiBaseUrl.trimEnd('/')
                     ) {
                         service.applyPolicyVersion(version)
                     } else {
-                        Thread(PolicyRefreshTask(appContext, session, version, 2)).start()
+                        Thread { TrackingPolicyStore.forCredential(appContext, session).resolvePolicy(PolicyRequestContext(session.tenantId, session.employeeId, session.apiBaseUrl, session.accessToken), version) }.start()
                     }
                 }
-                if (!response.isSuccessful()) {
+                if (!response.isSuccess) {
                     // These two failures skip failure handling and end with false. Their points
                     // stay queued as they are.
                     if (response.bodyText !in listOf("native_rate_wait", "request_reservation_failed")) {
-                        runUnderReadLock(stamp, PointBatchFailure(this, session, policy, response, stamp, batch, batchId))
+                        runUnderReadLock(stamp, LocationUploadTask(this, session, policy, response, stamp, batch, batchId))
                         return false
                     }
                 } else {
@@ -373,11 +365,11 @@ class LocationUploader(context: Context) : AutoCloseable {
                         }
                     }
                     val clientUuids = batch.map { it.clientUuid }
-                    val invalid: (String) -> DispositionResult = { reason ->
-                        DispositionResult(emptySet(), emptyMap(), false, reason)
+                    val invalid: (String) -> IngestAck = { reason ->
+                        IngestAck(emptySet(), emptyMap(), false, reason)
                     }
                     // Every uploaded point needs exactly one final disposition from the server
-                    val result: DispositionResult = run parse@{
+                    val result: IngestAck = run parse@{
                         val json = try {
                             JSONObject(bodyText)
                         } catch (e: Exception) {
@@ -417,30 +409,30 @@ class LocationUploader(context: Context) : AutoCloseable {
                         } else if (seen.size != expected.size) {
                             invalid("incomplete_disposition_set")
                         } else {
-                            DispositionResult(stored, rejected, true, null)
+                            IngestAck(stored, rejected, true, null)
                         }
                     }
-                    if (!result.valid) {
+                    if (!result.isComplete) {
                         runUnderReadLock(
-                            stamp, DispositionFailure(this, session, policy, response, stamp, batch, batchId, result)
+                            stamp, TrackingUploadTask(this, session, policy, response, stamp, batch, batchId, result)
                         )
                         return false
                     }
-                    val storedPoints = batch.filter { result.stored.contains(it.clientUuid) }
-                    val rejectedPoints = batch.filter { result.rejected.containsKey(it.clientUuid) }
+                    val storedPoints = batch.filter { result.storedUuids.contains(it.clientUuid) }
+                    val rejectedPoints = batch.filter { result.rejectedUuids.containsKey(it.clientUuid) }
                     val applied: Boolean
                     try {
-                        val maxAttempts = policy.retry.maxAttempts
+                        val retentionDays = policy.retention.rawDays
                         val now = Instant.now().toString()
                         // The server time, when given, is the acknowledgement time. Otherwise the
                         // time the batch was built is used.
                         val acknowledgedAt = response.serverTimeMs?.let { Instant.ofEpochMilli(it.toLong()).toString() }
                             ?: uploadedAt
-                        applied = dbHelper.applyDispositions(
-                            session, batch, result, maxAttempts, now, acknowledgedAt, stamp
+                        applied = TrackingStorageHelper.recordPointDispositions(
+                            dbHelper, session, ArrayList(batch), result, retentionDays, acknowledgedAt, now, stamp
                         )
                     } catch (e: Exception) {
-                        runUnderReadLock(stamp, DispositionStoreFailure(this, session, e, policy, response, stamp, 0))
+                        runUnderReadLock(stamp, CommitFailureTask(this, session, e, policy, response, stamp, 0))
                         return false
                     }
                     // When dispositions were not applied, success handling is skipped and the
@@ -449,7 +441,7 @@ class LocationUploader(context: Context) : AutoCloseable {
                         try {
                             runUnderReadLock(
                                 stamp,
-                                PointBatchSuccess(
+                                BatchUploadRecorder(
                                     this, session, policy, response, stamp, batchId, batch, storedPoints,
                                     rejectedPoints, result
                                 )
@@ -457,7 +449,7 @@ class LocationUploader(context: Context) : AutoCloseable {
                             return true
                         } catch (e: Exception) {
                             runUnderReadLock(stamp) {
-                                dbHelper.recordDiagnostic(session.owner(), "post_disposition_diagnostic_failed", e)
+                                TrackingStorageHelper.recordStorageError(dbHelper, session.toKey(), "post_disposition_diagnostic_failed", e)
                             }
                             return true
                         }
@@ -480,7 +472,7 @@ class LocationUploader(context: Context) : AutoCloseable {
                 // interval.
                 lastAttendanceCheckMs = elapsedRealtime
                 val response = postJson(this, session, "/attendance/today", null)
-                if (response.isSuccessful()) {
+                if (response.isSuccess) {
                     val text = response.bodyText.trim()
                     var open: Boolean
                     // An empty or "null" body means no attendance today, so tracking stops. A body
@@ -503,17 +495,17 @@ class LocationUploader(context: Context) : AutoCloseable {
         return true
     }
 
-    fun planStatus(session: TrackingSession): LifecyclePlanner {
+    fun planStatus(session: NativeTrackingSession): LifecyclePlanner {
         val state = store.forAccount(session.accountKey).lifecycle
         return LifecyclePlanner(
             state,
-            UploaderHook(this, 0),
-            SessionHook(session, this),
-            SessionUploaderHook(session, this),
-            UploaderProbe(this, 0),
-            SessionUploaderHook(this, session),
-            UploaderHook(this, 1),
-            UploaderHook(this, 2),
+            OwnerLookup(this, 0),
+            CheckOutAction(session, this),
+            OwnerCallback(session, this),
+            DispatchingCallback(this, 0),
+            OwnerCallback(this, session),
+            OwnerLookup(this, 1),
+            OwnerLookup(this, 2),
             SharedCallback(27),
         )
     }
@@ -553,11 +545,11 @@ class LocationUploader(context: Context) : AutoCloseable {
             .put("releaseChannel", if (debuggable) "debug" else "production")
     }
 
-    fun logEvent(session: TrackingSession, eventType: String, severity: String, details: JSONObject) {
-        val owner = session.owner()
+    fun logEvent(session: NativeTrackingSession, eventType: String, severity: String, details: JSONObject) {
+        val owner = session.toKey()
         // put returns the same object, so the caller's details also gain the engine field.
         val payload = details.put("engine", "native_android_v1")
-        dbHelper.recordHealthEvent(owner, eventType, severity, payload, session.recordId)
+        TrackingDatabase.insertHealthEvent(dbHelper, owner, eventType, severity, payload, session.recordId)
     }
 
     fun hasInternet(): Boolean {
@@ -568,27 +560,27 @@ class LocationUploader(context: Context) : AutoCloseable {
         return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
 
-    fun isUploadBlocked(session: TrackingSession): Boolean {
-        val owner = session.owner()
-        if (dbHelper.ownerMetadata(owner).stringOrNull("uploadBlockedReason") == null) {
+    fun isUploadBlocked(session: NativeTrackingSession): Boolean {
+        val owner = session.toKey()
+        if (TrackingStorageHelper.optNonBlankString(TrackingStorageHelper.readOwnerState(dbHelper, owner), "uploadBlockedReason") == null) {
             return false
         }
         // A stored reason that UploadGate no longer treats as active is cleared, and only while
         // the stamp is current.
-        if (UploadGate.isBlockActive(dbHelper, session)) {
+        if (RequestGate.isBlockActive(dbHelper, session)) {
             return true
         }
         // The stored block no longer applies, so clear it
-        val stamp = dbHelper.ownerStamp(session.owner())
+        val stamp = TrackingStorageHelper.ownerStamp(dbHelper, session.toKey())
         runUnderReadLock(stamp) {
-            dbHelper.updateOwnerMetadata(session.owner()) { metadata -> metadata.remove("uploadBlockedReason") }
+            TrackingStorageHelper.updateOwnerState(dbHelper, session.toKey()) { remove("uploadBlockedReason") }
         }
         return false
     }
 
-    fun hasPendingFor(owner: TrackingOwner): Boolean {
+    fun hasPendingFor(owner: Credentials): Boolean {
         for (session in loadOwners()) {
-            if (session.owner() == owner &&
+            if (session.toKey() == owner &&
                 store.forAccount(session.accountKey).lifecycle.pendingCredential(owner) != null
             ) {
                 return true
@@ -597,22 +589,22 @@ class LocationUploader(context: Context) : AutoCloseable {
         return false
     }
 
-    fun activeOwners(): List<TrackingOwner> {
-        return loadOwners().map { it.owner() }.distinct()
+    fun activeOwners(): List<Credentials> {
+        return loadOwners().map { it.toKey() }.distinct()
     }
 
     /**
      * As a side effect, the repair and fault lists that ensureCredentialsUsable checks are
      * refreshed.
      */
-    fun loadOwners(): List<TrackingSession> {
+    fun loadOwners(): List<NativeTrackingSession> {
         return when (val result = store.loadSessions()) {
-            is SessionsLoaded -> {
-                retryOwners = result.repairRequired
-                blockedOwners = result.faults
+            is Available -> {
+                retryOwners = result.excluded
+                blockedOwners = result.unavailableNamespaces
                 result.sessions
             }
-            is SessionsUnavailable -> throw CredentialFault(result.kind, result.detail)
+            is Unavailable -> throw TrackingCredentialsException(result.fault, result.cause)
         }
     }
 
@@ -624,7 +616,7 @@ class LocationUploader(context: Context) : AutoCloseable {
             uploader: LocationUploader,
             owners: Set<String> = emptySet(),
             skipFilter: Boolean = false,
-            filter: ((TrackingSession) -> Boolean)? = null
+            filter: ((NativeTrackingSession) -> Boolean)? = null
         ): UploadPass {
             val sessions = uploader.loadOwners()
             if (sessions.isEmpty()) {
@@ -637,48 +629,48 @@ class LocationUploader(context: Context) : AutoCloseable {
                 uploader.logEvent(sessions.first(), "network_offline", "warning", JSONObject())
                 // When offline, every owner is RETRY and the offline event is logged only against
                 // the first session.
-                return UploadPass(sessions.associate { it.owner().key() to LifecycleState.RETRY }, false)
+                return UploadPass(sessions.associate { it.toKey().toStorageKey() to LifecycleState.RETRY }, false)
             }
             val states = LinkedHashMap<String, LifecycleState>()
             var allStored = true
             for (session in sessions) {
                 if (uploader.isUploadBlocked(session)) {
-                    val ownerKey = session.owner().key()
+                    val ownerKey = session.toKey().toStorageKey()
                     states[ownerKey] = mergeState(states[ownerKey], LifecycleState.BLOCKED)
                     allStored = false
                     continue
                 }
-                val policy = resolveTrackingPolicy(uploader.appContext, session).resolved.policy
-                val stamp = uploader.dbHelper.ownerStamp(session.owner())
-                val version = clientVersion(uploader.appContext)
+                val policy = TrackingPolicyStore.forCredential(uploader.appContext, session).currentPolicy.policy
+                val stamp = TrackingStorageHelper.ownerStamp(uploader.dbHelper, session.toKey())
+                val version = HealthUtils.getVersionCodeLong(uploader.appContext)
                 // A client below the minimum version, or an upload not yet due, falls through to
                 // RETRY below.
-                if (version >= policy.compatibility.minimumClientVersion &&
-                    UploadGate.nextUploadAt(uploader.dbHelper, session, policy, stamp) <= SystemClock.elapsedRealtime()
+                if (version >= policy.version.minBuild &&
+                    RequestGate.nextUploadAt(uploader.dbHelper, session, policy, stamp) <= SystemClock.elapsedRealtime()
                 ) {
                     // Unless forced, upload only once the running session's queue is due
                     val due = if (!skipFilter || (filter != null && !filter(session))) {
                         val service = PelneTecTrackingService.instance
                         if (service == null || service.activeTracker == null) {
                             true
-                        } else if (service.store.currentSession("")?.owner() != session.owner()) {
+                        } else if (service.store.currentSession("")?.toKey() != session.toKey()) {
                             true
                         } else if (CredentialStore.STOPPED_STATUSES.contains(service.store.trackingStatus())) {
                             true
                         } else {
-                            val pendingCount = uploader.dbHelper.pendingPointCount(session.owner())
+                            val pendingCount = uploader.dbHelper.countUnuploadedPoints(session.toKey())
                             val oldestPointAge =
-                                uploader.dbHelper.oldestPendingAgeMs(session.owner(), "kf_tracking_points")
+                                uploader.dbHelper.oldestPendingAgeMs(session.toKey(), "kf_tracking_points")
                             val oldestEventAge =
-                                uploader.dbHelper.oldestPendingAgeMs(session.owner(), "kf_tracking_health_events")
+                                uploader.dbHelper.oldestPendingAgeMs(session.toKey(), "kf_tracking_health_events")
                             val cadence = policy.upload
-                            val motion = uploader.dbHelper.queueHealth(session.owner()).motionState()
+                            val motion = TrackingStorageHelper.queueSnapshot(uploader.dbHelper, session.toKey()).motionState
                             val interval = if (motion == MotionState.STATIONARY) {
-                                cadence.stationaryIntervalMs
+                                cadence.stationaryFlushMs
                             } else {
-                                cadence.movingIntervalMs
+                                cadence.movingFlushMs
                             }
-                            val threshold = policy.upload.flushThreshold
+                            val threshold = policy.upload.maxPendingPoints
                             // For the live session, health events older than 300000 ms force a
                             // flush. Otherwise there must be pending points, and either the count
                             // reaches flushThreshold or the oldest point reaches the motion
@@ -695,36 +687,36 @@ class LocationUploader(context: Context) : AutoCloseable {
                     }
                     // add fails when another upload holds this owner, and the session then counts
                     // as RETRY. The hold is released in finally.
-                    if (due && UploadGate.activeOwners.add(session.owner().key())) {
+                    if (due && RequestGate.activeOwners.add(session.toKey().toStorageKey())) {
                         val uploaded = try {
                             uploader.logEvent(session, "network_online", "info", JSONObject())
                             // Health events are uploaded only after the point flush succeeds.
                             uploader.handleFlush(session) && uploader.uploadHealthEvents(session)
                         } finally {
-                            UploadGate.release(session.owner())
+                            RequestGate.release(session.toKey())
                         }
                         // Sessions are reloaded because the upload may have stored a block. The
                         // credential lists are refreshed too.
-                        val refreshed = uploader.loadOwners().firstOrNull { it.owner() == session.owner() }
+                        val refreshed = uploader.loadOwners().firstOrNull { it.toKey() == session.toKey() }
                         val candidate = if (refreshed != null && uploader.isUploadBlocked(refreshed)) {
                             LifecycleState.BLOCKED
                         } else if (!uploaded) {
                             LifecycleState.RETRY
-                        } else if (!owners.contains(session.owner().key()) &&
-                            !uploader.store.forAccount(session.accountKey).lifecycle.isSuspended(session.owner())
+                        } else if (!owners.contains(session.toKey().toStorageKey()) &&
+                            !uploader.store.forAccount(session.accountKey).lifecycle.isSuspended(session.toKey())
                         ) {
-                            uploader.planStatus(session).decide(session.owner(), uploaded)
+                            uploader.planStatus(session).decide(session.toKey(), uploaded)
                         } else {
                             LifecycleState.BLOCKED
                         }
-                        val ownerKey = session.owner().key()
+                        val ownerKey = session.toKey().toStorageKey()
                         states[ownerKey] = mergeState(states[ownerKey], candidate)
                         allStored = uploaded && allStored
                         continue
                     }
                 }
                 // This overwrites any state already merged for this key.
-                states[session.owner().key()] = LifecycleState.RETRY
+                states[session.toKey().toStorageKey()] = LifecycleState.RETRY
                 allStored = false
             }
             // Unlike the early returns, a pruning failure here propagates.
@@ -734,7 +726,7 @@ class LocationUploader(context: Context) : AutoCloseable {
 
         fun postJson(
             uploader: LocationUploader,
-            session: TrackingSession,
+            session: NativeTrackingSession,
             path: String,
             body: JSONObject?,
             tracker: OwnerStamp? = null
