@@ -11,7 +11,7 @@ import org.json.JSONObject
  */
 internal class BatchUploadRecorder(
     private val store: LocationUploader,
-    private val scope: ActiveSessionRecord,
+    private val scope: NativeTrackingSession,
     private val config: NativeTrackingPolicy,
     private val uploadResult: TrackingHttpResponse,
     private val logSink: OwnerStamp,
@@ -19,13 +19,13 @@ internal class BatchUploadRecorder(
     private val points: ArrayList<LocationPoint>,
     private val storedPoints: ArrayList<LocationPoint>,
     private val quarantinedPoints: ArrayList<LocationPoint>,
-    private val reasonCounts: UploadBlockResult,
+    private val reasonCounts: IngestAck,
 ) : Task2<Unit> {
 
     override fun invoke() {
         RequestGate.applyRetryPolicy(
             store.dbHelper, scope.toKey(), config.upload, uploadResult,
-            successClosedPermitsAck = true, logSink = logSink,
+            resetFailures = true, epoch = logSink,
         )
         val dbHelper = store.dbHelper
         val responseCode = uploadResult.code

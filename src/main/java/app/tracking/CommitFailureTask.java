@@ -41,7 +41,7 @@ public final class CommitFailureTask implements Task2 {
         switch (this.kind) {
             case 0:
                 LocationUploader uploader = ((LocationUploader) context);
-                ActiveSessionRecord record = ((ActiveSessionRecord) session);
+                NativeTrackingSession record = ((NativeTrackingSession) session);
                 Exception e = (Exception) failure;
                 NativeTrackingPolicy policy = (NativeTrackingPolicy) disposition;
                 TrackingHttpResponse responseSink = (TrackingHttpResponse) sink;

@@ -16,14 +16,14 @@ import kotlin.Unit;
 public final class HealthEventsTask implements Task2 {
 
     public final LocationUploader context;
-    public final ActiveSessionRecord disposition;
+    public final NativeTrackingSession disposition;
     public final int kind;
     public final UploadPolicy gate;
     public final TrackingHttpResponse sink;
     public final OwnerStamp reporter;
     public final ArrayList events;
 
-    public HealthEventsTask(LocationUploader uploader, ActiveSessionRecord record, UploadPolicy policy, TrackingHttpResponse response, OwnerStamp stamp, ArrayList list, int i) {
+    public HealthEventsTask(LocationUploader uploader, NativeTrackingSession record, UploadPolicy policy, TrackingHttpResponse response, OwnerStamp stamp, ArrayList list, int i) {
         this.kind = i;
         this.context = uploader;
         this.disposition = record;
@@ -39,7 +39,7 @@ public final class HealthEventsTask implements Task2 {
 
         int kind = this.kind;
         ArrayList events = this.events;
-        ActiveSessionRecord disposition = this.disposition;
+        NativeTrackingSession disposition = this.disposition;
         LocationUploader context = this.context;
 
         switch (kind) {

@@ -10,21 +10,21 @@ import org.json.JSONObject
  */
 internal class LocationUploadTask(
     private val reporter: LocationUploader,
-    private val session: TrackingSession,
+    private val session: NativeTrackingSession,
     private val config: NativeTrackingPolicy,
     private val result: TrackingHttpResponse,
     private val settings: OwnerStamp,
-    private val points: ArrayList<QueuedLocationPoint>,
+    private val points: ArrayList<LocationPoint>,
     private val clientBatchId: String,
 ) : () -> Unit {
 
     override fun invoke() {
         val db = reporter.dbHelper
         val sessionKey = session.toKey()
-        RequestGate.applyRetryPolicy(db, sessionKey, config.upload, result, success = false, settings)
+        RequestGate.applyRetryPolicy(db, sessionKey, config.upload, result, resetFailures = false, settings)
         reporter.handleHttpError(session, result, "locations")
         val code = result.code
-        val ids = points.map(QueuedLocationPoint::id)
+        val ids = points.map(LocationPoint::id)
         reporter.dbHelper.incrementUploadAttempts("kf_tracking_points", ids)
         // Only a 401 is logged as a paused upload with critical severity. Every other status is
         // logged as a warning.

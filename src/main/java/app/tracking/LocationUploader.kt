@@ -24,7 +24,7 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.read
 
-class LocationUploader(context: Context) : AutoCloseable {
+internal class LocationUploader(context: Context) : AutoCloseable {
     val api = TrackingClient(context)
     val appContext: Context = context.applicationContext
     val coordinator = TrackingCoordinator.getInstance(appContext)
@@ -622,14 +622,14 @@ class LocationUploader(context: Context) : AutoCloseable {
             if (sessions.isEmpty()) {
                 runCatching { uploader.dbHelper.pruneStaleRows() }
                 // With no sessions, allStored is still false.
-                return UploadPass(emptyMap<String, LifecycleState>(), false)
+                return UploadPass(false, emptyMap<String, LifecycleState>())
             }
             if (!uploader.hasInternet()) {
                 runCatching { uploader.dbHelper.pruneStaleRows() }
                 uploader.logEvent(sessions.first(), "network_offline", "warning", JSONObject())
                 // When offline, every owner is RETRY and the offline event is logged only against
                 // the first session.
-                return UploadPass(sessions.associate { it.toKey().toStorageKey() to LifecycleState.RETRY }, false)
+                return UploadPass(false, sessions.associate { it.toKey().toStorageKey() to LifecycleState.RETRY })
             }
             val states = LinkedHashMap<String, LifecycleState>()
             var allStored = true
@@ -721,7 +721,7 @@ class LocationUploader(context: Context) : AutoCloseable {
             }
             // Unlike the early returns, a pruning failure here propagates.
             uploader.dbHelper.pruneStaleRows()
-            return UploadPass(states, allStored)
+            return UploadPass(allStored, states)
         }
 
         fun postJson(

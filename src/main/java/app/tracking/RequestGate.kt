@@ -11,7 +11,7 @@ import kotlin.concurrent.read
 import org.json.JSONObject
 
 /** Active session keys and the request-rate gating built on the stored retry timing. */
-object RequestGate { val activeSessions: MutableSet<String> = ConcurrentHashMap.newKeySet()
+internal object RequestGate { val activeSessions: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /**
      * A block applies only when it was recorded for this session's credential fingerprint.

@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Applies the outcome of one upload attempt to the owner state: failure count, retry timing and a
  * diagnostic for an unusable server retry hint.
  */
-class RetryStateUpdater(
+internal class RetryStateUpdater(
     private val response: TrackingHttpResponse?,
     private val resetFailures: Boolean,
     private val minDelayMs: BigInteger,

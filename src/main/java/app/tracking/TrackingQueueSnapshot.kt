@@ -27,7 +27,7 @@ data class TrackingQueueSnapshot(
     /**
      * Long.MAX_VALUE free bytes is written as null. A missing sessionGeneration is written as 0.
      */
-    fun toJson(policy: NativeTrackingPolicy, storageBytesFree: Long): JSONObject =
+    internal fun toJson(policy: NativeTrackingPolicy, storageBytesFree: Long): JSONObject =
         JSONObject()
             .put("pendingPoints", pendingPoints)
             .put("oldestPendingAt", oldestPendingAt ?: JSONObject.NULL)

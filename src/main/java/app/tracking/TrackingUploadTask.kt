@@ -44,11 +44,11 @@ internal class TrackingUploadTask private constructor(
 
     constructor(
         uploader: LocationUploader,
-        session: TrackingSession,
+        session: NativeTrackingSession,
         policy: NativeTrackingPolicy,
         response: TrackingHttpResponse,
         sync: OwnerStamp,
-        toSynced: ArrayList<QueuedLocationPoint>,
+        toSynced: ArrayList<LocationPoint>,
         clientBatchId: String,
         ackStatuses: IngestAck,
     ) : this(
@@ -108,18 +108,18 @@ internal class TrackingUploadTask private constructor(
 
     private fun invokeRecordBacklog() {
         val uploader = owner as LocationUploader
-        val dbSession = session as TrackingSession
+        val dbSession = session as NativeTrackingSession
         val policy = payload as NativeTrackingPolicy
         val response = detail as TrackingHttpResponse
         val ownerStamp = extras as OwnerStamp
         @Suppress("UNCHECKED_CAST")
-        val points = state as ArrayList<QueuedLocationPoint>
+        val points = state as ArrayList<LocationPoint>
         val ackStatuses = result as IngestAck
 
         val reason = ackStatuses.incompleteReason
 
         // accepted = false applies the policy as for a rejected upload.
-        RequestGate.applyRetryPolicy(uploader.dbHelper, dbSession.kmp(), policy.upload, response, accepted = false, sync = ownerStamp)
+        RequestGate.applyRetryPolicy(uploader.dbHelper, dbSession.toKey(), policy.upload, response, resetFailures = false, epoch = ownerStamp)
 
         // Every point in the batch gets one more attempt counted, whatever the reason.
         uploader.dbHelper.incrementUploadAttempts("kf_tracking_points", points.map { it.id })

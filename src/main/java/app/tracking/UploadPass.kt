@@ -5,5 +5,5 @@ package app.tracking
  */
 internal data class UploadPass(
     val uploadsSucceeded: Boolean,
-    val perOwner: Map<OwnerKey, OwnerPass>,
+    val statuses: Map<String, LifecycleState>,
 )
