@@ -2,22 +2,21 @@ package app.tasks
 
 import app.scanner.ScanController
 import app.scanner.ScannerView
-import app.tracking.AppExecutors
 import app.tracking.CredentialStore
 import app.tracking.CredentialTask
 import app.tracking.PolicyRequestContext
 import app.tracking.RequestDeadline
 import app.tracking.TrackingDatabase
-import app.tracking.TrackingMaintenance
-import app.tracking.TrackingQueueAction
+import app.tracking.TrackingCoordinator
+import app.tracking.TrackingPolicyStore
+import app.tracking.NativeCredentials
+import app.tracking.storage.TrackingStorageHelper
 import app.tracking.TrackingServiceAction
-import app.tracking.TrackingSession
-import app.tracking.UploadScheduler
+import app.tracking.NativeTrackingSession
 import audio.AudioEncoderThread
 import audio.EncoderCallback
 import bridge.SwitchDelegate
 import bridge.PrefsSource as WorkBridge
-import callbacks.Callbacks
 import completion.SurfaceListCompleter
 import connectivity.ConnectivityStreamHandler
 import container.MediaContainer
@@ -210,25 +209,19 @@ class DispatchTask constructor(
                 val credentialStore = CredentialStore(mainActivity)
                 val credential = credentialStore.readCredentialOrNull("")
                 if (credential != null) {
-                    AppExecutors.submit(
-                        HealthUtils.createClient(mainActivity, credential),
+                    TrackingPolicyStore.forCredential(mainActivity, credential).resolvePolicy(
                         PolicyRequestContext(credential.tenantId, credential.employeeId, credential.apiBaseUrl, credential.accessToken),
-                        null,
-                        0L,
-                        null,
-                        null,
-                        30
                     )
                 }
         }
 
         9 -> {
-            val maintenance = payload as TrackingMaintenance
+            val maintenance = payload as TrackingCoordinator
                 val storage = maintenance.trackingStorage
                 // Each maintenance step has its own try so that one failure does not skip the
                 // later steps. Only the first step's failure is logged.
                 try {
-                    Callbacks.runMaintenance(storage)
+                    TrackingStorageHelper.maintainMeasurements(storage)
                 } catch (e: Exception) {
                     Log.e("TrackingStorage", "measurement_maintenance_failed", e)
                 }
@@ -252,16 +245,16 @@ class DispatchTask constructor(
                         val size = list.size
                         var i = 0
                         while (i < size) {
-                            val drainCredential = list[i] as TrackingSession
+                            val drainCredential = list[i] as NativeTrackingSession
                             i++
                             val index = sessionStore.drainIndex
                             val key = drainCredential.toKey()
                             // Schedule an upload as soon as one session still has work left.
                             if (CredentialStore.TERMINAL_STATES.contains(index.stateOf(key))
                                 || sessionStore.drainIndex.activeEntry(drainCredential.toKey()) != null
-                                || storage.countUnuploaded(HealthUtils.storageKey(drainCredential.toKey())) > 0
+                                || storage.countUnuploaded(listOf(drainCredential.toKey())) > 0
                             ) {
-                                UploadScheduler.schedule(maintenance.appContext, null, null, 30)
+                                NativeCredentials.scheduleUpload(maintenance.appContext)
 
                                 return
                             }
@@ -272,7 +265,7 @@ class DispatchTask constructor(
         }
 
         10 -> {
-            (payload as TrackingQueueAction).invoke()
+            @Suppress("UNCHECKED_CAST") (payload as () -> Any?).invoke()
         }
 
         11 -> {
