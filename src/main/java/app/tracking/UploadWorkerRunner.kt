@@ -12,26 +12,27 @@ import com.pelnetec.pelnetec_mobile.tracking.TrackingUploadWorker
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
-import m0.JsonTimingHelper
+import androidx.work.ListenableWorker
+import app.tracking.storage.TrackingStorageHelper
 
 class UploadWorkerRunner(private val worker: TrackingUploadWorker) {
-    suspend fun run(): j2.w {
+    suspend fun run(): ListenableWorker.Result {
         val app = worker.applicationContext
         try {
             // A maintenance failure is only logged and never stops the upload.
-            TrackingDatabase(app, KeyStoreCleaner(app, 0)).use { JsonTimingHelper.maintainMeasurements(it) }
+            TrackingDatabase(app, SecurePrefsProvider(app, 0)).use { TrackingStorageHelper.maintainMeasurements(it) }
         } catch (e: Exception) {
             Log.e("TrackingStorage", "measurement_maintenance_failed", e)
         }
         val failure = try {
             LocationUploader(app).use { uploader ->
-                var result: j2.w = TrackingUploadWorker.computeUploadResult(worker, uploader)
+                var result: ListenableWorker.Result = TrackingUploadWorker.computeUploadResult(worker, uploader)
                 // The owner check runs only when the first result is not j2.u(). Any blocked owner
                 // replaces that result with j2.t_2().
-                if (result != j2.u()) {
-                    uploader.prepareOwners()
+                if (result != ListenableWorker.Result.retry()) {
+                    uploader.ensureCredentialsUsable()
                     val owners = uploader.loadOwners()
-                    if (owners.any(uploader::isUploadBlocked)) result = j2.t_2()
+                    if (owners.any(uploader::isUploadBlocked)) result = ListenableWorker.Result.failure()
                 }
                 // Returning from inside use still closes the uploader.
                 return result
@@ -47,10 +48,10 @@ class UploadWorkerRunner(private val worker: TrackingUploadWorker) {
         val direct = if (failure is ExecutionException) failure.cause ?: failure else failure
         if (direct is CancellationException) throw direct
         // Only the listed transient faults lead to a retry; every other failure is rethrown.
-        if (direct is CredentialFault) throw failure
-        if (direct !is TransientUploadException) {
+        if (direct is TrackingCredentialsException) throw failure
+        if (direct !is CredentialRepairException) {
             if (direct is FaultException) {
-                val kind = direct.kind
+                val kind = direct.fault
                 // Only UNKNOWN, TRANSIENT and IDENTITY_UNAVAILABLE faults are retried.
                 if (kind != FaultKind.UNKNOWN && kind != FaultKind.TRANSIENT && kind != FaultKind.IDENTITY_UNAVAILABLE) {
                     throw failure
@@ -69,6 +70,6 @@ class UploadWorkerRunner(private val worker: TrackingUploadWorker) {
             }
         }
         Log.e("TrackingStorage", "upload_worker_retry", failure)
-        return j2.u()
+        return ListenableWorker.Result.retry()
     }
 }
