@@ -56,7 +56,7 @@ internal class PolicyRefreshTask(
                 // A deadline already past fires at once instead of with a negative delay.
                 handler.postDelayed(fixTickRunnable, remaining.coerceAtLeast(0L))
             }
-            handler.post(ServiceTask(this, 3))
+            handler.post(TrackingServiceAction(this, 3))
             scheduleUpload()
         }
         return Unit

@@ -20,4 +20,9 @@ internal data class TrackingHttpResponse(
      * Only 2xx counts. A 3xx response is not a success.
      */
     val isSuccess: Boolean get() = code in 200..299
+
+    /** The server's Date header in epoch ms, or null when absent or unreadable. */
+    val serverTimeMs: Long? get() = header("Date")?.let {
+        runCatching { java.time.ZonedDateTime.parse(it, java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli() }.getOrNull()
+    }
 }
