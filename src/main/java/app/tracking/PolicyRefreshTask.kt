@@ -39,7 +39,7 @@ internal class PolicyRefreshTask(
             recordEvent(
                 "native_policy_refresh",
                 "info",
-                JSONObject().put("outcome", result.outcome)
+                JSONObject().put("outcome", result.policyFetchOutcome)
                     .put("policyVersion", policy.policyVersion),
             )
             motionTracker?.capturePolicy = policy.capture
@@ -56,7 +56,7 @@ internal class PolicyRefreshTask(
                 // A deadline already past fires at once instead of with a negative delay.
                 handler.postDelayed(fixTickRunnable, remaining.coerceAtLeast(0L))
             }
-            handler.post(ServiceTask(this, 3))
+            handler.post(TrackingServiceAction(this, 3))
             scheduleUpload()
         }
         return Unit
