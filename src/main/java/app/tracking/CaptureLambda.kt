@@ -2,6 +2,7 @@ package app.tracking
 
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 import org.json.JSONObject
+import app.tracking.NativeTrackingSession as TrackingSession
 
 // Records a capture event for the service; variant 0 logs an attempt, any other value a start.
 class CaptureEventTask(
@@ -13,8 +14,8 @@ class CaptureEventTask(
     override fun invoke() {
         when (variant) {
             // Every call builds a fresh recorder from the service and its db.
-            0 -> TrackingEventRecorder.record(TrackingEventRecorder(service, service.db), session, "capture_attempt", payload)
-            else -> TrackingEventRecorder.record(TrackingEventRecorder(service, service.db), session, "capture_start", payload)
+            0 -> CaptureRecorder(service, service.db).recordCapture(session, "capture_attempt", payload)
+            else -> CaptureRecorder(service, service.db).recordCapture(session, "capture_start", payload)
         }
     }
 }

@@ -5,5 +5,5 @@ package app.tracking
  */
 internal data class CaptureRevocation(
     val permit: CapturePermit?,
-    val pending: CaptureAdmission?,
+    val pending: PendingCapture?,
 )

@@ -10,9 +10,9 @@ import org.json.JSONObject
 internal class DeadlineAlarm(
     private val service: PelneTecTrackingService,
     private val onDeadline: ServiceLambda,
-    private val logger: TrackingJsonCallback
+    val logger: TrackingJsonCallback
 ) : AutoCloseable {
-    private val alarms = service.getSystemService(AlarmManager::class.java)
+    private val alarms = service.getSystemService(AlarmManager::class.java)!!
     var alarmMode: String = "none"
     var alarmIntent: PendingIntent? = null
     var deadline: DeadlineToken? = null

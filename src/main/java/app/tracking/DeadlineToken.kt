@@ -7,7 +7,8 @@ class DeadlineToken(
     val armedAtMs: Long,
     val deadlineMs: Long,
     val token: String?,
-    sessionKey: String
+    sessionKey: String,
+    val epoch: Long = 0L
 ) {
     val ownerKey = sessionKey
 }

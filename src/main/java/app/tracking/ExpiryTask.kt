@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class ExpiryTask(
     private val expiredCheck: () -> Boolean,
-    private val onTimeout: ((LeaseHandle) -> Unit)?,
+    private val onTimeout: ((LeaseHandle) -> Any?)?,
     private val state: LeaseHandle,
     private val context: Context,
     private val source: TriggerType,

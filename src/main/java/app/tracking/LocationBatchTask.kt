@@ -11,7 +11,7 @@ class LocationBatchTask(
     private val tripId: String,
     private val driverId: String,
     private val intervalMs: Long,
-    private val source: String,
+    private val source: String?,
     private val elapsedRealtimeMs: Long,
     private val timestamp: String,
     private val policy: NativeTrackingPolicy,

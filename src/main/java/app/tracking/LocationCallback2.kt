@@ -2,7 +2,7 @@ package app.tracking
 
 import android.location.Location
 import android.os.SystemClock
-import capture.LocationTag
+import location.LocationTag
 import com.google.android.gms.tasks.CancellationTokenSource
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 import java.util.concurrent.atomic.AtomicBoolean
@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
+import app.tracking.NativeTrackingSession as ActiveSessionRecord
 
 /**
  * Takes the whole capture state so that a null result can rebuild itself as a delayed retry.

@@ -1,6 +1,6 @@
 package app.tracking
 
-import capture.LocationTag
+import location.LocationTag
 import com.google.android.gms.tasks.CancellationTokenSource
 import com.google.android.gms.tasks.OnFailureListener
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
+import app.tracking.NativeTrackingSession as ActiveSessionRecord
 
 /**
  * Takes the same state as LocationCallback2, so both result paths end through

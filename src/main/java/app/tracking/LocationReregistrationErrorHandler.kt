@@ -2,7 +2,6 @@ package app.tracking
 
 import com.google.android.gms.location.LocationCallback
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
-import m6.k_2
 import org.json.JSONObject
 
 class LocationReregistrationErrorHandler(
@@ -30,7 +29,7 @@ class LocationReregistrationErrorHandler(
             JSONObject()
                 .put("requestedIntervalMillis", requestedIntervalMillis)
                 .put("keptIntervalMillis", keptIntervalMillis)
-                .put("error", k_2.D0(300, error.localizedMessage ?: error.toString()))
+                .put("error", (error.localizedMessage ?: error.toString()).take(300))
         )
     }
 }

@@ -21,4 +21,10 @@ internal data class NativeTrackingSession(
      * share one owner.
      */
     val ownerKey: Credentials get() = Credentials(tenantId, employeeId, installationId)
+
+    // Callers name the owner toKey() / owner(), the record recordId and the origin endpoint.
+    fun toKey(): Credentials = ownerKey
+    fun owner(): Credentials = ownerKey
+    val recordId: String get() = attendanceRecordId
+    val endpoint: String get() = apiBaseUrl
 }

@@ -1,6 +1,6 @@
 package app.tracking
 
-import capture.LocationTag
+import location.LocationTag
 
 data class PendingCapture(val owner: Credentials, val record: String, val generation: Long, val captureId: String, val revision: Long, val erasure: LocationTag) {
     /**

@@ -7,9 +7,9 @@ import android.os.SystemClock
 import android.util.Log
 import app.tracking.storage.TrackingStorageHelper
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
-import functions.Task2
+import kotlin.jvm.functions.Function0 as Task2
 import location.LocationTag
-import pairs.KeyValuePair
+import kotlin.Pair as KeyValuePair
 import java.time.Instant
 import java.util.UUID
 import kotlin.concurrent.read
@@ -57,7 +57,7 @@ internal class PointRecorder(
         if (coordinator.activeSnapshot.get() == null) {
             val proposal = coordinator.pendingCapture.get()
             if (proposal != null && proposal.owner.toStorageKey() == ownerKey &&
-                proposal.deviceKey == deviceKey && proposal.generation == generation &&
+                proposal.record == deviceKey && proposal.generation == generation &&
                 proposal.captureId == captureSessionId
             ) {
                 coordinator.completeCapture(proposal)
@@ -86,7 +86,7 @@ internal class PointRecorder(
         } else {
             (fixTimeMs - service.startedAtElapsed).takeIf { it >= 0L }
         }
-        val database = service.database
+        val database = service.db
         // Read before the insert, so it tells whether this point is the first to record a
         // time-to-first-fix.
         val needsFirstFix = TrackingStorageHelper
@@ -129,8 +129,8 @@ internal class PointRecorder(
         var outcome = PointAdmission.REFUSED_ERASED
         // The epoch check and the write share one hold of the read side, so the write side cannot
         // run between them.
-        TrackingRecords.lock.read {
-            if (!TrackingStorageHelper.isEpochValid(dutyContext)) return@read
+        DbLocks.rwLock.read {
+            if (!TrackingStorageHelper.isOwnerTokenCurrent(dutyContext)) return@read
             val values = ContentValues()
             // A fresh UUID per point. With CONFLICT_IGNORE a conflicting row gives -1 and counts
             // as not written.
@@ -141,17 +141,17 @@ internal class PointRecorder(
             values.put("installation_id", owner.installationId)
             values.put("lat", latitude)
             values.put("lng", longitude)
-            TrackingDatabase.putNullable(values, "accuracy", accuracy)
-            TrackingDatabase.putNullable(values, "speed", speed)
-            TrackingDatabase.putNullable(values, "heading", headingDegrees)
-            TrackingDatabase.putNullable(values, "altitude", altitudeM)
+            TrackingDatabase.putFiniteDouble(values, "accuracy", accuracy)
+            TrackingDatabase.putFiniteDouble(values, "speed", speed)
+            TrackingDatabase.putFiniteDouble(values, "heading", headingDegrees)
+            TrackingDatabase.putFiniteDouble(values, "altitude", altitudeM)
             val movingValue = isMoving?.let { if (it) 1 else 0 }
             if (movingValue == null) {
                 values.putNull("is_moving")
             } else {
                 values.put("is_moving", movingValue)
             }
-            TrackingDatabase.putNullable(values, "battery_level", batteryLevelPct)
+            TrackingDatabase.putFiniteDouble(values, "battery_level", batteryLevelPct)
             val chargingValue = batteryIsCharging?.let { if (it) 1 else 0 }
             if (chargingValue == null) {
                 values.putNull("battery_is_charging")
@@ -161,7 +161,7 @@ internal class PointRecorder(
             values.put("provider", provider)
             values.put("recorded_at", recordedAt)
             values.put("created_locally_at", createdLocallyAt)
-            values.put("receipt_boot", receipts.bootId())
+            values.put("receipt_boot", receipts.bootCount())
             values.put("receipt_elapsed", SystemClock.elapsedRealtime())
             // The receipt age starts at zero when the row is written.
             values.put("receipt_age", 0L)
@@ -171,7 +171,7 @@ internal class PointRecorder(
             values.put("is_mock", if (mockFlag) 1 else 0)
             values.put("elapsed_realtime_nanos", elapsedNanos)
             values.put("accuracy_flag", accuracyFlag)
-            TrackingDatabase.putNullable(values, "accuracy_bound_m", accuracyBoundM)
+            TrackingDatabase.putFiniteDouble(values, "accuracy_bound_m", accuracyBoundM)
             values.put("capture_policy_version", policyVersion)
             values.put("capture_session_id", captureSessionId)
 
@@ -220,13 +220,13 @@ internal class PointRecorder(
                 // block the same fix next time.
                 service.lastElapsedRealtimeNanos = elapsedNanos
                 service.lastProvider = provider
-                service.captureContext = TrackingStorageHelper.readOwnerState(service.database, permit.owner)
+                service.captureContext = TrackingStorageHelper.readOwnerState(service.db, permit.owner)
                 // The first-fix event runs under a second epoch check, because the duty context
                 // can turn invalid after the first lock is released.
                 if (needsFirstFix && timeToFirstFixMs != null) {
-                    TrackingRecords.lock.read {
-                        if (TrackingStorageHelper.isEpochValid(dutyContext)) {
-                            MeasurementExporter(service, service.database).writeCaptureEvent(
+                    DbLocks.rwLock.read {
+                        if (TrackingStorageHelper.isOwnerTokenCurrent(dutyContext)) {
+                            CaptureRecorder(service, service.db).recordOwnerCapture(
                                 permit.owner,
                                 permit.attendanceRecordId,
                                 "first_fix",
@@ -238,7 +238,7 @@ internal class PointRecorder(
                     service.reportQueueHealth()
                 }
                 service.runOnEventExecutor { service.pauseTrackingIfInactive() }
-                TrackingSupport.scheduleUpload(service)
+                NativeCredentials.scheduleUpload(service)
             }
             PointAdmission.REFUSED_ERASED -> {
                 Log.i("AcmeTracking", "point_refused_owner_erased")

@@ -1,13 +1,14 @@
 package app.tracking
 
 import android.location.Location
-import app.tracking.location.LocationTag
+import location.LocationTag
 import app.tracking.storage.TrackingStorageHelper
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 import java.time.Instant
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.read
 import org.json.JSONObject
+import app.tracking.NativeTrackingSession as ActiveSessionRecord
 
 class PolicyEvaluationTask(
     private val service: PelneTecTrackingService,
@@ -16,10 +17,10 @@ class PolicyEvaluationTask(
     private val suppressUpload: Boolean,
     private val session: ActiveSessionRecord,
     private val locationTimeMs: Long,
-    private val source: String,
+    private val source: String?,
     private val endedAtUtc: Long,
     private val policy: NativeTrackingPolicy,
-    private val settings: CaptureSettings,
+    private val settings: MotionState,
     private val rwLock: LocationTag,
     private val eventType: String,
     private val payload: JSONObject,
@@ -28,10 +29,10 @@ class PolicyEvaluationTask(
     private val providerRequestCount: AtomicInteger,
     private val deadlineMs: Long,
 ): () -> Unit {
-    override fun invoke() { val db = service.database
+    override fun invoke() { val db = service.db
         // Capture metrics are written under the read lock, only while the tag is current.
         // durationMs is endedAtUtc minus startedAtUtc.
-        TrackingRecords.rwLock.read { if (TrackingStorageHelper.isTagCurrent(trackingKey)) {MeasurementExporter(service, db).recordCapture(session,eventType,payload,JSONObject().put("outcome",outcome).put("durationMs",endedAtUtc-startedAtUtc).put("providerRequests",providerRequestCount.get()).put("budgetMs",deadlineMs))}}
+        DbLocks.rwLock.read { if (TrackingStorageHelper.isOwnerTokenCurrent(trackingKey)) {CaptureRecorder(service, db).recordCapture(session,eventType,payload,JSONObject().put("outcome",outcome).put("durationMs",endedAtUtc-startedAtUtc).put("providerRequests",providerRequestCount.get()).put("budgetMs",deadlineMs))}}
         // The fix is forwarded outside the lock and regardless of the tag check. It is skipped
         // without a location or when upload is suppressed.
         if (location != null && !suppressUpload) service.onLocationFix(location, session.toKey().toStorageKey(), session.attendanceRecordId, locationTimeMs, source, endedAtUtc,Instant.now().toString(), policy, settings, rwLock)

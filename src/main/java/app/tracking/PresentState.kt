@@ -3,7 +3,7 @@ package app.tracking
 /**
  * Carries the sign-out ticket together with the owner it belongs to.
  */
-data class Present(
+internal data class Present(
     val ticket: SignOutTicket,
     val owner: Credentials,
 ) : CollectResult

@@ -6,7 +6,7 @@ import androidx.camera.camera2.pipe.FrameMetadata
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 
 /** One-argument callback whose behaviour is chosen by [mode]. */
-class ResultCallback(
+internal class ResultCallback(
     val receiver: Any?,
     val flag: Boolean,
     val mode: Int,

@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONObject
+import app.tracking.NativeTrackingSession as ActiveSessionRecord
 
 /**
  * A Runnable for one fix attempt, so it can be posted to an executor. The atomics and token source
@@ -26,8 +27,8 @@ internal class ServiceCallTask(
     private val reason: String,
     private val finished: AtomicBoolean,
     private val attempts: AtomicInteger,
-    private val bestFix: AtomicReference<*>,
-    private val state: kotlin.jvm.internal.s,
+    private val bestFix: AtomicReference<Runnable?>,
+    private val state: kotlin.jvm.internal.Ref.BooleanRef,
     private val captureContext: JSONObject,
 ) : Runnable {
 

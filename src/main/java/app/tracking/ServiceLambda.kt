@@ -3,7 +3,6 @@ package app.tracking
 import app.jobalert.AlertTask
 import android.os.SystemClock
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
-import functions.BinaryFunction
 import timing.resolveMillis
 
 /**
@@ -13,7 +12,7 @@ import timing.resolveMillis
 internal class ServiceLambda(
     private val service: PelneTecTrackingService,
     private val call: Int,
-) : BinaryFunction<Any> {
+) : (Any?, Any?) -> Any? {
 
     override fun invoke(
         first: Any?,
@@ -49,7 +48,7 @@ internal class ServiceLambda(
                 // first serves both to resolve the deadline and as a delay added to the current
                 // uptime.
                 val deadlineAtMs = expectedEpoch.toBigInteger().resolveMillis(
-                    service.database.receipts,
+                    service.db.receipts,
                 )
                 service.deferredStop = callback
                 service.activeDeadline = deadlineAtMs

@@ -29,7 +29,7 @@ internal class SessionStartWriter(
             .put("attendanceRecordId", session.attendanceRecordId)
             .put("startedAt", Instant.ofEpochMilli(startedAt).toString())
             .put("startElapsedMs", startElapsedMs)
-            .put("processId", SessionIds.sessionId)
+            .put("processId", SessionIds.instanceId)
             .put("timeToFirstFixMs", JSONObject.NULL)
             .put("active", false)
             .put("motionState", "unknown")

@@ -8,14 +8,14 @@ import io.flutter.plugin.common.MethodChannel
  */
 class StartResultReporter(
     val result: MethodChannel.Result,
-    val pendingRef: kotlin.jvm.internal.p_2,
-    val stateRef: kotlin.jvm.internal.s,
+    val pendingRef: kotlin.jvm.internal.Ref.BooleanRef,
+    val stateRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
     val kind: Int,
 ) : Runnable {
     override fun run() = TrackingBridge.replySessionState(
         result,
-        pendingRef,
-        stateRef,
+        pendingRef.element,
+        stateRef.element,
         when (kind) {
             0 -> mapOf("started" to false, "failure" to "superseded")
             1 -> mapOf("started" to false, "failure" to "superseded")

@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.WorkManager
 import app.tracking.health.HealthUtils
+import app.tracking.storage.TrackingStorageHelper
 import com.google.android.gms.location.ActivityRecognition
 import com.google.android.gms.location.ActivityRecognitionClient
 import com.google.android.gms.location.ActivityTransition
@@ -22,6 +23,7 @@ import com.google.android.gms.location.Priority
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 import com.pelnetec.pelnetec_mobile.tracking.TrackingWakeReceiver
 import org.json.JSONObject
+import app.tracking.NativeTrackingSession as TrackingSession
 
 internal class StartTrackingTask2(
     private val service: PelneTecTrackingService,
@@ -81,8 +83,8 @@ internal class StartTrackingTask2(
         val policyBlockReason = service.policy.blockReason(
             appVersionCode = HealthUtils.getVersionCodeLong(service),
         )
-        val locationStatus = LocationSettingsManager.getInstance(service).statusSnapshot()
-        if (policyBlockReason != null || !locationStatus.ready) {
+        val locationStatus = CaptureSettingsProvider.getInstance(service).snapshot()
+        if (policyBlockReason != null || !locationStatus.isReady) {
             // A policy block wins over a location step. With neither, it falls back to
             // "locationAccuracy".
             val reason = policyBlockReason ?: locationStatus.requiredStep ?: "locationAccuracy"
@@ -104,33 +106,33 @@ internal class StartTrackingTask2(
         service.locationUpdates = admission
         service.locationUpdatesRegistered = true
         service.locationRequest = session
-        val captureContext = service.db.updateOwnerState(
+        val captureContext = TrackingStorageHelper.updateOwnerState(
+            service.db,
             request.toKey(),
-            TrackingJsonCallback { service.applyCaptureAuthorisation(it) },
-        )
+        ) { service.applyCaptureAuthorisation(this) }
         service.captureContext = captureContext
         service.runOnEventExecutor { service.persistRuntimeState(request, captureContext) }
         service.runOnEventExecutor(service::publishRuntimeState)
         val context = service.captureContext
         if (context != null) {
-            val captureSession = context.optStringOrNull("captureSessionId")
+            val captureSession = TrackingStorageHelper.optNonBlankString(context, "captureSessionId")
             if (captureSession != null) {
                 val coordinator = service.coordinator
                 val key = request.toKey()
                 // The epoch and owner sequences are captured now, so the coordinator can tell
                 // whether they moved before the capture was armed.
                 val ownerEpoch = coordinator.sequence.get()
-                val pendingAdmission = CaptureAdmission(
-                    key = key,
-                    attendanceId = storeKey,
+                val pendingAdmission = PendingCapture(
+                    owner = key,
+                    record = storeKey.orEmpty(),
                     generation = attemptId,
-                    captureSessionId = captureSession,
-                    ownerEpoch = ownerEpoch,
-                    snapshot = OwnerSequences.snapshotFor(key.toStorageKey()),
+                    captureId = captureSession,
+                    revision = ownerEpoch,
+                    erasure = OwnerSequences.snapshotFor(key.toStorageKey()),
                 )
                 // Set before enqueueing so the armed handler reads this exact admission.
                 coordinator.pendingCapture.set(pendingAdmission)
-                coordinator.enqueue { coordinator.onPendingCaptureArmed(pendingAdmission) }
+                coordinator.postToExecutor { coordinator.completeCapture(pendingAdmission) }
             }
         }
 
@@ -147,7 +149,7 @@ internal class StartTrackingTask2(
         service.syncMotionState()
         // Uses the motion tracker's interval when one exists, otherwise the fixed interval.
         service.requestLocationUpdates(
-            service.motionTracker?.currentInterval() ?: service.fixIntervalMs,
+            service.motionTracker?.currentInterval() ?: service.defaultFixIntervalMs,
         )
         service.scheduleStationaryTimeout()
         // The stationary fix deadline is armed only once. Being on elapsedRealtime, it is
@@ -156,21 +158,21 @@ internal class StartTrackingTask2(
             service.fixDeadlineElapsedMs == null
         ) {
             service.fixDeadlineElapsedMs =
-                SystemClock.elapsedRealtime() + service.policy.capture.stationaryFixTimeoutMs
+                SystemClock.elapsedRealtime() + service.policy.capture.stationaryFreshFixEveryMs
             service.mainHandler.postDelayed(
-                service.fixTimeoutRunnable,
-                service.policy.capture.stationaryFixTimeoutMs,
+                service.fixTickRunnable,
+                service.policy.capture.stationaryFreshFixEveryMs,
             )
         }
         val appContext = service.applicationContext
-        if (DeviceState.isFlagEnabled(appContext, "pendingIntentResurrection")) {
+        if (DeviceState.isPolicyFlagEnabled(appContext, "pendingIntentResurrection")) {
             // Either fine or coarse location permission is enough.
             if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED
             ) {
-                WakeRegistrationHealth.recordResult(appContext, "location_pending_intent", false, "no_location_permission")
+                SurvivalArmer.reportArmFailure(appContext, "location_pending_intent", false, "no_location_permission")
             } else {
                 // Balanced-power updates delivered to the wake receiver
                 val lowPowerRequest = LocationRequest.Builder(Priority.PRIORITY_BALANCED_POWER_ACCURACY, 900_000L)
@@ -196,19 +198,19 @@ internal class StartTrackingTask2(
                             PendingIntent.FLAG_UPDATE_CURRENT
                         },
                     )
-                    WakeRegistrationHealth.recordTask(
+                    SurvivalArmer.armWhenReady(
                         appContext,
                         "location_pending_intent",
                         true,
                         fusedClient.requestLocationUpdates(lowPowerRequest, broadcast),
                     )
                 } catch (e: Exception) {
-                    WakeRegistrationHealth.recordResult(appContext, "location_pending_intent", false, e.javaClass.simpleName)
+                    SurvivalArmer.reportArmFailure(appContext, "location_pending_intent", false, e.javaClass.simpleName)
                 }
             }
         }
-        if (DeviceState.isFlagEnabled(appContext, "pendingIntentResurrection") ||
-            DeviceState.isFlagEnabled(appContext, "motionStateMachine")
+        if (DeviceState.isPolicyFlagEnabled(appContext, "pendingIntentResurrection") ||
+            DeviceState.isPolicyFlagEnabled(appContext, "motionStateMachine")
         ) {
             // ACTIVITY_RECOGNITION is a runtime permission only from Android 10, so older versions
             // register without a check.
@@ -216,7 +218,7 @@ internal class StartTrackingTask2(
                 ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACTIVITY_RECOGNITION) !=
                 PackageManager.PERMISSION_GRANTED
             ) {
-                WakeRegistrationHealth.recordResult(appContext, "activity_transitions", false, "no_ar_permission")
+                SurvivalArmer.reportArmFailure(appContext, "activity_transitions", false, "no_ar_permission")
             } else {
                 // Enter and exit transitions for each tracked activity type
                 val transitions = listOf(
@@ -251,18 +253,18 @@ internal class StartTrackingTask2(
                             PendingIntent.FLAG_UPDATE_CURRENT
                         },
                     )
-                    WakeRegistrationHealth.recordTask(
+                    SurvivalArmer.armWhenReady(
                         appContext,
                         "activity_transitions",
                         true,
                         client.requestActivityTransitionUpdates(transitionRequest, broadcast),
                     )
                 } catch (e: Exception) {
-                    WakeRegistrationHealth.recordResult(appContext, "activity_transitions", false, e.javaClass.simpleName)
+                    SurvivalArmer.reportArmFailure(appContext, "activity_transitions", false, e.javaClass.simpleName)
                 }
             }
         }
-        val watchdogEnabled = DeviceState.isFlagEnabled(appContext, "watchdog")
+        val watchdogEnabled = DeviceState.isPolicyFlagEnabled(appContext, "watchdog")
         // Watchdog scheduling failures must not block capture start
         try {
             if (watchdogEnabled) {
@@ -280,7 +282,7 @@ internal class StartTrackingTask2(
         } catch (ignored: Throwable) {
         }
         // Recorded whether or not scheduling threw.
-        DeviceState.setFlagApplied(appContext, "watchdog", watchdogEnabled)
+        DeviceState.setArmed(appContext, "watchdog", watchdogEnabled)
         // Removing first leaves at most one health runnable pending.
         service.mainHandler.removeCallbacks(service.healthRunnable)
         service.mainHandler.post(service.healthRunnable)

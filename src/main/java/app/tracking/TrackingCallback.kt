@@ -2,6 +2,7 @@ package app.tracking
 
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 import org.json.JSONObject
+import app.tracking.NativeTrackingSession as TrackingSession
 
 /**
  * Handles failure of the location update registration for one start attempt.
@@ -53,9 +54,9 @@ internal class TrackingCallback(
                 // The capture check is queued on the event executor. Pausing or resuming below
                 // happens immediately on the calling thread.
                 service.runOnEventExecutor {
-                    service.checkSettingsAndStartCapture(session, settings)
+                    service.applyCaptureSettings(session, settings)
                 }
-                if (!settings.ready) {
+                if (!settings.isReady) {
                     service.pauseCapture(settings.requiredStep ?: "locationAccuracy")
                 } else if (!service.locationUpdatesRegistered &&
                     service.pauseReason != null

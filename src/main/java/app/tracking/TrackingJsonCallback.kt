@@ -18,9 +18,9 @@ internal class TrackingJsonCallback(
                 val service = this.service
                 val next = next
                 service.run {
-                    next.put("active", true).put("processId", SessionIds.sessionId)
+                    next.put("active", true).put("processId", SessionIds.instanceId)
                         .put("pauseReason", JSONObject.NULL)
-                        .put("motionState", motionTracker?.motionState?.wire ?: MotionState.UNKNOWN.wire)
+                        .put("motionState", motionTracker?.state?.wire ?: MotionState.UNKNOWN.wire)
                 }
             }
 
@@ -45,13 +45,13 @@ internal class TrackingJsonCallback(
                             observedOwnerKey == sessionKey(
                                 runCatching { store.readCredentialOrNull("") }.getOrNull(),
                             )
-                        if (ownerValid && isTracking) {
+                        if (ownerValid && trackingActive) {
                             // The cached location is written only when post-fix events are
                             // enabled, otherwise it is null.
                             context.put("cachedLocation", if (postFixEventsEnabled) location else null)
                                 .put("lastLocationError", lastLocationError)
                                 .put("lastLocationErrorAt", lastErrorAt)
-                                .put("currentIntervalMs", motionTracker?.currentIntervalMs() ?: defaultFixIntervalMs)
+                                .put("currentIntervalMs", motionTracker?.currentInterval() ?: defaultFixIntervalMs)
                             val enqueued = enqueueSnapshot(context)
                             // Endpoint and batch id are taken only after a successful enqueue; a
                             // failed enqueue clears both and schedules no upload.

@@ -8,8 +8,8 @@ class TrackingPollTask(val service: PelneTecTrackingService, val mode: Int) : Ru
     override fun run() {
         when (this.mode) {
             0 -> {
-                service.executor.execute(TrackingServiceTask(service, 6))
-                val handler = service.handler
+                service.runOnEventExecutor(TrackingServiceAction(service, 6))
+                val handler = service.mainHandler
                 val cfg = service.store.readCredentialOrNull("")
                 // Heartbeat interval in seconds, never below 60.
                 var interval = 120
@@ -23,7 +23,7 @@ class TrackingPollTask(val service: PelneTecTrackingService, val mode: Int) : Ru
                     service.postHealthEvent(null)
                     // Repeats every 15 minutes only while ownerKey is set; once it is null, the
                     // loop ends.
-                    service.handler.postDelayed(this, 900_000L)
+                    service.mainHandler.postDelayed(this, 900_000L)
                 }
             }
             else -> {
@@ -32,19 +32,19 @@ class TrackingPollTask(val service: PelneTecTrackingService, val mode: Int) : Ru
                 val deadline: Long = synchronized(service) {
                     if (!service.trackingActive) return
                     val tracker = service.motionTracker
-                    val stamp = service.pendingDeadline
+                    val stamp = service.fixDeadlineElapsedMs
                     if (tracker?.state != MotionState.STATIONARY ||
                         service.pauseReason != null ||
                         PelneTecTrackingService.stopRequested ||
                         stamp == null ||
                         SystemClock.elapsedRealtime() < stamp
                     ) return
-                    (SystemClock.elapsedRealtime() + service.policy.settings.freshFixIntervalMs).also { service.setPendingDeadline(it) }
+                    (SystemClock.elapsedRealtime() + service.policy.capture.stationaryFreshFixEveryMs).also { service.fixDeadlineElapsedMs = it }
                 }
                 service.startLocationAttempt("stationary_fresh_fix")
                 // Pending copies are removed first so only one run stays scheduled.
-                service.handler.removeCallbacks(this)
-                service.handler.postDelayed(
+                service.mainHandler.removeCallbacks(this)
+                service.mainHandler.postDelayed(
                     this,
                     (deadline - SystemClock.elapsedRealtime()).coerceAtLeast(1L)
                 )

@@ -23,9 +23,9 @@ class TrackingServiceAction(private val service: PelneTecTrackingService, privat
       CLOCK_ANOMALY -> PelneTecTrackingService.recordEvent(service, "tracking_clock_anomaly", "warning", JSONObject())
       // The also applies to the let result, so the stationary timeout is scheduled even when there
       // is no motion tracker.
-      RESTART_LOCATION -> service.currentMotionTracker?.let { service.requestLocationUpdates(it.currentInterval()) }
+      RESTART_LOCATION -> service.motionTracker?.let { service.requestLocationUpdates(it.currentInterval()) }
         .also { service.scheduleStationaryTimeout() }
-      SERVICE_STARTED -> PelneTecTrackingService.recordEvent(service, "service_started", "info", HealthUtils.buildDiagnosticsJson(service).put("triggerType", service.triggerType.wireName()))
+      SERVICE_STARTED -> PelneTecTrackingService.recordEvent(service, "service_started", "info", HealthUtils.buildDiagnosticsJson(service).put("triggerType", service.triggerType.wire))
       MAINTENANCE_STORED -> service.updateStorageState().also { service.scheduleUpload() }
       // Failures are only logged, so a maintenance error never escapes this action.
       MAINTAIN_MEASUREMENTS -> runCatching { TrackingStorageHelper.maintainMeasurements(service.db) }.onFailure {

@@ -4,6 +4,8 @@ import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 import app.tracking.health.HealthUtils
 import app.tracking.storage.TrackingStorageHelper
 import org.json.JSONObject
+import app.tracking.NativeTrackingSession as ActiveSessionRecord
+import app.tracking.TrackingStopReason as StartFailureReason
 
 internal class TrackingStartCallback(
     private val token: Long,
@@ -11,9 +13,9 @@ internal class TrackingStartCallback(
     private val serviceGeneration: String,
     private val authorized: () -> Boolean,
     private val session: ActiveSessionRecord,
-) : (TrackingService.JobInfo) -> Unit {
+) : (CaptureSettingsSnapshot) -> Unit {
 
-    override fun invoke(settings: TrackingService.JobInfo) {
+    override fun invoke(settings: CaptureSettingsSnapshot) {
         // A stale callback, meaning a newer epoch, another owner, a changed stored credential or
         // lost authorisation, is dropped without reporting a stop.
         if (token != service.epoch
@@ -23,14 +25,14 @@ internal class TrackingStartCallback(
         ) return
         // Settings are applied even when they are not ready, so the paused state reflects them.
         service.runOnEventExecutor { service.applyCaptureSettings(session, settings) }
-        if (!settings.isReady()) {
+        if (!settings.isReady) {
             // A null required step pauses as locationAccuracy, and only "preciseLocation" maps to
             // PRECISE_LOCATION.
-            val step = settings.requiredStep() ?: "locationAccuracy"
+            val step = settings.requiredStep ?: "locationAccuracy"
             service.pauseCapture(step)
             service.reportStop(
                 clearSession = false,
-                reason = if (settings.requiredStep() == "preciseLocation") {
+                reason = if (settings.requiredStep == "preciseLocation") {
                     StartFailureReason.PRECISE_LOCATION
                 } else {
                     StartFailureReason.LOCATION_ACCURACY
@@ -62,7 +64,7 @@ internal class TrackingStartCallback(
         service.defaultFixIntervalMs = 15_000L
         service.lastRequestIntervalMs = 15_000L
         val requestSpec = service.buildLocationRequest(15_000L)
-        val request = requestSpec.build()
+        val request = requestSpec.toLocationRequest()
         val id = service.startId
         // Authorisation is checked again because it can be lost after the first check.
         if (!authorized()) {
@@ -101,7 +103,7 @@ internal class TrackingStartCallback(
             TrackingStore(service.fusedLocationClient).requestLocationUpdates(
                 request,
                 callback,
-                LocationRegistrationSuccess(
+                StartTrackingTask2(
                     service,
                     localToken,
                     authorized,
@@ -112,7 +114,7 @@ internal class TrackingStartCallback(
                     requestSpec,
                     session,
                 ),
-                LocationRegistrationFailure(service, id, callback, localToken),
+                LocationRegistrationFailureCallback(service, id, callback, localToken),
             )
         }
     }

@@ -7,11 +7,11 @@ import app.tracking.MotionState.UNKNOWN
 /** The motion-state machine with the stationary time-backoff ladder. */
 internal class TransitionTracker(private val unknownIntervalMs: Long, private var policy: CapturePolicy) {
     /** Clock for all ladder arithmetic; [clock] is used when it is absent. */
-    private val fixClock = ElapsedRealtimeFunction.instance
+    private val fixClock: (() -> Long)? = ElapsedRealtimeFunction
 
-    private val clock = CurrentTimeSource.instance
+    private val clock = CurrentTimeSource
 
-    private var state: MotionState = UNKNOWN
+    var state: MotionState = UNKNOWN
 
     /**
      * stateSinceMs uses clock(), not readTimeMs(), so transition times and the backoff ladder may

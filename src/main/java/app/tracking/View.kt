@@ -1,6 +1,6 @@
 package app.tracking
 
-data class View(
+internal data class View(
   val active: StoreDescriptor,
   val retained: List<StoreDescriptor>,
   val pending: StoreDescriptor?,

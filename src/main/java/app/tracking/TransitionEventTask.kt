@@ -1,0 +1,34 @@
+package app.tracking
+
+import android.os.SystemClock
+import com.google.android.gms.location.ActivityTransition
+import com.google.android.gms.location.DetectedActivity
+import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
+
+/**
+ * One activity transition fed to the motion state machine, only while the wake admission is open
+ * and the generation it was submitted under is still current.
+ */
+internal class TransitionEventTask(
+    private val admission: LeaseHandle,
+    private val generation: Long,
+    private val service: PelneTecTrackingService,
+    private val activityType: Int,
+    private val transitionType: Int,
+) : Runnable {
+    override fun run() {
+        if (admission.stopped.get() || SystemClock.elapsedRealtime() >= admission.deadlineElapsedMs) return
+        if (generation != service.sessionGeneration || !service.trackingActive) return
+        // Entering still means stationary; entering any travel mode means moving. Exits are
+        // followed by the enter of the next activity, so they change nothing.
+        if (transitionType != ActivityTransition.ACTIVITY_TRANSITION_ENTER) return
+        val state = if (activityType == DetectedActivity.STILL) MotionState.STATIONARY else MotionState.MOVING
+        val tracker = service.motionTracker ?: return
+        if (tracker.transition(state, "activity_transition") == null) return
+        service.mainHandler.post {
+            service.requestLocationUpdates(tracker.currentInterval())
+            service.scheduleStationaryTimeout()
+        }
+        service.syncMotionState()
+    }
+}
