@@ -17,5 +17,7 @@ public class ImageCapture extends UseCase {
 
     public static void a(ImageCapture imageCapture, SessionConfig sessionConfig, SessionConfig.SessionError error) {}
 
+    public static void c(ImageCapture imageCapture, OutputFileOptions options, OutputFileOptions requested, Executor executor, OnImageSavedCallback callback) {}
+
     public static void f(ImageCapture imageCapture, OutputFileOptions options, Executor executor, OnImageSavedCallback callback) {}
 }

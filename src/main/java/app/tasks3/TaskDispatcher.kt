@@ -16,25 +16,24 @@ import androidx.camera.core.processing.DefaultSurfaceProcessor
 import androidx.camera.core.processing.concurrent.DualSurfaceProcessor
 import androidx.work.impl.WorkDatabase
 import app.io.CloseUtils
-import app.maps.MapUtils
 import metadata.MetadataWriter as SessionMetadataStore
 import androidx.work.impl.model.WorkGenerationalId as WorkEnvironment
-import app.pairs.KeyValuePair
+import kotlin.Pair as KeyValuePair
+import kotlin.jvm.internal.Ref
 import app.runtime.ScheduleTask
 import androidx.work.impl.Scheduler
 import androidx.work.impl.Schedulers as WorkScheduleHelper
-import app.settings.SessionSettings
 import app.tracking.storage.TrackingStorageHelper
 import androidx.work.Configuration as WorkConfiguration
-import app.tracking.ActiveSessionRecord
+import app.tracking.NativeTrackingSession as ActiveSessionRecord
+import app.tracking.NativeCredentials
 import app.tracking.OwnerStamp
 import app.tracking.RefreshException
 import app.tracking.RequestGate
-import app.tracking.SaveResult
-import app.tracking.ServiceAction
-import app.tracking.StartContext
-import app.tracking.StartFailureReason
-import app.tracking.UploadScheduling
+import app.tracking.SaveOutcome as SaveResult
+import app.tracking.TrackingServiceAction as ServiceAction
+import app.tracking.TrackingBridge as StartContext
+import app.tracking.TrackingStopReason as StartFailureReason
 import app.tracking.WakeLockDeadline
 import app.transport.TransportRuntime
 import app.transport.backendimpl.TransportBackend
@@ -68,7 +67,7 @@ class TaskDispatcher(
      * The session key goes into tag and the session record into request, the reverse of the
      * parameter order; case 1 reads them back from those slots. The flag is never stored.
      */
-    constructor(
+    internal constructor(
         service: PelneTecTrackingService,
         @Suppress("UNUSED_PARAMETER") flag: Boolean,
         session: ActiveSessionRecord,
@@ -95,7 +94,7 @@ class TaskDispatcher(
         when (caseId) {
             0 -> {
                 run {
-                    val logger = target as ErrorLogger
+                    val logger = target as plugin.callbacks.ResultFailureListener
                     val errorCode = tag as String
                     // A null message is allowed, and callback is passed through as the error
                     // details.
@@ -113,7 +112,7 @@ class TaskDispatcher(
 
                     // An unreadable owner epoch falls back to -1.
                     val ownerStampOrNull = runCatching {
-                        TrackingStorageHelper.createOwnerEpochToken(
+                        TrackingStorageHelper.ownerStamp(
                             outerThis.db,
                             activeSession.toKey(),
                         )
@@ -129,15 +128,15 @@ class TaskDispatcher(
                         RequestGate.applyRetryPolicy(
                             outerThis.db,
                             activeSession.toKey(),
-                            SessionSettings.resolve(outerThis, activeSession).current.policy.retryMode,
+                            outerThis.policy.upload,
                             null,
                             false,
                             ownerStampOrNull,
                         )
-                        UploadScheduling.enqueueUpload(outerThis, null, null, 30)
+                        NativeCredentials.scheduleUpload(outerThis)
                     } finally {
                         wakeLock.close()
-                        outerThis.activeWakeLockDeadlines.remove(wakeLock)
+                        outerThis.attemptLeases.remove(wakeLock)
                         outerThis.locationRequestPending.set(false)
                         outerThis.runOnEventExecutor(ServiceAction(outerThis, 7))
                     }
@@ -150,12 +149,12 @@ class TaskDispatcher(
                     val result = tag as MethodChannel.Result
                     StartContext.replySessionState(
                         result,
-                        uncheckedCast(request),
-                        uncheckedCast(callback),
-                        MapUtils.buildMap(
+                        (request as Ref.BooleanRef).element,
+                        (callback as Ref.ObjectRef<*>).element,
+                        mapOf(
                             KeyValuePair("started", false),
-                            KeyValuePair("failure", error.failure.code()),
-                            KeyValuePair("retryable", error.failure.isRetryable()),
+                            KeyValuePair("failure", error.failure.reason),
+                            KeyValuePair("retryable", error.failure.retryable),
                         ),
                     )
                 }
@@ -167,9 +166,9 @@ class TaskDispatcher(
                     val result = tag as MethodChannel.Result
                     StartContext.replySessionState(
                         result,
-                        uncheckedCast(request),
-                        uncheckedCast(callback),
-                        MapUtils.buildMap(
+                        (request as Ref.BooleanRef).element,
+                        (callback as Ref.ObjectRef<*>).element,
+                        mapOf(
                             KeyValuePair("started", false),
                             KeyValuePair("failure", persistenceError.name.lowercase(Locale.ROOT)),
                         ),
@@ -190,9 +189,9 @@ class TaskDispatcher(
                     }
                     StartContext.replySessionState(
                         result,
-                        uncheckedCast(request),
-                        uncheckedCast(callback),
-                        MapUtils.buildMap(
+                        (request as Ref.BooleanRef).element,
+                        (callback as Ref.ObjectRef<*>).element,
+                        mapOf(
                             KeyValuePair("started", failure == null),
                             KeyValuePair("failure", failure?.name?.lowercase(Locale.ROOT)),
                             KeyValuePair("requiredStep", requiredStep),

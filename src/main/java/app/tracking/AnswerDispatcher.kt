@@ -5,7 +5,7 @@ import androidx.camera.video.internal.encoder.b_2
 import app.tasks.DispatchTask
 
 /** Hands an answer to [AnswerTask] on the main thread. */
-class AnswerDispatcher(
+internal class AnswerDispatcher(
     val owner: CaptureSettingsProvider,
     val encoder: b_2,
     val deadline: Long,

@@ -5,7 +5,7 @@ import org.json.JSONObject
 import app.tracking.NativeTrackingSession as TrackingSession
 
 // Records a capture event for the service; variant 0 logs an attempt, any other value a start.
-class CaptureEventTask(
+internal class CaptureEventTask(
     val service: PelneTecTrackingService,
     val session: TrackingSession,
     val payload: JSONObject,

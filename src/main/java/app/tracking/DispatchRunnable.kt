@@ -14,12 +14,12 @@ class DispatchRunnable(private val target: Any?, private val callback: Any?, pri
  /**
   * Kind 3 is the fallback branch; arguments are reordered so callback holds the task.
   */
- constructor(target: j2.k_2, label: String, callback: () -> Any?, result: androidx.lifecycle.H, extra: z.i_2) :
+ constructor(target: androidx.work.Tracer, label: String, callback: () -> Any?, result: androidx.lifecycle.MutableLiveData<androidx.work.Operation.State>, extra: androidx.concurrent.futures.CallbackToFutureAdapter.Completer<androidx.work.Operation.State.SUCCESS>) :
  this(target, callback, label, result, extra, 3)
  constructor(target: AtomicBoolean, callback: Map<String, Any?>, startContext: TrackingBridge, result: MethodChannel.Result, label: String, extra: String)
  : this(target, callback, label, result, extra, 1)
  override fun run() { when (kind) { 0 -> {
- val session = target as TrackingSession?; val service = callback as PelneTecTrackingService; val flushReason = this.label as String; val ticket = result as StopTicket?; val flushTimeoutMs = extra as Long?
+ val session = target as NativeTrackingSession?; val service = callback as PelneTecTrackingService; val flushReason = this.label as String; val ticket = result as StopTicket?; val flushTimeoutMs = extra as Long?
  val singleton = PelneTecTrackingService.instance
  // A failed flush is swallowed, so upload scheduling and the main-thread follow-up still happen.
  if (session != null) kotlin.runCatching { service.flushPendingPoints(session, flushReason) }
@@ -41,13 +41,13 @@ class DispatchRunnable(private val target: Any?, private val callback: Any?, pri
  catch (e: Exception) { kotlin.runCatching { android.util.Log.e("TrackingStorage", "token_update_result_delivery_failed", e) }
  } }
  2 -> ImageCapture.c(target as ImageCapture, callback as ImageCapture.OutputFileOptions, this.label as ImageCapture.OutputFileOptions, result as java.util.concurrent.Executor, extra as ImageCapture.OnImageSavedCallback)
- else -> { val survival = target as j2.k_2; val label = this.label as String; val task = callback as () -> Any?
- val live = result as androidx.lifecycle.H; val completer = extra as z.i_2
- val traced = android.support.v4.media.session.b_2.D()
+ else -> { val survival = target as androidx.work.Tracer; val label = this.label as String; val task = callback as () -> Any?
+ val live = result as androidx.lifecycle.MutableLiveData<androidx.work.Operation.State>; val completer = extra as androidx.concurrent.futures.CallbackToFutureAdapter.Completer<androidx.work.Operation.State.SUCCESS>
+ val traced = survival.isEnabled()
  // The trace section opens only when tracing is on and is always closed in finally. A throwable
  // from the task goes to the LiveData and the completer instead of propagating.
- try { if (traced) android.support.v4.media.session.b_2.h(label); try { task.invoke()
- val ready = app.tracking.storage.F_2.b; live.postValue(ready); completer.b(ready) }
- catch (t: Throwable) { live.postValue(app.tracking.storage.C_2(t)); completer.d(t) } }
+ try { if (traced) survival.beginSection(label); try { task.invoke()
+ val ready = androidx.work.Operation.SUCCESS; live.postValue(ready); completer.set(ready) }
+ catch (t: Throwable) { live.postValue(androidx.work.Operation.State.FAILURE(t)); completer.setException(t) } }
  finally { if (traced) android.os.Trace.endSection() } } } }
 }

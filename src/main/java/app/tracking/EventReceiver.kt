@@ -3,7 +3,7 @@ package app.tracking
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import app.tracking.storage.Logger2
+import androidx.work.Logger as Logger2
 import audio.Capabilities
 import audio.CapabilityMonitor
 import com.google.android.play.core.install.zza
@@ -33,7 +33,7 @@ internal class EventReceiver internal constructor(
                 val service = this.target as PelneTecTrackingService
                 // Work is moved onto the service's event executor instead of running on the
                 // receiver's thread.
-                service.runOnEventExecutor(ServiceCallback(service, 14))
+                service.runOnEventExecutor(TrackingServiceAction(service, 14))
             }
             1 -> {
                 val registry = this.target as InstallListenerRegistry

@@ -5,7 +5,7 @@ import kotlin.concurrent.withLock
 
 // Single-use lease on a cached owner entry; a repeated release neither
 // decrements again nor fires the callback again.
-class KeyLease(val ownerKey: String, val onRelease: LeaseRelease) {
+class KeyLease(val ownerKey: String, val onRelease: () -> Unit) {
     val released = AtomicBoolean(false)
 
     fun release() {

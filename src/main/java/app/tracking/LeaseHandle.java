@@ -13,4 +13,9 @@ public final class LeaseHandle {
         this.deadlineElapsedMs = deadlineElapsedMs;
         this.stopped = stopped;
     }
+
+    // Over once stopped or once its elapsed-realtime deadline has passed.
+    public boolean expired() {
+        return stopped.get() || android.os.SystemClock.elapsedRealtime() >= deadlineElapsedMs;
+    }
 }

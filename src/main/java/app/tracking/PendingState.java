@@ -22,7 +22,7 @@ public final class PendingState {
             TrackingServiceAction cleanup,
             TrackingServiceAction retryAction,
             TrackingServiceAction failureAction) {
-        TrackingDefaults defaults = TrackingDefaults.INSTANCE;
+        SharedInstance defaults = SharedInstance.INSTANCE;
         this.clock = clock;
         this.store = store;
         this.cleanup = cleanup;

@@ -10,7 +10,7 @@ import kotlin.concurrent.read
 import org.json.JSONObject
 import app.tracking.NativeTrackingSession as ActiveSessionRecord
 
-class PolicyEvaluationTask(
+internal class PolicyEvaluationTask(
     private val service: PelneTecTrackingService,
     private val trackingKey: LocationTag,
     private val location: Location?,

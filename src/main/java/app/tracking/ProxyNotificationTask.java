@@ -33,7 +33,7 @@ public final class ProxyNotificationTask implements Runnable {
                 MethodChannel.Result result = (MethodChannel.Result) this.target;
                 Boolean bool = Boolean.valueOf(this.enabled);
                 String lifecycleState = ((TrackingBridge) this.owner).sessionStore.lifecycleState();
-                result.success(Q5.x_2.Z(new P5.h_2[] {new P5.h_2("durable", bool), new P5.h_2("lifecycleState", lifecycleState)}));
+                result.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[] {new kotlin.Pair<>("durable", bool), new kotlin.Pair<>("lifecycleState", lifecycleState)}));
                 return;
             default:
                 Context applicationContext = (Context) this.target;
@@ -45,14 +45,14 @@ public final class ProxyNotificationTask implements Runnable {
                         Log.e("FirebaseMessaging", "error configuring notification delegate for package " + applicationContext.getPackageName());
                         return;
                     }
-                    SharedPreferences.Editor edit = M3.v0_2.H(applicationContext).edit();
+                    SharedPreferences.Editor edit = applicationContext.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE).edit();
                     edit.putBoolean("proxy_notification_initialized", true);
                     edit.apply();
                     NotificationManager notificationManager = applicationContext.getSystemService(NotificationManager.class);
                     if (this.enabled) {
-                        O.a0_2.p(notificationManager);
+                        notificationManager.setNotificationDelegate("com.google.android.gms");
                     } else if ("com.google.android.gms".equals(notificationManager.getNotificationDelegate())) {
-                        O.a0_2.z(notificationManager);
+                        notificationManager.setNotificationDelegate(null);
                     }
                 } finally {
                     // In finally so waiters on the task are released on every path, including the

@@ -26,13 +26,13 @@ object ServiceWatchdog {
      * false.
      */
     private val executor = ThreadPoolExecutor(
-        1, 1, 30L, TimeUnit.SECONDS, ArrayBlockingQueue(4), TrackingThreadFactory(4)
+        1, 1, 30L, TimeUnit.SECONDS, ArrayBlockingQueue(4), NamedThreadFactory(4)
     )
     /**
      * Cancelled timeouts are removed from the queue at once instead of lingering until their due
      * time.
      */
-    private val scheduler = ScheduledThreadPoolExecutor(1, TrackingThreadFactory(3)).apply { removeOnCancelPolicy = true }
+    private val scheduler = ScheduledThreadPoolExecutor(1, NamedThreadFactory(3)).apply { removeOnCancelPolicy = true }
     private val pendingCount = AtomicInteger(0)
     /**
      * elapsedRealtime before which no new restart is attempted. It is pushed 30 s ahead after each
@@ -44,7 +44,7 @@ object ServiceWatchdog {
      * Volatile so a replaced launcher is seen by the worker thread.
      */
     @Volatile
-    var launcher = CaptureFunction()
+    var launcher: (Context, Intent) -> Unit = CaptureKeyNative
 
     /**
      * Lease expiry is rechecked between steps, so a check past its deadline returns NOTHING
@@ -54,12 +54,12 @@ object ServiceWatchdog {
         context: Context,
         source: TriggerType,
         expired: () -> Boolean,
-        s3: LeaseHandle,
+        s3: LeaseHandle?,
     ): WatchdogOutcome {
         val ctx = context.applicationContext
         // The database is opened per call, and use closes it on every return, including the early
         // ones.
-        return TrackingDatabase(ctx, TrackingDbOpener(ctx, 0)).use { database ->
+        return TrackingDatabase(ctx, SecurePrefsProvider(ctx, 0)).use { database ->
             val applicationContext = ctx
             val ledger = TrackingCoordinator.helpers.getLedger(applicationContext).store
             // check again
@@ -73,7 +73,7 @@ object ServiceWatchdog {
             // check again
             if (expired()) return WatchdogOutcome.NOTHING
             if (hasRows) {
-                TrackingSupport.scheduleUpload(applicationContext, expired, s3, 16)
+                NativeCredentials.scheduleUpload(applicationContext, expired, s3)
             }
             // check again
             if (expired()) return WatchdogOutcome.NOTHING
@@ -97,7 +97,7 @@ object ServiceWatchdog {
             } else {
                 val flag = source.flag
                 // A trigger with no flag always passes this gate.
-                if (flag != null && !SurvivalChecker.isFlagEnabled(applicationContext, flag)) {
+                if (flag != null && !DeviceState.isPolicyFlagEnabled(applicationContext, flag)) {
                     WatchdogOutcome.STOOD_DOWN
                 } else if (SystemClock.elapsedRealtime() < nextRestartAllowedAtMs.get()) {
                     // Inside the restart cooldown, ALIVE is reported without starting anything.
@@ -124,7 +124,7 @@ object ServiceWatchdog {
      * Returns true once the check is queued. On rejection, the timeout is cancelled and finish
      * runs at once, so the listener is still called.
      */
-    fun scheduleCheck(
+    internal fun scheduleCheck(
         context: Context,
         source: TriggerType,
         listener: ExpiryListener?,
@@ -201,7 +201,7 @@ object ServiceWatchdog {
                 JSONObject()
                     .put("triggerType", source.wire)
                     .put("exception", e.javaClass.simpleName)
-                    .put("error", m6.k_2.D0(300, e.localizedMessage ?: e.toString()))
+                    .put("error", (e.localizedMessage ?: e.toString()).take(300))
             )
             false
         }
@@ -222,7 +222,7 @@ object ServiceWatchdog {
                 store,
                 "watchdog_checked",
                 "info",
-                JSONObject().put("alive", PelneTecTrackingService.instance != null).put("action", outcome.wire).put("lifecycleState", lifecycleState).put("running", running).put("flagEnabled", SurvivalChecker.isFlagEnabled(context, "watchdog"))
+                JSONObject().put("alive", PelneTecTrackingService.instance != null).put("action", outcome.wire).put("lifecycleState", lifecycleState).put("running", running).put("flagEnabled", DeviceState.isPolicyFlagEnabled(context, "watchdog"))
             )
 
             else -> when (outcome) {

@@ -1,7 +1,9 @@
 package app.tracking
 
+import app.tracking.NativeTrackingSession as TrackingSession
+
 // Cache key of a store, either in live or in drain mode.
-data class SessionKey(val store: TrackingStore, val drain: Boolean, val session: TrackingSession) {
+internal data class SessionKey(val store: TrackingStore, val drain: Boolean, val session: TrackingSession) {
     /**
      * The session is not part of the key, so keys that differ only by session give the same
      * string.

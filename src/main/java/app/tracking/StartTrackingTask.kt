@@ -2,10 +2,20 @@ package app.tracking
 
 import android.content.Intent
 import androidx.core.content.ContextCompat
-import bridge.ResultReply
+import app.tasks3.TaskDispatcher as ResultReply
+import app.tracking.TrackingBridge as StartContext
+import app.tracking.SaveOutcome as StartSaveResult
+import app.tracking.OnceResult as StartHandshake
+import app.tracking.StartResultReporter as StartOutcomeReply
+import app.tracking.CheckoutResultReporter as PendingCheckoutReply
+import app.tracking.TrackingStopReason as StartFailureReason
+import app.tracking.CheckoutTask as StoreTransaction
+import app.tracking.TrackingCallback2 as StartSavedCallback
+import app.tracking.Credentials as SessionLogContext
+import app.tracking.ResumeOutcome as LifecycleCommitResult
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 import com.pelnetec.pelnetec_mobile.tracking.TrackingUploadWorker
-import diagnostics.DeviceSnapshot
+import app.tracking.health.HealthUtils
 import io.flutter.plugin.common.MethodChannel
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -43,7 +53,7 @@ class StartTrackingTask(
             val attendanceId = args["attendanceRecordId"] as? String
             val verifiedSubject = try {
                 plugin.createSessionFromArgs(args)
-            } catch (rejection: SubjectVerificationException) {
+            } catch (rejection: RefreshException) {
                 // The save transaction has not run yet, so this rollback is keyed by ownerId
                 // instead of checkoutRef.element.
                 plugin.credentialStore.rollbackStart(ownerId, startRequest)
@@ -118,7 +128,7 @@ class StartTrackingTask(
                 // Neither pending-checkout branch rolls back. Both schedule the upload worker
                 // before replying.
                 LifecycleCommitResult.CLOSING_IN_PROGRESS -> {
-                    TrackingUploadWorker.schedule(plugin.appContext)
+                    NativeCredentials.scheduleUpload(plugin.appContext)
                     plugin.mainHandler.post(PendingCheckoutReply(plugin, result, flagRef, replyHolder, 0))
                     return
                 }
@@ -132,7 +142,7 @@ class StartTrackingTask(
                             .put("attendanceRecordId", attendanceId),
                         attendanceId,
                     )
-                    TrackingUploadWorker.schedule(plugin.appContext)
+                    NativeCredentials.scheduleUpload(plugin.appContext)
                     plugin.mainHandler.post(PendingCheckoutReply(plugin, result, flagRef, replyHolder, 1))
                     return
                 }
@@ -153,7 +163,7 @@ class StartTrackingTask(
                 session?.logContext(),
                 "service_start_requested",
                 "info",
-                DeviceSnapshot.toJson(plugin.appContext).put("engine", "native_android_v1"),
+                HealthUtils.buildDiagnosticsJson(plugin.appContext).put("engine", "native_android_v1"),
                 session?.sessionId,
             )
 
@@ -162,14 +172,14 @@ class StartTrackingTask(
             // The handshake is registered before the service is started, so the service can find
             // it however quickly it runs.
             val handshake = StartHandshake(startId)
-            val pending = StartHandshake.pending
+            val pending = StartHandshake.registry
             pending[startId] = handshake
             ContextCompat.startForegroundService(
                 plugin.appContext,
                 Intent(plugin.appContext, PelneTecTrackingService::class.java)
                     .setAction("com.pelnetec.pelnetec_mobile.tracking.START")
                     .putExtra("explicit_start", true)
-                    .putExtra("trigger_type", TriggerType.USER.wireValue)
+                    .putExtra("trigger_type", TriggerType.USER.wire)
                     .putExtra("start_request", startRequest)
                     .putExtra("kf_start_id", startId)
             )
@@ -181,13 +191,13 @@ class StartTrackingTask(
             val failure = if (!completed) {
                 // If fail(TIMEOUT) returns false, the failure already held by the handshake is
                 // used instead, and it may be null.
-                if (handshake.fail(StartFailureReason.TIMEOUT)) {
+                if (handshake.complete(StartFailureReason.TIMEOUT)) {
                     StartFailureReason.TIMEOUT
                 } else {
-                    handshake.failure
+                    handshake.stopReason
                 }
             } else {
-                handshake.failure
+                handshake.stopReason
             }
             if (failure != null) {
                 // These reasons and SUPERSEDED keep the saved start. Every other reason rolls it

@@ -24,7 +24,7 @@ object SurvivalArmer {
     fun reportArmFailure(context: Context, token: String, enabled: Boolean, failure: String?) {
         // Read before setArmed, so the comparison below uses the earlier value.
         val previous = context.applicationContext.getSharedPreferences("pelnetec_tracking_survival", Context.MODE_PRIVATE).getBoolean("armed_$token", false)
-        SurvivalChecker.setArmed(context, token, enabled)
+        DeviceState.setArmed(context, token, enabled)
         // A null failure only records the state.
         if (failure == null) return
         // An unchanged state is reported at most once an hour per armament.
@@ -42,7 +42,7 @@ object SurvivalArmer {
             TrackingDatabase(context, SecurePrefsProvider(context, 0)).use { db ->
                 val generation = credential?.let { OwnerSequences.snapshotFor(it.toKey().toStorageKey()) }
                 // The insert runs under the shared read lock and only for a valid generation.
-                TrackingRecords.rwLock.readLock().withLock { if (TrackingStorageHelper.isEpochValid(generation)) db.insertHealthEvent(credential?.toKey(), "survival_armament_failed", "critical", JSONObject().put("engine", "native_android_v1").put("armament", token).put("failure", failure), credential?.attendanceRecordId) }
+                DbLocks.rwLock.readLock().withLock { if (TrackingStorageHelper.isOwnerTokenCurrent(generation)) TrackingDatabase.insertHealthEvent(db, credential?.toKey(), "survival_armament_failed", "critical", JSONObject().put("engine", "native_android_v1").put("armament", token).put("failure", failure), credential?.attendanceRecordId) }
             }
         } catch (e: Exception) { }
     }

@@ -13,6 +13,7 @@ import com.google.android.gms.location.ActivityTransitionResult
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 import com.pelnetec.pelnetec_mobile.tracking.TrackingWakeReceiver
 import io.flutter.plugin.common.MethodChannel
+import app.tracking.NativeTrackingSession as TrackingSession
 
 // One callback class for several captured bodies; kind selects which one runs.
 internal class TrackingCallback2(
@@ -26,7 +27,7 @@ internal class TrackingCallback2(
      * Kind 3 stores the wake source, context and intent in the three slots. The receiver argument
      * is not stored.
      */
-    constructor(source: WakeSource, receiver: TrackingWakeReceiver, context: Context, intent: Intent) :
+    constructor(source: TriggerType, receiver: TrackingWakeReceiver, context: Context, intent: Intent) :
         this(source, context, intent, 3)
 
     /**
@@ -49,17 +50,17 @@ internal class TrackingCallback2(
                 // True only when the candidate has the same session key and the service's freshly
                 // loaded state key still equals the captured one. The captured key may be null.
                 return candidate.toKey() == session.toKey() &&
-                    service.stateKeyOf(service.store.loadState("")) == stateKey
+                    service.sessionKey(service.store.loadState("")) == stateKey
             }
             1 -> {
-                val generationRef = first as kotlin.jvm.internal.s
-                val revisionRef = second as kotlin.jvm.internal.r_2
-                val coordinator = third as SessionCoordinator
+                val generationRef = first as kotlin.jvm.internal.Ref.ObjectRef<Any?>
+                val revisionRef = second as kotlin.jvm.internal.Ref.LongRef
+                val coordinator = third as TrackingBridge
                 val candidate = p1 as TrackingSession
                 // Results are written into the two captured holders instead of being returned.
                 // This kind always returns Unit.
-                generationRef.j = GenerationKeys.of(candidate.generation, candidate.revision)
-                revisionRef.j = coordinator.state.current().revision()
+                generationRef.element = GenerationKeys.of(candidate.generation, candidate.revision)
+                revisionRef.element = coordinator.state.current().revision()
                 return Unit
             }
             2 -> {
@@ -141,18 +142,18 @@ internal class TrackingCallback2(
                 return Unit
             }
             3 -> {
-                val source = first as WakeSource
+                val source = first as TriggerType
                 val context = second as Context
                 val intent = third as Intent
-                val admission = p1 as WakeAdmission
+                val admission = p1 as LeaseHandle
                 // Only transitions delivered through the activity pending intent are handled. Any
                 // other source returns Unit without doing anything.
-                if (source == WakeSource.PENDING_INTENT_ACTIVITY) {
+                if (source == TriggerType.PENDING_INTENT_ACTIVITY) {
                     // Events are processed only when all of these hold: the feature is on, the
                     // admission is still open, its deadline on the elapsed-realtime clock has not
                     // passed, and the intent carries a transition result.
-                    if (TrackingFeatures.isEnabled(context, "motionStateMachine") && !admission.closed.get() &&
-                        SystemClock.elapsedRealtime() < admission.deadline && ActivityTransitionResult.hasResult(intent)
+                    if (DeviceState.isPolicyFlagEnabled(context, "motionStateMachine") && !admission.stopped.get() &&
+                        SystemClock.elapsedRealtime() < admission.deadlineElapsedMs && ActivityTransitionResult.hasResult(intent)
                     ) {
                         val result = ActivityTransitionResult.extractResult(intent)
                         if (result != null) {
@@ -164,7 +165,7 @@ internal class TrackingCallback2(
                                 // current when it is submitted.
                                 val service = PelneTecTrackingService.instance
                                 if (service != null) {
-                                    val generation = service.generation
+                                    val generation = service.sessionGeneration
                                     service.submit(TransitionEventTask(admission, generation, service, activityType, transitionType))
                                 }
                             }

@@ -9,7 +9,7 @@ internal class TrackingWatchdogJob(private val worker: TrackingWatchdogWorker) {
         // runCatching catches every Throwable, including CancellationException, so even a
         // cancelled check still returns success.
         runCatching {
-            ServiceWatchdog.checkAndRestart(worker.applicationContext, TriggerType.WATCHDOG, PlatformProbe.liveChecked(), null)
+            ServiceWatchdog.checkAndRestart(worker.applicationContext, TriggerType.WATCHDOG, { worker.isStopped }, null)
         }
         return ListenableWorker.Result.success()
     }

@@ -17,10 +17,10 @@ public final class WakeLockDeadline implements AutoCloseable {
     public final PowerManager.WakeLock wakeLock;
     public final long acquiredElapsedMs;
     public final long leaseTimeoutMs;
-    public final d6.l_2 eventSink;
+    public final kotlin.jvm.functions.Function1<JSONObject, Unit> eventSink;
     public final AtomicBoolean released = new AtomicBoolean(false);
 
-    public WakeLockDeadline(PowerManager.WakeLock wakeLock, long acquiredElapsedMs, long leaseTimeoutMs, d6.l_2 eventSink) {
+    public WakeLockDeadline(PowerManager.WakeLock wakeLock, long acquiredElapsedMs, long leaseTimeoutMs, kotlin.jvm.functions.Function1<JSONObject, Unit> eventSink) {
         this.wakeLock = wakeLock;
         this.acquiredElapsedMs = acquiredElapsedMs;
         this.leaseTimeoutMs = leaseTimeoutMs;
@@ -39,14 +39,14 @@ public final class WakeLockDeadline implements AutoCloseable {
                 .put("acquiredElapsedMs", acquiredElapsedMs)
                 .put("observedElapsedMs", observedElapsed)
                 .put("leaseTimeoutMs", leaseTimeoutMs)
-                .put("heldDurationMs", m0.f_2.l(observedElapsed - acquiredElapsedMs, 0L, leaseTimeoutMs))
+                .put("heldDurationMs", kotlin.ranges.RangesKt.coerceIn(observedElapsed - acquiredElapsedMs, 0L, leaseTimeoutMs))
                 .put("alreadyExpired", alreadyExpired);
             Log.d("TrackingDeadline", payload.toString());
             try {
                 eventSink.invoke(payload);
-                Result.constructor_impl(Unit.INSTANCE);
+                Object outcome = Unit.INSTANCE;
             } catch (Throwable t) {
-                Result.constructor_impl(kotlin.a_2.a(t));
+                Object outcome = kotlin.ResultKt.createFailure(t);
             }
         } catch (JSONException e) {
             // JSONException leaves unchecked through sneakyThrow, so logEvent needs no throws
@@ -67,9 +67,9 @@ public final class WakeLockDeadline implements AutoCloseable {
                 // Any throwable from release is caught so the released event is still logged.
                 try {
                     wakeLock.release();
-                    Result.constructor_impl(Unit.INSTANCE);
+                    Object outcome = Unit.INSTANCE;
                 } catch (Throwable t) {
-                    Result.constructor_impl(kotlin.a_2.a(t));
+                    Object outcome = kotlin.ResultKt.createFailure(t);
                 }
             }
             logEvent("released", alreadyExpired);

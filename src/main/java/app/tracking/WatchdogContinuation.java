@@ -3,12 +3,12 @@ package app.tracking;
 import com.pelnetec.pelnetec_mobile.tracking.TrackingWatchdogWorker;
 
 // Continuation state for the worker's suspending watchdog run.
-public final class WatchdogContinuation extends V5.c_2 {
+public final class WatchdogContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int label;
     public final TrackingWatchdogWorker worker;
 
-    public WatchdogContinuation(TrackingWatchdogWorker worker, V5.c_2 completion) {
+    public WatchdogContinuation(TrackingWatchdogWorker worker, kotlin.coroutines.Continuation<Object> completion) {
         super(completion);
         this.worker = worker;
     }
@@ -19,6 +19,6 @@ public final class WatchdogContinuation extends V5.c_2 {
         // re-entered with this same object.
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        return this.worker.runWatchdog(this);
+        return this.worker.doWork(this);
     }
 }

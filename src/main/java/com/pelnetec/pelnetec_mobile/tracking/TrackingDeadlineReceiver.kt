@@ -21,7 +21,7 @@ class TrackingDeadlineReceiver : BroadcastReceiver() {
         // The owner key is read under the manager's lock; with no deadline, fatal is null.
         val fatal = deadline?.let { manager -> SwitchedCallback(7, manager, synchronized(manager) { manager.deadline?.ownerKey }) }
         val stopper = AlertStopRunnable(2, fatal)
-        val wakeLock = context.getSystemService(PowerManager::class.java).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ExampleApp:tracking-attempt")
+        val wakeLock = context.getSystemService(PowerManager::class.java)!!.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ExampleApp:tracking-attempt")
         // Not reference counted, so a single release frees it however often it was acquired.
         wakeLock.setReferenceCounted(false)
         // The 75 s timeout caps the hold if nothing releases it; the scope gets the same limit.

@@ -5,7 +5,7 @@ import android.os.SystemClock
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
-import app.tracking.ActiveSessionRecord
+import app.tracking.NativeTrackingSession as ActiveSessionRecord
 import app.tracking.LifecycleState
 import app.tracking.LocationUploader
 import app.tracking.TrackingDatabase
@@ -23,7 +23,7 @@ class TrackingUploadWorker(
      * Upload work runs on Dispatchers.IO, off the main thread.
      */
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
-        UploadWorkerRunner(this@TrackingUploadWorker).invoke()
+        UploadWorkerRunner(this@TrackingUploadWorker).run()
     }
 
     companion object {
@@ -40,15 +40,15 @@ class TrackingUploadWorker(
             // do not move.
             val deadlineElapsedMs = SystemClock.elapsedRealtime() + 8 * 60 * 1000L
             val tracker = TrackingStore()
-            val statuses = tracker.store
-            tracker.putResults(uploader.statusFor(emptySet()))
+            @Suppress("UNCHECKED_CAST") val statuses = tracker.source as Map<String, LifecycleState>
+            tracker.recordResults(uploader.currentStates(emptySet()))
 
             // MAX_VALUE means the first pass can never count as stalled.
             var previousPending = Int.MAX_VALUE
             while (true) {
                 var blockedClosedOwner = 0
-                for (it in uploader.ownerKeys()) {
-                    val key = it.namespaceKey
+                for (it in uploader.activeOwners()) {
+                    val key = it.toStorageKey()
                     val status = statuses[key]
 
                     // BLOCKED owners count 0; others count pending rows plus 1 for pending work,
@@ -56,8 +56,8 @@ class TrackingUploadWorker(
                     val ownerPending = if (status == LifecycleState.BLOCKED) {
                         0
                     } else {
-                        val pendingRows = database.pendingCount(listOf(it))
-                        val pendingWork = if (uploader.hasPendingWork(it)) 1 else 0
+                        val pendingRows = database.countUnuploaded(listOf(it))
+                        val pendingWork = if (uploader.hasPendingFor(it)) 1 else 0
                         pendingRows + pendingWork
                     }
                     blockedClosedOwner += ownerPending
@@ -66,10 +66,10 @@ class TrackingUploadWorker(
                     break
                 }
 
-                val provisionResult = uploader.provision(tracker.blockedNamespaces())
+                val provisionResult = LocationUploader.planUploads(uploader, tracker.blockedNamespaces())
                 val results = provisionResult.statuses
                 val resultStatuses = results.values
-                tracker.putResults(results)
+                tracker.recordResults(results)
 
                 // Any RETRY from provisioning ends the run with a retry.
                 for (status in resultStatuses) {
@@ -93,14 +93,14 @@ class TrackingUploadWorker(
 
             // Statuses are refreshed against the blocked namespaces before the final per-owner
             // check.
-            tracker.putResults(uploader.statusFor(tracker.blockedNamespaces()))
+            tracker.recordResults(uploader.currentStates(tracker.blockedNamespaces()))
 
-            val owners = uploader.ownerKeys()
+            val owners = uploader.activeOwners()
 
             // An owner forces a retry only if it is not blocked, has a record not yet complete,
             // and still has pending rows or work.
             for (owner in owners) {
-                val key = owner.namespaceKey
+                val key = owner.toStorageKey()
                 val ownerStatus = statuses[key]
                 if (ownerStatus == LifecycleState.BLOCKED) {
                     continue
@@ -109,7 +109,7 @@ class TrackingUploadWorker(
                 val loadOwnersResult = uploader.loadOwners()
                 val records = ArrayList<ActiveSessionRecord>()
                 for (element in loadOwnersResult) {
-                    if (element.owner.equals(owner)) {
+                    if (element.owner() == owner) {
                         records.add(element)
                     }
                 }
@@ -140,8 +140,8 @@ class TrackingUploadWorker(
                     continue
                 }
 
-                val pendingRows = database.pendingCount(listOf(owner))
-                if (pendingRows <= 0 && !uploader.hasPendingWork(owner)) {
+                val pendingRows = database.countUnuploaded(listOf(owner))
+                if (pendingRows <= 0 && !uploader.hasPendingFor(owner)) {
                     continue
                 }
 

@@ -14,7 +14,7 @@ class TrackingWakeReceiver : BroadcastReceiver() {
         val action = intent?.action
         // WAKE_RETRY, a null intent and unlisted actions all give no trigger and return without
         // scheduling.
-        val trigger = if (action == "com.pelnetec.pelnetec_mobile.tracking.WAKE_RETRY") {
+        val trigger = (if (action == "com.pelnetec.pelnetec_mobile.tracking.WAKE_RETRY") {
             null
         } else if (intent == null) {
             null
@@ -27,9 +27,9 @@ class TrackingWakeReceiver : BroadcastReceiver() {
                     else -> null
                 }
             }
-        } ?: return
+        }) ?: return
         val app = context.applicationContext
         // The callback receives the trigger and the original intent.
-        ServiceWatchdog.scheduleCheck(app, trigger, CapturePolicy.completionFor(this), TrackingCallback2(trigger, this, app, intent))
+        ServiceWatchdog.scheduleCheck(app, trigger, CapturePolicy.completionFor(this), TrackingCallback2(trigger, this, app, intent!!))
     }
 }

@@ -16,6 +16,6 @@ class TrackingWatchdogWorker(
      * The job runs on Dispatchers.IO, and its result becomes this worker's result.
      */
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
-        TrackingWatchdogJob(this@TrackingWatchdogWorker).invoke()
+        TrackingWatchdogJob(this@TrackingWatchdogWorker).doWork()
     }
 }

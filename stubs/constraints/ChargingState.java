@@ -1,0 +1,9 @@
+// Stand-in for WorkManager's constraint tracker tag holder (not served under this name): only the members this code calls.
+package constraints;
+
+public final class ChargingState {
+    public static final String TAG = "BatteryChrgTracker";
+
+    private ChargingState() {
+    }
+}
