@@ -270,7 +270,7 @@ internal class TrackingCallback2(
                             throw IllegalStateException("Missing value for a NON-NULL column 'output', found NULL value instead.")
                         }
                         val blob = statement.getBlob(outputIndex)
-                        val output = app.tracking.storage.N_2.P(blob)
+                        val output = app.tracking.storage.TrackingStorageHelper.dataFromByteArray(blob)
                         val initialDelay = if (initialDelayIndex == -1) 0L else statement.getLong(initialDelayIndex)
                         val intervalDuration = if (intervalDurationIndex == -1) 0L else statement.getLong(intervalDurationIndex)
                         val flexDuration = if (flexDurationIndex == -1) 0L else statement.getLong(flexDurationIndex)
