@@ -8,4 +8,8 @@ public class CameraControlAdapter {
     public static ListenableFuture<Object> b(ControlAdapterState state, Object input) {
         return null;
     }
+
+    public static Object c(CameraControlAdapter adapter, boolean flag, Void ignored) {
+        return null;
+    }
 }
