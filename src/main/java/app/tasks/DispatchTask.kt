@@ -217,7 +217,7 @@ class DispatchTask constructor(
 
         9 -> {
             val maintenance = payload as TrackingCoordinator
-                val storage = maintenance.trackingStorage
+                val storage = maintenance.db
                 // Each maintenance step has its own try so that one failure does not skip the
                 // later steps. Only the first step's failure is logged.
                 try {
@@ -251,7 +251,7 @@ class DispatchTask constructor(
                             val key = drainCredential.toKey()
                             // Schedule an upload as soon as one session still has work left.
                             if (CredentialStore.TERMINAL_STATES.contains(index.stateOf(key))
-                                || sessionStore.drainIndex.activeEntry(drainCredential.toKey()) != null
+                                || sessionStore.drainIndex.pendingCheckout(drainCredential.toKey()) != null
                                 || storage.countUnuploaded(listOf(drainCredential.toKey())) > 0
                             ) {
                                 NativeCredentials.scheduleUpload(maintenance.appContext)

@@ -2,7 +2,7 @@ package app.tracking
 
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
-import functions.Task2
+import kotlin.jvm.functions.Function0 as Task2
 import java.time.Instant
 import org.json.JSONObject
 
@@ -17,8 +17,8 @@ internal class BatchUploadRecorder(
     private val logSink: OwnerStamp,
     private val batchId: String,
     private val points: ArrayList<LocationPoint>,
-    private val storedPoints: ArrayList<LocationPoint>,
-    private val quarantinedPoints: ArrayList<LocationPoint>,
+    private val storedPoints: List<LocationPoint>,
+    private val quarantinedPoints: List<LocationPoint>,
     private val reasonCounts: IngestAck,
 ) : Task2<Unit> {
 

@@ -10,7 +10,7 @@ import shared.TrackingStatusReporter
 internal class CheckOutAction(
     private val ticket: NativeTrackingSession,
     private val service: LocationUploader,
-) : functions.BinaryFunction<Credentials, PendingCheckout, AckOutcome> {
+) : Function2<Credentials, PendingCheckout, AckOutcome> {
     override fun invoke(
         owner: Credentials,
         pending: PendingCheckout,

@@ -1,6 +1,6 @@
 package app.tracking;
 
-import functions.Task2;
+import kotlin.jvm.functions.Function0;
 
 import app.tracking.storage.TrackingStorageHelper;
 
@@ -16,7 +16,7 @@ import kotlin.Unit;
  * Six untyped slots whose meaning depends on kind. Each branch casts them, so a caller must pass
  * the types that branch expects or a ClassCastException follows.
  */
-public final class CommitFailureTask implements Task2 {
+public final class CommitFailureTask implements Function0<Object> {
 
     public final Object reporter;
     public final Object sink;

@@ -2,7 +2,7 @@ package app.tracking;
 
 import collections.Iterables;
 
-import functions.Task2;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
@@ -13,7 +13,7 @@ import kotlin.Unit;
  * Finishes a health-event batch. Kind 0 passes true to the retry policy and marks the batch
  * uploaded. Other kinds pass false, report the HTTP error and count one more upload attempt.
  */
-public final class HealthEventsTask implements Task2 {
+public final class HealthEventsTask implements Function0<Object> {
 
     public final LocationUploader context;
     public final NativeTrackingSession disposition;

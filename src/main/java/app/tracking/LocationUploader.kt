@@ -23,6 +23,7 @@ import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.read
+import app.tracking.ReadState as FailureReason
 
 internal class LocationUploader(context: Context) : AutoCloseable {
     val api = TrackingClient(context)
@@ -36,9 +37,9 @@ internal class LocationUploader(context: Context) : AutoCloseable {
     var lastAttendanceCheckMs = -900_000L
     val pendingKeys = mutableSetOf<String>()
     /**
-     * Adds 600000 ms to the value from b.
+     * Adds 600000 ms to a zero Duration.
      */
-    val attendanceCheckIntervalMs = h6.d_2.j_2.b() + 600_000L
+    val attendanceCheckIntervalMs = kotlin.time.Duration.ZERO.inWholeMilliseconds + 600_000L
     var retryOwners: List<String> = emptyList()
     var blockedOwners: List<String> = emptyList()
     val outcomeCache = mutableMapOf<PendingCheckout, TrackingHttpResponse>()
@@ -108,7 +109,7 @@ internal class LocationUploader(context: Context) : AutoCloseable {
     fun currentStates(excludedOwners: Set<String>): LinkedHashMap<String, LifecycleState> {
         // A failure in this first serialized task is ignored, while one in the closing task
         // propagates.
-        runCatching { coordinator.runSerialized(SessionStoreAction(coordinator, 2)) }
+        runCatching { coordinator.write(SessionStoreAction(coordinator, 2)) }
         val sessions = loadOwners()
         val states = LinkedHashMap<String, LifecycleState>()
         for (session in sessions) {
@@ -116,7 +117,7 @@ internal class LocationUploader(context: Context) : AutoCloseable {
             // Excluded, suspended and upload-blocked owners are BLOCKED. Sessions sharing an owner
             // key are merged.
             val candidate = if (!excludedOwners.contains(ownerKey) &&
-                !store.forAccount(session.accountKey).lifecycle.isSuspended(session.toKey()) &&
+                !store.forOwner(session.storeNamespace).lifecycle.isSuspended(session.toKey()) &&
                 !isUploadBlocked(session)
             ) {
                 planStatus(session).decide(session.toKey(), true)
@@ -125,7 +126,7 @@ internal class LocationUploader(context: Context) : AutoCloseable {
             }
             states[ownerKey] = mergeState(states[ownerKey], candidate)
         }
-        coordinator.runSerialized(SessionStoreAction(coordinator, 3))
+        coordinator.write(SessionStoreAction(coordinator, 3))
         return states
     }
 
@@ -145,7 +146,7 @@ internal class LocationUploader(context: Context) : AutoCloseable {
         val recordId = session.recordId
         // No stop is sent unless a generation is found for this owner and record. The intent
         // carries owner, record id and generation.
-        val generation: Long? = coordinator.runSerialized(StoreTask(coordinator, ownerKey, recordId, 1))
+        val generation = coordinator.write(StoreTask(coordinator, ownerKey, recordId, 1)) as Long?
         if (generation != null) {
             try {
                 val intent = Intent(appContext, PelneTecTrackingService::class.java)
@@ -167,7 +168,7 @@ internal class LocationUploader(context: Context) : AutoCloseable {
      * The block is dropped silently once the owner stamp is no longer current. Outcomes of a
      * request are then never written against owner data whose stamp changed.
      */
-    fun runUnderReadLock(stamp: OwnerStamp, block: () -> Unit) {
+    fun runUnderReadLock(stamp: OwnerStamp, block: () -> Any?) {
         DbLocks.rwLock.read {
             if (TrackingStorageHelper.isStampCurrent(dbHelper, stamp)) {
                 block()
@@ -276,7 +277,7 @@ internal class LocationUploader(context: Context) : AutoCloseable {
             // Only the leading run with the first point's record id is sent. For rows ordered A,
             // A, B, A, two points go now and the rest wait for later flushes. Points with a null
             // record id group together as well.
-            val batch = points.takeWhile { it.attendanceRecordId == recordId }
+            val batch = ArrayList(points.takeWhile { it.attendanceRecordId == recordId })
             val batchId = UUID.randomUUID().toString()
             val uploadedAt = Instant.now().toString()
             var health = TrackingStorageHelper.queueSnapshot(dbHelper, session.toKey())
@@ -332,7 +333,7 @@ internal class LocationUploader(context: Context) : AutoCloseable {
                 ) {
                     val version = policyVersion.toLong()
                     val service = PelneTecTrackingService.instance
-                    val current = service?.store?.currentSession("")
+                    val current = service?.store?.readCredentialOrNull("")
                     // A running service on the same owner and normalized endpoint applies the
                     // version directly. Otherwise a refresh runs on a new thread.
                     if (service != null && current != null && current.toKey() == session.toKey() &&
@@ -462,8 +463,8 @@ internal class LocationUploader(context: Context) : AutoCloseable {
         val store = this.store
         // Queue empty: this branch runs only for a session that has not ended, with tracking
         // enabled and not in a stopped status.
-        if (!session.ended && store.isTrackingEnabled() &&
-            !CredentialStore.STOPPED_STATUSES.contains(store.trackingStatus())
+        if (!session.ended && store.isRunning() &&
+            !CredentialStore.STOPPED_STATUSES.contains(store.stateLabel())
         ) {
             val elapsedRealtime = SystemClock.elapsedRealtime()
             // elapsedRealtime is monotonic, so wall-clock changes do not shorten the wait.
@@ -496,7 +497,7 @@ internal class LocationUploader(context: Context) : AutoCloseable {
     }
 
     fun planStatus(session: NativeTrackingSession): LifecyclePlanner {
-        val state = store.forAccount(session.accountKey).lifecycle
+        val state = store.forOwner(session.storeNamespace).lifecycle
         return LifecyclePlanner(
             state,
             OwnerLookup(this, 0),
@@ -567,7 +568,7 @@ internal class LocationUploader(context: Context) : AutoCloseable {
         }
         // A stored reason that UploadGate no longer treats as active is cleared, and only while
         // the stamp is current.
-        if (RequestGate.isBlockActive(dbHelper, session)) {
+        if (RequestGate.isUploadBlocked(dbHelper, session)) {
             return true
         }
         // The stored block no longer applies, so clear it
@@ -581,7 +582,7 @@ internal class LocationUploader(context: Context) : AutoCloseable {
     fun hasPendingFor(owner: Credentials): Boolean {
         for (session in loadOwners()) {
             if (session.toKey() == owner &&
-                store.forAccount(session.accountKey).lifecycle.pendingCredential(owner) != null
+                store.forOwner(session.storeNamespace).lifecycle.pendingCheckout(owner) != null
             ) {
                 return true
             }
@@ -599,12 +600,12 @@ internal class LocationUploader(context: Context) : AutoCloseable {
      */
     fun loadOwners(): List<NativeTrackingSession> {
         return when (val result = store.loadSessions()) {
-            is Available -> {
+            is TrackingAvailable -> {
                 retryOwners = result.excluded
                 blockedOwners = result.unavailableNamespaces
                 result.sessions
             }
-            is Unavailable -> throw TrackingCredentialsException(result.fault, result.cause)
+            is TrackingUnavailable -> throw TrackingCredentialsException(result.fault, result.cause)
         }
     }
 
@@ -646,16 +647,16 @@ internal class LocationUploader(context: Context) : AutoCloseable {
                 // A client below the minimum version, or an upload not yet due, falls through to
                 // RETRY below.
                 if (version >= policy.version.minBuild &&
-                    RequestGate.nextUploadAt(uploader.dbHelper, session, policy, stamp) <= SystemClock.elapsedRealtime()
+                    RequestGate.getRetryDelayMillis(uploader.dbHelper, session, policy, stamp) <= SystemClock.elapsedRealtime()
                 ) {
                     // Unless forced, upload only once the running session's queue is due
                     val due = if (!skipFilter || (filter != null && !filter(session))) {
                         val service = PelneTecTrackingService.instance
-                        if (service == null || service.activeTracker == null) {
+                        if (service == null || service.motionTracker == null) {
                             true
-                        } else if (service.store.currentSession("")?.toKey() != session.toKey()) {
+                        } else if (service.store.readCredentialOrNull("")?.toKey() != session.toKey()) {
                             true
-                        } else if (CredentialStore.STOPPED_STATUSES.contains(service.store.trackingStatus())) {
+                        } else if (CredentialStore.STOPPED_STATUSES.contains(service.store.stateLabel())) {
                             true
                         } else {
                             val pendingCount = uploader.dbHelper.countUnuploadedPoints(session.toKey())
@@ -687,13 +688,13 @@ internal class LocationUploader(context: Context) : AutoCloseable {
                     }
                     // add fails when another upload holds this owner, and the session then counts
                     // as RETRY. The hold is released in finally.
-                    if (due && RequestGate.activeOwners.add(session.toKey().toStorageKey())) {
+                    if (due && RequestGate.activeSessions.add(session.toKey().toStorageKey())) {
                         val uploaded = try {
                             uploader.logEvent(session, "network_online", "info", JSONObject())
                             // Health events are uploaded only after the point flush succeeds.
                             uploader.handleFlush(session) && uploader.uploadHealthEvents(session)
                         } finally {
-                            RequestGate.release(session.toKey())
+                            RequestGate.releaseSession(session.toKey())
                         }
                         // Sessions are reloaded because the upload may have stored a block. The
                         // credential lists are refreshed too.
@@ -703,7 +704,7 @@ internal class LocationUploader(context: Context) : AutoCloseable {
                         } else if (!uploaded) {
                             LifecycleState.RETRY
                         } else if (!owners.contains(session.toKey().toStorageKey()) &&
-                            !uploader.store.forAccount(session.accountKey).lifecycle.isSuspended(session.toKey())
+                            !uploader.store.forOwner(session.storeNamespace).lifecycle.isSuspended(session.toKey())
                         ) {
                             uploader.planStatus(session).decide(session.toKey(), uploaded)
                         } else {

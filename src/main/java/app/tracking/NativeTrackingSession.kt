@@ -27,4 +27,6 @@ data class NativeTrackingSession(
     fun owner(): Credentials = ownerKey
     val recordId: String get() = attendanceRecordId
     val endpoint: String get() = apiBaseUrl
+    // A drain-only session belongs to a shift that has ended.
+    val ended: Boolean get() = isDrainOnly
 }

@@ -29,10 +29,10 @@ internal class PolicyRefreshTask(
             // The old policy is kept to shift the pending deadline by the interval change.
             val previous = policy
             policy = result.policy
-            TrackingStorageHelper.pruneQuarantine(database, session.ownerKey, policy.retention)
+            TrackingStorageHelper.pruneQuarantine(db, session.ownerKey, policy.retention)
             updateStorageState()
             captureContext = TrackingStorageHelper.updateOwnerState(
-                database,
+                db,
                 session.ownerKey,
                 TrackingJsonCallback(this, 1),
             )
@@ -43,20 +43,20 @@ internal class PolicyRefreshTask(
                     .put("policyVersion", policy.policyVersion),
             )
             motionTracker?.capturePolicy = policy.capture
-            requestLocationUpdates(motionTracker?.currentIntervalMs() ?: defaultFixIntervalMs)
+            requestLocationUpdates(motionTracker?.currentInterval() ?: defaultFixIntervalMs)
             scheduleStationaryTimeout()
-            pendingDeadline?.let { deadline ->
-                handler.removeCallbacks(fixTickRunnable)
+            fixDeadlineElapsedMs?.let { deadline ->
+                mainHandler.removeCallbacks(fixTickRunnable)
                 // Example: deadline 100000, old interval 60000, new 30000 gives a new deadline of
                 // 70000.
                 val nextDeadline = deadline.toLong() - previous.capture.stationaryFreshFixEveryMs +
                     policy.capture.stationaryFreshFixEveryMs
-                setPendingDeadline(nextDeadline)
+                fixDeadlineElapsedMs = nextDeadline
                 val remaining = nextDeadline - SystemClock.elapsedRealtime()
                 // A deadline already past fires at once instead of with a negative delay.
-                handler.postDelayed(fixTickRunnable, remaining.coerceAtLeast(0L))
+                mainHandler.postDelayed(fixTickRunnable, remaining.coerceAtLeast(0L))
             }
-            handler.post(TrackingServiceAction(this, 3))
+            mainHandler.post(TrackingServiceAction(this, 3))
             scheduleUpload()
         }
         return Unit

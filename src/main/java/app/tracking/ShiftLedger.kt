@@ -24,6 +24,12 @@ class ShiftLedger(val store: CredentialStore) {
 
     fun stateOf(owner: Credentials): String? = status(owner)
 
+    /** True while the owner's pending check-out is the one the server blocked. */
+    fun isSuspended(owner: Credentials): Boolean {
+        val blocked = store.getString(PersistentMap.blockedGenerationKey(owner))?.toLongOrNull() ?: return false
+        return pendingCheckout(owner)?.generation == blocked
+    }
+
     fun checkoutRecordId(owner: Credentials): String? = store.getString(PersistentMap.checkoutRecordKey(owner))
 
     fun pendingCheckout(owner: Credentials): PendingCheckout? {

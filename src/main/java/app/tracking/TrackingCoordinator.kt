@@ -36,7 +36,7 @@ import app.tracking.storage.TrackingStorageHelper
  */
 class TrackingCoordinator(context: Context) {
 
-    private val appContext = context.applicationContext
+    internal val appContext = context.applicationContext
     /**
      * One thread, so every task submitted here runs in submission order and never concurrently
      * with another.

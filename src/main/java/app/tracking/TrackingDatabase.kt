@@ -534,6 +534,10 @@ internal class TrackingDatabase(
             ?.let { PendingRows.verifyPendingId(this, table, it) }
     }
 
+    /** Age of the owner's oldest pending row in [table], or null when none is pending. */
+    fun oldestPendingAgeMs(owner: QueueOwner, table: String): Long? =
+        findFirstPendingId(owner, table)?.let { app.tracking.timing.JsonTimingHelper.pointAgeMillis(this, table, it) }
+
     fun incrementUploadAttempts(table: String, ids: List<Long>) {
         if (ids.isEmpty()) return
         val clause = ids.joinToString(",") { "?" }

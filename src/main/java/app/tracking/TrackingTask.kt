@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.jvm.internal.Ref
 
-import tasks.Task2
+import kotlin.jvm.functions.Function0 as Task2
 
 import actions.IndexedAction
 import updates.IndexedUpdate
@@ -37,7 +37,7 @@ import androidx.core.content.ContextCompat as ForegroundServiceLauncher
 
 import org.json.JSONObject
 
-class TrackingTask : Task2 {
+class TrackingTask : Task2<Any?> {
 
     @JvmField
     val _caseIndex: Int

@@ -4,6 +4,7 @@ import android.util.Log
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
+import app.tracking.Credentials as QueueOwner
 
 /**
  * One task type serves two jobs. kind picks the path, and the untyped fields are cast back in that
@@ -100,9 +101,9 @@ internal class TrackingUploadTask private constructor(
         // The pending entry is removed whether or not the update succeeded, and before the reply
         // is sent.
         bridge.pendingUpdates.remove(authenticationRevision)
-        val reply = CredentialUpdateReply(completed, response, bridge, result, clientBatchId, operation)
+        val reply = DispatchRunnable(completed, response, bridge, result, clientBatchId, operation)
         // Fall back to replying on the current thread when the handler cannot take the message.
-        val handlerScheduled = try { bridge.handler.post(reply) } catch (e: Exception) { false }
+        val handlerScheduled = try { bridge.mainHandler.post(reply) } catch (e: Exception) { false }
         if (!handlerScheduled) reply.run()
     }
 
@@ -132,7 +133,7 @@ internal class TrackingUploadTask private constructor(
         // treated as a protocol mismatch.
         if (reason != null && reason != "retryable_outcome") {
             // The protocol mismatch is reported only once per process.
-            if (LocationUploader.hmac.compareAndSet(false, true)) {
+            if (LocationUploader.inFlight.compareAndSet(false, true)) {
                 uploader.logEvent(dbSession, "incompatible_ingest_protocol", "critical", fields)
             }
         } else {

@@ -6,6 +6,9 @@ import app.tracking.MotionState.UNKNOWN
 
 /** The motion-state machine with the stationary time-backoff ladder. */
 internal class TransitionTracker(private val unknownIntervalMs: Long, private var policy: CapturePolicy) {
+    var capturePolicy: CapturePolicy
+        get() = policy
+        set(value) { policy = value }
     /** Clock for all ladder arithmetic; [clock] is used when it is absent. */
     private val fixClock: (() -> Long)? = ElapsedRealtimeFunction
 

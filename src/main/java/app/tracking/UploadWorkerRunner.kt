@@ -50,7 +50,7 @@ class UploadWorkerRunner(private val worker: TrackingUploadWorker) {
         // Only the listed transient faults lead to a retry; every other failure is rethrown.
         if (direct is TrackingCredentialsException) throw failure
         if (direct !is CredentialRepairException) {
-            if (direct is FaultException) {
+            if (direct is TrackingStoreUnavailableException) {
                 val kind = direct.fault
                 // Only UNKNOWN, TRANSIENT and IDENTITY_UNAVAILABLE faults are retried.
                 if (kind != FaultKind.UNKNOWN && kind != FaultKind.TRANSIENT && kind != FaultKind.IDENTITY_UNAVAILABLE) {

@@ -889,6 +889,23 @@ internal abstract class TrackingStorageHelper {
             return sink.buffer()
         }
 
+        /** Drops the owner's quarantined points older than the policy's raw retention. */
+        @JvmStatic
+        fun pruneQuarantine(db: TrackingDatabase, owner: QueueOwner, retention: RetentionPolicy) {
+            val (clause, args) = TrackingDatabase.ownerSelection(owner)
+            val cutoff = Instant.now().minusSeconds(retention.rawDays * 86_400L).toString()
+            db.writableDatabase.delete("kf_tracking_quarantine", "$clause AND quarantined_at < ?", args + cutoff)
+        }
+
+        /** Measurement upkeep: erase markers, disposition evidence, expired rows, old exports. */
+        @JvmStatic
+        fun maintainMeasurements(db: TrackingDatabase) {
+            migrateEraseMarkers(db)
+            projectDispositionEvidence(db, null, null)
+            TrackingDatabase.pruneExpired(db.writableDatabase)
+            pruneMeasurementExports(db)
+        }
+
         @JvmStatic
         fun migrateEraseMarkers(db: TrackingDatabase) {
             // All matching markers are read and the cursor closed before any are changed, so the
