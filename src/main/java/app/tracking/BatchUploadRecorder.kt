@@ -2,7 +2,7 @@ package app.tracking
 
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
-import kotlin.jvm.functions.Function0 as Task2
+import kotlin.Function0 as Task2
 import java.time.Instant
 import org.json.JSONObject
 

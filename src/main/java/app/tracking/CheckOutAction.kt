@@ -5,7 +5,7 @@ import app.tracking.health.HealthUtils
 import app.tracking.storage.TrackingStorageHelper
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
-import shared.TrackingStatusReporter
+import app.tracking.status.TrackingStatusReporter
 
 internal class CheckOutAction(
     private val ticket: NativeTrackingSession,

@@ -3,7 +3,7 @@ package app.tracking
 import android.os.SystemClock
 import app.attempts.AttemptContext
 import app.ops.LambdaAdapter as ConfigStateUpdate
-import shared.TrackingStatusReporter
+import app.tracking.status.TrackingStatusReporter
 import keys.PersistentMap as StoreKeys
 import app.tracking.Credentials as QueueOwner
 import app.tracking.NativeTrackingSession as TrackingSession

@@ -503,7 +503,7 @@ internal class LocationUploader(context: Context) : AutoCloseable {
             OwnerLookup(this, 0),
             CheckOutAction(session, this),
             OwnerCallback(session, this),
-            DispatchingCallback(this, 0),
+            DispatchingCallback(target = this, mode = 0),
             OwnerCallback(this, session),
             OwnerLookup(this, 1),
             OwnerLookup(this, 2),

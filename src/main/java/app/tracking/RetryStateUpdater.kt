@@ -45,7 +45,7 @@ internal class RetryStateUpdater(
             .min(BigInteger.valueOf(backoffPolicy.backoffMaxMs))
         val headerValue = hintName?.trim()
         // Without a header, a 429 body may carry retryAfterSeconds; an unreadable body counts as invalid.
-        val retryAfter = headerValue ?: if (response != null && response.code == 429) runCatching { JsonReader(StringReader(response.bodyText)).use {
+        val retryAfter = headerValue ?: if (response != null && response.code == 429) kotlin.runCatching { JsonReader(StringReader(response.bodyText)).use {
             var value: String? = null
             it.beginObject()
             while (it.hasNext()) if (it.nextName() == "retryAfterSeconds") {
@@ -56,7 +56,7 @@ internal class RetryStateUpdater(
             } else it.skipValue()
             it.endObject()
             value
-        }.getOrDefault("invalid") } else null
+        } }.getOrDefault("invalid") else null
         val delimited: BigInteger? = if (headerValue != null) {
             val now = System.currentTimeMillis()
             // Delta-seconds form: "120" becomes 120000 ms, with no upper bound.

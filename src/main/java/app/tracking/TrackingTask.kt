@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.jvm.internal.Ref
 
-import kotlin.jvm.functions.Function0 as Task2
+import kotlin.Function0 as Task2
 
 import actions.IndexedAction
 import updates.IndexedUpdate

@@ -44,6 +44,15 @@ internal object JsonTimingHelper {
         return remaining
     }
 
+    /** Remaining wait of a stored retry timing; an invalid one is noted through [put] and counts as none. */
+    fun readRetryTiming(timing: JSONObject, receipts: SecurePrefsProvider, put: (String, Any?) -> Unit): BigInteger =
+        try {
+            computeTiming(timing, receipts) { IllegalStateException("Invalid recorded timing") }
+        } catch (e: IllegalStateException) {
+            put("timingDiagnostic", "retry_timing_invalid")
+            BigInteger.ZERO
+        }
+
     /** The elapsedRealtime at which [remaining] ends; Long.MAX_VALUE when it does not fit. */
     fun toDelayMillis(remaining: BigInteger, receipts: SecurePrefsProvider): Long {
         val end = BigInteger.valueOf(SystemClock.elapsedRealtime()).add(remaining.max(BigInteger.ZERO))

@@ -31,7 +31,7 @@ class TrackingUploadWorker(
         val uploadLock = ReentrantLock()
 
         @JvmStatic
-        fun computeUploadResult(
+        internal fun computeUploadResult(
             worker: TrackingUploadWorker,
             uploader: LocationUploader,
         ): ListenableWorker.Result {
