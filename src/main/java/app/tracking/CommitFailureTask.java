@@ -49,10 +49,10 @@ public final class CommitFailureTask implements Function0<Object> {
 
                 // The commit failure is recorded first. The retry policy is then applied with
                 // false for the same owner key.
-                TrackingStorageHelper.recordFailure(uploader.dbHelper, record.toKey(), "point_disposition_commit_failed", e);
+                TrackingStorageHelper.recordStorageError(uploader.dbHelper, record.toKey(), "point_disposition_commit_failed", e);
 
                 ConcurrentHashMap.KeySetView activeSessions = RequestGate.activeSessions;
-                RequestGate.applyRetryPolicy(uploader.dbHelper, record.toKey(), policy.upload, responseSink, false, stamp);
+                RequestGate.applyRetryPolicy(uploader.dbHelper, record.toKey(), policy.getUpload(), responseSink, false, stamp);
                 return Unit.INSTANCE;
             // Any other kind passes the six values to SupportedSurfaceCombination.a in constructor
             // order.

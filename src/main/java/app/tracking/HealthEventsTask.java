@@ -1,6 +1,6 @@
 package app.tracking;
 
-import collections.Iterables;
+import kotlin.collections.CollectionsKt;
 
 import kotlin.jvm.functions.Function0;
 
@@ -48,12 +48,12 @@ public final class HealthEventsTask implements Function0<Object> {
                 // The retry policy runs before any rows are touched, for the owner of this record.
                 RequestGate.applyRetryPolicy(context.dbHelper, disposition.toKey(), this.gate, this.sink, true, this.reporter);
                 TrackingDatabase database = context.dbHelper;
-                ArrayList list = new ArrayList(Iterables.sizeOrDefault(events, 10));
+                ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(events, 10));
                 int size = events.size();
                 while (i < size) {
                     Object obj = events.get(i);
                     i++;
-                    list.add(Long.valueOf(((QueuedHealthEvent) obj).id));
+                    list.add(Long.valueOf(((QueuedHealthEvent) obj).getId()));
                 }
                 // Only ids from this batch are marked. An empty batch passes an empty list.
                 database.markUploaded("kf_tracking_health_events", list);
@@ -69,12 +69,12 @@ public final class HealthEventsTask implements Function0<Object> {
                 // the rows stay unchanged.
                 context.handleHttpError(disposition, sink, "health_events");
                 database = context.dbHelper;
-                list = new ArrayList(Iterables.sizeOrDefault(events, 10));
+                list = new ArrayList(CollectionsKt.collectionSizeOrDefault(events, 10));
                 size = events.size();
                 while (i < size) {
                     Object obj = events.get(i);
                     i++;
-                    list.add(Long.valueOf(((QueuedHealthEvent) obj).id));
+                    list.add(Long.valueOf(((QueuedHealthEvent) obj).getId()));
                 }
                 // Same id collection as the kind 0 branch, but the rows stay queued with a higher
                 // attempt count.

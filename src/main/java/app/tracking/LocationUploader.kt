@@ -30,7 +30,7 @@ internal class LocationUploader(context: Context) : AutoCloseable {
     val appContext: Context = context.applicationContext
     val coordinator = TrackingCoordinator.getInstance(appContext)
     val store = coordinator.credentialStore
-    val dbHelper = TrackingDatabase(appContext, SecurePrefsProvider(context, 0))
+    @JvmField val dbHelper = TrackingDatabase(appContext, SecurePrefsProvider(context, 0))
     /**
      * Starts 900000 ms before boot, so the first gap is elapsedRealtime + 900000.
      */

@@ -11,7 +11,7 @@ import kotlin.concurrent.read
 import org.json.JSONObject
 
 /** Active session keys and the request-rate gating built on the stored retry timing. */
-internal object RequestGate { val activeSessions: MutableSet<String> = ConcurrentHashMap.newKeySet()
+internal object RequestGate { @JvmField val activeSessions: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet()
 
     /**
      * A block applies only when it was recorded for this session's credential fingerprint.
@@ -21,7 +21,7 @@ internal object RequestGate { val activeSessions: MutableSet<String> = Concurren
         return owner.has("uploadBlockedReason") && owner.optString("uploadBlockedCredential") == TrackingStatusReporter.credentialFingerprint(session)
     }
 
-    fun applyRetryPolicy(db: TrackingDatabase, key: Credentials, policy: UploadPolicy, response: TrackingHttpResponse?, resetFailures: Boolean, epoch: OwnerStamp) = DbLocks.rwLock.read {
+    @JvmStatic fun applyRetryPolicy(db: TrackingDatabase, key: Credentials, policy: UploadPolicy, response: TrackingHttpResponse?, resetFailures: Boolean, epoch: OwnerStamp) = DbLocks.rwLock.read {
         // Stale epochs and bodies equal to either marker leave retry state alone.
         // "request_reservation_failed" is the reason canRequestUpload records.
         if (TrackingStorageHelper.isStampCurrent(db, epoch) && !listOf("native_rate_wait", "request_reservation_failed").contains(response?.bodyText)) {
