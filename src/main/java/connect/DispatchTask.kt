@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package connect
 
 import android.net.ConnectivityManager
@@ -11,7 +13,7 @@ import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 import io.flutter.plugin.common.MethodChannel
 import app.tracking.storage.TrackingStorageHelper
 import kotlin.jvm.internal.Ref
-import n2.n_2
+import androidx.work.Logger.tagWithPrefix
 import okhttp3.Address
 import okhttp3.CertificatePinner
 import okhttp3.Handshake
@@ -20,13 +22,13 @@ import org.json.JSONObject
 import keys.PersistentMap
 import app.tracking.CaptureSettingsSnapshot
 import app.tracking.CredentialStore
-import app.tracking.NetworkCallback
+import android.net.ConnectivityManager.NetworkCallback
 import app.tracking.OperationTicket
 import app.tracking.PendingCheckout
 import app.tracking.Credentials as QueueOwner
-import app.tracking.SurvivalChecker
+import app.tracking.DeviceState as SurvivalChecker
 import app.tracking.TrackingCoordinator
-import app.tracking.TrackingSession
+import app.tracking.NativeTrackingSession as TrackingSession
 
 /**
  * Runs one of several deferred actions, selected by [kind], on the three captured values.
@@ -44,7 +46,7 @@ class DispatchTask(
     override operator fun invoke(): Any? {
         return when (kind) {
             // A null certificateChainCleaner throws NullPointerException here.
-            0 -> (first as CertificatePinner).certificateChainCleaner!!.i((third as Address).url.host, (second as Handshake).peerCertificates)
+            0 -> (first as CertificatePinner).certificateChainCleaner!!.clean((second as Handshake).peerCertificates, (third as Address).url.host)
             1 -> {
                 val activity = first as JobAlertActivity
                 val payload = second as JobAlertPayload
@@ -63,16 +65,16 @@ class DispatchTask(
                 val active = service.store.readCredentialOrNull("")
                 if (active?.toKey() == session.toKey()) {
                     // The level is "info" when the settings are ready and "warning" otherwise.
-                    service.db.insertHealthEvent(session.toKey(), "capture_settings", if (settings.isReady()) "info" else "warning", settings.toJson().put("priority", "high").put("policyVersion", service.policy.version).put("requiredSteps", JSONArray(service.policy.required.steps as Collection<*>)).put("unsupportedRequiredSteps", JSONArray(service.policy.unsupportedRequiredSteps())), session.scope)
+                    service.db.insertHealthEvent(session.toKey(), "capture_settings", if (settings.isReady) "info" else "warning", settings.toJson().put("priority", "high").put("policyVersion", service.policy.policyVersion).put("requiredSteps", JSONArray(service.policy.survival.requiredSteps as Collection<*>)).put("unsupportedRequiredSteps", JSONArray(service.policy.unsupportedRequiredSteps())), session.attendanceRecordId)
                     TrackingStorageHelper.updateOwnerState(service.db, session.toKey(), LambdaAdapter(settings, 6))
-                    SurvivalChecker.reportPending(service, service.db, session.toKey(), session.scope)
+                    SurvivalChecker.reportPending(service, service.db, session.toKey(), session.attendanceRecordId)
                 }
                 Unit
             }
             // The Ref holders are read when this runs, so the result reports their current values
             // rather than those at construction.
             3 -> (first as MethodChannel.Result).success(mapOf("pendingPointCount" to (second as Ref.ObjectRef<*>).element, "handedOver" to (third as Ref.BooleanRef).element))
-            4 -> (first as TrackingCoordinator).credentialStore.forOwner(second as String).checkoutQueue.issueTicket(third as QueueOwner, (first as TrackingCoordinator).epoch)
+            4 -> (first as TrackingCoordinator).credentialStore.forOwner(second as String?).checkoutQueue.issueTicket(third as QueueOwner, (first as TrackingCoordinator).epoch)
             5 -> {
                 val coordinator = first as TrackingCoordinator
                 val ticket = second as OperationTicket
@@ -87,7 +89,7 @@ class DispatchTask(
                         coordinator.logStaleWrite("confirmCheckout:record", ticket.epoch)
                         false
                     }
-                    else -> (coordinator.credentialStore.forOwner(ticket.storeNamespace).checkoutQueue.store as CredentialStore).writeEntries(mapOf("shift_" + ticket.owner.id() + "_confirmation" to third as String))
+                    else -> (coordinator.credentialStore.forOwner(ticket.storeNamespace).checkoutQueue.store as CredentialStore).writeEntries(mapOf("shift_" + ticket.owner.toStorageKey() + "_confirmation" to third as String))
                 }
             }
             6 -> {
@@ -99,9 +101,9 @@ class DispatchTask(
                 if (coordinator.needsReset(owner)) coordinator.reset()
                 // One write stores the checkout as JSON, sets the status to checkout_pending and
                 // maps the cleared key to null. Absent photoUrl or recordedAt become JSON null.
-                val stored = (coordinator.credentialStore.checkoutQueue.store as CredentialStore).writeEntries(mapOf(PersistentMap.pendingCheckoutKey(owner) to JSONObject().put("ownerKey", pending.ownerKey).put("attendanceRecordId", pending.attendanceRecordId).put("generation", pending.generation).put("lat", pending.lat).put("lng", pending.lng).put("photoUrl", pending.photoUrl ?: JSONObject.NULL).put("recordedAt", pending.recordedAt ?: JSONObject.NULL).toString(), PersistentMap.statusKey(owner) to "checkout_pending", PersistentMap.clearedKey(owner) to null))
+                val stored = (coordinator.credentialStore.forOwner(pending.storeNamespace).checkoutQueue.store as CredentialStore).writeEntries(mapOf(PersistentMap.pendingCheckoutKey(owner) to JSONObject().put("ownerKey", pending.ownerKey).put("attendanceRecordId", pending.attendanceRecordId).put("generation", pending.generation).put("lat", pending.lat).put("lng", pending.lng).put("photoUrl", pending.photoUrl ?: JSONObject.NULL).put("recordedAt", pending.recordedAt ?: JSONObject.NULL).put("storeNamespace", pending.storeNamespace ?: JSONObject.NULL).toString(), PersistentMap.statusKey(owner) to "checkout_pending", PersistentMap.clearedKey(owner) to null))
                 // A ticket is issued only when the write succeeded, otherwise the result is null.
-                if (stored) { coordinator.markCheckoutPending(owner); coordinator.credentialStore.checkoutQueue.issueTicket(owner, coordinator.epoch) } else null
+                if (stored) { coordinator.markCheckoutPending(owner); coordinator.credentialStore.forOwner(pending.storeNamespace).checkoutQueue.issueTicket(owner, coordinator.epoch) } else null
             }
             7 -> {
                 val store = first as CredentialStore
@@ -118,7 +120,7 @@ class DispatchTask(
                 // Android throws when unregistering a callback that was never registered, so the
                 // shared flag guards the call.
                 if (registered.element) {
-                    Logger.get().a(n_2.a, "NetworkRequestConstraintController unregister callback")
+                    Logger.get().debug(tagWithPrefix("WorkConstraintsTracker"), "NetworkRequestConstraintController unregister callback")
                     connectivityManager.unregisterNetworkCallback(callback)
                 }
                 Unit

@@ -5,12 +5,12 @@ import app.tracking.health.HealthUtils
 import app.tracking.storage.TrackingStorageHelper
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
-import shared.TrackingStatusReporter
+import app.tracking.status.TrackingStatusReporter
 
 internal class CheckOutAction(
     private val ticket: NativeTrackingSession,
     private val service: LocationUploader,
-) : functions.BinaryFunction<Credentials, PendingCheckout, AckOutcome> {
+) : Function2<Credentials, PendingCheckout, AckOutcome> {
     override fun invoke(
         owner: Credentials,
         pending: PendingCheckout,
@@ -30,20 +30,20 @@ internal class CheckOutAction(
                 }
         // Read once, then reused for the retry gate, the request, the retry policy's now and the
         // read lock.
-        val ownerEpoch = TrackingStorageHelper.readOwnerEpoch(service.dbHelper, ticket.toKey())
-        val config = HealthUtils.getDatabaseForSession(service.appContext, ticket).policy.config
+        val ownerEpoch = TrackingStorageHelper.ownerStamp(service.dbHelper, ticket.toKey())
+        val config = HealthUtils.getDatabaseForSession(service.appContext, ticket).currentPolicy.policy
         // Needs network, a supported app version, an elapsed retry window and no check-out already running for this owner.
         if (
             !service.hasInternet() ||
-            HealthUtils.getVersionCodeLong(service.appContext) < config.version.minCode ||
+            HealthUtils.getVersionCodeLong(service.appContext) < config.version.minBuild ||
             RequestGate.getRetryDelayMillis(service.dbHelper, ticket, config, ownerEpoch) >
             SystemClock.elapsedRealtime() ||
             !RequestGate.activeSessions.add(ticket.toKey().toStorageKey())
         ) {
             return AckOutcome.RETRY
         }
-        // The finally releases the session claimed by activeSessions.add, including on the early
-        // RETRY below and when postJson throws.
+        // The finally releases the session claimed by activeSessions.add and the pending key,
+        // including on the early RETRY below and when postJson throws.
         try {
             // The key is the namespace (default "active") plus the owner storage key; a duplicate
             // returns RETRY.
@@ -51,18 +51,18 @@ internal class CheckOutAction(
                 return AckOutcome.RETRY
             }
             val reservation =
-                service.postJson(
-                    ticket,
+                LocationUploader.postJson(
+                    service, ticket,
                     "/attendance/check-out",
                     body,
-                    ownerEpoch = ownerEpoch,
+                    tracker = ownerEpoch,
                 )
             // The response is cached before classification, so it is kept even when the outcome
             // becomes RETRY.
             service.outcomeCache.put(pending, reservation)
             // A Ref so that CheckOutCompletion sees the final outcome.
             val outcome = Ref.ObjectRef<AckOutcome>()
-            outcome.element = TrackingStorageHelper.classifyResponse(reservation)
+            outcome.element = TrackingStorageHelper.classifyAck(reservation)
             // A 401/403 only stays blocked while the authentication revision and credential still match.
             if (outcome.element == AckOutcome.BLOCKED && reservation.code in listOf(401, 403)) {
                 if (
@@ -93,14 +93,15 @@ internal class CheckOutAction(
                     ticket.toKey(),
                     config.upload,
                     reservation,
-                    success = false,
-                    now = ownerEpoch,
+                    resetFailures = false,
+                    epoch = ownerEpoch,
                 )
             }
-            service.runUnderReadLock(ownerEpoch, CheckOutCompletion(service, ticket, outcome, pending, reservation))
+            service.runUnderReadLock(ownerEpoch, CheckoutTask(service, ticket, outcome, pending, reservation)::invoke)
             return outcome.element
         } finally {
             RequestGate.releaseSession(ticket.toKey())
+            service.pendingKeys.remove("${ticket.storeNamespace ?: "active"}:${ticket.toKey().toStorageKey()}")
         }
     }
 }

@@ -6,7 +6,7 @@ import io.flutter.plugin.common.MethodChannel
  * Replies started=false. Kind 0 reports closing_in_progress; any other kind reports a pending
  * checkout with the lowercased store fault.
  */
-class CheckoutResultReporter(
+internal class CheckoutResultReporter(
     val owner: TrackingBridge,
     val result: MethodChannel.Result,
     val ref: kotlin.jvm.internal.Ref.BooleanRef,

@@ -92,6 +92,9 @@ class CredentialStore @JvmOverloads constructor(context: Context, private val na
 
     fun writeEntries(values: Map<String, String?>): Boolean = writeAll(values)
 
+    /** Stores [segments] as one JSON list under `segments`; returns whether it persisted. */
+    fun saveSegments(segments: List<*>): Boolean = writeAll(mapOf("segments" to JSONArray(segments).toString()))
+
     // ---- session records ----
 
     /** The session stored under [prefix]; throws when the store cannot be read. */

@@ -26,13 +26,13 @@ class DispatchingCallback : Function3<Any?, Any?, Any?, Any?> {
                 val owner = first as Credentials
                 val expected = second as PendingCheckout
                 val outcome = third as AckOutcome
-                val database = uploader.database
+                val database = uploader.coordinator
                 // The cached entry is removed whether or not the write succeeds; a missing entry
                 // passes null.
                 val cached = uploader.outcomeCache.remove(expected)
                 // The write-thread result must be a Boolean or this cast throws.
                 val result = database.write(
-                    WriteTransaction(outcome, cached, database, owner, expected, 2)
+                    CheckoutTask(outcome, cached, database, owner, expected, 2)
                 ) as Boolean
                 return result
             }

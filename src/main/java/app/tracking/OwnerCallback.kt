@@ -28,7 +28,7 @@ internal class OwnerCallback private constructor(
                 // Kind 0 acts only on a drain-only ticket belonging to this owner; otherwise it
                 // does nothing.
                 if (this.ticket.toKey() == owner && this.ticket.isDrainOnly) {
-                    val database = this.service.database
+                    val database = this.service.coordinator
                     val key = owner.toStorageKey()
                     val namespace = this.ticket.storeNamespace
                     database.write(StoreTask(database, namespace, key, 0))
@@ -36,7 +36,7 @@ internal class OwnerCallback private constructor(
                 return Unit
             }
             else -> {
-                val database = this.service.database
+                val database = this.service.coordinator
                 val namespace = this.ticket.storeNamespace
                 // The result is cast as nullable, so a null from the task passes through.
                 return database.write(DispatchTask(database, namespace, owner, 4)) as OperationTicket?

@@ -13,16 +13,16 @@ internal class OwnerLookup(
         // or mode 0, and its result must be a Boolean or the cast throws.
         when (this.kind) {
             0 -> {
-                return repository.dbHelper.resolveOwner(HealthUtils.ownerScope(input as Credentials))
+                return repository.dbHelper.countUnuploaded(HealthUtils.storageKey(input as Credentials))
             }
             1 -> {
                 val ticket = input as OperationTicket
-                val database = repository.database
+                val database = repository.coordinator
                 return database.write(OperationTask(database, ticket, 1)) as Boolean
             }
             else -> {
                 val ticket = input as OperationTicket
-                val database = repository.database
+                val database = repository.coordinator
                 return database.write(OperationTask(database, ticket, 0)) as Boolean
             }
         }

@@ -8,7 +8,7 @@ import keys.PersistentMap
  */
 class StoreTask(
   private val store: TrackingCoordinator,
-  private val ownerKey: String,
+  private val ownerKey: String?,
   private val attendanceRecordId: String,
   private val kind: Int,
 ) : () -> Any? {
