@@ -1,14 +1,17 @@
 package app.tracking
 
 import android.os.SystemClock
-import app.attempts.AttemptContext
+import location.LocationTag as AttemptContext
 import app.ops.LambdaAdapter as ConfigStateUpdate
-import shared.TrackingStatusReporter
+import app.tracking.status.TrackingStatusReporter
 import keys.PersistentMap as StoreKeys
 import app.tracking.Credentials as QueueOwner
 import app.tracking.NativeTrackingSession as TrackingSession
 import app.tracking.TrackingCoordinator as AckCoordinator
-import app.service.ServiceSignals
+import app.tracking.LocationUploader as TelemetryReporter
+import app.tracking.NativeTrackingPolicy as TrackingConfig
+import app.tracking.SaveOutcome as SaveResult
+import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService as ServiceSignals
 import app.state.StateReset
 import app.tokens.TokenExpiry
 import app.tracking.storage.TrackingStorageHelper
@@ -19,7 +22,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 // Deferred tracking work: [mode] selects the step, the other fields hold the values it captured.
-class CheckoutTask(
+internal class CheckoutTask(
     val subject: Any?,
     val first: Any?,
     val second: Any?,
@@ -91,9 +94,8 @@ class CheckoutTask(
                 DbLocks.rwLock.read {
                     // The event is recorded only if the attempt passes shouldRecord, and its name
                     // gets the "_attempt" suffix.
-                    if (TrackingStorageHelper.shouldRecord(attempt)) {
-                        EventRecorder.record(
-                            EventRecorder(service, service.db),
+                    if (TrackingStorageHelper.isOwnerTokenCurrent(attempt)) {
+                        CaptureRecorder(service, service.db).recordCapture(
                             session,
                             eventName + "_attempt",
                             details,
@@ -109,37 +111,37 @@ class CheckoutTask(
                 val updated = first as TrackingConfig
                 val previous = fourth as TrackingConfig
                 // Only applies while the same owner is still the one being tracked.
-                if (service.activeOwnerKey == ownerKey &&
-                    service.ownerKeyOf(service.store.readCredentialOrNull("")) == ownerKey &&
+                if (service.ownerKey == ownerKey &&
+                    service.sessionKey(service.store.readCredentialOrNull("")) == ownerKey &&
                     service.store.isTracking()
                 ) {
-                    TrackingStorageHelper.storeRevision(service.db, session.owner(), updated.revision)
-                    service.ownerState = TrackingStorageHelper.updateOwnerState(
+                    TrackingStorageHelper.applyQuarantineRetention(service.db, session.owner(), updated.retention)
+                    service.captureContext = TrackingStorageHelper.updateOwnerState(
                         service.db,
                         session.owner(),
                         ConfigStateUpdate(updated, 9),
                     )
-                    service.refreshState()
+                    service.updateStorageState()
                     val request = service.locationRequest
                     // Falls back to the default interval when there is no location request.
-                    service.applyInterval(if (request != null) request.intervalMs() else service.defaultIntervalMs)
-                    service.restartUpdates()
-                    val deadline = service.deadlineElapsedMs
+                    service.requestLocationUpdates(if (request != null) request.intervalMs else service.defaultFixIntervalMs)
+                    service.scheduleStationaryTimeout()
+                    val deadline = service.fixDeadlineElapsedMs
                     if (deadline != null) {
                         // Removing the callback first leaves only one deadline callback pending.
-                        service.mainHandler.removeCallbacks(service.deadlineTask)
+                        service.mainHandler.removeCallbacks(service.fixTickRunnable)
                         // Shift the pending deadline by the change in offset between the two configs.
-                        val shifted = deadline.toLong() - previous.timing.offsetMs + updated.timing.offsetMs
-                        service.updateDeadline(shifted)
+                        val shifted = deadline.toLong() - previous.capture.stationaryFreshFixEveryMs + updated.capture.stationaryFreshFixEveryMs
+                        service.fixDeadlineElapsedMs = shifted
                         // The delay is clamped to 0, so a deadline already past fires at once.
                         service.mainHandler.postDelayed(
-                            service.deadlineTask,
+                            service.fixTickRunnable,
                             (shifted - SystemClock.elapsedRealtime()).coerceAtLeast(0L),
                         )
                     }
                     // Persisted last, after the revision, owner state, interval and deadline have
                     // all changed.
-                    service.persistState()
+                    service.publishRuntimeState()
                 }
                 Unit
             }
@@ -150,7 +152,7 @@ class CheckoutTask(
                 val owner = third as QueueOwner
                 val pending = fourth as PendingCheckout
                 // A 401/403 block only counts while the credentials it was sent with are still current.
-                if (outcome == AckOutcome.BLOCKED && setOf<Int?>(401, 403).contains(response?.statusCode)) {
+                if (outcome == AckOutcome.BLOCKED && setOf<Int?>(401, 403).contains(response?.code)) {
                     // A stale revision or fingerprint returns false before the failure report, so
                     // it is never reported.
                     if (response?.authenticationRevision !=
@@ -218,7 +220,7 @@ class CheckoutTask(
                         null,
                     ) is TokensCommitted
                 ) {
-                    ServiceSignals.onTokensRefreshed(owner)
+                    ServiceSignals.onCredentialRepair(owner)
                     true
                 } else {
                     coordinator.reportFailure("commitRefreshedTokens", null)
@@ -230,10 +232,10 @@ class CheckoutTask(
                 val coordinator = first as AckCoordinator
                 val generation = second as Long
                 val payload = third as Map<*, *>
-                val onSaved = fourth as SessionCallback
+                val onSaved = fourth as (TrackingSession) -> Any?
                 // If the auth epoch changed after the save was scheduled, the result is SUPERSEDED
                 // and the store is left untouched.
-                if (coordinator.store.authSnapshot().epoch() != authEpoch) {
+                if (coordinator.epoch != authEpoch) {
                     Triple(SaveResult.SUPERSEDED, null, null)
                 } else if (coordinator.pendingGeneration.get() != generation) {
                     Triple(SaveResult.SUPERSEDED, null, null)
@@ -285,7 +287,7 @@ class CheckoutTask(
                 val generation = second as Long
                 val owner = fourth as QueueOwner
                 val recordId = third as String?
-                if (coordinator.store.authSnapshot().epoch() != authEpoch) {
+                if (coordinator.epoch != authEpoch) {
                     ResumeOutcome.SUPERSEDED
                 } else if (coordinator.pendingGeneration.get() != generation) {
                     ResumeOutcome.SUPERSEDED
@@ -356,7 +358,7 @@ class CheckoutTask(
                 val details = JSONObject()
                     .put("attendanceRecordId", pending.attendanceRecordId)
                     .put("generation", pending.generation)
-                val statusCode = response.statusCode
+                val statusCode = response.code
                 val bodyText = response.bodyText
                 val withStatus = details.put("statusCode", statusCode)
                 // The body is not guaranteed to be JSON.
@@ -369,7 +371,7 @@ class CheckoutTask(
                 val payload = withStatus
                     .put("alreadyClosed", alreadyClosed)
                     .put("message", bodyText.take(300))
-                reporter.report(session, event, severity, payload)
+                reporter.logEvent(session, event, severity, payload)
                 Unit
             }
         }
