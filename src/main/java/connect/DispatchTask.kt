@@ -71,7 +71,7 @@ class DispatchTask(
             }
             // The Ref holders are read when this runs, so the result reports their current values
             // rather than those at construction.
-            3 -> (first as MethodChannel.Result).success(mapOf("pendingPointCount" to (second as Ref.ObjectRef<*>).element, "handedOver" to (third as Ref.BooleanRef).element))
+            3 -> (first as MethodChannel.Result).success(mapOf("pendingPointCount" to (second as Ref.IntRef).element, "handedOver" to (third as Ref.BooleanRef).element))
             4 -> (first as TrackingCoordinator).credentialStore.forOwner(second as String).checkoutQueue.issueTicket(third as QueueOwner, (first as TrackingCoordinator).epoch)
             5 -> {
                 val coordinator = first as TrackingCoordinator

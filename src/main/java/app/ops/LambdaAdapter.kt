@@ -21,7 +21,7 @@ import app.database.Database
 import app.platform.PlatformProbe
 import app.sqlite.SQLiteStatement
 import app.tracking.CaptureAdmission
-import app.tracking.CapturePermit
+import app.tracking.CommittedSnapshot as CapturePermit
 import app.tracking.CaptureSettingsSnapshot
 import app.tracking.LocationCallback2
 import app.tracking.MotionTransition

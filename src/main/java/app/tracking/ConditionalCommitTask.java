@@ -1,12 +1,12 @@
 package app.tracking;
 
-import functions.Task2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Commits pending work only if neither the store's ticket offset nor the pending generation has
  * moved since this task was built. Returns whether it committed.
  */
-public final class ConditionalCommitTask implements Task2 {
+public final class ConditionalCommitTask implements Function0<Object> {
 
     public final long expectedSequence;
     public final TrackingCoordinator state;

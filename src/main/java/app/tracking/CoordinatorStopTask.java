@@ -1,13 +1,13 @@
 package app.tracking;
 
-import functions.Task2;
+import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
 
 /**
  * Deferred stop on the coordinator. Kind 0 only applies the pending result; any other kind also
  * clears the running flag afterwards.
  */
-public final class CoordinatorStopTask implements Task2 {
+public final class CoordinatorStopTask implements Function0<Object> {
 
     public final int kind;
     public final TrackingCoordinator state;

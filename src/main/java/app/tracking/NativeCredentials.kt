@@ -223,13 +223,13 @@ internal object NativeCredentials {
 
     @JvmStatic
     fun acquireAttemptWakeLock(context: Context, timeoutMs: Long): AttemptWakeLock {
-        val clock = { SystemClock.elapsedRealtime() }
+        val eventSink: (JSONObject) -> Unit = {}
         val lock = context.getSystemService(PowerManager::class.java)!!
             .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FieldApp:tracking-attempt")
         lock.setReferenceCounted(false)
         val durationMs = timeoutMs.coerceAtLeast(1L)
         lock.acquire(durationMs)
-        val wakeLock = AttemptWakeLock(lock, SystemClock.elapsedRealtime(), durationMs, clock)
+        val wakeLock = AttemptWakeLock(lock, SystemClock.elapsedRealtime(), durationMs, eventSink)
         wakeLock.logEvent("acquired", false)
         return wakeLock
     }
@@ -341,7 +341,7 @@ internal object NativeCredentials {
         val session = CredentialStore(context).readCredentialOrNull("")
         if (isCancelled()) return
         val backoffMs = if (session != null) {
-            TrackingLedger.retryScheduleForSession(context, session).state.policy.retry.backoffMs
+            TrackingPolicyStore.forCredential(context, session).currentPolicy.policy.upload.backoffInitialMs
         } else {
             30_000L
         }

@@ -2,7 +2,7 @@ package app.tracking;
 
 import collections.Maps;
 
-import functions.Task2;
+import kotlin.jvm.functions.Function0;
 
 import android.util.Log;
 
@@ -13,7 +13,7 @@ import java.util.Map;
  * Epoch-guarded sign-out step. Kind 0 hands the session over and bumps the epoch after any
  * attempt. Other kinds clear stored state and bump the epoch only when the vault clear succeeds.
  */
-public final class SignOutHandOver implements Task2 {
+public final class SignOutHandOver implements Function0<Object> {
 
     public final int kind;
     public final SignOutTicket snapshot;

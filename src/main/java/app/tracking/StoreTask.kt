@@ -17,7 +17,7 @@ class StoreTask(
     val cs = store.credentialStore.forOwner(ownerKey)
     if (cs.readState() !is app.tracking.TrackingAvailable)
       return Unit
-    val eventStore = TrackingBridge.eventStore
+    val eventStore = store.db
     if (NativeCredentials.isOwnerActive(attendanceRecordId)) return Unit
     val session =
       cs.readDrainCredential(attendanceRecordId)
@@ -68,7 +68,7 @@ class StoreTask(
     // Flush a pending capture that belongs to this owner and record first.
     val pc = store.pendingCapture.get()
     // A pending capture for this owner and record is flushed before stopping.
-    if (pc != null && pc.owner.toStorageKey() == ownerKey && pc.attendanceRecordId == attendanceRecordId) store.flushPending()
+    if (pc != null && pc.owner.toStorageKey() == ownerKey && pc.record == attendanceRecordId) store.flushPending()
     val current = store.activeSnapshot.get()
     val currentLease = current?.takeIf {
       it.owner.toStorageKey() == ownerKey && it.attendanceRecordId == attendanceRecordId &&

@@ -13,6 +13,7 @@ import app.policy.TrackingDatabases
 import app.tracking.DeviceState as SurvivalChecker
 import app.tracking.NativeCredentials as TrackingSupport
 import app.tracking.UrlSanitizer as AllowedOrigins
+import app.tracking.Active as HeldTicket
 import com.pelnetec.pelnetec_mobile.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -191,7 +192,7 @@ internal class TrackingBridge(val activity: MainActivity) {
         result: MethodChannel.Result,
         replied: AtomicBoolean,
         confirmed: Boolean,
-        lifecycleState: String,
+        lifecycleState: String?,
         faults: List<Any?>,
     ) {
         val payload = mapOf(

@@ -246,7 +246,7 @@ class TrackingCoordinator(context: Context) {
                 // the backoff base, floored at 10_000: a policy of 5_000 gives 10_000.
                 val repairDelay = runCatching {
                     CredentialStore(appContext).findOwnerCredential(owner)?.let { record ->
-                        TrackingPolicyStore.forCredential(appContext, record).snapshot.policy.repair.initialDelayMs
+                        TrackingPolicyStore.forCredential(appContext, record).currentPolicy.policy.upload.backoffInitialMs
                     }
                 }.getOrNull() ?: 30_000L
                 val request = OneTimeWorkRequestBuilder<TrackingUploadWorker>()
@@ -271,7 +271,7 @@ class TrackingCoordinator(context: Context) {
         PelneTecTrackingService.onCredentialRepair(owner)
     }
 
-    fun applyRevocation(revocation: CaptureRevocation?) {
+    @JvmName("applyRevocation") internal fun applyRevocation(revocation: CaptureRevocation?) {
         val database = eventLog
         val pending = revocation?.pending
         if (pending != null) {
@@ -306,7 +306,7 @@ class TrackingCoordinator(context: Context) {
     }
 
     /** Invalidates the pending admission and the active permit and hands both back. */
-    fun revokeCapture(): CaptureRevocation {
+    @JvmName("revokeCapture") internal fun revokeCapture(): CaptureRevocation {
         // Bumped first, so any admission or permit carrying the previous revision fails
         // isAdmissionCurrent and findValidSnapshot.
         sequence.incrementAndGet()

@@ -21,13 +21,20 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.jvm.internal.Ref
 
-import tasks.Task2
+import kotlin.jvm.functions.Function0 as Task2
 
-import actions.IndexedAction
-import updates.IndexedUpdate
+import connect.DispatchTask as IndexedAction
+import app.ops.LambdaAdapter as IndexedUpdate
 import androidx.work.ForegroundInfo as ForegroundDetails
 import androidx.work.Logger as Logger2
-import work.updateOwnerState
+import app.tracking.storage.TrackingStorageHelper
+import app.tracking.Credentials as OwnerKey
+import app.tracking.NativeTrackingSession as TrackingCredential
+import app.tracking.TrackingBridge as TrackingStorage
+import app.tracking.SignOutTicket as HandoverRequest
+import app.tracking.SignOutHandOver as QueueClearStep
+import app.tracking.OperationTicket as CheckoutMarker
+import app.tracking.MeasurementCallback as LaunchGuard
 import workcore.ForegroundProcessor
 import workspec.WorkSpecs
 import workutil.ForegroundUpdater
@@ -37,7 +44,7 @@ import androidx.core.content.ContextCompat as ForegroundServiceLauncher
 
 import org.json.JSONObject
 
-class TrackingTask : Task2 {
+class TrackingTask : Task2<Any?> {
 
     @JvmField
     val _caseIndex: Int
@@ -95,7 +102,7 @@ class TrackingTask : Task2 {
             val credential = fourth as TrackingCredential
             val ownerKey = second as String
             val details = third as JSONObject
-            CaptureRecorder.recordSession(CaptureRecorder(service, service.db), credential, ownerKey, details)
+            CaptureRecorder(service, service.db).recordCapture(credential, ownerKey, details)
             Unit
         }
 
@@ -108,12 +115,12 @@ class TrackingTask : Task2 {
             // The capture is recorded only when the stored credential, the service's active
             // session key and the derived session key all match ownerKey. On any mismatch, or with
             // a null credential or key, the case does nothing and still returns Unit.
-            if (activeCredential != null && ownerKey != null && ownerKey == service.activeSessionKey &&
+            if (activeCredential != null && ownerKey != null && ownerKey == service.ownerKey &&
                 service.sessionKey(activeCredential) == ownerKey
             ) {
                 // The owner state is updated before the capture is recorded, so the capture runs
                 // against the already updated state.
-                service.db.updateOwnerState(activeCredential.toKey(), IndexedUpdate(extras, 7))
+                TrackingStorageHelper.updateOwnerState(service.db, activeCredential.toKey(), IndexedUpdate(extras, 7))
                 CaptureRecorder(service, service.db).recordCapture(
                     activeCredential,
                     "deadline_alarm",
@@ -135,22 +142,22 @@ class TrackingTask : Task2 {
             cleared.element = true
             val pendingCount = Ref.IntRef()
             try {
-                val hasUpload = hasQueuedUpload(owner.id())
-                val db = storage.db
-                val transactions = storage.transactions
-                val pendingPoints = db.countPendingPoints(owner)
+                val hasUpload = NativeCredentials.isOwnerActive(owner.id())
+                val db = storage.trackingStorage
+                val transactions = storage.credentialStore
+                val pendingPoints = db.countUnuploadedPoints(owner)
                 // Pending work is unuploaded health events plus pending points. For example, 2
                 // events and 5 points give 7.
                 val pendingWork = db.countRows("kf_tracking_health_events", "uploaded_at IS NULL", owner) + pendingPoints
-                val hasHandover = storage.store.handovers.pendingFor(owner) != null
+                val hasHandover = storage.sessionStore.findOwnerCredentials(owner).second != null
                 pendingCount.element = pendingWork
                 // Any pending work, handover or queued upload takes the mode-0 clear and then
                 // schedules an upload. With nothing pending, the mode-1 clear runs and no upload
                 // is scheduled.
                 if (pendingWork > 0 || hasHandover || hasUpload) {
-                    cleared.element = transactions.runInTransaction(QueueClearStep(request, transactions, 0)) as Boolean
+                    cleared.element = transactions.write(QueueClearStep(request, transactions, 0)) as Boolean
                     if (!cleared.element) {
-                        storage.db.recordHealthEvent(
+                        storage.trackingStorage.insertHealthEvent(
                             owner,
                             "queue_handover_recovery_pending",
                             "critical",
@@ -160,11 +167,11 @@ class TrackingTask : Task2 {
                     }
                     // The upload is scheduled even when the clear failed, so pending rows can
                     // still drain.
-                    enqueueUpload(storage.appContext)
+                    NativeCredentials.scheduleUpload(storage.appContext)
                 } else {
-                    cleared.element = transactions.runInTransaction(QueueClearStep(request, transactions, 1)) as Boolean
+                    cleared.element = transactions.write(QueueClearStep(request, transactions, 1)) as Boolean
                     if (!cleared.element) {
-                        storage.db.recordHealthEvent(
+                        storage.trackingStorage.insertHealthEvent(
                             owner,
                             "queue_handover_recovery_pending",
                             "critical",
@@ -179,14 +186,14 @@ class TrackingTask : Task2 {
             }
             // The reply is sent exactly once on every path, including after an exception, with
             // whatever pendingCount and cleared hold.
-            storage.reply(result, null, IndexedAction(result, pendingCount, cleared, 3))
+            storage.postReportDelivery(result, null) { IndexedAction(result, pendingCount, cleared, 3)() }
             Unit
         }
 
         3 -> {
             val storage = first as TrackingStorage
             val appContext = storage.appContext
-            val store = storage.store
+            val store = storage.sessionStore
             val arguments = fourth as Map<*, *>?
             val result = second as MethodChannel.Result
             val replied = third as AtomicBoolean
@@ -206,14 +213,14 @@ class TrackingTask : Task2 {
                     durable = false
                 } else {
                     stage = "confirmation"
-                    val transactions = storage.transactions
+                    val transactions = storage.credentialStore
                     val storeNamespace = arguments?.get("storeNamespace") as? String
                     val marker = CheckoutMarker(owner, epoch, "checkout_pending", recordId, generation, null, storeNamespace)
                     // durable is set before the health event is written. A later failure can
                     // therefore reply with durable true alongside an error.
-                    durable = transactions.runInTransaction(IndexedAction(transactions, marker, recordId, 5)) as Boolean
+                    durable = transactions.write(IndexedAction(transactions, marker, recordId, 5)) as Boolean
                     stage = "health_event"
-                    if (storage.db.recordHealthEvent(
+                    if (storage.trackingStorage.insertHealthEvent(
                             owner,
                             "shift_checkout_confirmed",
                             "info",
@@ -227,25 +234,25 @@ class TrackingTask : Task2 {
                         throw IllegalStateException("shift_checkout_confirmed was not inserted")
                     }
                     stage = "recovery"
-                    RecoveryRunner(appContext).use { it.recover(emptyList()) }
+                    LocationUploader(appContext).use { it.currentStates(emptySet()) }
                 }
             } catch (e: Exception) {
-                errors.add(TrackingStorage.stageError(stage, e))
+                errors.add(TrackingStorage.confirmationFailureMap(stage, e))
             }
             // Each later step has its own try, so one failure neither skips the rest nor prevents
             // the reply.
             try {
-                enqueueUpload(appContext)
+                NativeCredentials.scheduleUpload(appContext)
             } catch (e: Exception) {
-                errors.add(TrackingStorage.stageError("enqueue", e))
+                errors.add(TrackingStorage.confirmationFailureMap("enqueue", e))
             }
             val lifecycle = try {
-                store.readLifecycle()
+                store.stateLabel()
             } catch (e: Exception) {
-                errors.add(TrackingStorage.stageError("lifecycle_read", e))
+                errors.add(TrackingStorage.confirmationFailureMap("lifecycle_read", e))
                 null
             }
-            storage.replyCheckout(result, replied, durable, lifecycle, errors.toList())
+            storage.postConfirmationResult(result, replied, durable, lifecycle, errors.toList())
             Unit
         }
 
@@ -258,7 +265,7 @@ class TrackingTask : Task2 {
                 // Delete failures are ignored, so the refusal is still recorded.
                 runCatching { file.delete() }
                 try {
-                    if (storage.db.recordHealthEvent(
+                    if (storage.trackingStorage.insertHealthEvent(
                             owner,
                             "measurement_share_refused",
                             "warning",

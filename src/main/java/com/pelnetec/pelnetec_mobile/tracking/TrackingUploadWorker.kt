@@ -30,6 +30,10 @@ class TrackingUploadWorker(
         @JvmField
         val uploadLock = ReentrantLock()
 
+        /** Serializes the check for an enqueued completion wake with its submission. */
+        @JvmField
+        val enqueueLock = ReentrantLock()
+
         @JvmStatic
         fun computeUploadResult(
             worker: TrackingUploadWorker,
