@@ -22,7 +22,7 @@ import app.callbacks.ConnectivityCallback
 import app.data.DatabaseAction
 import app.functions.IndexedFunction
 import okhttp3.internal.platform.Platform
-import app.scanner.ScannerController
+import app.scanner.JobState as ScannerController
 import app.tracking.ActiveSessionSource
 import app.tracking.KeyLease
 import app.tracking.PendingCapture

@@ -32,7 +32,7 @@ class AlertTask(
     /**
      * Fixes kind 3: the bridge is the receiver and the result is the argument.
      */
-    constructor(bridge: TrackingBridge, timestamp: Long, result: MethodChannel.Result) :
+    internal constructor(bridge: TrackingBridge, timestamp: Long, result: MethodChannel.Result) :
         this(bridge, result, timestamp, 3)
 
     override fun run() {
@@ -50,7 +50,7 @@ class AlertTask(
             val sessionId = argument as String
             // The update does not run on this thread; it is handed to the service's event
             // executor.
-            service.runOnEventExecutor(TrackingUpdateTask(sessionId, service, timestamp))
+            service.runOnEventExecutor(TrackingUpdateTask(sessionId, service, timestamp)::invoke)
             return
         }
         2 -> {
@@ -65,10 +65,10 @@ class AlertTask(
         3 -> {
             val bridge = receiver as TrackingBridge
             val result = argument as MethodChannel.Result
-            val store = bridge.checkoutStore
+            val store = bridge.credentialStore
             // The store action runs under the store's lock. The reply is then posted to the main
             // handler, because Flutter channel results are answered on the main thread.
-            val updated = store.runLocked(StoreAction(7, timestamp, store)) as Boolean
+            val updated = store.write(StoreAction(7, timestamp, store)) as Boolean
             bridge.mainHandler.post(ResultPoster(result, updated, 0))
             return
         }

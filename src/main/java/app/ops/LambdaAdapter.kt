@@ -20,8 +20,8 @@ import androidx.camera.lifecycle.LifecycleCameraProviderImpl
 import app.database.Database
 import app.platform.PlatformProbe
 import app.sqlite.SQLiteStatement
-import app.tracking.CaptureAdmission
-import app.tracking.CapturePermit
+import app.tracking.PendingCapture as CaptureAdmission
+import app.tracking.CommittedSnapshot as CapturePermit
 import app.tracking.CaptureSettingsSnapshot
 import app.tracking.LocationCallback2
 import app.tracking.MotionTransition
@@ -150,7 +150,7 @@ class LambdaAdapter ( val captured: Any, val kind: Int):Function1<Any?, Any?>{
                                 val json = input as JSONObject
                                 // The stop entry takes the admission's record and revision and
                                 // always carries the reason "capture_revoked".
-                                json.put("pendingCaptureStop", JSONObject().put("record", admission.attendanceRecordId).put("revision", admission.revision).put("reason", "capture_revoked"))
+                                json.put("pendingCaptureStop", JSONObject().put("record", admission.record).put("revision", admission.revision).put("reason", "capture_revoked"))
                         }
                         11->{
                                 val permit = captured as CapturePermit

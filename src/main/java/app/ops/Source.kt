@@ -1,6 +1,6 @@
 package app.ops
 
-import app.tracking.storage.SurvivalState
+import app.tracking.LocationAccuracyState as SurvivalState
 
 /**
  * kind records which constructor built the value: 0 for a LambdaAdapter and 1 for SurvivalState.

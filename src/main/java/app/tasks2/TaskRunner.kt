@@ -7,14 +7,14 @@ import I5.F_2
 import app.scanner.ScannerSetupException as M_2
 
 import J4.H0_2
-import J4.K0_2
-import J4.P2_2
+import app.tracking.TrackingBridge as K0_2
+import app.tracking.CredentialStore
 import app.tracking.ExpiryListener
 import app.tracking.NativeCredentials
 import app.tracking.ServiceWatchdog
 import app.tracking.TrackingBridge
 import app.tracking.TrackingCoordinator
-import J4.v0_2
+import app.tracking.ResultPoster
 
 import android.app.Activity
 import android.content.Context
@@ -627,21 +627,21 @@ class TaskRunner(
         val plugin = first as K0_2
         val result = second as MethodChannel.Result?
 
-        val mode = plugin.e.V("")?.b()
-        // A usage check is needed only when a mode exists and its mapped value is not in P2_2.B.
+        val mode = plugin.sessionStore.readCredentialOrNull("")?.toKey()
+        // A usage check is needed only when an owner exists and its lifecycle is not terminal.
         // Otherwise permission counts as granted.
-        val needsUsagePermission = mode != null && plugin.e.n.L(mode) !in P2_2.B
+        val needsUsagePermission = mode != null && plugin.sessionStore.ledger.status(mode) !in CredentialStore.TERMINAL_STATES
 
         val hasUsagePermission =
-            if (needsUsagePermission) plugin.d.s(H6.q_2(8, plugin.d, mode)) as Boolean
+            if (needsUsagePermission) plugin.credentialStore.write(H6.q_2(8, plugin.credentialStore, mode)) as Boolean
             else true
 
-        m0.f_2.k0(plugin.b)
+        m0.f_2.k0(plugin.appContext)
 
-        NativeCredentials.scheduleUpload(plugin.b)
+        NativeCredentials.scheduleUpload(plugin.appContext)
 
-        // The reply goes through a Runnable posted to plugin.g, not through a direct call here.
-        plugin.g.post(v0_2(0, result, plugin, hasUsagePermission))
+        // The reply goes through a Runnable posted to the main handler, not through a direct call here.
+        plugin.mainHandler.post(ResultPoster(result, hasUsagePermission, 0))
     }
 
     private fun dispatchFlagged() {

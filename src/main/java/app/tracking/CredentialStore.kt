@@ -6,6 +6,8 @@ import app.tracking.storage.TrackingStorageHelper
 import keys.PersistentMap
 import org.json.JSONArray
 import java.util.concurrent.Executors
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 
 /**
  * The secure credential and session store of one namespace: the stored session record (plain
@@ -203,11 +205,19 @@ class CredentialStore @JvmOverloads constructor(context: Context, private val na
         return Active(owner, generation)
     }
 
+    /** The ticket an owner holds now, or null when none is held; compared to detect a change. */
+    val ticketState: Active? get() = currentTicket() as? Active
+
+    /** Held while a held ticket is checked and acted on; hand-over tickets wait for it. */
+    val ticketLock = ReentrantLock()
+
     /** Issues a denying ticket with a new generation and returns that generation. */
-    fun issueHandoverTicket(reason: String): Long = synchronized(this) {
-        val next = currentTicket().offsetMillis + 1
-        writeAll(mapOf("ticket_generation" to next.toString(), "ticket_denied" to reason))
-        next
+    fun issueHandoverTicket(reason: String): Long = ticketLock.withLock {
+        synchronized(this) {
+            val next = currentTicket().offsetMillis + 1
+            writeAll(mapOf("ticket_generation" to next.toString(), "ticket_denied" to reason))
+            next
+        }
     }
 
     /** Re-issues an Active ticket when a running credential is stored under a denied one. */

@@ -261,9 +261,9 @@ internal object DeviceState {
         val policy = HealthUtils.loadNativePolicy(context).policy
         // Patterns match anywhere in the manufacturer string, case-insensitively, so a pattern
         // "mi" also matches "xiaomi".
-        val policyTargets = (policy.manufacturerSection.rules
-            .filter { Regex(it.pattern, RegexOption.IGNORE_CASE).containsMatchIn(Build.MANUFACTURER) }
-            .flatMap { it.policies }
+        val policyTargets = (policy.survival.oemGuidance
+            .filter { Regex(it.manufacturerMatch, RegexOption.IGNORE_CASE).containsMatchIn(Build.MANUFACTURER) }
+            .flatMap { it.settingsIntents }
             .map { AutostartTarget("policy:${it.packageName}/${it.className}", it.packageName, it.className) })
         // When no built-in or policy rule covers this manufacturer, the package manager is never
         // queried and the result is empty.

@@ -3,7 +3,6 @@ package app.tracking
 import android.util.JsonWriter
 import app.platform.PlatformProbe
 import app.tracking.storage.TrackingStorageHelper
-import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import java.time.Instant
@@ -336,26 +335,3 @@ internal class MeasurementExporter2(
 /** Stands in for a stored sample that can no longer be read, so the export keeps its id. */
 internal fun corruptSamplePlaceholder(id: Long): JSONObject =
   JSONObject().put("id", id).put("corrupt", true)
-
-/** Writes one org.json value (object, array, scalar or null) as the next JSON value. */
-fun JsonWriter.writeJsonValue(value: Any?) {
-  when (value) {
-    null, JSONObject.NULL -> nullValue()
-    is JSONObject -> {
-      beginObject()
-      for (key in value.keys()) {
-        name(key)
-        writeJsonValue(value.get(key))
-      }
-      endObject()
-    }
-    is JSONArray -> {
-      beginArray()
-      for (i in 0 until value.length()) writeJsonValue(value.get(i))
-      endArray()
-    }
-    is Boolean -> value(value)
-    is Number -> value(value)
-    else -> value(value.toString())
-  }
-}

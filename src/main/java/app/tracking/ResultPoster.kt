@@ -7,13 +7,13 @@ import io.flutter.plugin.common.MethodChannel
  * results are answered on the main thread. Kind 0, the only one used, is a success reply.
  */
 class ResultPoster(
-    private val result: MethodChannel.Result,
+    private val result: MethodChannel.Result?,
     private val value: Any?,
     private val kind: Int,
 ) : Runnable {
     override fun run() {
         when (kind) {
-            else -> result.success(value)
+            else -> result?.success(value)
         }
     }
 }

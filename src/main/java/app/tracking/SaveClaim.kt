@@ -1,5 +1,7 @@
 package app.tracking
 
+import app.tracking.Active as HeldTicket
+
 /**
  * Pairs a store generation with an optional held ticket.
  */

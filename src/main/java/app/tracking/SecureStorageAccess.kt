@@ -1,6 +1,6 @@
 package app.tracking
 
-class SecureStorageAccess(
+internal class SecureStorageAccess(
     val sc: TrackingBridge,
     val mode: Int,
 ) : (String, String?) -> Map<String, Any?> {

@@ -1,5 +1,7 @@
 package app.tracking
 
+import app.tracking.Active as HeldTicket
+
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent

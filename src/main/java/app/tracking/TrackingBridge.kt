@@ -13,6 +13,7 @@ import app.policy.TrackingDatabases
 import app.tracking.DeviceState as SurvivalChecker
 import app.tracking.NativeCredentials as TrackingSupport
 import app.tracking.UrlSanitizer as AllowedOrigins
+import app.tracking.Active as HeldTicket
 import com.pelnetec.pelnetec_mobile.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -44,7 +45,7 @@ internal class TrackingBridge(val activity: MainActivity) {
         fun toJsonWithPauseReason(bridge: TrackingBridge, snapshot: NativePolicySnapshot): LinkedHashMap<String, Any?> {
             val json = snapshot.toJson()
             val policy = snapshot.policy
-            val pauseReason = policy.pauseReason(TrackingDatabases.pauseContext(bridge.appContext))
+            val pauseReason = policy.blockReason(TrackingDatabases.pauseContext(bridge.appContext))
             // A missing pause reason is written as JSONObject.NULL. A plain null would make put
             // remove the key, and then "pauseReason" would be absent instead of null.
             return JsonMaps.toMap(json.put("pauseReason", pauseReason ?: JSONObject.NULL))
@@ -140,7 +141,7 @@ internal class TrackingBridge(val activity: MainActivity) {
         ) {
             // The revision is derived from the token pair, so the same two tokens always produce
             // the same revision.
-            val credentialRevision = TrackingSupport.hashTokenPair(accessToken, refreshToken)
+            val credentialRevision = TrackingSupport.hashTokenCacheEntry(accessToken, refreshToken)
             result.success(activeSessionState + ("credentialRevision" to credentialRevision))
         }
     }
@@ -149,8 +150,9 @@ internal class TrackingBridge(val activity: MainActivity) {
 
     val trackingStorage = TrackingDatabase(appContext, SecurePrefsProvider(appContext, 0))
 
-    val credentialStore = TrackingCoordinator.instance(appContext)
+    val credentialStore = TrackingCoordinator.getInstance(appContext)
 
+    @JvmField
     val sessionStore = credentialStore.sessionStore
 
     val reporter = SecurePrefsProvider(appContext, 1)
@@ -158,6 +160,7 @@ internal class TrackingBridge(val activity: MainActivity) {
 
     val pendingUpdates = ConcurrentHashMap.newKeySet<Any?>()
 
+    @JvmField
     val operationsById = ConcurrentHashMap<String, OperationHandle>()
 
     fun createSessionFromArgs(args: Map<String, Any?>): String {
@@ -180,10 +183,10 @@ internal class TrackingBridge(val activity: MainActivity) {
             ?: throw RefreshException(RefreshFailure.OWNER_MISMATCH)
         if (TrackingSupport.tokenMatchesIdentity(accessToken, tenantId, employeeId) != true) throw RefreshException(RefreshFailure.OWNER_MISMATCH)
         val apiBaseUrl = AllowedOrigins.sanitizeUrl(appContext, args["apiBaseUrl"] as? String) ?: throw RefreshException(RefreshFailure.UNTRUSTED_ORIGIN)
-        val existing = sessionStore.getCachedSessionState("")
+        val existing = sessionStore.readCredentialOrNull("")
         // If the cached session already holds exactly these credentials, its revision is returned
         // without a network call.
-        if (existing != null && existing.tenantId == tenantId && existing.employeeId == employeeId && existing.accessToken == accessToken && existing.refreshToken == refreshToken) return existing.credentialRevision
+        if (existing != null && existing.tenantId == tenantId && existing.employeeId == employeeId && existing.accessToken == accessToken && existing.refreshToken == refreshToken) return TrackingSupport.hashTokenCacheEntry(accessToken, refreshToken)
         return TrackingClient(appContext).resolveUserId(apiBaseUrl, tenantId, employeeId, accessToken, refreshToken, null)
     }
 
@@ -191,7 +194,7 @@ internal class TrackingBridge(val activity: MainActivity) {
         result: MethodChannel.Result,
         replied: AtomicBoolean,
         confirmed: Boolean,
-        lifecycleState: String,
+        lifecycleState: String?,
         faults: List<Any?>,
     ) {
         val payload = mapOf(
@@ -241,7 +244,7 @@ internal class TrackingBridge(val activity: MainActivity) {
     fun handleMeasurement(call: MethodCall, result: MethodChannel.Result, includeHistory: Boolean) {
         val args = call.arguments as? Map<String, Any?>
         // Only a caller that owns the installed session may measure it.
-        val session = sessionStore.getCachedSessionState("")
+        val session = sessionStore.readCredentialOrNull("")
         if (session == null || !matchesExpectedOwner(args, session)) {
             result.error("measurement_owner_unavailable", "An owned tracking session is required.", null)
             return
@@ -259,7 +262,7 @@ internal class TrackingBridge(val activity: MainActivity) {
         unsafePreferences: Boolean,
     ) {
         val arguments = call.arguments as? Map<String, Any?>
-        val activeCredentials = sessionStore.getCachedSessionState("")
+        val activeCredentials = sessionStore.readCredentialOrNull("")
         val tenantId = (arguments?.get("tenantId") as? String)
             ?: activeCredentials?.tenantId
         val apiBaseUrl = AllowedOrigins.sanitizeUrl(appContext, arguments?.get("apiBaseUrl") as? String)
@@ -276,7 +279,7 @@ internal class TrackingBridge(val activity: MainActivity) {
         // paths.
         TrackingDatabase.lastSession = apiBaseUrl to tenantId
         if (!unsafePreferences) {
-            result.success(toJsonWithPauseReason(this, trackingState.policySnapshot))
+            result.success(toJsonWithPauseReason(this, trackingState.currentPolicy))
             return
         }
         val apiEmployeeId = arguments?.get("employeeId") as? String ?: activeCredentials?.employeeId
@@ -284,7 +287,7 @@ internal class TrackingBridge(val activity: MainActivity) {
         val employeeId = apiEmployeeId
         val accessToken = apiAccessToken
         if (employeeId.isNullOrBlank() || accessToken.isNullOrBlank()) {
-            result.success(toJsonWithPauseReason(this, trackingState.policySnapshot))
+            result.success(toJsonWithPauseReason(this, trackingState.currentPolicy))
             return
         }
         val operationId = arguments?.get("operationId") as? String
@@ -312,11 +315,11 @@ internal class TrackingBridge(val activity: MainActivity) {
             // the same id is left in place.
             if (operationId != null) operationsById.remove(operationId, operation)
             // A thread that fails to start is still answered with success, using the stored
-            // snapshot marked with disabledReason "policy_channel_failure".
+            // snapshot marked with the fetch outcome "policy_channel_failure".
             result.success(
                 toJsonWithPauseReason(
                     this,
-                    trackingState.policySnapshot.copy(disabledReason = "policy_channel_failure"),
+                    trackingState.currentPolicy.copy(policyFetchOutcome = "policy_channel_failure"),
                 )
             )
         }
@@ -369,13 +372,13 @@ internal class TrackingBridge(val activity: MainActivity) {
             } else if (error.cause is CredentialChangedException) {
                 mapOf("updated" to false, "reason" to "credential_changed", "retryable" to false)
             } else {
-                mapOf("updated" to false, "reason" to "store_unavailable", "retryable" to true, "retryAfterMs" to sessionStore.retryBackoff().nextDelayMs())
+                mapOf("updated" to false, "reason" to "store_unavailable", "retryable" to true, "retryAfterMs" to sessionStore.health().lastFailureAt())
             }
         }
         // A false result while the store reports a fault is answered as a retryable
         // store_unavailable, not as owner_mismatch.
-        if (!updated && sessionStore.lastFault() != FaultKind.NONE) {
-            return mapOf("updated" to false, "reason" to "store_unavailable", "retryable" to true, "retryAfterMs" to sessionStore.retryBackoff().nextDelayMs())
+        if (!updated && sessionStore.currentFault() != FaultKind.NONE) {
+            return mapOf("updated" to false, "reason" to "store_unavailable", "retryable" to true, "retryAfterMs" to sessionStore.health().lastFailureAt())
         }
         return mapOf("updated" to updated, "reason" to if (updated) null else "owner_mismatch")
     }

@@ -639,6 +639,9 @@ internal class TrackingDatabase(
 
         @Volatile
         var instance: TrackingDatabase? = null
+        /** The backend origin and tenant Dart last asked the policy for; null before any ask. */
+        @Volatile
+        var lastSession: Pair<String, String>? = null
         val instanceLock = Any()
         val openCount = AtomicInteger(0)
         val connectionCounter = AtomicLong(0L)

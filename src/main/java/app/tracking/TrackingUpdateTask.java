@@ -2,7 +2,7 @@ package app.tracking;
 
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService;
 
-import functions.Task2;
+import kotlin.jvm.functions.Function0;
 
 import kotlin.Unit;
 
@@ -10,7 +10,7 @@ import kotlin.Unit;
  * Runs a deferred stop for sessionId only while the service's active deadline still equals the
  * generation captured here. A newer deadline turns this task into a no-op.
  */
-public final class TrackingUpdateTask implements Task2 {
+public final class TrackingUpdateTask implements Function0<Object> {
 
     public final long generation;
     public final String sessionId;

@@ -14,7 +14,7 @@ import androidx.camera.core.impl.CameraInfoInternal
 import androidx.camera.core.internal.StreamSpecsCalculatorImpl
 import app.json.JsonMutator
 import app.scanner.JobState
-import app.timing.JsonTimingHelper
+import app.tracking.timing.JsonTimingHelper
 import app.tracking.DeadlineAlarm
 import app.tracking.TrackingDatabase
 import app.tracking.writeJsonValue
@@ -127,7 +127,7 @@ class SwitchedCallback(
                     // BigInteger keeps the subtraction from overflowing. A past time clamps to
                     // zero: retryAtMs 10000 at now 12000 gives 0.
                     val legacyRetryAtMs = BigInteger(p1.optLong("retryAtMs", 0L).toString())
-                    retryTiming = JsonTimingHelper.buildRetryTiming(
+                    retryTiming = JsonTimingHelper.buildTiming(
                         `this$0`.receipts,
                         legacyRetryAtMs.subtract(
                             BigInteger.valueOf(System.currentTimeMillis()),

@@ -39,12 +39,12 @@ internal object HealthUtils {
         getDatabaseForSession(context, credential)
 
     fun policyState(context: Context, session: NativeTrackingSession): NativePolicySnapshot =
-        getDatabaseForSession(context, session).policySnapshot
+        getDatabaseForSession(context, session).currentPolicy
 
     /** The policy of the last backend and tenant Dart named, or the built-in default before any. */
     fun loadNativePolicy(context: Context): NativePolicySnapshot =
         TrackingDatabase.lastSession?.let { (apiBaseUrl, tenantId) ->
-            TrackingDatabases.getDatabaseForSession(context, apiBaseUrl, tenantId).policySnapshot
+            TrackingDatabases.getDatabaseForSession(context, apiBaseUrl, tenantId).currentPolicy
         } ?: NativePolicySnapshot(policy = NativeTrackingPolicy())
 
     fun buildDiagnosticsJson(context: Context): JSONObject =

@@ -44,6 +44,18 @@ internal object JsonTimingHelper {
         return remaining
     }
 
+    /**
+     * Remaining wait of a stored retry timing; the re-anchored timing is written back through
+     * [write], and an unreadable one is removed and reads as null.
+     */
+    fun readRetryTiming(timing: JSONObject, receipts: SecurePrefsProvider, write: (String, Any?) -> Unit): BigInteger? =
+        try {
+            computeTiming(timing, receipts) { IllegalStateException("Invalid recorded timing") }.also { write("retryTiming", timing) }
+        } catch (error: Exception) {
+            write("retryTiming", null)
+            null
+        }
+
     /** The elapsedRealtime at which [remaining] ends; Long.MAX_VALUE when it does not fit. */
     fun toDelayMillis(remaining: BigInteger, receipts: SecurePrefsProvider): Long {
         val end = BigInteger.valueOf(SystemClock.elapsedRealtime()).add(remaining.max(BigInteger.ZERO))
