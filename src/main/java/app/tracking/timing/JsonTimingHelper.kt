@@ -44,16 +44,13 @@ internal object JsonTimingHelper {
         return remaining
     }
 
-    /**
-     * Remaining wait of a stored retry timing; the re-anchored timing is written back through
-     * [write], and an unreadable one is removed and reads as null.
-     */
-    fun readRetryTiming(timing: JSONObject, receipts: SecurePrefsProvider, write: (String, Any?) -> Unit): BigInteger? =
+    /** Remaining wait of a stored retry timing; an invalid one is noted through [put] and counts as none. */
+    fun readRetryTiming(timing: JSONObject, receipts: SecurePrefsProvider, put: (String, Any?) -> Unit): BigInteger =
         try {
-            computeTiming(timing, receipts) { IllegalStateException("Invalid recorded timing") }.also { write("retryTiming", timing) }
-        } catch (error: Exception) {
-            write("retryTiming", null)
-            null
+            computeTiming(timing, receipts) { IllegalStateException("Invalid recorded timing") }
+        } catch (e: IllegalStateException) {
+            put("timingDiagnostic", "retry_timing_invalid")
+            BigInteger.ZERO
         }
 
     /** The elapsedRealtime at which [remaining] ends; Long.MAX_VALUE when it does not fit. */
