@@ -149,7 +149,7 @@ internal class TrackingBridge(val activity: MainActivity) {
 
     val trackingStorage = TrackingDatabase(appContext, SecurePrefsProvider(appContext, 0))
 
-    val credentialStore = TrackingCoordinator.instance(appContext)
+    val credentialStore = TrackingCoordinator.getInstance(appContext)
 
     val sessionStore = credentialStore.sessionStore
 
