@@ -96,7 +96,7 @@ internal object DeviceState {
     }
 
     /** Whether a single policy flag is enabled; flags default to enabled. */
-    fun isFlagEnabled(context: Context, flag: String): Boolean =
+    fun isPolicyFlagEnabled(context: Context, flag: String): Boolean =
         context.applicationContext.getSharedPreferences(PREFS_POLICY, Context.MODE_PRIVATE)
             .getBoolean("flag_$flag", true)
 
@@ -104,7 +104,7 @@ internal object DeviceState {
     fun loadPolicyFlags(context: Context): MutableMap<String, Boolean> {
         val p = context.applicationContext.getSharedPreferences(PREFS_POLICY, Context.MODE_PRIVATE)
         return LinkedHashMap<String, Boolean>(16).apply {
-            // Flags never stored read as enabled, matching isFlagEnabled.
+            // Flags never stored read as enabled, matching isPolicyFlagEnabled.
             for (name in policyFlagNames) put(name, p.getBoolean("flag_$name", true))
         }
     }
