@@ -1,5 +1,7 @@
 package app.tracking
 
+import app.tracking.CommittedSnapshot as CapturePermit
+
 /**
  * Either part may be null when there is nothing of that kind.
  */

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Fields are untyped, and kind decides how run casts each one, so argument positions must match
  * that branch.
  */
-class DispatchRunnable(private val target: Any?, private val callback: Any?, private val label: Any?, private val result: Any?, private val extra: Any?, private val kind: Int) : Runnable {
+internal class DispatchRunnable(private val target: Any?, private val callback: Any?, private val label: Any?, private val result: Any?, private val extra: Any?, private val kind: Int) : Runnable {
  /**
   * Kind 3 is the fallback branch; arguments are reordered so callback holds the task.
   */

@@ -15,7 +15,7 @@ class KeyLease(val ownerKey: String, val onRelease: () -> Unit) {
             TrackingBridge.lock.withLock {
                 val cache = TrackingBridge.sessionCache
                 // If the entry is already gone nothing is decremented, but onRelease still runs.
-                val counter = cache[ownerKey] ?: return@withLock
+                val counter = cache[ownerKey] as? java.util.concurrent.atomic.AtomicInteger ?: return@withLock
                 // The entry is dropped only when its counter reaches zero and is still the mapped one.
                 if (counter.decrementAndGet() <= 0) cache.remove(ownerKey, counter)
             }

@@ -4,7 +4,7 @@ import android.location.Location
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 import location.LocationTag
 
-class LocationBatchTask(
+internal class LocationBatchTask(
     private val cancelled: Boolean,
     private val locations: List<Location>,
     private val service: PelneTecTrackingService,

@@ -68,7 +68,7 @@ internal class PointRecorder(
             ownerKey,
             deviceKey,
             generation,
-            captureSessionId,
+            captureSessionId ?: return,
         ) ?: return
 
         // The same fix delivered twice, with equal elapsed nanos and provider, would give a
@@ -195,9 +195,9 @@ internal class PointRecorder(
                 // First-fix time is stored only for session-bound points, and only while the
                 // stored state still names this session.
                 if (inserted && captureSessionId != null && timeToFirstFixMs != null) {
-                    TrackingStorageHelper.updateOwnerState(database, owner) { state ->
-                        if (TrackingStorageHelper.optNonBlankString(state, "captureSessionId") == captureSessionId) {
-                            state.put("timeToFirstFixMs", timeToFirstFixMs)
+                    TrackingStorageHelper.updateOwnerState(database, owner) {
+                        if (TrackingStorageHelper.optNonBlankString(this, "captureSessionId") == captureSessionId) {
+                            put("timeToFirstFixMs", timeToFirstFixMs)
                         }
                     }
                 }

@@ -22,7 +22,7 @@ internal class ResultCallback(
             val settings = receiver as CaptureSettingsProvider
             val resolution = p1 as CaptureSettingsSnapshot
             // A cancelled resolution leaves an unready result marked as cancelled.
-            if (flag && !resolution.isReady()) {
+            if (flag && !resolution.isReady) {
                 // The copy keeps all other fields of the resolution.
                 settings.latestSnapshot = resolution.copy(
                     settingsSatisfied = false,

@@ -3,7 +3,7 @@ package app.tracking
 import app.jobalert.AlertTask
 import android.os.SystemClock
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
-import timing.resolveMillis
+import app.tracking.timing.JsonTimingHelper
 
 /**
  * call picks the branch: 0 registers a lease and queues its deferred action. Any other value arms
@@ -47,7 +47,7 @@ internal class ServiceLambda(
                 val ownerKey = service.ownerKey
                 // first serves both to resolve the deadline and as a delay added to the current
                 // uptime.
-                val deadlineAtMs = expectedEpoch.toBigInteger().resolveMillis(
+                val deadlineAtMs = JsonTimingHelper.toDelayMillis(expectedEpoch.toBigInteger(),
                     service.db.receipts,
                 )
                 service.deferredStop = callback

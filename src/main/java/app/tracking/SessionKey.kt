@@ -3,13 +3,13 @@ package app.tracking
 import app.tracking.NativeTrackingSession as TrackingSession
 
 // Cache key of a store, either in live or in drain mode.
-internal data class SessionKey(val store: TrackingStore, val drain: Boolean, val session: TrackingSession) {
+internal data class SessionKey(val store: CredentialStore, val drain: Boolean, val session: TrackingSession) {
     /**
      * The session is not part of the key, so keys that differ only by session give the same
      * string.
      */
     fun toKey(): String =
-        "${store.activeDescriptorOrThrow().tenantId}|${if (drain) "drain" else "live"}"
+        "${store.activeDescriptorOrThrow().prefsName}|${if (drain) "drain" else "live"}"
 
     override fun toString(): String = "Copy(store=$store, drain=$drain, session=$session)"
 }

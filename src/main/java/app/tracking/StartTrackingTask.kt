@@ -26,7 +26,7 @@ import org.json.JSONObject
  * [Runnable] that verifies and persists a tracking start request, commits the shift
  * lifecycle, starts [PelneTecTrackingService] and posts the outcome back to the main thread.
  */
-class StartTrackingTask(
+internal class StartTrackingTask(
     private val args: Map<String, Any?>,
     private val plugin: StartContext,
     private val ownerId: Long,
