@@ -33,6 +33,7 @@ class CredentialStore @JvmOverloads constructor(context: Context, private val na
     val drainIndex get() = ledger
     val ticketLedger get() = ledger
     val lifecycle get() = ledger
+    val progress get() = ledger
 
     fun forOwner(namespace: String?): CredentialStore =
         if (namespace == null || namespace == this.namespace) this else CredentialStore(appContext, namespace)

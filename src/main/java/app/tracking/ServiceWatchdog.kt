@@ -211,7 +211,7 @@ object ServiceWatchdog {
         store: CredentialStore,
         source: TriggerType,
         outcome: WatchdogOutcome,
-        lifecycleState: String,
+        lifecycleState: String?,
         running: Boolean,
         context: Context,
     ) {

@@ -24,6 +24,9 @@ class ShiftLedger(val store: CredentialStore) {
 
     fun stateOf(owner: Credentials): String? = status(owner)
 
+    /** The owner's shift has reached a terminal state, so nothing of it is left to drain. */
+    fun isComplete(owner: Credentials): Boolean = status(owner) in CredentialStore.TERMINAL_STATES
+
     fun checkoutRecordId(owner: Credentials): String? = store.getString(PersistentMap.checkoutRecordKey(owner))
 
     fun pendingCheckout(owner: Credentials): PendingCheckout? {

@@ -50,7 +50,7 @@ internal class TrackingCallback2(
                 // True only when the candidate has the same session key and the service's freshly
                 // loaded state key still equals the captured one. The captured key may be null.
                 return candidate.toKey() == session.toKey() &&
-                    service.sessionKey(service.store.loadState("")) == stateKey
+                    service.sessionKey(service.store.readCredentialOrNull("")) == stateKey
             }
             1 -> {
                 val generationRef = first as kotlin.jvm.internal.Ref.ObjectRef<Any?>

@@ -28,7 +28,7 @@ class TrackingServiceAction(private val service: PelneTecTrackingService, privat
       SERVICE_STARTED -> PelneTecTrackingService.recordEvent(service, "service_started", "info", HealthUtils.buildDiagnosticsJson(service).put("triggerType", service.triggerType.wire))
       MAINTENANCE_STORED -> service.updateStorageState().also { service.scheduleUpload() }
       // Failures are only logged, so a maintenance error never escapes this action.
-      MAINTAIN_MEASUREMENTS -> runCatching { TrackingStorageHelper.maintainMeasurements(service.db) }.onFailure {
+      MAINTAIN_MEASUREMENTS -> runCatching { TrackingStorageHelper.pruneMeasurementExports(service.db) }.onFailure {
         Log.e("TrackingStorage", "measurement_maintenance_failed", it)
       }
       // Posts a new SCHEDULE_UPLOAD action to the event executor instead of scheduling inline.

@@ -76,7 +76,7 @@ internal class TrackingStartCallback(
                     .put("storeFault", service.store.currentFault().name),
             )
             service.reportStop(clearSession = false, reason = StartFailureReason.CLOSING_IN_PROGRESS)
-            service.coordinator.cancelPending()
+            service.coordinator.flushPending()
             PelneTecTrackingService.stopRequested = true
             service.stopForegroundService()
         } else {
@@ -85,7 +85,7 @@ internal class TrackingStartCallback(
             val coordinator = service.coordinator
             val restored = service.restoredGeneration
             val pendingGeneration = coordinator.pendingGeneration
-            coordinator.prepareRegistration()
+            coordinator.revokeCaptureAsync()
             // A restored generation is merged with max, so pendingGeneration never moves
             // backwards.
             if (restored == null) pendingGeneration.incrementAndGet()

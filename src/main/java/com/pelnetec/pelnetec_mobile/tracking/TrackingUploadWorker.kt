@@ -31,7 +31,7 @@ class TrackingUploadWorker(
         val uploadLock = ReentrantLock()
 
         @JvmStatic
-        fun computeUploadResult(
+        internal fun computeUploadResult(
             worker: TrackingUploadWorker,
             uploader: LocationUploader,
         ): ListenableWorker.Result {
@@ -126,7 +126,7 @@ class TrackingUploadWorker(
                     val record = records[index]
                     val namespace = record.storeNamespace
                     val store = uploader.store
-                    val entry = store.lookup(namespace)
+                    val entry = store.forOwner(namespace)
                     val complete = entry.progress.isComplete(owner)
                     if (complete) {
                         index++
