@@ -27,4 +27,7 @@ data class NativeTrackingSession(
     fun owner(): Credentials = ownerKey
     val recordId: String get() = attendanceRecordId
     val endpoint: String get() = apiBaseUrl
+    // Health events of a session are logged under its owner and its attendance record.
+    fun logContext(): Credentials = ownerKey
+    val sessionId: String get() = attendanceRecordId
 }

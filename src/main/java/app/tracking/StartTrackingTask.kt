@@ -64,7 +64,7 @@ internal class StartTrackingTask(
             val startArgs = args + ("verifiedSubject" to verifiedSubject)
             // The transaction returns a Triple of save result, optional log context and optional
             // transition. A failed cast throws into the catch below, which rolls back.
-            val saved = store.runInTransaction(
+            val saved = store.write(
                 StoreTransaction(
                     ownerId,
                     store,
@@ -95,13 +95,13 @@ internal class StartTrackingTask(
 
             // The flag is set once the save has succeeded, before the lifecycle commit runs.
             flagRef.element = true
-            val session = plugin.sessionStore.findSession("")
+            val session = plugin.sessionStore.readCredentialOrNull("")
             // With no session, the commit is treated as FAILED, which rolls back and logs with a
             // null log context.
             val commitResult = session?.let {
                 val lifecycleStore = plugin.credentialStore
                 val logContext = it.logContext()
-                lifecycleStore.runInTransaction(
+                lifecycleStore.write(
                     StoreTransaction(checkoutRef.element, lifecycleStore, startRequest, logContext, attendanceId)
                 ) as LifecycleCommitResult?
             } ?: LifecycleCommitResult.FAILED
@@ -114,7 +114,7 @@ internal class StartTrackingTask(
                 }
                 LifecycleCommitResult.FAILED -> {
                     plugin.credentialStore.rollbackStart(checkoutRef.element, startRequest)
-                    plugin.trackingStorage.recordEvent(
+                    plugin.trackingStorage.insertHealthEvent(
                         session?.logContext(),
                         "service_start_failed",
                         "critical",
@@ -133,7 +133,7 @@ internal class StartTrackingTask(
                     return
                 }
                 LifecycleCommitResult.CHECKOUT_STILL_PENDING -> {
-                    plugin.trackingStorage.recordEvent(
+                    plugin.trackingStorage.insertHealthEvent(
                         session?.logContext(),
                         "service_start_refused_checkout_pending",
                         "warning",
@@ -150,7 +150,7 @@ internal class StartTrackingTask(
             }
 
             if (commitResult == LifecycleCommitResult.SUPERSEDED_OLD_CHECKOUT) {
-                plugin.trackingStorage.recordEvent(
+                plugin.trackingStorage.insertHealthEvent(
                     session?.logContext(),
                     "shift_checkout_abandoned_on_recheckin",
                     "warning",
@@ -159,7 +159,7 @@ internal class StartTrackingTask(
                         .put("attendanceRecordId", attendanceId),
                 )
             }
-            plugin.trackingStorage.recordEvent(
+            plugin.trackingStorage.insertHealthEvent(
                 session?.logContext(),
                 "service_start_requested",
                 "info",
@@ -211,7 +211,7 @@ internal class StartTrackingTask(
                 ) {
                     plugin.credentialStore.rollbackStart(checkoutRef.element, startRequest)
                 }
-                plugin.trackingStorage.recordEvent(
+                plugin.trackingStorage.insertHealthEvent(
                     session?.logContext(),
                     "service_start_failed",
                     "critical",
@@ -226,11 +226,11 @@ internal class StartTrackingTask(
             // checkoutRef.element is used as it stands when the error occurred, even if the save
             // never ran.
             plugin.credentialStore.rollbackStart(checkoutRef.element, startRequest)
-            val session = plugin.sessionStore.findSession("")
+            val session = plugin.sessionStore.readCredentialOrNull("")
             val message = error.localizedMessage
             // localizedMessage may be null, so toString() is the fallback. The text is capped at
             // 300 characters.
-            plugin.trackingStorage.recordEvent(
+            plugin.trackingStorage.insertHealthEvent(
                 session?.logContext(),
                 "service_start_failed",
                 "critical",

@@ -59,8 +59,8 @@ internal class TrackingCallback2(
                 val candidate = p1 as TrackingSession
                 // Results are written into the two captured holders instead of being returned.
                 // This kind always returns Unit.
-                generationRef.element = GenerationKeys.of(candidate.generation, candidate.revision)
-                revisionRef.element = coordinator.state.current().revision()
+                generationRef.element = NativeCredentials.hashTokenCacheEntry(candidate.accessToken, candidate.refreshToken)
+                revisionRef.element = coordinator.credentialStore.epoch
                 return Unit
             }
             2 -> {

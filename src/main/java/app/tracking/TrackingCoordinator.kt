@@ -450,6 +450,16 @@ class TrackingCoordinator(context: Context) {
         }
     }
 
+    /**
+     * Undoes a start saved under [authEpoch] that did not go through: the running flag is cleared
+     * unless a sign-out or a later save has moved on since [startRequest].
+     */
+    fun rollbackStart(authEpoch: Long, startRequest: Long) {
+        write {
+            if (epoch == authEpoch && pendingGeneration.get() <= startRequest + 1) credentialStore.setRunningFlag(false)
+        }
+    }
+
     /** A save supersedes every save or resume scheduled before it. */
     fun prepareSave() {
         pendingGeneration.incrementAndGet()
