@@ -271,7 +271,7 @@ class TrackingCoordinator(context: Context) {
         PelneTecTrackingService.onCredentialRepair(owner)
     }
 
-    fun applyRevocation(revocation: CaptureRevocation?) {
+    @JvmName("applyRevocation") internal fun applyRevocation(revocation: CaptureRevocation?) {
         val database = eventLog
         val pending = revocation?.pending
         if (pending != null) {
@@ -306,7 +306,7 @@ class TrackingCoordinator(context: Context) {
     }
 
     /** Invalidates the pending admission and the active permit and hands both back. */
-    fun revokeCapture(): CaptureRevocation {
+    internal fun revokeCapture(): CaptureRevocation {
         // Bumped first, so any admission or permit carrying the previous revision fails
         // isAdmissionCurrent and findValidSnapshot.
         sequence.incrementAndGet()
