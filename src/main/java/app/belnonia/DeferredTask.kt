@@ -33,7 +33,7 @@ import app.tracking.Shift
 import app.tracking.StorageFollowUp
 import app.tracking.TrackingBridge
 import app.tracking.TrackingCoordinator
-import app.tracking.TrackingSession
+import app.tracking.NativeTrackingSession as TrackingSession
 import app.tracking.TrackingStore
 import app.transactions.NameTransaction
 import app.workconstraints.NetworkCallbackRegistry
@@ -163,8 +163,8 @@ class DeferredTask(
             // The running flag is set only when the key matches the owner and the stored session,
             // and the store is active. Any mismatch leaves it unchanged.
             if (service.ownerKey == key &&
-                service.sessionKey(service.store.readSession("")) == key &&
-                service.store.isActive()
+                service.sessionKey(service.store.readCredentialOrNull("")) == key &&
+                service.store.isOperational()
             ) {
                 service.store.setRunningFlag(true)
             }
@@ -190,7 +190,7 @@ class DeferredTask(
         6 -> run {
             val bridge = target as TrackingBridge
             val session = argument as TrackingSession
-            bridge.sessionStore.readSession("")?.toKey() == session.toKey()
+            bridge.sessionStore.readCredentialOrNull("")?.toKey() == session.toKey()
         }
         7 -> run {
             val expectedEpoch = target as Long
@@ -199,7 +199,7 @@ class DeferredTask(
             var changed = false
             // Work runs only if the active epoch is still the one this task was created for.
             if (coordinator.store.activeEpoch().id() == expectedEpoch) {
-                coordinator.resetState()
+                coordinator.reset()
                 changed = coordinator.store.rebaseline()
                 // The counter counts only rebaselines that changed the store. The result tells the
                 // caller whether anything changed.
@@ -215,7 +215,7 @@ class DeferredTask(
             val isActiveShift = coordinator.isActiveShift(shift)
             val store = coordinator.store
             if (isActiveShift) {
-                coordinator.resetState()
+                coordinator.reset()
             }
             // Shifts already in a closed lifecycle state need no new flag.
             var persisted = true
@@ -234,7 +234,7 @@ class DeferredTask(
             persisted
         }
         9 -> run {
-            (target as TrackingCoordinator).process(argument as PendingCapture)
+            (target as TrackingCoordinator).completeCapture(argument as PendingCapture)
             Unit
         }
         10 -> run {
