@@ -29,4 +29,7 @@ data class NativeTrackingSession(
     val endpoint: String get() = apiBaseUrl
     // A drain-only session belongs to a shift that has ended.
     val ended: Boolean get() = isDrainOnly
+    // Health events of a session are logged under its owner and its attendance record.
+    fun logContext(): Credentials = ownerKey
+    val sessionId: String get() = attendanceRecordId
 }

@@ -29,6 +29,8 @@ class ShiftLedger(val store: CredentialStore) {
         val blocked = store.getString(PersistentMap.blockedGenerationKey(owner))?.toLongOrNull() ?: return false
         return pendingCheckout(owner)?.generation == blocked
     }
+    /** The owner's shift has reached a terminal state, so nothing of it is left to drain. */
+    fun isComplete(owner: Credentials): Boolean = status(owner) in CredentialStore.TERMINAL_STATES
 
     fun checkoutRecordId(owner: Credentials): String? = store.getString(PersistentMap.checkoutRecordKey(owner))
 

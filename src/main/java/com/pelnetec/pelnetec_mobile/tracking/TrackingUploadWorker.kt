@@ -130,7 +130,7 @@ class TrackingUploadWorker(
                     val record = records[index]
                     val namespace = record.storeNamespace
                     val store = uploader.store
-                    val entry = store.lookup(namespace)
+                    val entry = store.forOwner(namespace)
                     val complete = entry.progress.isComplete(owner)
                     if (complete) {
                         index++
