@@ -10,5 +10,13 @@ internal data class StoreDescriptor(val prefsName: String, val alias: String) {
 
     companion object {
         val DEFAULT = StoreDescriptor("kf_native_tracking_secure", "_androidx_security_master_key_")
+
+        /** Reads the form toJson writes; both names must be non-empty strings. */
+        fun fromJson(json: JSONObject): StoreDescriptor {
+            val prefs = json.get("prefs")
+            val alias = json.get("alias")
+            require(prefs is String && prefs.isNotEmpty() && alias is String && alias.isNotEmpty())
+            return StoreDescriptor(prefs, alias)
+        }
     }
 }

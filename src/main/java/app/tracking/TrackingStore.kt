@@ -1,7 +1,9 @@
 package app.tracking
 
 import android.os.Looper
-import android.support.v4.media.session.b_2
+import app.tracking.LifecycleState as NamespaceStatus
+import app.tracking.StoreAccess as PrefsSource
+import app.tracking.View as StoreView
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
@@ -13,7 +15,7 @@ import java.util.concurrent.CancellationException
  * Each method casts source to the type its constructor stored, so calling a method meant for
  * another constructor throws ClassCastException.
  */
-class TrackingStore {
+internal class TrackingStore {
     // A PrefsSource, a namespace status map or a location client, depending on the constructor used.
     val source: Any
 
@@ -64,7 +66,7 @@ class TrackingStore {
             val retainedJson = json.getJSONArray("retained")
             val pendingValue = json.get("pending")
             val pending = if (pendingValue == JSONObject.NULL) null
-                else b_2.M(pendingValue as? JSONObject ?: throw IllegalArgumentException("invalid pending namespace"))
+                else StoreDescriptor.fromJson(pendingValue as? JSONObject ?: throw IllegalArgumentException("invalid pending namespace"))
             val revisionValue = json.get("revision")
             require(revisionValue is Int || revisionValue is Long)
             // When creationStarted is missing it defaults to whether a pending namespace exists.
@@ -72,12 +74,12 @@ class TrackingStore {
             require(creationStartedValue is Boolean)
             val retiringJson = if (json.has("retiring")) json.getJSONArray("retiring") else JSONArray()
             val state = StoreView(
-                b_2.M(json.getJSONObject("active")),
-                (0 until retainedJson.length()).map { b_2.M(retainedJson.getJSONObject(it)) },
+                StoreDescriptor.fromJson(json.getJSONObject("active")),
+                (0 until retainedJson.length()).map { StoreDescriptor.fromJson(retainedJson.getJSONObject(it)) },
                 pending,
                 (revisionValue as Number).toLong(),
                 creationStartedValue as Boolean,
-                (0 until retiringJson.length()).map { b_2.M(retiringJson.getJSONObject(it)) },
+                (0 until retiringJson.length()).map { StoreDescriptor.fromJson(retiringJson.getJSONObject(it)) },
             )
             // Active, pending and retained namespaces must be disjoint, and the revision must be
             // non-negative.
