@@ -47,6 +47,8 @@ class TrackingCoordinator(context: Context) {
     /** Fresh per coordinator. */
     private val eventLog =
         TrackingDatabase(appContext, SecurePrefsProvider(appContext))
+    /** When this coordinator was created. */
+    val startedAtMs = System.currentTimeMillis()
     /** The current queue-owner epoch. */
     @Volatile @JvmField var epoch: Long = 0L
 
