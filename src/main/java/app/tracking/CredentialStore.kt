@@ -40,7 +40,10 @@ class CredentialStore @JvmOverloads constructor(context: Context, private val na
     fun forOwner(namespace: String?): CredentialStore =
         if (namespace == null || namespace == this.namespace) this else CredentialStore(appContext, namespace)
 
-    fun forNamespace(namespace: String?): CredentialStore = forOwner(namespace)
+    /** The store of [namespace], given by its name or by its prefs name. */
+    fun forNamespace(namespace: String?): CredentialStore =
+        if (namespace == StoreDescriptor.DEFAULT.prefsName) { if (this.namespace == null) this else CredentialStore(appContext) }
+        else forOwner(namespace?.removePrefix(StoreDescriptor.DEFAULT.prefsName + "_"))
 
     internal fun namespaceInfo(): StoreDescriptor = descriptor
 
@@ -232,6 +235,95 @@ class CredentialStore @JvmOverloads constructor(context: Context, private val na
         ) currentTicket() else ticket
     }
 
+    // ---- refresh claims: refreshed tokens still to be written into the stores they are pending for ----
+
+    /** The claim preferences once [claimPrefs] opened them in this process. */
+    @Volatile var activePrefs: SharedPreferences? = null
+    val claimLock = Any()
+    @Volatile internal var claims: Map<String, RefreshClaim> = emptyMap()
+    /** The keys of the claims this store holds itself, read by [readClaimSnapshots]. */
+    @Volatile var claimIds: Set<String> = emptySet()
+    /** When [claims] were last written to the claim preferences; zero while they are not. */
+    @Volatile var claimsSyncedAt = 0L
+
+    /** The claim preferences, opened once; null when they cannot be opened. */
+    fun claimPrefs(): SharedPreferences? = activePrefs ?: synchronized(claimLock) {
+        activePrefs ?: try {
+            SecurePrefsProvider(appContext, 1).openPrefs(CLAIM_STORE).also { activePrefs = it }
+        } catch (error: Exception) {
+            recordFailure(error)
+            null
+        }
+    }
+
+    /** The claim entries kept in this store's own preferences, as one snapshot, and their keys. */
+    fun readClaimSnapshots(): Pair<List<Map<String, *>>, Set<String>> {
+        val entries = runCatching { openPreferences()?.all }.getOrNull().orEmpty().filterKeys { it.startsWith(CLAIM_PREFIX) }
+        return listOf(entries) to entries.keys
+    }
+
+    /**
+     * The copies of [ownerKey]'s session in this store (live, and drain with [includeDrain]) whose
+     * refresh token is one of [predecessors], and how many copies could not be read.
+     */
+    internal fun collectPending(ownerKey: String, predecessors: Set<String>, includeDrain: Boolean): Pair<List<SessionKey>, Int> {
+        val copies = ArrayList<SessionKey>()
+        var unread = 0
+        for (drain in if (includeDrain) listOf(false, true) else listOf(false)) {
+            val session = try {
+                readCredential(if (drain) "drain_${ownerKey}_" else "")
+            } catch (error: Exception) {
+                unread++
+                null
+            } ?: continue
+            if (session.ownerKey.key == ownerKey && session.refreshToken in predecessors) copies.add(SessionKey(this, drain, session))
+        }
+        return copies to unread
+    }
+
+    /** Writes the claim's tokens into the live or drain slot of [ownerKey]; returns whether it persisted. */
+    fun restoreRefreshClaim(
+        ownerKey: String,
+        accessToken: String,
+        refreshToken: String,
+        drain: Boolean,
+        predecessors: List<String>,
+        verifiedSubject: String?,
+    ): Boolean = synchronized(this) {
+        val prefix = if (drain) "drain_${ownerKey}_" else ""
+        val values = mutableMapOf<String, String?>(
+            prefix + "access_token" to accessToken,
+            prefix + "refresh_token" to refreshToken,
+            prefix + "refresh_predecessors" to JSONArray(predecessors).toString(),
+        )
+        if (verifiedSubject != null) values[prefix + "verified_subject"] = verifiedSubject
+        writeAll(values)
+    }
+
+    /**
+     * Keeps [claim] in the cache and the claim preferences; a claim pending for no store is
+     * dropped. Once persisted, this store's own copy of the claim is cleared.
+     */
+    internal fun saveClaim(claim: RefreshClaim): Boolean {
+        val key = CLAIM_PREFIX + claim.ownerKey
+        val done = claim.pendingStores.isEmpty()
+        synchronized(claimLock) {
+            claims = LinkedHashMap(claims).apply { if (done) remove(claim.ownerKey) else put(claim.ownerKey, claim) }
+        }
+        val prefs = claimPrefs() ?: return false
+        val saved = try {
+            prefs.edit().apply { if (done) remove(key) else putString(key, claim.toJson()) }.commit()
+        } catch (error: Exception) {
+            recordFailure(error)
+            false
+        }
+        if (saved) {
+            claimsSyncedAt = System.currentTimeMillis()
+            if (key in claimIds && writeAll(mapOf(key to null))) claimIds = claimIds - key
+        }
+        return saved
+    }
+
     // ---- faults ----
 
     fun currentFault(): FaultKind = fault
@@ -290,6 +382,31 @@ class CredentialStore @JvmOverloads constructor(context: Context, private val na
         @Volatile
         @JvmField
         var instance: CredentialStore? = null
+
+        private const val CLAIM_PREFIX = "refresh_claim_"
+        private val CLAIM_STORE = StoreDescriptor("kf_native_tracking_refresh_claims", "_kf_native_tracking_refresh_claims")
+
+        /** Adds each claim stored in [entries] to [claims]. */
+        internal fun mergeClaims(entries: Map<String, *>, claims: MutableMap<String, RefreshClaim>) {
+            for ((key, value) in entries) {
+                if (key.startsWith(CLAIM_PREFIX) && value is String) RefreshClaim.fromJson(value)?.let { putClaim(claims, it) }
+            }
+        }
+
+        /**
+         * Puts [claim] under its owner unless the held claim is newer (the held claim lists
+         * [claim]'s refresh token as a predecessor); the same refresh keeps both pending lists.
+         */
+        internal fun putClaim(claims: MutableMap<String, RefreshClaim>, claim: RefreshClaim) {
+            val held = claims[claim.ownerKey]
+            claims[claim.ownerKey] = when {
+                held == null -> claim
+                claim.refreshToken in held.refreshPredecessors -> held
+                held.refreshToken == claim.refreshToken ->
+                    held.copy(pendingStores = (held.pendingStores + claim.pendingStores).distinct(), hadPending = held.hadPending || claim.hadPending)
+                else -> claim
+            }
+        }
 
         private val executor = Executors.newSingleThreadExecutor { Thread(it, "kf-credential-store") }
 

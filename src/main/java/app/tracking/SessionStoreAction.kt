@@ -1,5 +1,7 @@
 package app.tracking
 
+import app.tracking.CredentialStore as SessionStore
+
 /**
  * The operation code picks the action; any code outside 0 to 4 resolves the ticket state.
  */
@@ -63,7 +65,7 @@ internal class SessionStoreAction(
                         claim.refreshPredecessors.toSet(),
                         true,
                     )
-                    pending.addAll(entries.map { it.entryKey() })
+                    pending.addAll(entries.map { it.toKey() })
                     // hadPending records whether collectPending reported entries still remaining.
                     val hadPending = remaining.toInt() > 0
                     for (entry in pending.toList()) {
@@ -71,7 +73,7 @@ internal class SessionStoreAction(
                         val parts = entry.split("|", limit = 2)
                         val namespace = parts[0]
                         val mode = if (1 < parts.size) parts[1] else "live"
-                        val target = if (namespace == store.namespaceInfo().name) {
+                        val target = if (namespace == store.namespaceInfo().prefsName) {
                             store
                         } else {
                             runCatching { store.forNamespace(namespace) }.getOrNull()
