@@ -23,18 +23,18 @@ import app.data.DatabaseAction
 import app.functions.IndexedFunction
 import okhttp3.internal.platform.Platform
 import app.scanner.JobState as ScannerController
-import app.tracking.ActiveSessionSource
+import app.tracking.SessionKey as ActiveSessionSource
 import app.tracking.KeyLease
 import app.tracking.PendingCapture
-import app.tracking.SessionActions
-import app.tracking.SessionHandler
-import app.tracking.SessionSource
-import app.tracking.Shift
+import app.tracking.storage.TrackingStorageHelper as SessionActions
+import app.tracking.TrackingDatabase as SessionHandler
+import app.tracking.SessionKey as SessionSource
+import app.tracking.Credentials as Shift
 import app.tracking.StorageFollowUp
 import app.tracking.TrackingBridge
 import app.tracking.TrackingCoordinator
 import app.tracking.NativeTrackingSession as TrackingSession
-import app.tracking.TrackingStore
+import app.tracking.CredentialStore
 import app.transactions.NameTransaction
 import app.workconstraints.NetworkCallbackRegistry
 import app.workconstraints.NetworkConstraintTags
@@ -173,7 +173,7 @@ class DeferredTask(
         5 -> run {
             val source = target as SessionSource
             val bridge = argument as TrackingBridge
-            val key = (source as ActiveSessionSource).session.key()
+            val key = (source as ActiveSessionSource).session.toKey().key
             val followUp = StorageFollowUp(bridge, 0)
             val lock = TrackingBridge.lock
             lock.lock()
@@ -198,7 +198,7 @@ class DeferredTask(
 
             var changed = false
             // Work runs only if the active epoch is still the one this task was created for.
-            if (coordinator.store.activeEpoch().id() == expectedEpoch) {
+            if (coordinator.epoch == expectedEpoch) {
                 coordinator.reset()
                 changed = coordinator.store.rebaseline()
                 // The counter counts only rebaselines that changed the store. The result tells the
@@ -212,7 +212,7 @@ class DeferredTask(
         8 -> run {
             val coordinator = target as TrackingCoordinator
             val shift = argument as Shift
-            val isActiveShift = coordinator.isActiveShift(shift)
+            val isActiveShift = coordinator.isOwnerActive(shift)
             val store = coordinator.store
             if (isActiveShift) {
                 coordinator.reset()
@@ -221,15 +221,15 @@ class DeferredTask(
             var persisted = true
             // The closing flag is written only for shifts not yet in a closed state. Otherwise
             // persisted stays true and closing still proceeds.
-            if (store.lifecycle.stateOf(shift) !in TrackingStore.CLOSED_LIFECYCLE_STATES) {
-                val lifecycleStore = store.lifecycle.store as TrackingStore
-                persisted = lifecycleStore.putValues(
+            if (store.lifecycle.stateOf(shift) !in CredentialStore.TERMINAL_STATES) {
+                val lifecycleStore = store.lifecycle.store
+                persisted = lifecycleStore.writeAll(
                     mapOf("shift_${shift.id()}_lifecycle" to "closing"),
                 )
             }
             // Closing callbacks run only if the flag was stored, or no flag was needed.
             if (persisted) {
-                coordinator.onShiftClosing(shift)
+                coordinator.purgeOwner(shift)
             }
             persisted
         }
@@ -241,11 +241,11 @@ class DeferredTask(
             val coordinator = target as TrackingCoordinator
             val items = argument as List<*>
             // Save failures are swallowed. The items are not retried here.
-            runCatching { coordinator.store.saveAll(items) }
+            runCatching { coordinator.store.saveSegments(items) }
             Unit
         }
         11 -> run {
-            SessionActions.dispatch(
+            SessionActions.updateOwnerState(
                 target as SessionHandler,
                 (argument as TrackingSession).toKey(),
                 IndexedFunction(24),
