@@ -232,6 +232,9 @@ class CredentialStore @JvmOverloads constructor(context: Context, private val na
         ) currentTicket() else ticket
     }
 
+    /** Re-issues the ticket against the stored credential; true when that changed the ticket. */
+    fun rebaseline(): Boolean = currentTicket().let { before -> resolveTicketState() != before }
+
     // ---- faults ----
 
     fun currentFault(): FaultKind = fault
