@@ -69,6 +69,9 @@ class TrackingCoordinator(context: Context) {
     /** Profiles saved through this coordinator. */
     @Volatile var savedCount = 0L
 
+    /** Rebaselines that changed the store. */
+    @Volatile var rebaselineCount = 0L
+
     internal val db: TrackingDatabase get() = eventLog
     internal val pointStore: TrackingDatabase get() = eventLog
     val store: CredentialStore get() = credentialStore
