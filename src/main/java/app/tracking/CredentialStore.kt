@@ -323,6 +323,8 @@ class CredentialStore @JvmOverloads constructor(context: Context, private val na
         }
         return saved
     }
+    /** Re-issues the ticket against the stored credential; true when that changed the ticket. */
+    fun rebaseline(): Boolean = currentTicket().let { before -> resolveTicketState() != before }
 
     // ---- faults ----
 
