@@ -249,7 +249,7 @@ internal class CheckoutTask(
                     val snapshot = if (deviceId != null) {
                         val tenantId = payload["tenantId"] as? String ?: ""
                         val employeeId = payload["employeeId"] as? String ?: ""
-                        TrackingStorageHelper.snapshotOwner(db, QueueOwner(tenantId, employeeId, deviceId))
+                        TrackingStorageHelper.ownerStamp(db, QueueOwner(tenantId, employeeId, deviceId))
                     } else {
                         null
                     }
@@ -266,7 +266,7 @@ internal class CheckoutTask(
                         // The saved profile belongs to the snapshotted owner: put its queue state back.
                         if (owner != null && snapshot != null && snapshot.owner == owner) {
                             DbLocks.rwLock.read {
-                                if (TrackingStorageHelper.restoreSnapshot(db, snapshot)) {
+                                if (TrackingStorageHelper.isStampCurrent(db, snapshot)) {
                                     // Owner state is reset only when restoreSnapshot reports
                                     // success.
                                     TrackingStorageHelper.updateOwnerState(db, owner, StateReset(18))

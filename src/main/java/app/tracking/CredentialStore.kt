@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import app.tracking.storage.TrackingStorageHelper
 import keys.PersistentMap
 import org.json.JSONArray
+import org.json.JSONObject
 import java.util.concurrent.Executors
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -276,6 +277,74 @@ class CredentialStore @JvmOverloads constructor(context: Context, private val na
     fun installationId(): String = synchronized(this) {
         getString("installation_id")?.takeIf { it.isNotBlank() }
             ?: java.util.UUID.randomUUID().toString().also { writeAll(mapOf("installation_id" to it)) }
+    }
+
+    fun registration(): CredentialStore = this
+
+    /** The stored installation id, or null while none has been created. */
+    fun deviceId(): String? = getString("installation_id")?.takeIf { it.isNotBlank() }
+
+    /**
+     * Stores the session of a start request [payload] as the active, running record with a new
+     * session generation. [authEpoch] is the epoch the caller checked the save against.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun saveProfile(payload: Map<*, *>, authEpoch: Long): SaveOutcome = synchronized(this) {
+        fun text(key: String) = (payload[key] as? String)?.takeIf { it.isNotBlank() }
+        val tenantId = text("tenantId")
+        val employeeId = text("employeeId")
+        val accessToken = text("accessToken")
+        val refreshToken = text("refreshToken")
+        if (tenantId == null || employeeId == null || accessToken == null || refreshToken == null) return SaveOutcome.NO_IDENTITY
+        if (NativeCredentials.tokenMatchesIdentity(accessToken, tenantId, employeeId) != true) return SaveOutcome.OWNER_MISMATCH
+        val apiBaseUrl = UrlSanitizer.sanitizeUrl(appContext, text("apiBaseUrl")) ?: return SaveOutcome.UNTRUSTED_ORIGIN
+        if (openPreferences() == null) return SaveOutcome.STORE_UNUSABLE
+        if (pendingRecoveryOwner() != null) return SaveOutcome.BLOCKED_BY_RECOVERY_PENDING
+        val predecessors = (payload["refreshPredecessors"] as? List<*>)?.filterIsInstance<String>()
+            ?: listOfNotNull(text("refreshPredecessor"))
+        val values = mapOf(
+            "attendance_record_id" to text("attendanceRecordId"), "tenant_id" to tenantId,
+            "employee_id" to employeeId, "employee_name" to text("employeeName"), "api_base_url" to apiBaseUrl,
+            "access_token" to accessToken, "refresh_token" to refreshToken, "installation_id" to installationId(),
+            "refresh_predecessor" to text("refreshPredecessor"), "refresh_predecessors" to JSONArray(predecessors).toString(),
+            "verified_subject" to text("verifiedSubject"), "session_generation" to (sessionGeneration() + 1).toString(),
+            "running_v2" to "true",
+        )
+        if (writeAll(values)) SaveOutcome.SAVED else SaveOutcome.STORE_UNUSABLE
+    }
+
+    /**
+     * Swaps refreshed tokens into [owner]'s record (active or drain slot), keeping the old refresh
+     * token as predecessor, and records [revision] and [expiresAtMs] in the owner state. With
+     * [expectedRefresh] set, nothing is written unless the stored refresh token is still that one.
+     */
+    fun commitTokens(
+        owner: Credentials,
+        accessToken: String,
+        refreshToken: String,
+        revision: String,
+        expiresAtMs: Long?,
+        expectedRefresh: String?,
+    ): TokensCommitted? = synchronized(this) {
+        val (active, drain) = findOwnerCredentials(owner)
+        val record = active ?: drain ?: return null
+        if (expectedRefresh != null && record.refreshToken != expectedRefresh) return null
+        val prefix = if (active != null) "" else "drain_${owner.toStorageKey()}_"
+        val written = writeAll(
+            mapOf(
+                prefix + "access_token" to accessToken,
+                prefix + "refresh_token" to refreshToken,
+                prefix + "refresh_predecessor" to record.refreshToken,
+            )
+        )
+        if (!written) return null
+        // The tokens stand even if the owner state cannot be updated.
+        runCatching {
+            TrackingStorageHelper.updateOwnerState(NativeCredentials.getDatabase(appContext), owner) {
+                put("authenticationRevision", revision).put("accessTokenExpiresAtMs", expiresAtMs ?: JSONObject.NULL)
+            }
+        }
+        TokensCommitted(owner, revision)
     }
 
     // ---- key vault: the per-owner token cache entries of this store ----

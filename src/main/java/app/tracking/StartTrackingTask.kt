@@ -76,11 +76,11 @@ internal class StartTrackingTask(
             ) as Triple<*, *, *>
             val saveResult = saved.first as StartSaveResult
             val transitionContext = saved.second as SessionLogContext?
-            val transition = saved.third as TrackingTransition?
+            val transition = saved.third as OwnerStamp?
             if (transitionContext != null && transition != null) {
                 // The transition is published before the save result is checked, so it goes out
                 // even when the start is superseded or refused.
-                store.publishTransition(transitionContext, transition)
+                store.scheduleCredentialRepair(transitionContext, transition)
             }
             // SUPERSEDED is the only non-SAVED result that replies without a rollback.
             if (saveResult == StartSaveResult.SUPERSEDED) {

@@ -79,7 +79,7 @@ internal class StartTrackingTask2(
             }
             return
         }
-        val executor = AppExecutors.eventExecutor
+        val executor = service.eventExecutor
         val policyBlockReason = service.policy.blockReason(
             appVersionCode = HealthUtils.getVersionCodeLong(service),
         )
