@@ -47,7 +47,7 @@ public final class ListenerSet {
         this.released = z;
         this.checkThreadEnabled = z2;
         this.listeners = str5;
-        this.pendingEvents = alertData;
+        this.pendingEvents = (java.io.Serializable) alertData;
         this.lock = jSONObject;
     }
 

@@ -32,7 +32,7 @@ public final class ProxyNotificationTask implements Runnable {
             case 0:
                 MethodChannel.Result result = (MethodChannel.Result) this.target;
                 Boolean bool = Boolean.valueOf(this.enabled);
-                String lifecycleState = ((TrackingBridge) this.owner).sessionStore.lifecycleState();
+                String lifecycleState = ((TrackingBridge) this.owner).sessionStore.stateLabel();
                 result.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[] {new kotlin.Pair<>("durable", bool), new kotlin.Pair<>("lifecycleState", lifecycleState)}));
                 return;
             default:

@@ -1,6 +1,5 @@
 package app.tracking;
 
-import collections.Maps;
 
 import kotlin.jvm.functions.Function0;
 
@@ -84,7 +83,7 @@ public final class SignOutHandOver implements Function0<Object> {
                                 for (String key : CredentialStore.RECORD_KEYS) {
                                     map.put(key, null);
                                 }
-                                LinkedHashMap entries = Maps.toLinkedMap(map);
+                                LinkedHashMap entries = new LinkedHashMap(map);
                                 store.ensureConfigEvidence(record, "", entries);
                                 entries.put("running_v2", null);
                                 entries.put("recovery_pending_owner", null);

@@ -43,16 +43,16 @@ public final class UploadPolicy {
         // Folds the same seven fields, in equals order, with a factor of 31, so equal policies
         // hash alike; a new field needs equals, hashCode and toString updated together.
         int result = androidx.camera.camera2.pipe.core.c_2.c(Long.hashCode(this.movingFlushMs) * 31, 31, this.stationaryFlushMs);
-        result = unnamed.a_2.a(this.maxPendingPoints, result, 31);
+        result = unnamed.HashCombiner.combine(this.maxPendingPoints, result, 31);
         result = androidx.camera.camera2.pipe.core.c_2.c(androidx.camera.camera2.pipe.core.c_2.c(
-                unnamed.a_2.a(this.maxPointsPerRequest, result, 31), 31, this.backoffInitialMs), 31, this.backoffMaxMs);
+                unnamed.HashCombiner.combine(this.maxPointsPerRequest, result, 31), 31, this.backoffInitialMs), 31, this.backoffMaxMs);
         return Long.hashCode(this.drainRequestsPerMinute) + result;
     }
 
     @Override
     public final String toString() {
         // Lists every field by name, in constructor order.
-        return unnamed.a_2.m(f.e_2.f("UploadPolicy(movingFlushMs=", this.movingFlushMs, ", stationaryFlushMs=")
+        return unnamed.HashCombiner.finish(f.e_2.f("UploadPolicy(movingFlushMs=", this.movingFlushMs, ", stationaryFlushMs=")
                 .append(this.stationaryFlushMs)
                 .append(", maxPendingPoints=").append(this.maxPendingPoints)
                 .append(", maxPointsPerRequest=").append(this.maxPointsPerRequest)
