@@ -31,14 +31,18 @@ class AppHost {
 
     private val app: Context = RuntimeEnvironment.getApplication()
 
+    private val vars = HashMap<String, String>()
+
     @Test
     fun start() {
+        HostSupport.boot(app)
         val main = launch()
         val script = System.getProperty("host.script")?.takeIf { it.isNotEmpty() } ?: return
         File(script).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
-            println("> $line")
-            play(main, line.split(Regex("\\s+"), limit = 4))
-            shadowOf(Looper.getMainLooper()).idle()
+            val expanded = vars.entries.fold(line) { text, (name, value) -> text.replace("$$name", value) }
+            println("> $expanded")
+            play(main, expanded.split(Regex("\\s+"), limit = 4))
+            HostSupport.settle()
         }
     }
 
@@ -84,8 +88,36 @@ class AppHost {
                 }
                 app.sendBroadcast(intent)
             }
+            // server session TENANT EMPLOYEE / server attendance TENANT EMPLOYEE: the backend issues
+            // tokens ($API $ACCESS $REFRESH) or opens an attendance record ($RECORD) for the script.
+            "server" -> {
+                val backend = HostSupport.backend()
+                vars["API"] = backend.url()
+                when (words[1]) {
+                    "session" -> backend.issueSession(words[2], words[3]).let {
+                        vars["ACCESS"] = it.accessToken
+                        vars["REFRESH"] = it.refreshToken
+                    }
+                    "attendance" -> vars["RECORD"] = backend.openAttendance(words[2], words[3])
+                }
+                println("server ${backend.url()} ${words.drop(1).joinToString(" ")}")
+            }
+            // location LAT LNG [ACCURACY]: a fix from the device's GPS.
+            "location" -> {
+                val fix = android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+                    latitude = words[1].toDouble()
+                    longitude = words[2].toDouble()
+                    accuracy = words.getOrNull(3)?.toFloat() ?: 5f
+                    time = System.currentTimeMillis()
+                    elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+                }
+                shadowOf(app.getSystemService(android.location.LocationManager::class.java)).simulateLocation(fix)
+            }
             // advance MS: the clock moves on and due work on the main looper runs.
-            "advance" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(words[1].toLong()))
+            "advance" -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(words[1].toLong()))
+                HostSupport.settle()
+            }
             // notifications: what is posted now.
             "notifications" -> app.getSystemService(NotificationManager::class.java)!!.activeNotifications.forEach {
                 val extras = it.notification.extras
