@@ -2,7 +2,6 @@ package com.pelnetec.pelnetec_mobile
 
 import android.content.Context
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,6 +17,6 @@ class MainActivityTest {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        assertNotNull(activity.flutterEngine.dartExecutor.binaryMessenger)
+        assertEquals(listOf("com.pelnetec.pelnetec_mobile/tracking"), activity.flutterEngine.dartExecutor.channels().toList())
     }
 }
