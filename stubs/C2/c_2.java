@@ -1,5 +1,9 @@
 // Stand-in for flutter_image_compress's compress call C2.c_2 (not served): only the members this code calls.
+// The reply goes back on the main thread, as Flutter wants it.
 package C2;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -7,6 +11,7 @@ import io.flutter.plugin.common.MethodChannel;
 public class c_2 {
     public final MethodCall e;
     public final MethodChannel.Result result;
+    final Handler main = new Handler(Looper.getMainLooper());
 
     public c_2(MethodCall call, MethodChannel.Result result) {
         this.e = call;
@@ -14,6 +19,6 @@ public class c_2 {
     }
 
     public void a(byte[] bytes) {
-        result.success(bytes);
+        main.post(() -> result.success(bytes));
     }
 }

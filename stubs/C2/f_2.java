@@ -3,6 +3,6 @@ package C2;
 
 public class f_2 {
     public static void b(c_2 call, String code, String message) {
-        call.result.error(code, message, null);
+        call.main.post(() -> call.result.error(code, message, null));
     }
 }

@@ -1,10 +1,26 @@
 package com.pelnetec.pelnetec_mobile
 
+import android.content.Intent
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.core.content.ContextCompat
+import app.scanner.MobileScanner
+import app.scanner.PermissionRequestListener
+import app.scanner.PermissionRequestState
+import app.scanner.ScannerEventStreamHandler
+import app.scanner.ScannerSetupException
+import app.tasks2.TaskRunner
+import app.tracking.NativeCredentials
 import app.tracking.TrackingBridge
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.PluginRegistry
+import java.util.concurrent.Executors
+import plugin.callbacks.AttachedActivityProvider
+import plugin.callbacks.UpdateResultListener
 
 class MainActivity : FlutterActivity() {
 
@@ -13,11 +29,122 @@ class MainActivity : FlutterActivity() {
     // The Dart methods of the tracking channel, by name; each area registers its own.
     private val trackingCalls = HashMap<String, (MethodCall, MethodChannel.Result) -> Unit>()
 
+    // The scanner's camera permission request; its listener waits here for the system's answer.
+    private val cameraPermission = PermissionRequestState()
+
+    private val activityResultListeners = ArrayList<PluginRegistry.ActivityResultListener>()
+
+    private var inAppUpdate: UpdateResultListener? = null
+
+    private var selfieResult: MethodChannel.Result? = null
+
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         val messenger = flutterEngine.dartExecutor.binaryMessenger
         MethodChannel(messenger, "com.pelnetec.pelnetec_mobile/tracking").setMethodCallHandler { call, result ->
             trackingCalls[call.method]?.invoke(call, result) ?: result.notImplemented()
         }
+        setupScanner(messenger)
+        registerDeviceInfoCalls()
+        setupInAppUpdate(messenger)
+        setupImageCompress(messenger)
+        setupSelfieCapture(messenger)
+    }
+
+    /**
+     * The scanner: events (orientation, barcodes, torch) go to Dart on the event channel; "start"
+     * reports the orientation from then on and opens the camera, "stop" ends both, "request" asks
+     * for the camera permission.
+     */
+    private fun setupScanner(messenger: BinaryMessenger) {
+        val events = ScannerEventStreamHandler(messenger)
+        val scanner = MobileScanner(this)
+        MethodChannel(messenger, "dev.steenbakker.mobile_scanner/scanner/method").setMethodCallHandler { call, result ->
+            when (call.method) {
+                "request" -> PermissionRequestListener.request(this, cameraPermission, result)
+                "start" -> {
+                    scanner.start(events.eventSink)
+                    val future = ProcessCameraProvider.getInstance(this)
+                    future.addListener({
+                        // Without a camera provider the device has no camera to scan with.
+                        if (future.get() == null) TaskRunner(21, ScannerSetupException(), result).run()
+                    }, ContextCompat.getMainExecutor(this))
+                }
+                "stop" -> {
+                    scanner.stop()
+                    result.success(null)
+                }
+                else -> result.notImplemented()
+            }
+        }
+    }
+
+    // The device details Dart sends with its requests, read off the main thread (TaskRunner kind 13).
+    private fun registerDeviceInfoCalls() {
+        trackingCalls["getDeviceInfo"] = { _, result ->
+            NativeCredentials.startDaemonThread("kf-device-info", TaskRunner(13, trackingBridge, result)::run)
+        }
+    }
+
+    // The in-app update plugin: checkForUpdate answers with the update info map.
+    private fun setupInAppUpdate(messenger: BinaryMessenger) {
+        val binding = object : ActivityPluginBinding {
+            override fun getActivity() = this@MainActivity
+
+            override fun addActivityResultListener(listener: PluginRegistry.ActivityResultListener) {
+                activityResultListeners.add(listener)
+            }
+        }
+        val update = UpdateResultListener(AttachedActivityProvider(binding)).also { inAppUpdate = it }
+        MethodChannel(messenger, "de.ffuf.in_app_update/methods").setMethodCallHandler { call, result ->
+            if (call.method == "checkForUpdate") update.checkForUpdate(result) else result.notImplemented()
+        }
+    }
+
+    // The image compression plugin: compressWithList compresses on a worker thread (TaskRunner kind 2).
+    private fun setupImageCompress(messenger: BinaryMessenger) {
+        val executor = Executors.newSingleThreadExecutor()
+        MethodChannel(messenger, "flutter_image_compress").setMethodCallHandler { call, result ->
+            if (call.method == "compressWithList") {
+                executor.execute(TaskRunner(2, C2.c_2(call, result), applicationContext))
+            } else {
+                result.notImplemented()
+            }
+        }
+    }
+
+    // The selfie screen: the reply tells whether a selfie was taken.
+    private fun setupSelfieCapture(messenger: BinaryMessenger) {
+        MethodChannel(messenger, "com.pelnetec.pelnetec_mobile/selfie").setMethodCallHandler { call, result ->
+            if (call.method == "captureSelfie") {
+                selfieResult = result
+                startActivityForResult(Intent(this, SelfieCaptureActivity::class.java), SELFIE_REQUEST)
+            } else {
+                result.notImplemented()
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        inAppUpdate?.onResume()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == SELFIE_REQUEST) {
+            selfieResult?.success(resultCode == RESULT_OK)
+            selfieResult = null
+        }
+        activityResultListeners.forEach { it.onActivityResult(requestCode, resultCode, data) }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        cameraPermission.pendingResult?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    private companion object {
+        const val SELFIE_REQUEST = 4210
     }
 }

@@ -17,6 +17,6 @@ class MainActivityTest {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        assertEquals(listOf("com.pelnetec.pelnetec_mobile/tracking"), activity.flutterEngine.dartExecutor.channels().toList())
+        assertEquals(listOf("com.pelnetec.pelnetec_mobile/selfie", "com.pelnetec.pelnetec_mobile/tracking", "de.ffuf.in_app_update/methods", "dev.steenbakker.mobile_scanner/scanner/event", "dev.steenbakker.mobile_scanner/scanner/method", "flutter_image_compress"), activity.flutterEngine.dartExecutor.channels().toList())
     }
 }
