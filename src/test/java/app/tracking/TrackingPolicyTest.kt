@@ -34,8 +34,7 @@ class TrackingPolicyTest {
 
     @Test
     fun policyIsFetchedThenAnsweredFromCacheAfter304ThenFromCacheWhenTheServerIsGone() {
-        // A debug build: the loopback origin of the backend stand-in is allowed.
-        UrlSanitizer.debugOverride = true
+        // The manifest's debug build allows the loopback origin of the backend stand-in.
         val server = BackendServer().start()
         server.setPolicy("{\"policyVersion\": 7, \"upload\": {\"backoffInitialMs\": 2000}}")
         val session = server.issueSession("t-1", "e-1")
