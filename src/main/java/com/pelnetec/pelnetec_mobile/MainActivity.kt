@@ -10,6 +10,7 @@ import app.scanner.ScannerEventStreamHandler
 import app.scanner.ScannerSetupException
 import app.tasks2.TaskRunner
 import app.tracking.NativeCredentials
+import app.tracking.SecureStorageAccess
 import app.tracking.TrackingBridge
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -49,6 +50,7 @@ class MainActivity : FlutterActivity() {
         setupInAppUpdate(messenger)
         setupImageCompress(messenger)
         setupSelfieCapture(messenger)
+        registerStorageCalls()
     }
 
     /**
@@ -146,5 +148,21 @@ class MainActivity : FlutterActivity() {
 
     private companion object {
         const val SELFIE_REQUEST = 4210
+    }
+
+    // The secure key/value store, the stored session and the tracking policy.
+    private fun registerStorageCalls() {
+        trackingCalls["secureStoreRead"] = { call, result -> TrackingBridge.handleSecureStoreCall(call, result, false, SecureStorageAccess(trackingBridge, 0)) }
+        trackingCalls["secureStoreWrite"] = { call, result -> TrackingBridge.handleSecureStoreCall(call, result, true, SecureStorageAccess(trackingBridge, 1)) }
+        trackingCalls["secureStoreRemove"] = { call, result -> TrackingBridge.handleSecureStoreCall(call, result, false, SecureStorageAccess(trackingBridge, 2)) }
+        trackingCalls["storedSession"] = { call, result ->
+            try {
+                result.success(trackingBridge.credentialStore.storedSnapshot(call.argument<String>("tenantId"), call.argument<String>("employeeId")))
+            } catch (error: Exception) {
+                result.error("store_unavailable", "The secure store is unavailable.", TrackingBridge.errorDetails(error))
+            }
+        }
+        trackingCalls["trackingPolicy"] = { call, result -> trackingBridge.handleTrackingStart(call, result, true) }
+        trackingCalls["cachedTrackingPolicy"] = { call, result -> trackingBridge.handleTrackingStart(call, result, false) }
     }
 }
