@@ -72,12 +72,19 @@ class AppHost {
                 } else {
                     Triple(words[1], words[0], words.drop(2).joinToString(" ").ifEmpty { null })
                 }
+                var replied = false
                 (main as FlutterActivity).flutterEngine.dartExecutor.sendFromDart(channel, MethodCall(method, json?.let { value(JSONTokener(it).nextValue()) }), object : MethodChannel.Result {
-                    override fun success(result: Any?) = println("reply $method success ${show(result)}")
+                    override fun success(result: Any?) = println("reply $method success ${show(result)}").also { replied = true }
                     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
-                        println("reply $method error $errorCode $errorMessage ${show(errorDetails)}")
-                    override fun notImplemented() = println("reply $method notImplemented")
+                        println("reply $method error $errorCode $errorMessage ${show(errorDetails)}").also { replied = true }
+                    override fun notImplemented() = println("reply $method notImplemented").also { replied = true }
                 })
+                // A reply may come from another thread, through the main looper: wait for it a while.
+                val until = System.nanoTime() + 10_000_000_000L
+                while (!replied && words[0] == "call" && System.nanoTime() < until) {
+                    HostSupport.settle()
+                    Thread.sleep(20)
+                }
             }
             // broadcast ACTION [JSON extras]: a broadcast to the app's manifest receivers.
             "broadcast" -> {
