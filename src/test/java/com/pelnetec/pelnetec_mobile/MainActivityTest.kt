@@ -17,6 +17,6 @@ class MainActivityTest {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        assertEquals(listOf("com.pelnetec.pelnetec_mobile/tracking"), activity.flutterEngine.dartExecutor.channels().toList())
+        assertEquals(listOf("com.pelnetec.pelnetec_mobile/job_alert", "com.pelnetec.pelnetec_mobile/notification_settings", "com.pelnetec.pelnetec_mobile/tracking"), activity.flutterEngine.dartExecutor.channels().toList())
     }
 }

@@ -11,6 +11,7 @@ import app.core.CapturePolicy
 import app.jobalert.AlertResources
 import app.jobalert.FinishActivityRunnable
 import app.jobalert.JobAlertAction
+import app.jobalert.JobAlertPlayer
 import app.jobalert.JobAlertPayload as JobInfo
 import app.jobalert.KeyguardDismissHandler
 import app.jobalert.LockScreenHelper as KeyStoreCleaner
@@ -74,6 +75,8 @@ class JobAlertActivity : FlutterActivity() {
         TrackingStorageHelper.jobAlertFromJson(intent?.getStringExtra("job_alert_data"))?.let { alertsById[it.getField("notification_id")] = it }
         super.onCreate(savedInstanceState)
         CapturePolicy.currentAlertActivity = this
+        // The screen rings for the alert's ring window; the player stops itself after 10 s.
+        JobAlertPlayer.startAlert(this)
         // Removing first keeps at most one timeout pending.
         handler.removeCallbacks(timeoutTask)
         handler.postDelayed(timeoutTask, TIMEOUT_MS)
@@ -81,6 +84,7 @@ class JobAlertActivity : FlutterActivity() {
 
     override fun onDestroy() {
         handler.removeCallbacks(timeoutTask)
+        JobAlertPlayer.stopAlert()
         // Cleared only if it still points here, since a newer alert activity may have replaced it.
         if (CapturePolicy.currentAlertActivity === this) {
             CapturePolicy.currentAlertActivity = null
@@ -97,6 +101,7 @@ class JobAlertActivity : FlutterActivity() {
         TrackingStorageHelper.jobAlertFromJson(intent.getStringExtra("job_alert_data"))?.let { alert -> alertsById[alert.getField("notification_id")] = alert }
         handler.removeCallbacks(timeoutTask)
         handler.postDelayed(timeoutTask, TIMEOUT_MS)
+        JobAlertPlayer.startAlert(this)
         // If the channel is not set up yet, nothing is sent; activity_ready covers that case.
         methodChannel?.invokeMethod("alert", AlertResources.buildAlertStateJson(this, intent))
     }
@@ -118,10 +123,12 @@ class JobAlertActivity : FlutterActivity() {
                     ?.let { JobAlertAction.Companion.findByName(it) } ?: JobAlertAction.OPEN
                 val handOver = DispatchTask(this, alert, action, 1)
                 isResumed = true
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    getSystemService(KeyguardManager::class.java)
-                        ?.requestDismissKeyguard(this, KeyguardDismissHandler(handOver, this))
-                        ?: handOver.invoke()
+                JobAlertPlayer.stopAlert()
+                // An unlocked phone has no keyguard to dismiss (it would report an error), so the
+                // hand-over runs at once.
+                val keyguard = getSystemService(KeyguardManager::class.java)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && keyguard?.isKeyguardLocked == true) {
+                    keyguard.requestDismissKeyguard(this, KeyguardDismissHandler(handOver, this))
                 } else {
                     handOver.invoke()
                 }
@@ -137,6 +144,7 @@ class JobAlertActivity : FlutterActivity() {
                     )
                     return
                 }
+                JobAlertPlayer.stopAlert()
                 StoreStatus(getSharedPreferences("pelnetec_job_alert", MODE_PRIVATE)).markHandled(System.currentTimeMillis(), nid)
                 AlertResources.cancelMissedWork(this, nid)
                 result.success(null)
