@@ -1,6 +1,10 @@
 package com.pelnetec.pelnetec_mobile
 
+import android.content.Context
 import android.content.Intent
+import android.os.Bundle
+import app.jobalert.AlertResources
+import app.jobalert.NotificationSettingsHelper
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import app.scanner.MobileScanner
@@ -36,6 +40,9 @@ class MainActivity : FlutterActivity() {
     // The Dart methods of the tracking channel, by name; each area registers its own.
     private val trackingCalls = HashMap<String, (MethodCall, MethodChannel.Result) -> Unit>()
 
+    private var jobAlertChannel: MethodChannel? = null
+    private var launchJobAlert: Map<String, String?>? = null
+
     // The scanner's camera permission request; its listener waits here for the system's answer.
     private val cameraPermission = PermissionRequestState()
 
@@ -58,6 +65,8 @@ class MainActivity : FlutterActivity() {
         setupInAppUpdate(messenger)
         setupImageCompress(messenger)
         setupSelfieCapture(messenger)
+        setUpJobAlertChannel(flutterEngine)
+        setUpNotificationSettingsChannel(flutterEngine)
         registerStorageCalls()
         registerSurvivalCalls()
     }
@@ -201,5 +210,58 @@ class MainActivity : FlutterActivity() {
         }
         trackingCalls["trackingPolicy"] = { call, result -> trackingBridge.handleTrackingStart(call, result, true) }
         trackingCalls["cachedTrackingPolicy"] = { call, result -> trackingBridge.handleTrackingStart(call, result, false) }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Dart is not listening yet at launch, so the launch alert waits until Dart asks for it.
+        launchJobAlert = jobAlertArguments(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        jobAlertArguments(intent)?.let { jobAlertChannel?.invokeMethod("jobAlert", it) }
+    }
+
+    // The user's choice on a job alert (notification action or alert screen) goes on to Dart:
+    // pushed as "jobAlert" while running, taken once with "takeLaunchJobAlert" after a launch.
+    private fun setUpJobAlertChannel(flutterEngine: FlutterEngine) {
+        jobAlertChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "com.pelnetec.pelnetec_mobile/job_alert").apply {
+            setMethodCallHandler { call, result ->
+                if (call.method != "takeLaunchJobAlert") return@setMethodCallHandler result.notImplemented()
+                result.success(launchJobAlert)
+                launchJobAlert = null
+            }
+        }
+    }
+
+    private fun jobAlertArguments(intent: Intent?): Map<String, String?>? {
+        if (intent?.action != "com.pelnetec.pelnetec_mobile.JOB_ALERT") return null
+        return mapOf(
+            "job_alert_action" to intent.getStringExtra("job_alert_action"),
+            "job_alert_data" to intent.getStringExtra("job_alert_data"),
+        )
+    }
+
+    // Alert settings and status; Dart also stores the profile the alert texts are built from.
+    private fun setUpNotificationSettingsChannel(flutterEngine: FlutterEngine) {
+        val settings = NotificationSettingsHelper(this)
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "com.pelnetec.pelnetec_mobile/notification_settings").setMethodCallHandler { call, result ->
+            when (call.method) {
+                "openSettings" -> result.success(settings.openSettings(call.argument<String>("feature").orEmpty()))
+                "getStatus" -> result.success(settings.getStatus())
+                "saveProfile" -> {
+                    getSharedPreferences("pelnetec_job_alert", Context.MODE_PRIVATE).edit()
+                        .putString("profile", call.argument<String>("profile")).apply()
+                    result.success(null)
+                }
+                "dismissRingingAlerts" -> {
+                    AlertResources.dismissRingingAlerts(this, call.argument<String>("jobId").orEmpty())
+                    result.success(null)
+                }
+                else -> result.notImplemented()
+            }
+        }
     }
 }
