@@ -3,7 +3,7 @@ package com.pelnetec.pelnetec_mobile
 import android.content.Context
 import android.os.Looper
 import androidx.work.Configuration
-import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import backend.BackendServer
 import keystore.AndroidKeyStoreProvider
 import org.robolectric.Shadows.shadowOf
@@ -21,12 +21,13 @@ object HostSupport {
 
     fun boot(context: Context) {
         AndroidKeyStoreProvider.install()
-        if (!WorkManager.isInitialized()) {
-            WorkManager.initialize(
-                context,
+        // A new WorkManager for each boot: its instance is static, and each test has a new app.
+        WorkManagerImpl.setDelegate(
+            WorkManagerImpl(
+                context.applicationContext,
                 Configuration.Builder().setExecutor(workThread).setTaskExecutor(taskThread).build(),
-            )
-        }
+            ),
+        )
     }
 
     /** Runs what the main looper and the two WorkManager threads have queued, until all are idle. */
