@@ -11,7 +11,7 @@ class LocationBatchCallback(
     private val requestKey: Long,
     private val tripId: String,
     private val driverId: String,
-    private val source: String?
+    internal var source: String?
 ) : LocationCallback() {
     override fun onLocationResult(result: LocationResult) {
         // Drop results from a callback the service has since replaced.

@@ -101,8 +101,9 @@ internal class StartTrackingTask(
             val commitResult = session?.let {
                 val lifecycleStore = plugin.credentialStore
                 val logContext = it.logContext()
+                // The save moved the pending generation on by one; the commit checks against that.
                 lifecycleStore.write(
-                    StoreTransaction(checkoutRef.element, lifecycleStore, startRequest, logContext, attendanceId)
+                    StoreTransaction(checkoutRef.element, lifecycleStore, startRequest + 1, logContext, attendanceId)
                 ) as LifecycleCommitResult?
             } ?: LifecycleCommitResult.FAILED
 

@@ -117,6 +117,8 @@ internal class StartTrackingTask2(
         if (context != null) {
             val captureSession = TrackingStorageHelper.optNonBlankString(context, "captureSessionId")
             if (captureSession != null) {
+                // The registered callback stamps its fixes with the session drawn just now.
+                admission.source = captureSession
                 val coordinator = service.coordinator
                 val key = request.toKey()
                 // The epoch and owner sequences are captured now, so the coordinator can tell
