@@ -1,6 +1,7 @@
 package com.pelnetec.pelnetec_mobile.tracking
 
 import android.Manifest
+import android.app.AlarmManager
 import android.app.Application
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -17,6 +18,7 @@ import com.pelnetec.pelnetec_mobile.HostSupport
 import com.pelnetec.pelnetec_mobile.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -90,19 +93,21 @@ class TrackingTest {
         )
     }
 
-    private fun fix(lat: Double, lng: Double) {
+    private fun fix(lat: Double, lng: Double, speed: Float? = null) {
         // The fixes come 16 s apart, past the 15 s interval of the request.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
         val location = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat
             longitude = lng
             accuracy = 5f
+            speed?.let { setSpeed(it) }
             time = System.currentTimeMillis()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
         HostSupport.settle()
         service!!.eventExecutor.submit {}.get()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun storedPoints(): Int =
@@ -188,8 +193,28 @@ class TrackingTest {
         DeviceState.savePolicyFlags(app, mapOf("pendingIntentResurrection" to false))
         app.sendBroadcast(Intent("com.pelnetec.pelnetec_mobile.tracking.WAKE_LOCATION").setPackage(app.packageName))
         val until = System.currentTimeMillis() + 10_000
-        while ("wake_stood_down" !in healthEvents() && System.currentTimeMillis() < until) Thread.sleep(20)
+        while ("wake_stood_down" !in healthEvents() && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
         assertTrue("wake_stood_down" in healthEvents())
         assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun deadlineAlarmTakesAFreshFixWhileStationary() {
+        assertEquals(true, startTracking(sessionArgs("t1", "e6"))["started"])
+        fix(52.10, 21.00, speed = 0f)
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val alarm = alarms.peekNextScheduledAlarm()!!
+        // In doze the main thread sleeps through the deadline; only the exact alarm wakes the app.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(alarm.triggerAtMs - SystemClock.elapsedRealtime()))
+        TrackingDeadlineReceiver().onReceive(app, shadowOf(alarm.operation).savedIntent)
+        service!!.eventExecutor.submit {}.get()
+        assertTrue(alarms.peekNextScheduledAlarm()!!.triggerAtMs > alarm.triggerAtMs)
+        fix(52.10, 21.00)
+        val outcome = service!!.db.readableDatabase.rawQuery("SELECT data FROM kf_tracking_measurements WHERE event_type = 'stationary_fresh_fix'", null)
+            .use { it.moveToFirst(); JSONObject(it.getString(0)).getString("outcome") }
+        assertEquals("success", outcome)
     }
 }
