@@ -1,5 +1,7 @@
 package com.pelnetec.pelnetec_mobile
 
+import app.tracking.StartTrackingTask
+import kotlin.jvm.internal.Ref
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -60,6 +62,7 @@ class MainActivity : FlutterActivity() {
         MethodChannel(messenger, "com.pelnetec.pelnetec_mobile/tracking").setMethodCallHandler { call, result ->
             trackingCalls[call.method]?.invoke(call, result) ?: result.notImplemented()
         }
+        registerStartCalls()
         setupScanner(messenger)
         registerDeviceInfoCalls()
         setupInAppUpdate(messenger)
@@ -262,6 +265,20 @@ class MainActivity : FlutterActivity() {
                 }
                 else -> result.notImplemented()
             }
+        }
+    }
+
+    // startTracking: verifies the session, saves the start and starts the tracking service; the
+    // store blocks, so the task runs on its own thread and replies on the main thread.
+    private fun registerStartCalls() {
+        trackingCalls["startTracking"] = { call, result ->
+            @Suppress("UNCHECKED_CAST")
+            val args = call.arguments as? Map<String, Any?> ?: emptyMap()
+            val coordinator = trackingBridge.credentialStore
+            NativeCredentials.startDaemonThread(
+                "kf-tracking-start",
+                StartTrackingTask(args, trackingBridge, coordinator.epoch, coordinator.pendingGeneration.get(), Ref.LongRef(), Ref.BooleanRef(), result, Ref.ObjectRef<Any?>())::run,
+            )
         }
     }
 }
