@@ -121,6 +121,9 @@ class TrackingTest {
     /** A started shift whose service the system then killed. */
     private fun killedShift() {
         assertEquals(true, startTracking(sessionArgs("t1", "e4"))["started"])
+        // Only the restart under test may bring the service back, not the periodic watchdog.
+        androidx.work.WorkManager.getInstance(app).cancelAllWork()
+        HostSupport.settle()
         controller!!.destroy()
         HostSupport.settle()
     }
