@@ -106,6 +106,7 @@ class AppHost {
                         vars["REFRESH"] = it.refreshToken
                     }
                     "attendance" -> vars["RECORD"] = backend.openAttendance(words[2], words[3])
+                    "stop" -> backend.stop()
                 }
                 println("server ${backend.url()} ${words.drop(1).joinToString(" ")}")
             }
@@ -124,6 +125,24 @@ class AppHost {
             "advance" -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(words[1].toLong()))
                 HostSupport.settle()
+            }
+            // wait MS: real time passes (replies and work on other threads), the main looper runs.
+            "wait" -> {
+                val until = System.nanoTime() + words[1].toLong() * 1_000_000
+                while (System.nanoTime() < until) {
+                    HostSupport.settle()
+                    Thread.sleep(20)
+                }
+            }
+            // services: the system runs the services the app asked to start.
+            "services" -> {
+                val shadow = shadowOf(RuntimeEnvironment.getApplication())
+                generateSequence<Intent> { shadow.nextStartedService }.forEach { intent ->
+                    @Suppress("UNCHECKED_CAST")
+                    val type = Class.forName(intent.component!!.className) as Class<android.app.Service>
+                    Robolectric.buildService(type, intent).create().startCommand(0, 1)
+                    println("ran service ${type.name} ${intent.action}")
+                }
             }
             // notifications: what is posted now.
             "notifications" -> app.getSystemService(NotificationManager::class.java)!!.activeNotifications.forEach {
