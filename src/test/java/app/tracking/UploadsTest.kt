@@ -7,7 +7,9 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import app.tracking.storage.TrackingStorageHelper
+import app.tracking.timing.JsonTimingHelper
 import com.pelnetec.pelnetec_mobile.HostSupport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -63,7 +65,7 @@ internal class Shift(val app: Context, tenantId: String = "t1", employeeId: Stri
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
-        repeat(100) {
+        repeat(300) {
             HostSupport.settle()
             val info = WorkManager.getInstance(app).getWorkInfosForUniqueWork("kf_native_tracking_upload").get().last()
             if (info.state.isFinished || (info.state == WorkInfo.State.ENQUEUED && info.runAttemptCount > 0)) return info
@@ -73,9 +75,15 @@ internal class Shift(val app: Context, tenantId: String = "t1", employeeId: Stri
     }
 
     companion object {
-        /** Forgets the process-wide coordinator of an earlier test's application. */
-        fun reset() {
+        /**
+         * Forgets what an earlier test's application left in this process: the coordinator and
+         * WorkManager (which would run the worker against that application), then boots the host.
+         */
+        fun boot(app: Context) {
             TrackingCoordinator.instance = null
+            WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+            WorkManagerImpl.setDelegate(null)
+            HostSupport.boot(app)
         }
     }
 }
@@ -86,8 +94,7 @@ class UploadsTest {
 
     @Before
     fun boot() {
-        HostSupport.boot(app)
-        Shift.reset()
+        Shift.boot(app)
     }
 
     @Test
@@ -102,5 +109,57 @@ class UploadsTest {
         assertEquals(0, shift.pending())
         assertEquals(1, shift.db.countRows("kf_tracking_quarantine", null, shift.owner))
         assertTrue(shift.backend.requests().contains("POST /locations/batch/v2 -> 200"))
+    }
+
+    @Test
+    fun workerUploadsHealthEvents() {
+        val shift = Shift(app)
+        shift.db.insertHealthEvent(shift.owner, "service_started", "info", org.json.JSONObject().put("reason", "test"), shift.record)
+        assertEquals(WorkInfo.State.SUCCEEDED, shift.runUploads().state)
+        assertTrue(shift.backend.healthEvents().any { it.getString("eventType") == "service_started" })
+        assertEquals(0, shift.pending())
+    }
+
+    @Test
+    fun emptyQueueAsksForTodaysAttendanceAndStopsWhenItIsClosed() {
+        val shift = Shift(app)
+        shift.backend.closeAttendance(shift.record)
+        shift.db.insertHealthEvent(shift.owner, "service_started", "info", null, shift.record)
+        shift.runUploads()
+        assertTrue(shift.backend.requests().contains("GET /attendance/today -> 200"))
+        val stop = shadowOf(app as android.app.Application).nextStartedService
+        assertEquals("com.pelnetec.pelnetec_mobile.tracking.STOP", stop.action)
+        assertEquals("server_tracking_inactive", stop.getStringExtra("stop_reason"))
+    }
+
+    @Test
+    fun serverErrorLeavesPointsQueuedAndRetries() {
+        val shift = Shift(app)
+        shift.seedPoints(2)
+        shift.backend.failNext("/locations/batch/v2", 1, 500, "{\"error_code\":\"internal_error\"}", null)
+        val info = shift.runUploads()
+        assertEquals(WorkInfo.State.ENQUEUED, info.state)
+        assertEquals(2, shift.db.countUnuploadedPoints(shift.owner))
+        assertTrue(shift.backend.points().isEmpty())
+    }
+
+    @Test
+    fun forbiddenBlocksTheOwnerAndTheWorkerFails() {
+        val shift = Shift(app)
+        shift.seedPoints(2)
+        shift.backend.failNext("/locations/batch/v2", 1, 403, "{\"error_code\":\"forbidden\"}", null)
+        assertEquals(WorkInfo.State.FAILED, shift.runUploads().state)
+        val state = TrackingStorageHelper.readOwnerState(shift.db, shift.owner)
+        assertEquals("authentication_rejected", state.getString("uploadBlockedReason"))
+        assertEquals(2, shift.db.countUnuploadedPoints(shift.owner))
+    }
+
+    @Test
+    fun tooManyRequestsWaitsForRetryAfter() {
+        val shift = Shift(app)
+        shift.seedPoints(2)
+        shift.backend.failNext("/locations/batch/v2", 1, 429, "{\"retryAfterSeconds\":120}", "120")
+        assertEquals(WorkInfo.State.ENQUEUED, shift.runUploads().state)
+        assertTrue(JsonTimingHelper.readRetryDelay(shift.db, shift.owner) > java.math.BigInteger.valueOf(100_000))
     }
 }
