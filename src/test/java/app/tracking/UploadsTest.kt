@@ -11,6 +11,9 @@ import androidx.work.impl.WorkManagerImpl
 import app.tracking.storage.TrackingStorageHelper
 import app.tracking.timing.JsonTimingHelper
 import com.pelnetec.pelnetec_mobile.HostSupport
+import com.pelnetec.pelnetec_mobile.MainActivity
+import org.robolectric.Robolectric
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -161,5 +164,24 @@ class UploadsTest {
         shift.backend.failNext("/locations/batch/v2", 1, 429, "{\"retryAfterSeconds\":120}", "120")
         assertEquals(WorkInfo.State.ENQUEUED, shift.runUploads().state)
         assertTrue(JsonTimingHelper.readRetryDelay(shift.db, shift.owner) > java.math.BigInteger.valueOf(100_000))
+    }
+
+    @Test
+    fun maintenanceAtLaunchPrunesQuarantineAndSchedulesTheDrain() {
+        val shift = Shift(app)
+        shift.seedPoints(2)
+        val store = CredentialStore(app)
+        assertTrue(CredentialStore.handoverWithDefaults(store, shift.owner.toStorageKey(), store.sessionGeneration(), 0))
+        val old = Instant.now().minusSeconds(10 * 86_400L).toString()
+        shift.db.writableDatabase.insert("kf_tracking_quarantine", null, ContentValues().apply {
+            put("client_uuid", UUID.randomUUID().toString()); put("lat", 1.0); put("lng", 1.0)
+            put("recorded_at", old); put("reason", "invalid_coordinates"); put("quarantined_at", old)
+        })
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        thread { TrackingCoordinator.getInstance(app).write {} }.join()
+        HostSupport.settle()
+        assertEquals(0, shift.db.countRows("kf_tracking_quarantine", null, null))
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("kf_native_tracking_upload").get()
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), work.map { it.state })
     }
 }

@@ -39,6 +39,8 @@ class MainActivity : FlutterActivity() {
     private fun registerShiftCalls() {
         val bridge = trackingBridge
         val store = bridge.sessionStore
+        // The storage maintenance pass runs once the app starts, on the coordinator's thread.
+        bridge.credentialStore.postToExecutor { app.tasks.DispatchTask(bridge.credentialStore, 9).run() }
         fun background(name: String, block: () -> Unit) = NativeCredentials.startDaemonThread(name, block)
         fun reply(result: MethodChannel.Result, value: Any?) = bridge.mainHandler.post { result.success(value) }
         trackingCalls["queueCheckout"] = { call, result ->
