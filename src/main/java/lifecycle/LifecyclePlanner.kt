@@ -9,7 +9,7 @@ import app.tracking.ShiftLedger
 
 /**
  * Moves one owner's check-out drain along after an upload pass and says where it stands. A
- * pending check-out is sent and its outcome applied to the ledger; a confirmation that arrived
+ * pending check-out is sent once the owner's queue is drained and its outcome applied to the ledger; a confirmation that arrived
  * on its own is taken up; a confirmed owner whose queue is empty is committed as drained and its
  * drain credentials are cleaned up.
  */
@@ -60,6 +60,7 @@ internal class LifecyclePlanner(
                 val pending = ledger.pendingCheckout(owner) ?: return LifecycleState.RETRY
                 // A check-out the server blocked is not sent again at the same generation.
                 if (ledger.isSuspended(owner)) return LifecycleState.BLOCKED
+                if (!uploaded || ((pendingRows(owner) as? Number)?.toLong() ?: 0L) != 0L) return LifecycleState.PROGRESSED
                 val outcome = sendCheckout(owner, pending)
                 if (outcome == AckOutcome.RETRY || applyOutcome(owner, pending, outcome) != true) {
                     LifecycleState.RETRY

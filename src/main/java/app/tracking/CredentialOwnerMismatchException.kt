@@ -1,4 +1,4 @@
 package app.tracking
 
-// Thrown when refreshed tokens name another owner than the stored credential.
-class CredentialOwnerMismatchException : IllegalStateException("owner_mismatch")
+// Thrown when refreshed tokens name another owner than the stored credential; Dart is told owner_mismatch.
+class CredentialOwnerMismatchException : RefreshException(RefreshFailure.OWNER_MISMATCH)

@@ -16,7 +16,7 @@ import kotlin.concurrent.withLock
  * running flag, the owner ticket and the per-shift ledger keys. Values live in encrypted
  * preferences; every write is one commit that reports whether it persisted.
  */
-class CredentialStore @JvmOverloads constructor(context: Context, private val namespace: String? = null) {
+class CredentialStore @JvmOverloads constructor(context: Context, internal val namespace: String? = null) {
 
     private val appContext = context.applicationContext ?: context
     private val descriptor: StoreDescriptor =

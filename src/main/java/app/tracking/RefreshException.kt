@@ -1,4 +1,4 @@
 package app.tracking
 
 /** A session the bridge refuses to install or refresh, with the reason it gives Dart. */
-class RefreshException(val failure: RefreshFailure) : Exception(failure.reason)
+open class RefreshException(val failure: RefreshFailure) : Exception(failure.reason)

@@ -54,7 +54,7 @@ class ShiftLedger(val store: CredentialStore) {
         val pending = pendingCheckout(owner)
         return OperationTicket(
             owner, epoch, lifecycle, pending?.attendanceRecordId ?: checkoutRecordId(owner), pending?.generation,
-            store.getString(PersistentMap.ownerConfirmedKey(owner)), store.namespaceInfo().prefsName,
+            store.getString(PersistentMap.ownerConfirmedKey(owner)), store.namespace,
         )
     }
 

@@ -33,6 +33,11 @@ internal class Shift(val app: Context, tenantId: String = "t1", employeeId: Stri
     val record = backend.openAttendance(tenantId, employeeId)
     val owner: Credentials
     val db get() = NativeCredentials.getDatabase(app)
+    // The backend stand-in serves every test of the run: what this shift sent is read from it.
+    private val firstRequest = backend.requests().size
+    fun requests() = backend.requests().drop(firstRequest)
+    fun serverPoints() = backend.points().filter { it.optString("attendanceRecordId") == record }
+    fun serverCheckOuts() = backend.checkOuts().map { it.getString("attendanceRecordId") }.filter { it == record }
 
     init {
         // A debug build, whose origins allow the backend stand-in on 127.0.0.1.
@@ -68,7 +73,9 @@ internal class Shift(val app: Context, tenantId: String = "t1", employeeId: Stri
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
-        repeat(300) {
+        // Generous: a first run loads the key store and the database on a busy machine.
+        val deadline = System.currentTimeMillis() + 120_000L
+        while (System.currentTimeMillis() < deadline) {
             HostSupport.settle()
             val info = WorkManager.getInstance(app).getWorkInfosForUniqueWork("kf_native_tracking_upload").get().last()
             if (info.state.isFinished || (info.state == WorkInfo.State.ENQUEUED && info.runAttemptCount > 0)) return info
@@ -108,18 +115,18 @@ class UploadsTest {
         shift.seedPoints(1, lat = 95.0)
         val info = shift.runUploads()
         assertEquals(WorkInfo.State.SUCCEEDED, info.state)
-        assertEquals(5, shift.backend.points().size)
+        assertEquals(5, shift.serverPoints().size)
         assertEquals(0, shift.pending())
         assertEquals(1, shift.db.countRows("kf_tracking_quarantine", null, shift.owner))
-        assertTrue(shift.backend.requests().contains("POST /locations/batch/v2 -> 200"))
+        assertTrue(shift.requests().contains("POST /locations/batch/v2 -> 200"))
     }
 
     @Test
     fun workerUploadsHealthEvents() {
         val shift = Shift(app)
-        shift.db.insertHealthEvent(shift.owner, "service_started", "info", org.json.JSONObject().put("reason", "test"), shift.record)
+        shift.db.insertHealthEvent(shift.owner, "service_started", "info", org.json.JSONObject().put("reason", shift.record), shift.record)
         assertEquals(WorkInfo.State.SUCCEEDED, shift.runUploads().state)
-        assertTrue(shift.backend.healthEvents().any { it.getString("eventType") == "service_started" })
+        assertTrue(shift.backend.healthEvents().any { it.optJSONObject("payload")?.optString("reason") == shift.record })
         assertEquals(0, shift.pending())
     }
 
@@ -129,7 +136,7 @@ class UploadsTest {
         shift.backend.closeAttendance(shift.record)
         shift.db.insertHealthEvent(shift.owner, "service_started", "info", null, shift.record)
         shift.runUploads()
-        assertTrue(shift.backend.requests().contains("GET /attendance/today -> 200"))
+        assertTrue(shift.requests().contains("GET /attendance/today -> 200"))
         val stop = shadowOf(app as android.app.Application).nextStartedService
         assertEquals("com.pelnetec.pelnetec_mobile.tracking.STOP", stop.action)
         assertEquals("server_tracking_inactive", stop.getStringExtra("stop_reason"))
@@ -143,7 +150,7 @@ class UploadsTest {
         val info = shift.runUploads()
         assertEquals(WorkInfo.State.ENQUEUED, info.state)
         assertEquals(2, shift.db.countUnuploadedPoints(shift.owner))
-        assertTrue(shift.backend.points().isEmpty())
+        assertTrue(shift.serverPoints().isEmpty())
     }
 
     @Test
