@@ -72,13 +72,14 @@ internal class Shift(val app: Context, tenantId: String = "t1", employeeId: Stri
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
         // Generous: a first run loads the key store and the database on a busy machine.
         val deadline = System.currentTimeMillis() + 120_000L
         while (System.currentTimeMillis() < deadline) {
             HostSupport.settle()
             val info = WorkManager.getInstance(app).getWorkInfosForUniqueWork("kf_native_tracking_upload").get().last()
             if (info.state.isFinished || (info.state == WorkInfo.State.ENQUEUED && info.runAttemptCount > 0)) return info
+            // The network comes up for every callback WorkManager has registered by now.
+            if (info.state == WorkInfo.State.ENQUEUED) shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
             Thread.sleep(100)
         }
         throw AssertionError("the upload worker did not finish")
