@@ -3,6 +3,7 @@ package app.tracking
 import android.content.Context
 import android.os.Looper
 import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.pelnetec.pelnetec_mobile.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -108,6 +109,10 @@ class CheckOutTest {
         assertEquals(mapOf("updated" to true, "reason" to null, "credentialRevision" to NativeCredentials.hashTokenCacheEntry(fresh.accessToken, fresh.refreshToken)),
             call("updateCredentials", args))
         assertEquals(fresh.accessToken, CredentialStore(app).readCredential("")!!.accessToken)
+        // The repair run the refresh scheduled uploads with the new token.
+        shift.seedPoints(1)
+        assertEquals(WorkInfo.State.SUCCEEDED, shift.awaitWork { WorkManager.getInstance(app).getWorkInfosByTag("credential_repair").get().single() }.state)
+        assertEquals(1, shift.serverPoints().size)
         val other = shift.backend.issueSession("t1", "e2")
         val refused = call("updateCredentials", args + mapOf("accessToken" to other.accessToken, "refreshToken" to other.refreshToken)) as Map<*, *>
         assertEquals(false, refused["updated"])

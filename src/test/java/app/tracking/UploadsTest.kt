@@ -66,6 +66,11 @@ internal class Shift(val app: Context, tenantId: String = "t1", employeeId: Stri
     /** Schedules the upload worker as the service does, brings the network up and waits for the run to end. */
     fun runUploads(): WorkInfo {
         NativeCredentials.scheduleUpload(app)
+        return awaitWork { WorkManager.getInstance(app).getWorkInfosForUniqueWork("kf_native_tracking_upload").get().last() }
+    }
+
+    /** Brings the network up and waits for the work [info] reads to end its run. */
+    fun awaitWork(info: () -> WorkInfo): WorkInfo {
         HostSupport.settle()
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
@@ -76,7 +81,7 @@ internal class Shift(val app: Context, tenantId: String = "t1", employeeId: Stri
         val deadline = System.currentTimeMillis() + 120_000L
         while (System.currentTimeMillis() < deadline) {
             HostSupport.settle()
-            val info = WorkManager.getInstance(app).getWorkInfosForUniqueWork("kf_native_tracking_upload").get().last()
+            val info = info()
             if (info.state.isFinished || (info.state == WorkInfo.State.ENQUEUED && info.runAttemptCount > 0)) return info
             // The network comes up for every callback WorkManager has registered by now.
             if (info.state == WorkInfo.State.ENQUEUED) shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }

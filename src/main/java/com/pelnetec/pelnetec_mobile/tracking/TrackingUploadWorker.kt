@@ -8,12 +8,14 @@ import androidx.work.WorkerParameters
 import app.tracking.NativeTrackingSession as ActiveSessionRecord
 import app.tracking.LifecycleState
 import app.tracking.LocationUploader
+import app.tracking.NativeCredentials
 import app.tracking.TrackingDatabase
 import app.tracking.TrackingStore
 import app.tracking.UploadWorkerRunner
 import java.util.concurrent.locks.ReentrantLock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 class TrackingUploadWorker(
     context: Context,
@@ -23,6 +25,10 @@ class TrackingUploadWorker(
      * Upload work runs on Dispatchers.IO, off the main thread.
      */
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
+        // A credential repair runs only while an owner state still holds its token; a later
+        // refresh replaces the token and schedules a repair of its own.
+        val repair = inputData.getString("repairOwnerToken")
+        if (repair != null && !holdsRepairToken(applicationContext, repair)) return@withContext Result.success()
         UploadWorkerRunner(this@TrackingUploadWorker).run()
     }
 
@@ -33,6 +39,12 @@ class TrackingUploadWorker(
         /** Serializes the check for an enqueued completion wake with its submission. */
         @JvmField
         val enqueueLock = ReentrantLock()
+
+        internal fun holdsRepairToken(context: Context, token: String): Boolean =
+            NativeCredentials.getDatabase(context).readableDatabase.rawQuery("SELECT state FROM kf_tracking_owner_state", null).use { rows ->
+                generateSequence { if (rows.moveToNext()) rows.getString(0) else null }
+                    .any { runCatching { JSONObject(it).optString("repairOwnerToken") == token }.getOrDefault(false) }
+            }
 
         @JvmStatic
         internal fun computeUploadResult(
