@@ -36,6 +36,12 @@ class AppHost {
     @Test
     fun start() {
         HostSupport.boot(app)
+        // The phone's user has allowed location.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            android.Manifest.permission.ACCESS_FINE_LOCATION,
+            android.Manifest.permission.ACCESS_COARSE_LOCATION,
+            android.Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+        )
         val main = launch()
         val script = System.getProperty("host.script")?.takeIf { it.isNotEmpty() } ?: return
         File(script).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
@@ -83,6 +89,7 @@ class AppHost {
                 val until = System.nanoTime() + 10_000_000_000L
                 while (!replied && words[0] == "call" && System.nanoTime() < until) {
                     HostSupport.settle()
+                    runServices()
                     Thread.sleep(20)
                 }
             }
@@ -99,7 +106,8 @@ class AppHost {
             // tokens ($API $ACCESS $REFRESH) or opens an attendance record ($RECORD) for the script.
             "server" -> {
                 val backend = HostSupport.backend()
-                vars["API"] = backend.url()
+                val url = backend.url()
+                vars["API"] = url
                 when (words[1]) {
                     "session" -> backend.issueSession(words[2], words[3]).let {
                         vars["ACCESS"] = it.accessToken
@@ -108,7 +116,7 @@ class AppHost {
                     "attendance" -> vars["RECORD"] = backend.openAttendance(words[2], words[3])
                     "stop" -> backend.stop()
                 }
-                println("server ${backend.url()} ${words.drop(1).joinToString(" ")}")
+                println("server $url ${words.drop(1).joinToString(" ")}")
             }
             // location LAT LNG [ACCURACY]: a fix from the device's GPS.
             "location" -> {
@@ -135,15 +143,7 @@ class AppHost {
                 }
             }
             // services: the system runs the services the app asked to start.
-            "services" -> {
-                val shadow = shadowOf(RuntimeEnvironment.getApplication())
-                generateSequence<Intent> { shadow.nextStartedService }.forEach { intent ->
-                    @Suppress("UNCHECKED_CAST")
-                    val type = Class.forName(intent.component!!.className) as Class<android.app.Service>
-                    Robolectric.buildService(type, intent).create().startCommand(0, 1)
-                    println("ran service ${type.name} ${intent.action}")
-                }
-            }
+            "services" -> runServices()
             // notifications: what is posted now.
             "notifications" -> app.getSystemService(NotificationManager::class.java)!!.activeNotifications.forEach {
                 val extras = it.notification.extras
@@ -156,6 +156,16 @@ class AppHost {
                 generateSequence<Intent> { shadow.nextStartedService }.forEach { println("service ${it.component?.className} ${it.action}") }
             }
             else -> println("unknown event ${words[0]}")
+        }
+    }
+
+    private fun runServices() {
+        val shadow = shadowOf(RuntimeEnvironment.getApplication())
+        generateSequence<Intent> { shadow.nextStartedService }.forEach { intent ->
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<android.app.Service>
+            Robolectric.buildService(type, intent).create().startCommand(0, 1)
+            println("ran service ${type.name} ${intent.action}")
         }
     }
 
