@@ -34,6 +34,7 @@ import app.tracking.LocationSettingsResolver
 import app.tracking.SurvivalListener
 import app.tracking.TrackingBridge
 import app.tracking.TrackingCallback2
+import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -282,7 +283,12 @@ class MainActivity : FlutterActivity() {
 
     // startTracking: verifies the session, saves the start and starts the tracking service; the
     // store blocks, so the task runs on its own thread and replies on the main thread.
+    // stopTracking: asks the service to stop; its points stay queued for upload.
     private fun registerStartCalls() {
+        trackingCalls["stopTracking"] = { _, result ->
+            startService(Intent(this, PelneTecTrackingService::class.java).setAction(PelneTecTrackingService.ACTION_STOP))
+            result.success(null)
+        }
         trackingCalls["startTracking"] = { call, result ->
             @Suppress("UNCHECKED_CAST")
             val args = call.arguments as? Map<String, Any?> ?: emptyMap()

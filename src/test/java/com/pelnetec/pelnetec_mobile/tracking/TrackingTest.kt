@@ -171,7 +171,17 @@ class TrackingTest {
     fun stopEndsTheServiceAndKeepsItsPointsQueued() {
         assertEquals(true, startTracking(sessionArgs("t1", "e5"))["started"])
         fix(52.10, 21.00)
-        val stop = Intent(app, PelneTecTrackingService::class.java).setAction(PelneTecTrackingService.ACTION_STOP)
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine.dartExecutor.sendFromDart(
+            "com.pelnetec.pelnetec_mobile/tracking",
+            MethodCall("stopTracking", null),
+            object : MethodChannel.Result {
+                override fun success(result: Any?) {}
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
+                override fun notImplemented() = throw AssertionError("stopTracking")
+            },
+        )
+        val stop = shadowOf(app).nextStartedService!!
+        assertEquals(PelneTecTrackingService.ACTION_STOP, stop.action)
         service!!.onStartCommand(stop, 0, 2)
         HostSupport.settle()
         assertTrue(shadowOf(service).isStoppedBySelf)
