@@ -2,6 +2,7 @@ package com.pelnetec.pelnetec_mobile
 
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import backend.BackendServer
@@ -11,13 +12,16 @@ import java.util.concurrent.Executors
 
 /**
  * What the phone gives the app and Robolectric doesn't: the device key store, WorkManager
- * (its work and its bookkeeping on two threads that [settle] waits for; delayed work waits for
- * the clock), and the backend, a stand-in server on 127.0.0.1 started on first use.
+ * (its work and its bookkeeping on two threads that [settle] waits for; its clock is the
+ * device's, so delayed work comes due when the host advances time), and the backend, a stand-in
+ * server on 127.0.0.1 started on first use.
  */
 object HostSupport {
     private var server: BackendServer? = null
     private val workThread = Executors.newSingleThreadExecutor()
     private val taskThread = Executors.newSingleThreadExecutor()
+
+    private val wallAtBoot = System.currentTimeMillis() - SystemClock.elapsedRealtime()
 
     fun boot(context: Context) {
         AndroidKeyStoreProvider.install()
@@ -25,7 +29,8 @@ object HostSupport {
         WorkManagerImpl.setDelegate(
             WorkManagerImpl(
                 context.applicationContext,
-                Configuration.Builder().setExecutor(workThread).setTaskExecutor(taskThread).build(),
+                Configuration.Builder().setExecutor(workThread).setTaskExecutor(taskThread)
+                    .setClock { wallAtBoot + SystemClock.elapsedRealtime() }.build(),
             ),
         )
     }
