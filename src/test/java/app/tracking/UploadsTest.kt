@@ -7,7 +7,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import app.tracking.storage.TrackingStorageHelper
 import app.tracking.timing.JsonTimingHelper
 import com.pelnetec.pelnetec_mobile.HostSupport
@@ -92,13 +91,11 @@ internal class Shift(val app: Context, tenantId: String = "t1", employeeId: Stri
 
     companion object {
         /**
-         * Forgets what an earlier test's application left in this process: the coordinator and
-         * WorkManager (which would run the worker against that application), then boots the host.
+         * Forgets the coordinator an earlier test's application left in this process, then boots
+         * the host (which gives this application its own WorkManager).
          */
         fun boot(app: Context) {
             TrackingCoordinator.instance = null
-            WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
-            WorkManagerImpl.setDelegate(null)
             HostSupport.boot(app)
         }
     }
