@@ -3,8 +3,6 @@ package app.tracking
 import android.content.ContentValues
 import android.content.Context
 import android.content.pm.ApplicationInfo
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.tracking.storage.TrackingStorageHelper
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Instant
 import java.util.UUID
 
@@ -71,11 +68,6 @@ internal class Shift(val app: Context, tenantId: String = "t1", employeeId: Stri
     /** Brings the network up and waits for the work [info] reads to end its run. */
     fun awaitWork(info: () -> WorkInfo): WorkInfo {
         HostSupport.settle()
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         // Generous: a first run loads the key store and the database on a busy machine.
         val deadline = System.currentTimeMillis() + 120_000L
         while (System.currentTimeMillis() < deadline) {
@@ -83,7 +75,7 @@ internal class Shift(val app: Context, tenantId: String = "t1", employeeId: Stri
             val info = info()
             if (info.state.isFinished || (info.state == WorkInfo.State.ENQUEUED && info.runAttemptCount > 0)) return info
             // The network comes up for every callback WorkManager has registered by now.
-            if (info.state == WorkInfo.State.ENQUEUED) shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+            if (info.state == WorkInfo.State.ENQUEUED) HostSupport.networkUp(app)
             Thread.sleep(100)
         }
         throw AssertionError("the upload worker did not finish")

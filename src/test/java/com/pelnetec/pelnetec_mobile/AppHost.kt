@@ -3,8 +3,15 @@ package com.pelnetec.pelnetec_mobile
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
+import android.app.AlarmManager
+import android.app.Service
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Bundle
 import android.os.Looper
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -18,8 +25,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAlarmManager
 import java.io.File
 import java.time.Duration
+import java.util.Base64
 
 /**
  * The start: boots the app under Robolectric as a phone would, launches the launcher activity
@@ -27,11 +39,16 @@ import java.time.Duration
  * prints what comes back. Run through `mvn -q -Pstart -Dscript=FILE process-test-classes`.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [FullScreenAllowed::class])
 class AppHost {
 
     private val app: Context = RuntimeEnvironment.getApplication()
 
     private val vars = HashMap<String, String>()
+
+    /** The activities open now, the top last, and the services running, by class. */
+    private val activities = ArrayList<ActivityController<out Activity>>()
+    private val services = LinkedHashMap<String, ServiceController<out Service>>()
 
     @Test
     fun start() {
@@ -42,22 +59,26 @@ class AppHost {
             android.Manifest.permission.ACCESS_COARSE_LOCATION,
             android.Manifest.permission.ACCESS_BACKGROUND_LOCATION,
         )
-        val main = launch()
+        // Alarms go off when the clock reaches them.
+        ShadowAlarmManager.setAutoSchedule(true)
+        open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         val script = System.getProperty("host.script")?.takeIf { it.isNotEmpty() } ?: return
         File(script).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
             val expanded = vars.entries.fold(line) { text, (name, value) -> text.replace("$$name", value) }
             println("> $expanded")
-            play(main, expanded.split(Regex("\\s+"), limit = 4))
-            HostSupport.settle()
+            play(expanded.split(Regex("\\s+"), limit = 4))
+            system()
         }
     }
 
-    private fun launch(): Activity {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    /** Opens the activity the intent names, on top; a Flutter activity's messages to Dart print. */
+    private fun open(intent: Intent) {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
-        println("launched ${type.name}")
+        val controller = Robolectric.buildActivity(type, intent)
+        activities += controller
+        val activity = controller.setup().get()
+        println("opened activity ${type.name} ${intent.action}")
         if (activity is FlutterActivity) {
             val executor = activity.flutterEngine.dartExecutor
             executor.dartHandler = io.flutter.embedding.engine.dart.DartExecutor.DartHandler { channel, message, _ ->
@@ -66,20 +87,23 @@ class AppHost {
             }
             println("channels ${executor.channels().joinToString(" ")}")
         }
-        return activity
     }
 
-    private fun play(main: Activity, words: List<String>) {
+    private fun top(): Activity = activities.last().get()
+
+    private fun play(words: List<String>) {
         when (words[0]) {
-            // call CHANNEL METHOD [JSON]: a Dart call on a method channel of the launched activity.
+            // call CHANNEL METHOD [JSON]: a Dart call on a method channel of the topmost activity that has it.
             "call", "listen", "cancel" -> {
                 val (channel, method, json) = if (words[0] == "call") {
                     Triple(words[1], words[2], words.getOrNull(3))
                 } else {
                     Triple(words[1], words[0], words.drop(2).joinToString(" ").ifEmpty { null })
                 }
+                val engine = activities.reversed().map { it.get() }.filterIsInstance<FlutterActivity>()
+                    .map { it.flutterEngine }.firstOrNull { channel in it.dartExecutor.channels() } ?: (activities.first().get() as FlutterActivity).flutterEngine
                 var replied = false
-                (main as FlutterActivity).flutterEngine.dartExecutor.sendFromDart(channel, MethodCall(method, json?.let { value(JSONTokener(it).nextValue()) }), object : MethodChannel.Result {
+                engine.dartExecutor.sendFromDart(channel, MethodCall(method, json?.let { value(JSONTokener(it).nextValue()) }), object : MethodChannel.Result {
                     override fun success(result: Any?) = println("reply $method success ${show(result)}").also { replied = true }
                     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
                         println("reply $method error $errorCode $errorMessage ${show(errorDetails)}").also { replied = true }
@@ -88,8 +112,7 @@ class AppHost {
                 // A reply may come from another thread, through the main looper: wait for it a while.
                 val until = System.nanoTime() + 10_000_000_000L
                 while (!replied && words[0] == "call" && System.nanoTime() < until) {
-                    HostSupport.settle()
-                    runServices()
+                    system()
                     Thread.sleep(20)
                 }
             }
@@ -142,43 +165,117 @@ class AppHost {
                     Thread.sleep(20)
                 }
             }
-            // services: the system runs the services the app asked to start.
-            "services" -> runServices()
             // notifications: what is posted now.
             "notifications" -> app.getSystemService(NotificationManager::class.java)!!.activeNotifications.forEach {
                 val extras = it.notification.extras
-                println("notification ${it.id} ${it.notification.channelId} ${extras.getCharSequence("android.title")} | ${extras.getCharSequence("android.text")}")
+                println("notification ${it.id} ${it.notification.channelId} ${extras.getCharSequence("android.title")} | ${extras.getCharSequence("android.text")}" +
+                    " | actions ${it.notification.actions?.joinToString(",") { action -> action.title } ?: "-"}" + if (it.notification.fullScreenIntent != null) " | full screen" else "")
             }
-            // started: the activities and services the app started since the last look.
-            "started" -> {
-                val shadow = shadowOf(RuntimeEnvironment.getApplication())
-                generateSequence<Intent> { shadow.nextStartedActivity }.forEach { println("activity ${it.component?.className} ${it.action}") }
-                generateSequence<Intent> { shadow.nextStartedService }.forEach { println("service ${it.component?.className} ${it.action}") }
+            // tap ID [N|full]: the user taps a posted notification or its action N (from 0), or it opens full screen.
+            "tap" -> {
+                val notification = app.getSystemService(NotificationManager::class.java)!!.activeNotifications.first { it.id == words[1].toInt() }.notification
+                when (val what = words.getOrNull(2)) {
+                    null -> notification.contentIntent
+                    "full" -> notification.fullScreenIntent
+                    else -> notification.actions[what.toInt()].actionIntent
+                }.send()
+            }
+            // result REQUEST CODE: the screen the top activity opened for a result closes with CODE (-1 ok, 0 canceled).
+            "result" -> shadowOf(top()).callOnActivityResult(words[1].toInt(), words[2].toInt(), null)
+            // permission grant|deny: the user answers the top activity's last permission request.
+            "permission" -> {
+                val request = shadowOf(top()).lastRequestedPermission
+                val granted = words[1] == "grant"
+                if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+                else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*request.requestedPermissions)
+                val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+                top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+            }
+            // kill: the system stops every running service (as a battery saver would).
+            "kill" -> services.values.toList().forEach { stopService(it, "killed") }
+            // work: WorkManager's work, each with its tags, state and runs.
+            "work" -> WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(*WorkInfo.State.values())).get().forEach {
+                println("work ${it.tags.sorted().joinToString(",")} ${it.state} runs=${it.runAttemptCount}")
+            }
+            // alarms: the alarms set now.
+            "alarms" -> shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.forEach {
+                println("alarm type=${it.type} at=${it.triggerAtMs} ${it.operation?.let { shadowOf(it).savedIntent.action }}")
             }
             else -> println("unknown event ${words[0]}")
         }
     }
 
-    private fun runServices() {
+    /**
+     * What the phone does between events: the network is up; the activities the app started open
+     * (an open one of the same class gets the new intent; screens outside the app print); the
+     * services it started run and those stopped end; finished activities close.
+     */
+    private fun system() {
         val shadow = shadowOf(RuntimeEnvironment.getApplication())
-        generateSequence<Intent> { shadow.nextStartedService }.forEach { intent ->
-            @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(intent.component!!.className) as Class<android.app.Service>
-            Robolectric.buildService(type, intent).create().startCommand(0, 1)
-            println("ran service ${type.name} ${intent.action}")
-        }
+        do {
+            HostSupport.networkUp(app)
+            HostSupport.settle()
+            var acted = false
+            generateSequence<Intent> { shadow.nextStartedActivity }.forEach { intent ->
+                acted = true
+                val running = activities.firstOrNull { it.get().javaClass.name == intent.component?.className }
+                when {
+                    intent.component?.packageName != app.packageName -> println("activity ${intent.action} ${intent.data ?: ""} ${show(intent.extras)}")
+                    running != null -> {
+                        activities.remove(running)
+                        activities += running
+                        running.newIntent(intent)
+                        println("new intent ${intent.component!!.className} ${intent.action} ${show(intent.extras)}")
+                    }
+                    else -> open(intent)
+                }
+            }
+            generateSequence<Intent> { shadow.nextStartedService }.forEach { intent ->
+                acted = true
+                val name = intent.component!!.className
+                val running = services[name]
+                if (running != null) {
+                    running.withIntent(intent).startCommand(0, 2)
+                } else {
+                    @Suppress("UNCHECKED_CAST")
+                    val type = Class.forName(name) as Class<Service>
+                    services[name] = Robolectric.buildService(type, intent).create().startCommand(0, 1)
+                }
+                println("ran service $name ${intent.action}")
+            }
+            generateSequence<Intent> { shadow.nextStoppedService }.forEach { intent ->
+                services[intent.component?.className]?.let { stopService(it, "stopped").also { acted = true } }
+            }
+            services.values.filter { shadowOf(it.get()).isStoppedBySelf }.forEach { stopService(it, "stopped").also { acted = true } }
+            activities.filter { it.get().isFinishing }.forEach {
+                activities.remove(it)
+                it.pause().stop().destroy()
+                println("finished activity ${it.get().javaClass.name}")
+                acted = true
+            }
+        } while (acted)
+    }
+
+    private fun stopService(controller: ServiceController<out Service>, how: String) {
+        services.values.remove(controller)
+        controller.destroy()
+        println("$how service ${controller.get().javaClass.name}")
     }
 
     private fun value(json: Any?): Any? = when (json) {
         JSONObject.NULL -> null
         is JSONObject -> json.keys().asSequence().associateWith { value(json.get(it)) }
         is JSONArray -> (0 until json.length()).map { value(json.get(it)) }
+        // "base64:..." is a byte array.
+        is String -> if (json.startsWith("base64:")) Base64.getDecoder().decode(json.removePrefix("base64:")) else json
         else -> json
     }
 
     private fun show(value: Any?): String = when (value) {
         is Map<*, *> -> JSONObject(value).toString()
         is List<*> -> JSONArray(value).toString()
+        is ByteArray -> "bytes(${value.size})"
+        is Bundle -> value.keySet().joinToString(" ") { "$it=${show(value.get(it))}" }
         else -> value.toString()
     }
 

@@ -1,6 +1,9 @@
 package com.pelnetec.pelnetec_mobile
 
+import android.app.NotificationManager
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import androidx.work.Configuration
@@ -8,6 +11,10 @@ import androidx.work.impl.WorkManagerImpl
 import backend.BackendServer
 import keystore.AndroidKeyStoreProvider
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNotificationManager
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.concurrent.Executors
 
 /**
@@ -45,5 +52,22 @@ object HostSupport {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The device is online: a validated internet network, told to every callback registered by now (WorkManager's constraints). */
+    fun networkUp(context: Context) {
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+    }
+
     fun backend(): BackendServer = server ?: BackendServer().start().also { server = it }
+}
+
+/** The phone's user lets the app show full-screen alerts (Robolectric has no setting for it). */
+@Implements(NotificationManager::class)
+class FullScreenAllowed : ShadowNotificationManager() {
+    @Implementation(minSdk = 34)
+    protected fun canUseFullScreenIntent() = true
 }
