@@ -12,6 +12,7 @@ import android.os.Looper
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
+import app.jobalert.JobAlertPlayer
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -201,6 +202,8 @@ class AppHost {
             "alarms" -> shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.forEach {
                 println("alarm type=${it.type} at=${it.triggerAtMs} ${it.operation?.let { shadowOf(it).savedIntent.action }}")
             }
+            // ring: whether the alert's ring sound plays and the phone vibrates now.
+            "ring" -> println("ring sound ${if (JobAlertPlayer.player?.isPlaying == true) "on" else "off"} vibration ${if (shadowOf(app.getSystemService(android.os.Vibrator::class.java)).isVibrating) "on" else "off"}")
             else -> println("unknown event ${words[0]}")
         }
     }

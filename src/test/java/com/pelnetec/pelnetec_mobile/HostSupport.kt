@@ -8,12 +8,15 @@ import android.os.Looper
 import android.os.SystemClock
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
+import app.jobalert.AlertResources
 import backend.BackendServer
 import keystore.AndroidKeyStoreProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNotificationManager
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.concurrent.Executors
 
@@ -32,6 +35,8 @@ object HostSupport {
 
     fun boot(context: Context) {
         AndroidKeyStoreProvider.install()
+        // The phone plays the app's ring sound (raw/job_ring, 0.5 s).
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, AlertResources.ringtoneUri(context)), ShadowMediaPlayer.MediaInfo(500, 0))
         // A new WorkManager for each boot: its instance is static, and each test has a new app.
         WorkManagerImpl.setDelegate(
             WorkManagerImpl(

@@ -12,9 +12,6 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.StartStopToken
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.model.WorkGenerationalId
 import app.jobalert.AlertResources
 import app.jobalert.JobAlertAction
 import app.jobalert.JobAlertPlayer
@@ -123,12 +120,7 @@ class JobAlertsTest {
         HostSupport.settle()
         val missed = shown("n1")!!
         assertEquals("pelnetec_notifications", missed.channelId)
-        // WorkManager's clock is the wall clock, so its due run is started here; it finds the
-        // alert handled and posts nothing more.
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("job_alert_missed_n1").get().single()
-        val impl = WorkManager.getInstance(app) as WorkManagerImpl
-        impl.workTaskExecutor.executeOnTaskThread { impl.processor.startWork(StartStopToken(WorkGenerationalId(work.id.toString(), 0))) }
-        HostSupport.settle()
+        // The missed work ran too, found the alert handled and posted nothing more.
         assertEquals(WorkInfo.State.SUCCEEDED, work("n1"))
         assertSame(missed, shown("n1"))
     }
@@ -163,6 +155,10 @@ class JobAlertsTest {
         assertEquals("n1", JSONObject(calls.single { it.method == "alert" }.arguments as String).getJSONObject("data").getString("notification_id"))
         val keyguard = shadowOf(app.getSystemService(KeyguardManager::class.java))
         keyguard.setKeyguardLocked(true)
+        // Staying locked cancels the unlock: Dart is told the screen is released.
+        call(screen, channel, "open", mapOf("notification_id" to "n1"))
+        keyguard.setKeyguardLocked(true)
+        assertEquals("released", calls.last().method)
         assertNull(call(screen, channel, "open", mapOf("notification_id" to "n1", "action" to "accept")))
         assertFalse(screen.isFinishing)
         keyguard.setKeyguardLocked(false)
@@ -208,6 +204,7 @@ class JobAlertsTest {
     @Test
     fun alertScreenRingsForTenSecondsAndClosesAfterTwelve() {
         val screen = screen("n1")
+        assertTrue(JobAlertPlayer.player!!.isPlaying)
         assertNotNull(JobAlertPlayer.vibrator)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         assertNull(JobAlertPlayer.vibrator)
