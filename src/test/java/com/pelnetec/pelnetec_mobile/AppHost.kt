@@ -204,6 +204,8 @@ class AppHost {
             }
             // ring: whether the alert's ring sound plays and the phone vibrates now.
             "ring" -> println("ring sound ${if (JobAlertPlayer.player?.isPlaying == true) "on" else "off"} vibration ${if (shadowOf(app.getSystemService(android.os.Vibrator::class.java)).isVibrating) "on" else "off"}")
+            // lock on|off: the phone's screen lock is on, or the user unlocks it (an asked unlock succeeds; on again cancels it).
+            "lock" -> shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setKeyguardLocked(words[1] == "on")
             else -> println("unknown event ${words[0]}")
         }
     }
