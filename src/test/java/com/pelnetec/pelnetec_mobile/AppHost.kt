@@ -201,6 +201,13 @@ class AppHost {
             "alarms" -> shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.forEach {
                 println("alarm type=${it.type} at=${it.triggerAtMs} ${it.operation?.let { shadowOf(it).savedIntent.action }}")
             }
+            // still LAT LNG: a GPS fix with speed 0, from a device standing still.
+            "still" -> shadowOf(app.getSystemService(android.location.LocationManager::class.java)).simulateLocation(
+                android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+                    latitude = words[1].toDouble(); longitude = words[2].toDouble(); accuracy = 5f; speed = 0f
+                    time = System.currentTimeMillis(); elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+                },
+            )
             else -> println("unknown event ${words[0]}")
         }
     }

@@ -159,6 +159,13 @@ class TrackingTest {
     }
 
     @Test
+    fun startForAnotherEmployeeThanTheTokensIsRefused() {
+        val reply = startTracking(sessionArgs("t1", "e7") + ("employeeId" to "e9"))
+        assertEquals(false, reply["started"])
+        assertEquals("owner_mismatch", reply["failure"])
+    }
+
+    @Test
     fun startWithLocationOffAsksForTheLocationStep() {
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
         val reply = startTracking(sessionArgs("t1", "e3"))
