@@ -142,12 +142,14 @@ class AppHost {
                 }
                 println("server $url ${words.drop(1).joinToString(" ")}")
             }
-            // location LAT LNG [ACCURACY]: a fix from the device's GPS.
+            // location LAT LNG [ACCURACY [SPEED]]: a fix from the device's GPS.
             "location" -> {
                 val fix = android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
                     latitude = words[1].toDouble()
                     longitude = words[2].toDouble()
-                    accuracy = words.getOrNull(3)?.toFloat() ?: 5f
+                    val more = words.getOrNull(3)?.split(" ")
+                    accuracy = more?.get(0)?.toFloat() ?: 5f
+                    more?.getOrNull(1)?.let { speed = it.toFloat() }
                     time = System.currentTimeMillis()
                     elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
                 }
