@@ -50,6 +50,10 @@ class AppHost {
     private val activities = ArrayList<ActivityController<out Activity>>()
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
 
+    /** The request codes of the open activities that were started for a result; the toasts shown. */
+    private val requestCodes = HashMap<Activity, Int>()
+    private var toasts = 0
+
     @Test
     fun start() {
         HostSupport.boot(app)
@@ -62,6 +66,8 @@ class AppHost {
         // Alarms go off when the clock reaches them.
         ShadowAlarmManager.setAutoSchedule(true)
         open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        // Later lines may use $TODAY, the device's local date (a duty day).
+        vars["TODAY"] = java.time.LocalDate.now().toString()
         val script = System.getProperty("host.script")?.takeIf { it.isNotEmpty() } ?: return
         File(script).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
             val expanded = vars.entries.fold(line) { text, (name, value) -> text.replace("$$name", value) }
@@ -189,7 +195,11 @@ class AppHost {
                 if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
                 else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*request.requestedPermissions)
                 val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-                top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+                // Through the activity's dispatch, as on the phone, so that the activity may ask again.
+                val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { result })
+                org.robolectric.util.ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, top(), "dispatchRequestPermissionsResult",
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, request.requestCode), org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent::class.java, answer))
             }
             // kill: the system stops every running service (as a battery saver would).
             "kill" -> services.values.toList().forEach { stopService(it, "killed") }
@@ -201,6 +211,11 @@ class AppHost {
             "alarms" -> shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.forEach {
                 println("alarm type=${it.type} at=${it.triggerAtMs} ${it.operation?.let { shadowOf(it).savedIntent.action }}")
             }
+            // setting location on|off / setting rotation N: the user turns the location switch or the screen (N quarter turns).
+            "setting" -> if (words[1] == "rotation") shadowOf(top().windowManager.defaultDisplay).setRotation(words[2].toInt())
+                else shadowOf(app.getSystemService(android.location.LocationManager::class.java)).setLocationEnabled(words[2] == "on")
+            // files DIR: prints each file the app keeps under DIR of its data directory, with its text.
+            "files" -> File(app.dataDir, words[1]).walk().filter { it.isFile }.forEach { println("file ${it.relativeTo(app.dataDir)} ${it.readText()}") }
             else -> println("unknown event ${words[0]}")
         }
     }
@@ -216,8 +231,14 @@ class AppHost {
             HostSupport.networkUp(app)
             HostSupport.settle()
             var acted = false
+            if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) {
+                toasts = org.robolectric.shadows.ShadowToast.shownToastCount()
+                println("toast ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}")
+            }
             generateSequence<Intent> { shadow.nextStartedActivity }.forEach { intent ->
                 acted = true
+                // The phone keeps the starts for a result in step with the starts.
+                val requestCode = shadowOf(top()).nextStartedActivityForResult?.requestCode ?: -1
                 val running = activities.firstOrNull { it.get().javaClass.name == intent.component?.className }
                 when {
                     intent.component?.packageName != app.packageName -> println("activity ${intent.action} ${intent.data ?: ""} ${show(intent.extras)}")
@@ -227,7 +248,10 @@ class AppHost {
                         running.newIntent(intent)
                         println("new intent ${intent.component!!.className} ${intent.action} ${show(intent.extras)}")
                     }
-                    else -> open(intent)
+                    else -> {
+                        open(intent)
+                        if (requestCode >= 0) requestCodes[top()] = requestCode
+                    }
                 }
             }
             generateSequence<Intent> { shadow.nextStartedService }.forEach { intent ->
@@ -251,6 +275,13 @@ class AppHost {
                 activities.remove(it)
                 it.pause().stop().destroy()
                 println("finished activity ${it.get().javaClass.name}")
+                // Its result goes back to the activity below, which asked for it, and that one resumes.
+                requestCodes.remove(it.get())?.let { code ->
+                    val finished = shadowOf(it.get())
+                    println("result $code ${finished.resultCode} to ${top().javaClass.name}")
+                    shadowOf(top()).callOnActivityResult(code, finished.resultCode, finished.resultIntent)
+                    activities.last().pause().resume()
+                }
                 acted = true
             }
         } while (acted)
@@ -275,6 +306,7 @@ class AppHost {
         is Map<*, *> -> JSONObject(value).toString()
         is List<*> -> JSONArray(value).toString()
         is ByteArray -> "bytes(${value.size})"
+        is Intent -> "${value.action} ${show(value.extras)}"
         is Bundle -> value.keySet().joinToString(" ") { "$it=${show(value.get(it))}" }
         else -> value.toString()
     }
