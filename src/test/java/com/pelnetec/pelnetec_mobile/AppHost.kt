@@ -12,6 +12,7 @@ import android.os.Looper
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
+import app.jobalert.JobAlertPlayer
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -211,6 +212,10 @@ class AppHost {
             "alarms" -> shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.forEach {
                 println("alarm type=${it.type} at=${it.triggerAtMs} ${it.operation?.let { shadowOf(it).savedIntent.action }}")
             }
+            // ring: whether the alert's ring sound plays and the phone vibrates now.
+            "ring" -> println("ring sound ${if (JobAlertPlayer.player?.isPlaying == true) "on" else "off"} vibration ${if (shadowOf(app.getSystemService(android.os.Vibrator::class.java)).isVibrating) "on" else "off"}")
+            // lock on|off: the phone's screen lock is on, or the user unlocks it (an asked unlock succeeds; on again cancels it).
+            "lock" -> shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setKeyguardLocked(words[1] == "on")
             // setting location on|off / setting rotation N: the user turns the location switch or the screen (N quarter turns).
             "setting" -> if (words[1] == "rotation") shadowOf(top().windowManager.defaultDisplay).setRotation(words[2].toInt())
                 else shadowOf(app.getSystemService(android.location.LocationManager::class.java)).setLocationEnabled(words[2] == "on")
