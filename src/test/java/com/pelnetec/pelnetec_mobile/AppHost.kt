@@ -242,8 +242,8 @@ class AppHost {
             }
             generateSequence<Intent> { shadow.nextStartedActivity }.forEach { intent ->
                 acted = true
-                // The phone keeps the starts for a result in step with the starts.
-                val requestCode = shadowOf(top()).nextStartedActivityForResult?.requestCode ?: -1
+                // The phone keeps the starts for a result in step with the starts; a new task returns none.
+                val requestCode = shadowOf(top()).nextStartedActivityForResult?.requestCode?.takeIf { intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK == 0 } ?: -1
                 val running = activities.firstOrNull { it.get().javaClass.name == intent.component?.className }
                 when {
                     intent.component?.packageName != app.packageName -> println("activity ${intent.action} ${intent.data ?: ""} ${show(intent.extras)}")
