@@ -534,9 +534,11 @@ internal class TrackingDatabase(
             ?.let { PendingRows.verifyPendingId(this, table, it) }
     }
 
-    /** Age of the owner's oldest pending row in [table], or null when none is pending. */
-    fun oldestPendingAgeMs(owner: QueueOwner, table: String): Long? =
-        findFirstPendingId(owner, table)?.let { app.tracking.timing.JsonTimingHelper.pointAgeMillis(this, table, it) }
+    /**
+     * Age of the owner's oldest pending row in [table], or null when none is pending: what
+     * findFirstPendingId answers, its row's age through PendingRows.verifyPendingId.
+     */
+    fun oldestPendingAgeMs(owner: QueueOwner, table: String): Long? = findFirstPendingId(owner, table)
 
     fun incrementUploadAttempts(table: String, ids: List<Long>) {
         if (ids.isEmpty()) return

@@ -59,6 +59,8 @@ class AppHost {
             android.Manifest.permission.ACCESS_COARSE_LOCATION,
             android.Manifest.permission.ACCESS_BACKGROUND_LOCATION,
         )
+        // The phone counts its boots (queued points age on the elapsed clock of this boot).
+        android.provider.Settings.Global.putInt(app.contentResolver, "boot_count", 1)
         // Alarms go off when the clock reaches them.
         ShadowAlarmManager.setAutoSchedule(true)
         open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
@@ -138,6 +140,14 @@ class AppHost {
                     }
                     "attendance" -> vars["RECORD"] = backend.openAttendance(words[2], words[3])
                     "stop" -> backend.stop()
+                    // server fail PATH STATUS BODY: the next request to PATH gets STATUS and BODY.
+                    "fail" -> words[3].split(" ", limit = 2).let { (status, body) -> backend.failNext(words[2], 1, status.toInt(), body, null) }
+                    // server received: the requests the backend answered, the points and check-outs it holds.
+                    "received" -> {
+                        backend.requests().forEach { println("request $it") }
+                        backend.points().groupBy { it.optString("attendanceRecordId") }.forEach { (record, points) -> println("points $record ${points.size}") }
+                        backend.checkOuts().forEach { println("check-out ${it.optString("attendanceRecordId")} alreadyClosed=${it.optBoolean("alreadyClosed")}") }
+                    }
                 }
                 println("server $url ${words.drop(1).joinToString(" ")}")
             }
