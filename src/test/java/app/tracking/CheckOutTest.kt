@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.pelnetec.pelnetec_mobile.MainActivity
+import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
@@ -50,6 +51,8 @@ class CheckOutTest {
         val shift = Shift(app)
         shift.seedPoints(3)
         assertEquals(mapOf("queued" to true, "epoch" to 1L, "generation" to 1L, "lifecycleState" to "checkout_pending", "storeNamespace" to null), queueCheckout(shift))
+        // The shift is over: the tracking service is told to stop.
+        assertEquals(PelneTecTrackingService.ACTION_STOP, shadowOf(app as android.app.Application).nextStartedService.action)
         assertEquals(WorkInfo.State.SUCCEEDED, shift.runUploads().state)
         assertEquals(3, shift.serverPoints().size)
         assertEquals(listOf(shift.record), shift.serverCheckOuts())

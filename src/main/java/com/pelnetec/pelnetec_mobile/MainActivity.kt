@@ -324,6 +324,8 @@ class MainActivity : FlutterActivity() {
                     args["photoUrl"] as? String, args["recordedAt"] as? String, namespace)
                 val coordinator = bridge.credentialStore
                 val ticket = coordinator.write(DispatchTask(coordinator, owner, pending, 6)) as OperationTicket?
+                // The shift is over: the service stops, and its points stay queued ahead of the check-out.
+                if (ticket != null) startService(Intent(this, PelneTecTrackingService::class.java).setAction(PelneTecTrackingService.ACTION_STOP))
                 NativeCredentials.scheduleUpload(bridge.appContext)
                 reply(result, mapOf("queued" to (ticket != null), "epoch" to ticket?.epoch, "generation" to ticket?.generation,
                     "lifecycleState" to ticket?.lifecycle, "storeNamespace" to namespace))
