@@ -147,6 +147,8 @@ class AppHost {
                     }
                     "attendance" -> vars["RECORD"] = backend.openAttendance(words[2], words[3])
                     "stop" -> backend.stop()
+                    // server close RECORD: the attendance record is closed at the server.
+                    "close" -> backend.closeAttendance(words[2])
                     // server fail PATH STATUS BODY: the next request to PATH gets STATUS and BODY.
                     "fail" -> words[3].split(" ", limit = 2).let { (status, body) -> backend.failNext(words[2], 1, status.toInt(), body, null) }
                     // server received: the requests the backend answered, the points and check-outs it holds.
