@@ -5,4 +5,12 @@ import androidx.lifecycle.LiveData;
 
 public interface CameraInfo {
     LiveData<Integer> getTorchState();
+
+    LiveData<CameraState> getCameraState();
+
+    boolean hasFlashUnit();
+
+    int getLensFacing();
+
+    int getSensorRotationDegrees();
 }

@@ -11,4 +11,10 @@ public abstract class CameraState {
     }
 
     public abstract Type getType();
+
+    public static CameraState create(Type type) {
+        return new CameraState() {
+            public Type getType() { return type; }
+        };
+    }
 }

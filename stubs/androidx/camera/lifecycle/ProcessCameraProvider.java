@@ -2,32 +2,53 @@
 package androidx.camera.lifecycle;
 
 import android.content.Context;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraManager;
 
 import androidx.camera.camera2.impl.e_2;
 import androidx.camera.core.Camera;
+import androidx.camera.core.CameraInfo;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.UseCase;
 import androidx.lifecycle.LifecycleOwner;
 
-import java.util.concurrent.Executor;
-import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ProcessCameraProvider {
-    // No camera here: the future completes at once without a provider.
+    private final List<CameraInfo> cameras = new ArrayList<>();
+
+    // The cameras are the device's, as CameraManager lists them.
     public static k3.b_2 getInstance(Context context) {
-        return new k3.b_2() {
-            public void addListener(Runnable listener, Executor executor) { executor.execute(listener); }
-            public boolean cancel(boolean mayInterrupt) { return false; }
-            public boolean isCancelled() { return false; }
-            public boolean isDone() { return true; }
-            public Object get() { return null; }
-            public Object get(long timeout, TimeUnit unit) { return null; }
-        };
+        ProcessCameraProvider provider = new ProcessCameraProvider();
+        CameraManager manager = context.getSystemService(CameraManager.class);
+        try {
+            for (String id : manager.getCameraIdList()) {
+                provider.cameras.add(new DeviceCamera(manager.getCameraCharacteristics(id)));
+            }
+        } catch (CameraAccessException e) {
+            return new DeviceCamera.Done(e);
+        }
+        return new DeviceCamera.Done(provider);
     }
 
-    public void unbindAll() {}
+    public List<CameraInfo> getAvailableCameraInfos() {
+        return cameras;
+    }
 
-    public Camera bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCase... useCases) { return null; }
+    public void unbindAll() {
+        for (CameraInfo camera : cameras) ((DeviceCamera) camera).unbind();
+    }
+
+    public Camera bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCase... useCases) {
+        for (CameraInfo camera : cameras) {
+            if (camera.getLensFacing() == selector.getLensFacing()) {
+                ((DeviceCamera) camera).bind(owner);
+                return (Camera) camera;
+            }
+        }
+        throw new IllegalArgumentException("No available camera can be found");
+    }
 
     public static final class Companion {
         public static Object a(e_2 captured, Object input) {

@@ -1,13 +1,14 @@
-// Stand-in for Flutter's FlutterActivity: a real Activity that builds an engine, lets the
-// subclass configure it, then "runs" the Dart entry point (recorded on the DartExecutor).
+// Stand-in for Flutter's FlutterActivity: a real Activity (a LifecycleOwner, as Flutter's is) that
+// builds an engine, lets the subclass configure it, then "runs" the Dart entry point (recorded on
+// the DartExecutor).
 package io.flutter.embedding.android;
 
-import android.app.Activity;
 import android.os.Bundle;
+import androidx.core.app.ComponentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import java.util.List;
 
-public class FlutterActivity extends Activity {
+public class FlutterActivity extends ComponentActivity {
     private FlutterEngine flutterEngine;
 
     @Override

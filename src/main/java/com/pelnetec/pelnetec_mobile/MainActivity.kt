@@ -18,13 +18,10 @@ import android.content.Intent
 import android.os.Bundle
 import app.jobalert.AlertResources
 import app.jobalert.NotificationSettingsHelper
-import androidx.camera.lifecycle.ProcessCameraProvider
-import androidx.core.content.ContextCompat
 import app.scanner.MobileScanner
 import app.scanner.PermissionRequestListener
 import app.scanner.PermissionRequestState
 import app.scanner.ScannerEventStreamHandler
-import app.scanner.ScannerSetupException
 import app.tasks2.TaskRunner
 import app.tracking.NativeCredentials
 import app.tracking.SecureStorageAccess
@@ -89,8 +86,8 @@ class MainActivity : FlutterActivity() {
 
     /**
      * The scanner: events (orientation, barcodes, torch) go to Dart on the event channel; "start"
-     * reports the orientation from then on and opens the camera, "stop" ends both, "request" asks
-     * for the camera permission.
+     * reports the orientation from then on and opens the camera, "stop" ends both, "toggleTorch"
+     * switches the torch, "request" asks for the camera permission.
      */
     private fun setupScanner(messenger: BinaryMessenger) {
         val events = ScannerEventStreamHandler(messenger)
@@ -99,12 +96,11 @@ class MainActivity : FlutterActivity() {
             when (call.method) {
                 "request" -> PermissionRequestListener.request(this, cameraPermission, result)
                 "start" -> {
-                    scanner.start(events.eventSink)
-                    val future = ProcessCameraProvider.getInstance(this)
-                    future.addListener({
-                        // Without a camera provider the device has no camera to scan with.
-                        if (future.get() == null) TaskRunner(21, ScannerSetupException(), result).run()
-                    }, ContextCompat.getMainExecutor(this))
+                    scanner.startCamera(events, call.argument<Any>("torch"), result)
+                }
+                "toggleTorch" -> {
+                    scanner.toggleTorch()
+                    result.success(null)
                 }
                 "stop" -> {
                     scanner.stop()

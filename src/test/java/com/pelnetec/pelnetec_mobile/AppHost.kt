@@ -64,6 +64,7 @@ class AppHost {
             android.Manifest.permission.ACCESS_COARSE_LOCATION,
             android.Manifest.permission.ACCESS_BACKGROUND_LOCATION,
         )
+        HostSupport.camera(app)
         // Alarms go off when the clock reaches them.
         ShadowAlarmManager.setAutoSchedule(true)
         open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
@@ -223,6 +224,11 @@ class AppHost {
                 else shadowOf(app.getSystemService(android.location.LocationManager::class.java)).setLocationEnabled(words[2] == "on")
             // files DIR: prints each file the app keeps under DIR of its data directory, with its text.
             "files" -> File(app.dataDir, words[1]).walk().filter { it.isFile }.forEach { println("file ${it.relativeTo(app.dataDir)} ${it.readText()}") }
+            // light LUX: the light sensor reads LUX lux.
+            "light" -> app.getSystemService(android.hardware.SensorManager::class.java)!!.let { sensors ->
+                shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(android.hardware.Sensor.TYPE_LIGHT)!!).setValues(floatArrayOf(words[1].toFloat())).build())
+            }
             else -> println("unknown event ${words[0]}")
         }
     }

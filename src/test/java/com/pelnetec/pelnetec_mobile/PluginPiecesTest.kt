@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
 import android.view.Surface
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 
@@ -61,14 +64,20 @@ class PluginPiecesTest {
     }
 
     @Test
-    fun scannerStartSendsOrientationEventsAndReportsNoCamera() {
+    fun scannerOpensTheCameraAndSendsOrientationAndTorchEvents() {
+        HostSupport.camera(app)
         call(EVENTS, "listen")
-        val start = call(SCANNER, "start")
+        // The auto torch: in the dark the light sensor turns the torch on, reported as 2 (auto).
+        val start = call(SCANNER, "start", mapOf("torch" to 2))
         HostSupport.settle()
-        assertEquals("error MOBILE_SCANNER_NO_CAMERA_ERROR", start.value)
+        assertEquals(2, (start.value as Map<*, *>)["currentTorchState"])
+        val sensors = app.getSystemService(SensorManager::class.java)!!
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_LIGHT)!!).setValues(floatArrayOf(5f)).build())
+        call(SCANNER, "toggleTorch")
         shadowOf(main.windowManager.defaultDisplay).setRotation(Surface.ROTATION_90)
         HostSupport.settle()
-        assertEquals(listOf("PORTRAIT_UP", "LANDSCAPE_LEFT"), scannerEvents)
+        val torch = { state: Int -> mapOf("name" to "torchState", "data" to state) }
+        assertEquals(listOf("PORTRAIT_UP", torch(2), torch(2), torch(1), "LANDSCAPE_LEFT"), scannerEvents)
     }
 
     @Test
