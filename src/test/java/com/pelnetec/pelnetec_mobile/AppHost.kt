@@ -241,6 +241,8 @@ class AppHost {
                 shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
                     .setSensor(sensors.getDefaultSensor(android.hardware.Sensor.TYPE_LIGHT)!!).setValues(floatArrayOf(words[1].toFloat())).build())
             }
+            // back: the user presses back on the top screen.
+            "back" -> @Suppress("DEPRECATION") top().onBackPressed()
             else -> println("unknown event ${words[0]}")
         }
     }
