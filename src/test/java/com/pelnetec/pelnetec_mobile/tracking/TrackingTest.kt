@@ -148,6 +148,9 @@ class TrackingTest {
         fix(52.12, 21.02)
         assertEquals(3, storedPoints())
         assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("kf_native_tracking_upload").get().isNotEmpty())
+        // The capture session's attempt and its first fix are kept for the duty-day report.
+        assertEquals("capture_attempt,first_fix", service!!.db.readableDatabase
+            .rawQuery("SELECT group_concat(kind) FROM kf_tracking_measurement_starts", null).use { it.moveToFirst(); it.getString(0) })
     }
 
     @Test
