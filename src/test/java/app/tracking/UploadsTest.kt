@@ -2,7 +2,6 @@ package app.tracking
 
 import android.content.ContentValues
 import android.content.Context
-import android.content.pm.ApplicationInfo
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.tracking.storage.TrackingStorageHelper
@@ -36,8 +35,6 @@ internal class Shift(val app: Context, tenantId: String = "t1", employeeId: Stri
     fun serverCheckOuts() = backend.checkOuts().map { it.getString("attendanceRecordId") }.filter { it == record }
 
     init {
-        // A debug build, whose origins allow the backend stand-in on 127.0.0.1.
-        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         val saved = CredentialStore(app).saveProfile(
             mapOf("tenantId" to tenantId, "employeeId" to employeeId, "accessToken" to tokens.accessToken,
                 "refreshToken" to tokens.refreshToken, "apiBaseUrl" to backend.url(), "attendanceRecordId" to record), 0L)

@@ -2,6 +2,7 @@ package com.pelnetec.pelnetec_mobile
 
 import android.app.NotificationManager
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
@@ -41,6 +42,8 @@ object HostSupport {
 
     fun boot(context: Context) {
         AndroidKeyStoreProvider.install()
+        // A debug build, as developers run it: its origins allow the backend stand-in on 127.0.0.1.
+        context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         // The phone plays the app's ring sound (raw/job_ring, 0.5 s).
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, AlertResources.ringtoneUri(context)), ShadowMediaPlayer.MediaInfo(500, 0))
         // A new WorkManager for each boot: its instance is static, and each test has a new app.

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
 import android.content.Intent
-import android.content.pm.ApplicationInfo
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -48,8 +47,6 @@ class TrackingTest {
         CaptureSettingsProvider::class.java.getDeclaredField("instance").let { it.isAccessible = true; it.set(null, null) }
         PelneTecTrackingService.instance = null
         HostSupport.boot(app)
-        // A debug build, as the one that talks to the backend stand-in on 127.0.0.1.
-        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
     }
 
