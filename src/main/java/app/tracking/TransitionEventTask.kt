@@ -6,8 +6,9 @@ import com.google.android.gms.location.DetectedActivity
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 
 /**
- * One activity transition fed to the motion state machine, only while the wake admission is open
- * and the generation it was submitted under is still current.
+ * One activity transition fed to the motion state machine, before the wake admission's deadline
+ * and while the generation it was submitted under is still current. The check that admitted it
+ * may have finished by now: that doesn't drop it.
  */
 internal class TransitionEventTask(
     private val admission: LeaseHandle,
@@ -17,7 +18,7 @@ internal class TransitionEventTask(
     private val transitionType: Int,
 ) : Runnable {
     override fun run() {
-        if (admission.stopped.get() || SystemClock.elapsedRealtime() >= admission.deadlineElapsedMs) return
+        if (SystemClock.elapsedRealtime() >= admission.deadlineElapsedMs) return
         if (generation != service.sessionGeneration || !service.trackingActive) return
         // Entering still means stationary; entering any travel mode means moving. Exits are
         // followed by the enter of the next activity, so they change nothing.

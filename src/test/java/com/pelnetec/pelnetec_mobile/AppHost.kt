@@ -126,12 +126,17 @@ class AppHost {
                     Thread.sleep(20)
                 }
             }
-            // broadcast ACTION [JSON extras]: a broadcast to the app's manifest receivers.
+            // broadcast ACTION [JSON extras]: a broadcast to the app's manifest receivers (an array of numbers is an int array).
             "broadcast" -> {
                 val intent = Intent(words[1]).setPackage(app.packageName)
                 words.drop(2).joinToString(" ").takeIf { it.isNotEmpty() }?.let { extras ->
                     val json = JSONObject(extras)
-                    json.keys().forEach { intent.putExtra(it, json.get(it).toString()) }
+                    json.keys().forEach { key ->
+                        when (val extra = json.get(key)) {
+                            is JSONArray -> intent.putExtra(key, IntArray(extra.length()) { extra.getInt(it) })
+                            else -> intent.putExtra(key, extra.toString())
+                        }
+                    }
                 }
                 app.sendBroadcast(intent)
             }

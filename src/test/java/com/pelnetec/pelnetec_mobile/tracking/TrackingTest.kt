@@ -18,6 +18,10 @@ import com.pelnetec.pelnetec_mobile.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
+import com.google.android.gms.location.ActivityTransition
+import com.google.android.gms.location.ActivityTransitionResult
+import com.google.android.gms.location.DetectedActivity
+import app.tracking.MotionState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -219,6 +223,23 @@ class TrackingTest {
         }
         assertTrue("wake_stood_down" in healthEvents())
         assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun activityTransitionsMoveTheMotionState() {
+        assertEquals(true, startTracking(sessionArgs("t1", "e7"))["started"])
+        fix(52.10, 21.00)
+        for ((activity, expected) in listOf(DetectedActivity.STILL to MotionState.STATIONARY, DetectedActivity.IN_VEHICLE to MotionState.MOVING)) {
+            app.sendBroadcast(Intent("com.pelnetec.pelnetec_mobile.tracking.WAKE_ACTIVITY").setPackage(app.packageName)
+                .putExtra(ActivityTransitionResult.EXTRA_ACTIVITY_TYPES, intArrayOf(activity))
+                .putExtra(ActivityTransitionResult.EXTRA_TRANSITION_TYPES, intArrayOf(ActivityTransition.ACTIVITY_TRANSITION_ENTER)))
+            val until = System.currentTimeMillis() + 10_000
+            while (service!!.motionTracker?.state != expected && System.currentTimeMillis() < until) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            assertEquals(expected, service!!.motionTracker?.state)
+        }
     }
 
     @Test
