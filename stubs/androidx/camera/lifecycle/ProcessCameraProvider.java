@@ -13,10 +13,11 @@ import androidx.camera.core.UseCase;
 import androidx.lifecycle.LifecycleOwner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class ProcessCameraProvider {
-    private final List<CameraInfo> cameras = new ArrayList<>();
+    private final List<DeviceCamera> cameras = new ArrayList<>();
 
     // The cameras are the device's, as CameraManager lists them.
     public static k3.b_2 getInstance(Context context) {
@@ -33,18 +34,18 @@ public class ProcessCameraProvider {
     }
 
     public List<CameraInfo> getAvailableCameraInfos() {
-        return cameras;
+        return Collections.unmodifiableList(cameras);
     }
 
     public void unbindAll() {
-        for (CameraInfo camera : cameras) ((DeviceCamera) camera).unbind();
+        for (DeviceCamera camera : cameras) camera.unbind();
     }
 
     public Camera bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCase... useCases) {
-        for (CameraInfo camera : cameras) {
+        for (DeviceCamera camera : cameras) {
             if (camera.getLensFacing() == selector.getLensFacing()) {
-                ((DeviceCamera) camera).bind(owner);
-                return (Camera) camera;
+                camera.bind(owner);
+                return camera;
             }
         }
         throw new IllegalArgumentException("No available camera can be found");

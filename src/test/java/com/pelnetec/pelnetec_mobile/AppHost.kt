@@ -168,18 +168,10 @@ class AppHost {
             }
             // location LAT LNG [ACCURACY [SPEED]]: a fix from the device's GPS.
             "location" -> {
-                val fix = android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
-                    latitude = words[1].toDouble()
-                    longitude = words[2].toDouble()
-                    val more = words.getOrNull(3)?.split(" ")
-                    accuracy = more?.get(0)?.toFloat() ?: 5f
-                    more?.getOrNull(1)?.let { speed = it.toFloat() }
-                    time = System.currentTimeMillis()
-                    elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
-                }
-                shadowOf(app.getSystemService(android.location.LocationManager::class.java)).simulateLocation(fix)
+                val more = words.getOrNull(3)?.split(" ")
+                HostSupport.gpsFix(app, words[1].toDouble(), words[2].toDouble(), more?.get(0)?.toFloat() ?: 5f, more?.getOrNull(1)?.toFloat())
             }
-            // advance MS: the clock moves on and due work on the main looper runs.
+            // advance MS: the clock moves on; due work on the main looper, WorkManager's due work and alarms run.
             "advance" -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(words[1].toLong()))
                 HostSupport.settle()

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
 import android.content.Intent
-import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
@@ -97,15 +96,7 @@ class TrackingTest {
     private fun fix(lat: Double, lng: Double, speed: Float? = null) {
         // The fixes come 16 s apart, past the 15 s interval of the request.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
-        val location = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat
-            longitude = lng
-            accuracy = 5f
-            speed?.let { setSpeed(it) }
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        }
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
+        HostSupport.gpsFix(app, lat, lng, speed = speed)
         HostSupport.settle()
         service!!.eventExecutor.submit {}.get()
         shadowOf(Looper.getMainLooper()).idle()
