@@ -120,7 +120,10 @@ class JobAlertsTest {
         HostSupport.settle()
         val missed = shown("n1")!!
         assertEquals("pelnetec_notifications", missed.channelId)
-        // The missed work ran too, found the alert handled and posted nothing more.
+        // The missed work ran too, found the alert handled and posted nothing more. WorkManager
+        // marks it done through threads settle doesn't see: wait a while for that.
+        val until = System.currentTimeMillis() + 10_000
+        while (!work("n1").isFinished && System.currentTimeMillis() < until) { HostSupport.settle(); Thread.sleep(20) }
         assertEquals(WorkInfo.State.SUCCEEDED, work("n1"))
         assertSame(missed, shown("n1"))
     }
