@@ -94,7 +94,9 @@ class JobAlertsTest {
         val ring = shown("n1")!!
         assertEquals("pelnetec_job_alert", ring.channelId)
         assertEquals(Notification.CATEGORY_CALL, ring.category)
-        assertEquals(2, ring.actions.size)
+        // No saved profile: the texts come from the app's English pack.
+        assertEquals("New job · J-42", ring.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals(listOf("✕ Not now", "✓ Open"), ring.actions.map { it.title.toString() })
         assertTrue(nm.getNotificationChannel("pelnetec_job_alert").sound.toString().endsWith("/raw/job_ring"))
         assertEquals("42", JSONObject(prefs.getString("ringing", null)!!).getJSONObject("n1").getString("jobId"))
         assertEquals(WorkInfo.State.ENQUEUED, work("n1"))
@@ -120,6 +122,7 @@ class JobAlertsTest {
         HostSupport.settle()
         val missed = shown("n1")!!
         assertEquals("pelnetec_notifications", missed.channelId)
+        assertEquals("Missed: new job J-42", missed.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         // The missed work ran too, found the alert handled and posted nothing more. WorkManager
         // marks it done through threads settle doesn't see: wait a while for that.
         val until = System.currentTimeMillis() + 10_000
@@ -218,7 +221,7 @@ class JobAlertsTest {
 
     @Test
     fun textsComeFromTheStringPackInTheProfileLanguage() {
-        // Without a pack the built-in channel name stands.
+        // The app's English pack names the channel.
         AlertResources.ringAlert(app, TrackingStorageHelper.jobAlertFromMap(alert("n0"))!!, System.currentTimeMillis())
         assertEquals("New job alerts", nm.getNotificationChannel("pelnetec_job_alert").name)
         val apk = File(app.cacheDir, "pack.zip")
