@@ -41,10 +41,12 @@ class MuxerContainer(
 
     override fun release() {
         // Stops the muxer before releasing it; clearing it makes a second release a no-op.
-        stop()
-
-        muxer?.release()
-        muxer = null
+        try {
+            stop()
+        } finally {
+            muxer?.release()
+            muxer = null
+        }
     }
 
     override fun addTrack(mediaFormat: MediaFormat): Int {

@@ -48,6 +48,8 @@ object JobAlertPlayer {
         if (ringer == AudioManager.RINGER_MODE_NORMAL && channelSound) {
             try {
                 player = MediaPlayer().apply {
+                    // Held at once, so a failure below still releases it.
+                    player = this
                     setAudioAttributes(alertAttributes)
                     setDataSource(app, AlertResources.ringtoneUri(app))
                     isLooping = false

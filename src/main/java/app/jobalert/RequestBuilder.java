@@ -30,8 +30,8 @@ public final class RequestBuilder {
     }
 
     public final String text(String str) {
-        String str2 = (String) this.annotations.get(str);
-        // A missing key yields an empty string, never null.
+        // A missing key, or no map yet, yields an empty string, never null.
+        String str2 = this.annotations == null ? null : (String) this.annotations.get(str);
         return str2 == null ? "" : str2;
     }
 

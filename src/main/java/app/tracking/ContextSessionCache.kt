@@ -12,10 +12,8 @@ internal class ContextSessionCache : LinkedHashMap<Context, TrackingDatabase>() 
         }
         // Clear the shared instance under its lock before closing an evicted database that it
         // still points to.
-        if (TrackingDatabase.instance === eldest.value) {
-            synchronized(TrackingDatabase.instanceLock) {
-                TrackingDatabase.instance = null
-            }
+        synchronized(TrackingDatabase.instanceLock) {
+            if (TrackingDatabase.instance === eldest.value) TrackingDatabase.instance = null
         }
         runCatching { eldest.value.close() }
         return true

@@ -167,7 +167,7 @@ internal class SecureStore(
                 // Non-local return: leaves applyReport without clearing the malformed slot fault.
                 if (!historyLoaded || !persistHistory(normal, damaged, updateNormal = true)) return
                 // Malformed synthetic evidence is removed only after its real document was committed.
-                if (TrackingSupport.loadHistory(store).isEmpty()) {
+                if (store.getString("secure_store_slot_fault_history_malformed") == null) {
                     removeSlotFaults(listOf("secure_store_slot_fault_history_malformed"))
                 }
             }.onFailure { recordDiagnostic(SlotFormatFault("secure_store_slot_fault_history_malformed", it as? Exception ?: IllegalStateException(it))) }

@@ -175,15 +175,21 @@ internal class StartTrackingTask(
             val handshake = StartHandshake(startId)
             val pending = StartHandshake.registry
             pending[startId] = handshake
-            ContextCompat.startForegroundService(
-                plugin.appContext,
-                Intent(plugin.appContext, PelneTecTrackingService::class.java)
-                    .setAction("com.pelnetec.pelnetec_mobile.tracking.START")
-                    .putExtra("explicit_start", true)
-                    .putExtra("trigger_type", TriggerType.USER.wire)
-                    .putExtra("start_request", startRequest)
-                    .putExtra("kf_start_id", startId)
-            )
+            try {
+                ContextCompat.startForegroundService(
+                    plugin.appContext,
+                    Intent(plugin.appContext, PelneTecTrackingService::class.java)
+                        .setAction("com.pelnetec.pelnetec_mobile.tracking.START")
+                        .putExtra("explicit_start", true)
+                        .putExtra("trigger_type", TriggerType.USER.wire)
+                        .putExtra("start_request", startRequest)
+                        .putExtra("kf_start_id", startId)
+                )
+            } catch (error: Exception) {
+                // A refused start leaves no handshake behind.
+                pending.remove(startId, handshake)
+                throw error
+            }
 
             // The wait is at most 10 000 ms. False means the latch was not counted down in time.
             val completed = handshake.latch.await(10000L, TimeUnit.MILLISECONDS)
@@ -224,9 +230,9 @@ internal class StartTrackingTask(
             // A null failure reports a successful start.
             plugin.mainHandler.post(ResultReply(failure, result, flagRef, replyHolder, 4))
         } catch (error: Exception) {
-            // checkoutRef.element is used as it stands when the error occurred, even if the save
-            // never ran.
-            plugin.credentialStore.rollbackStart(checkoutRef.element, startRequest)
+            // Until the save has set checkoutRef.element, the rollback is keyed by ownerId, as for
+            // a rejected session.
+            plugin.credentialStore.rollbackStart(checkoutRef.element.takeIf { it != 0L } ?: ownerId, startRequest)
             val session = plugin.sessionStore.readCredentialOrNull("")
             val message = error.localizedMessage
             // localizedMessage may be null, so toString() is the fallback. The text is capped at

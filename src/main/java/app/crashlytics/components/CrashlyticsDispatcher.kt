@@ -228,6 +228,7 @@ class CrashlyticsDispatcher(@JvmField val variant: Int) :
       // being built cancels the call before it executes.
       if (policy.timedOut.get() || policy.remainingMillis() <= 0L) {
         call.cancel()
+        activeCalls.remove(call)
         policy.throwIfTimedOut()
       }
       try {
