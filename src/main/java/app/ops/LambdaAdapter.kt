@@ -23,7 +23,7 @@ import app.sqlite.SQLiteStatement
 import app.tracking.PendingCapture as CaptureAdmission
 import app.tracking.CommittedSnapshot as CapturePermit
 import app.tracking.CaptureSettingsSnapshot
-import app.tracking.LocationCallback2
+import app.tracking.LocationSuccessListener
 import app.tracking.MotionTransition
 import app.tracking.NativeTrackingPolicy
 import app.tracking.HttpAttempt as TrackingHttpAttempt
@@ -131,7 +131,7 @@ class LambdaAdapter ( val captured: Any, val kind: Int):Function1<Any?, Any?>{
                         json.put(if (event.startsWith("wake_lock_")) "deadlineWakeLease" else "deadlineAlarm", deadline)
                         }
                         8->{
-                                val callback = captured as LocationCallback2
+                                val callback = captured as LocationSuccessListener
                                 val location = input as Location
                                 val service = PelneTecTrackingService.instance
                                 // The location is handed straight to the captured callback.

@@ -81,7 +81,7 @@ internal class CaptureRecorder(
             ).use { result ->
                 generateSequence {
                     if (!result.moveToNext()) null
-                    else synchronized(DbLocks.lock) { MeasurementExporter2(database, session, result.getString(0)) }
+                    else synchronized(DbLocks.lock) { MeasurementExporter(database, session, result.getString(0)) }
                 }.map { TrackingStorageHelper.toMap(it.captureSummary()) }.toCollection(ArrayList())
             }
         }
@@ -141,7 +141,7 @@ internal class CaptureRecorder(
         // The purge releases the write lock, and the file is then written under the read lock
         // only.
         return DbLocks.rwLock.read {
-            val day = synchronized(DbLocks.lock) { MeasurementExporter2(database, session, dutyDay) }
+            val day = synchronized(DbLocks.lock) { MeasurementExporter(database, session, dutyDay) }
             // The export needs an unexpired day with at least one row, otherwise it throws
             // IllegalStateException with this message.
             check(day.expiresAtMs > System.currentTimeMillis() && day.lastId > 0) { "measurement_day_expired_or_unavailable" }

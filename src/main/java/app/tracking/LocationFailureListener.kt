@@ -12,7 +12,7 @@ import org.json.JSONObject
 import app.tracking.NativeTrackingSession as ActiveSessionRecord
 
 /**
- * Takes the same state as LocationCallback2, so both result paths end through
+ * Takes the same state as LocationSuccessListener, so both result paths end through
  * finishCurrentLocation.
  */
 internal class LocationFailureListener(
@@ -30,7 +30,7 @@ internal class LocationFailureListener(
     val payload: JSONObject,
     val timeoutMs: Long,
     val attemptCount: AtomicInteger,
-    val intervalMs: Long,
+    val attemptStartedElapsedMs: Long,
 ) : OnFailureListener {
     /**
      * A failed request is never rescheduled here. It finishes at once with no location and the
@@ -52,7 +52,7 @@ internal class LocationFailureListener(
             payload = payload,
             timeoutMs = timeoutMs,
             attemptCount = attemptCount,
-            intervalMs = intervalMs,
+            attemptStartedElapsedMs = attemptStartedElapsedMs,
             location = null,
             outcome = "request_failed",
         )

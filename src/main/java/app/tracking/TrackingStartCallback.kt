@@ -103,7 +103,7 @@ internal class TrackingStartCallback(
             TrackingStore(service.fusedLocationClient).requestLocationUpdates(
                 request,
                 callback,
-                StartTrackingTask2(
+                LocationRegistrationSuccessCallback(
                     service,
                     localToken,
                     authorized,

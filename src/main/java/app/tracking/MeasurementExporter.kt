@@ -13,7 +13,7 @@ import kotlin.math.max
  * Exports one duty day for one owner, reading the day aggregate once so every later query sees the
  * same snapshot.
  */
-internal class MeasurementExporter2(
+internal class MeasurementExporter(
   private val database: TrackingDatabase,
   private val owner: Credentials,
   private val dutyDay: String,

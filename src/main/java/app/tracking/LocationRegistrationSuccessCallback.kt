@@ -25,7 +25,7 @@ import com.pelnetec.pelnetec_mobile.tracking.TrackingWakeReceiver
 import org.json.JSONObject
 import app.tracking.NativeTrackingSession as TrackingSession
 
-internal class StartTrackingTask2(
+internal class LocationRegistrationSuccessCallback(
     private val service: PelneTecTrackingService,
     private val attemptId: Long,
     private val authorisationCheck: () -> Boolean,
