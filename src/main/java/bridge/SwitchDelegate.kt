@@ -2,7 +2,6 @@ package bridge
 
 import adapters.ControlAdapterState
 import adapters.ProviderImplState
-import androidx.sqlite.db.SupportSQLiteOpenHelper.Callback as OpenHelperCallback
 import cameraprovider.CameraProviderHolder
 import concurrency.RefreshException
 import cues.CueSink
@@ -12,18 +11,15 @@ import extractor.StreamMetadata
 import extractor.TimestampConverter
 import functional.ValueFunction
 import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
-import androidx.concurrent.futures.CallbackToFutureAdapter.Resolver as CompleterAttacher
-import com.google.common.util.concurrent.ListenableFuture as ListenableResult
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import com.google.common.util.concurrent.ListenableFuture
 import persistence.GuardedSection
 import queries.StoreQuery
-import androidx.sqlite.db.SupportSQLiteOpenHelper as OpenHelper
-import androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration as OpenHelperConfig
-import androidx.sqlite.db.SupportSQLiteOpenHelper.Factory as OpenHelperFactory
+import androidx.sqlite.db.SupportSQLiteOpenHelper
 import sqliteframework.FrameworkOpenHelper
 import subtitle.CueExtractor
 import subtitle.CueSample
 import subtitle.TimedCues
-import kotlin.text.Charsets as CharsetConstants
 import transformers.PayloadTransformer
 import transport.TransportContext
 
@@ -81,12 +77,12 @@ import sessions.SessionEvents
 class SwitchDelegate(
     private val target: Any?,
     private val selector: Int
-) : GuardedSection, TimestampConverter, AsyncFunction<Any?, Any?>, CompleterAttacher<Any?>,
+) : GuardedSection, TimestampConverter, AsyncFunction<Any?, Any?>, CallbackToFutureAdapter.Resolver<Any?>,
     ImageReaderProxy.OnImageAvailableListener, ImageCapture.ScreenFlashListener, ValueFunction,
-    Continuation<Any?, Any?>, OnCompleteListener<Any?>, OpenHelperFactory, ValueConsumer, PayloadTransformer,
+    Continuation<Any?, Any?>, OnCompleteListener<Any?>, SupportSQLiteOpenHelper.Factory, ValueConsumer, PayloadTransformer,
     ListenerEvent {
 
-    override fun apply(input: Any?): ListenableResult<Any?> {
+    override fun apply(input: Any?): ListenableFuture<Any?> {
         // Selector 3 goes to the control adapter; every other value goes to the provider.
         return when (selector) {
             3 -> CameraControlAdapter.b(target as ControlAdapterState, input)
@@ -104,11 +100,11 @@ class SwitchDelegate(
             14 -> ProcessCameraProvider.Companion.a(target as e_2, input)
             else -> {
                 // The event is encoded to a string and its type is logged. The string is then
-                // returned as bytes in CharsetConstants.DEFAULT.
+                // returned as bytes in Charsets.DEFAULT.
                 val event = input as SessionEvent
                 val encoded: String = SessionEvents.SESSION_EVENT_ENCODER.encode(event)
                 Log.d("EventGDTLogger", "Session Event Type: " + event.eventType.name)
-                encoded.toByteArray(CharsetConstants.UTF_8)
+                encoded.toByteArray(Charsets.UTF_8)
             }
         }
     }
@@ -205,10 +201,10 @@ class SwitchDelegate(
         }
     }
 
-    override fun create(info: OpenHelperConfig): OpenHelper {
+    override fun create(info: SupportSQLiteOpenHelper.Configuration): SupportSQLiteOpenHelper {
         val ctx = target as Context
         val name = info.name as String?
-        val callback = info.callback as OpenHelperCallback
+        val callback = info.callback as SupportSQLiteOpenHelper.Callback
 
         // Fails with IllegalArgumentException before any helper is created when the name is null
         // or empty.

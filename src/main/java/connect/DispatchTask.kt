@@ -25,10 +25,10 @@ import app.tracking.CredentialStore
 import android.net.ConnectivityManager.NetworkCallback
 import app.tracking.OperationTicket
 import app.tracking.PendingCheckout
-import app.tracking.Credentials as QueueOwner
-import app.tracking.DeviceState as SurvivalChecker
+import app.tracking.Credentials
+import app.tracking.DeviceState
 import app.tracking.TrackingCoordinator
-import app.tracking.NativeTrackingSession as TrackingSession
+import app.tracking.NativeTrackingSession
 
 /**
  * Runs one of several deferred actions, selected by [kind], on the three captured values.
@@ -58,7 +58,7 @@ class DispatchTask(
             }
             2 -> {
                 val service = first as PelneTecTrackingService
-                val session = second as TrackingSession
+                val session = second as NativeTrackingSession
                 val settings = third as CaptureSettingsSnapshot
                 // A health event is written only when the stored credential's key matches this
                 // session, and a missing credential skips the whole block.
@@ -67,14 +67,14 @@ class DispatchTask(
                     // The level is "info" when the settings are ready and "warning" otherwise.
                     service.db.insertHealthEvent(session.toKey(), "capture_settings", if (settings.isReady) "info" else "warning", settings.toJson().put("priority", "high").put("policyVersion", service.policy.policyVersion).put("requiredSteps", JSONArray(service.policy.survival.requiredSteps as Collection<*>)).put("unsupportedRequiredSteps", JSONArray(service.policy.unsupportedRequiredSteps())), session.attendanceRecordId)
                     TrackingStorageHelper.updateOwnerState(service.db, session.toKey(), LambdaAdapter(settings, 6))
-                    SurvivalChecker.reportPending(service, service.db, session.toKey(), session.attendanceRecordId)
+                    DeviceState.reportPending(service, service.db, session.toKey(), session.attendanceRecordId)
                 }
                 Unit
             }
             // The Ref holders are read when this runs, so the result reports their current values
             // rather than those at construction.
             3 -> (first as MethodChannel.Result).success(mapOf("pendingPointCount" to (second as Ref.IntRef).element, "handedOver" to (third as Ref.BooleanRef).element))
-            4 -> (first as TrackingCoordinator).credentialStore.forOwner(second as String?).checkoutQueue.issueTicket(third as QueueOwner, (first as TrackingCoordinator).epoch)
+            4 -> (first as TrackingCoordinator).credentialStore.forOwner(second as String?).checkoutQueue.issueTicket(third as Credentials, (first as TrackingCoordinator).epoch)
             5 -> {
                 val coordinator = first as TrackingCoordinator
                 val ticket = second as OperationTicket
@@ -94,7 +94,7 @@ class DispatchTask(
             }
             6 -> {
                 val coordinator = first as TrackingCoordinator
-                val owner = second as QueueOwner
+                val owner = second as Credentials
                 val pending = third as PendingCheckout
                 // Any reset happens before the pending checkout is written, so the write is not
                 // undone by it.

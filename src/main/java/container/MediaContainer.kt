@@ -4,7 +4,6 @@ import android.media.MediaCodec
 import android.media.MediaFormat
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
-import kotlin.NotImplementedError as UnimplementedException
 
 interface MediaContainer {
     fun start()
@@ -32,7 +31,7 @@ interface MediaContainer {
     fun wrapFrame(
         buffer: ByteBuffer,
         bufferInfo: MediaCodec.BufferInfo,
-    ): ByteArray = throw UnimplementedException()
+    ): ByteArray = throw NotImplementedError()
 
     companion object {
         // Opens read-write and truncates to zero, discarding anything already in the file.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Base64
 import android.content.SharedPreferences
 import androidx.core.content.edit
-import androidx.security.crypto.EncryptedSharedPreferences as EncryptedPrefs
+import androidx.security.crypto.EncryptedSharedPreferences
 import com.google.crypto.tink.Aead
 import com.google.crypto.tink.DeterministicAead
 import com.google.crypto.tink.KeysetHandle
@@ -23,7 +23,7 @@ object EncryptedPrefsFactory {
         alias: String,
         key: SecretKey,
         pruneCorruptedEntries: Boolean,
-    ): EncryptedPrefs {
+    ): EncryptedSharedPreferences {
         DeterministicAeadConfig.register()
         AeadConfig.register()
 
@@ -69,7 +69,7 @@ object EncryptedPrefsFactory {
         }
 
         // The constructor is package-private in security-crypto, so it is reached reflectively.
-        return EncryptedPrefs::class.java.getDeclaredConstructor(String::class.java, String::class.java, SharedPreferences::class.java, Aead::class.java, DeterministicAead::class.java)
+        return EncryptedSharedPreferences::class.java.getDeclaredConstructor(String::class.java, String::class.java, SharedPreferences::class.java, Aead::class.java, DeterministicAead::class.java)
             .apply { isAccessible = true }.newInstance(fileName, alias, sharedPreferences, value, aead)
     }
 }

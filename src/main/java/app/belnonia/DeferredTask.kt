@@ -22,18 +22,17 @@ import app.callbacks.ConnectivityCallback
 import app.data.DatabaseAction
 import app.functions.IndexedFunction
 import okhttp3.internal.platform.Platform
-import app.scanner.JobState as ScannerController
-import app.tracking.SessionKey as ActiveSessionSource
+import app.scanner.JobState
+import app.tracking.SessionKey
 import app.tracking.KeyLease
 import app.tracking.PendingCapture
-import app.tracking.storage.TrackingStorageHelper as SessionActions
-import app.tracking.TrackingDatabase as SessionHandler
-import app.tracking.SessionKey as SessionSource
-import app.tracking.Credentials as Shift
+import app.tracking.storage.TrackingStorageHelper
+import app.tracking.TrackingDatabase
+import app.tracking.Credentials
 import app.tracking.StorageFollowUp
 import app.tracking.TrackingBridge
 import app.tracking.TrackingCoordinator
-import app.tracking.NativeTrackingSession as TrackingSession
+import app.tracking.NativeTrackingSession
 import app.tracking.CredentialStore
 import app.transactions.NameTransaction
 import app.workconstraints.NetworkCallbackRegistry
@@ -42,7 +41,7 @@ import app.workcontrollers.CameraCallbackHolder
 import app.workcontrollers.ConstraintListener
 import app.workimpl.WorkRunnable
 import app.workimpl.WorkSpecUpdate
-import androidx.work.impl.utils.EnqueueRunnable as WorkEnqueuer
+import androidx.work.impl.utils.EnqueueRunnable
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 import java.io.IOException
 import java.util.UUID
@@ -146,7 +145,7 @@ class DeferredTask(
             Unit
         }
         3 -> run {
-            val controller = target as ScannerController
+            val controller = target as JobState
             val camera = argument as Camera
 
             val callback = controller.torchCallback
@@ -171,9 +170,9 @@ class DeferredTask(
             Unit
         }
         5 -> run {
-            val source = target as SessionSource
+            val source = target as SessionKey
             val bridge = argument as TrackingBridge
-            val key = (source as ActiveSessionSource).session.toKey().key
+            val key = (source as SessionKey).session.toKey().key
             val followUp = StorageFollowUp(bridge, 0)
             val lock = TrackingBridge.lock
             lock.lock()
@@ -189,7 +188,7 @@ class DeferredTask(
         }
         6 -> run {
             val bridge = target as TrackingBridge
-            val session = argument as TrackingSession
+            val session = argument as NativeTrackingSession
             bridge.sessionStore.readCredentialOrNull("")?.toKey() == session.toKey()
         }
         7 -> run {
@@ -211,7 +210,7 @@ class DeferredTask(
         }
         8 -> run {
             val coordinator = target as TrackingCoordinator
-            val shift = argument as Shift
+            val shift = argument as Credentials
             val isActiveShift = coordinator.isOwnerActive(shift)
             val store = coordinator.store
             if (isActiveShift) {
@@ -245,9 +244,9 @@ class DeferredTask(
             Unit
         }
         11 -> run {
-            SessionActions.updateOwnerState(
-                target as SessionHandler,
-                (argument as TrackingSession).toKey(),
+            TrackingStorageHelper.updateOwnerState(
+                target as TrackingDatabase,
+                (argument as NativeTrackingSession).toKey(),
                 IndexedFunction(24),
             )
             Unit
@@ -292,7 +291,7 @@ class DeferredTask(
             // With no existing work, this is a plain enqueue. KEEP has nothing to keep yet.
             if (current == null) {
                 val requests = listOf(request)
-                WorkEnqueuer.enqueue(
+                EnqueueRunnable.enqueue(
                     WorkContinuationImpl(
                         workManager,
                         "kf_native_tracking_watchdog",
@@ -320,7 +319,7 @@ class DeferredTask(
                 workSpecDao.delete(currentId)
 
                 val requests = listOf(request)
-                WorkEnqueuer.enqueue(
+                EnqueueRunnable.enqueue(
                     WorkContinuationImpl(
                         workManager,
                         "kf_native_tracking_watchdog",

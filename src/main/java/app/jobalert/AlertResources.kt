@@ -21,11 +21,9 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import app.prefs.JsonTimingHelper
-import app.ops.LambdaAdapter as StringPackLoader
+import app.ops.LambdaAdapter
 import app.support.AlertSupport
 import app.core.CapturePolicy
-import app.jobalert.JobAlertPayload as JobInfo
-import app.jobalert.JobAlertTarget as AlertActionSet
 import app.tracking.storage.TrackingStorageHelper
 import com.pelnetec.pelnetec_mobile.MainActivity
 import com.pelnetec.pelnetec_mobile.R
@@ -55,7 +53,7 @@ object AlertResources {
      * non-empty overrides. A key missing from one layer keeps the value from the layer before it.
      */
     fun createStrings(context: Context, profile: ListenerSet): RequestBuilder {
-        val pack = StringPackLoader(context, 3)
+        val pack = LambdaAdapter(context, 3)
         val values = HashMap<Any?, Any?>()
         values.putAll(pack("en") as Map<*, *>)
 
@@ -114,7 +112,7 @@ object AlertResources {
     // notification instead of ringing.
     fun handleIncomingAlert(
         context: Context,
-        data: JobInfo,
+        data: JobAlertPayload,
         postedAtMs: Long,
     ) {
         val prefs = context.applicationContext.getSharedPreferences(
@@ -162,7 +160,7 @@ object AlertResources {
 
     fun ringAlert(
         context: Context,
-        data: JobInfo,
+        data: JobAlertPayload,
         postedAtMs: Long,
     ): Boolean {
         val prefs = context.applicationContext.getSharedPreferences(
@@ -245,7 +243,7 @@ object AlertResources {
 
     fun showMissedAlert(
         context: Context,
-        data: JobInfo,
+        data: JobAlertPayload,
         receivedAtMs: Long,
         interactedAtMs: Long,
     ): Boolean {
@@ -337,7 +335,7 @@ object AlertResources {
 
     fun postGenericNotification(
         context: Context,
-        data: JobInfo,
+        data: JobAlertPayload,
         receivedAtMs: Long,
         silent: Boolean,
     ) {
@@ -442,7 +440,7 @@ object AlertResources {
 
     fun buildRingNotification(
         context: Context,
-        data: JobInfo,
+        data: JobAlertPayload,
         strings: RequestBuilder,
         profile: ListenerSet,
         fullScreenGranted: Boolean,
@@ -461,9 +459,9 @@ object AlertResources {
             }
         // Multi-job alerts offer My jobs. Alerts with accept_owed offer Decline and Accept. All
         // others offer Not now and Open.
-        val actionSet = if (multi) AlertActionSet.OPEN_MY_JOBS
-        else if (data.field("accept_owed") == "1") AlertActionSet.ACCEPT_DECLINE
-        else AlertActionSet.OPEN_JOB
+        val actionSet = if (multi) JobAlertTarget.OPEN_MY_JOBS
+        else if (data.field("accept_owed") == "1") JobAlertTarget.ACCEPT_DECLINE
+        else JobAlertTarget.OPEN_JOB
 
         val builder = NotificationCompat.Builder(context, "pelnetec_job_alert")
             .setSmallIcon(R.drawable.ic_stat_notify)
@@ -497,7 +495,7 @@ object AlertResources {
                 createAction(
                     context,
                     data,
-                    if (actionSet == AlertActionSet.ACCEPT_DECLINE) JobAlertAction.DECLINE
+                    if (actionSet == JobAlertTarget.ACCEPT_DECLINE) JobAlertAction.DECLINE
                     else JobAlertAction.NOT_NOW,
                     strings,
                     "✕",
@@ -508,9 +506,9 @@ object AlertResources {
                     context,
                     data,
                     when (actionSet) {
-                        AlertActionSet.OPEN_JOB -> JobAlertAction.OPEN
-                        AlertActionSet.ACCEPT_DECLINE -> JobAlertAction.ACCEPT
-                        AlertActionSet.OPEN_MY_JOBS -> JobAlertAction.MY_JOBS
+                        JobAlertTarget.OPEN_JOB -> JobAlertAction.OPEN
+                        JobAlertTarget.ACCEPT_DECLINE -> JobAlertAction.ACCEPT
+                        JobAlertTarget.OPEN_MY_JOBS -> JobAlertAction.MY_JOBS
                     },
                     strings,
                     "✓",
@@ -541,7 +539,7 @@ object AlertResources {
 
     fun createAction(
         context: Context,
-        data: JobInfo,
+        data: JobAlertPayload,
         action: JobAlertAction,
         strings: RequestBuilder,
         symbol: String,
@@ -567,7 +565,7 @@ object AlertResources {
     // Request codes are spaced by 8 per alert so every action gets its own PendingIntent.
     fun buildActionBroadcast(
         context: Context,
-        data: JobInfo,
+        data: JobAlertPayload,
         action: String,
     ): PendingIntent {
         // Not now uses slot 6 and the dismiss broadcast uses slot 7, so both PendingIntents exist
@@ -591,7 +589,7 @@ object AlertResources {
      */
     fun buildActivityPendingIntent(
         context: Context,
-        data: JobInfo,
+        data: JobAlertPayload,
         action: JobAlertAction,
     ): PendingIntent =
         PendingIntent.getActivity(
@@ -607,7 +605,7 @@ object AlertResources {
      */
     fun buildMainActivityIntent(
         context: Context,
-        data: JobInfo,
+        data: JobAlertPayload,
         action: JobAlertAction,
     ): Intent =
         Intent(context, MainActivity::class.java)

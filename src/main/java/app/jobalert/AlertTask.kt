@@ -8,7 +8,7 @@ import androidx.camera.camera2.impl.ComboRequestListener
 import androidx.camera.camera2.pipe.Request
 import androidx.camera.camera2.pipe.RequestMetadata
 import androidx.camera.core.impl.CameraCaptureCallback
-import app.tracking.NativeTrackingSession as ActiveSessionRecord
+import app.tracking.NativeTrackingSession
 import app.tracking.PolicyRequestContext
 import app.tracking.ResultPoster
 import app.tracking.TrackingBridge
@@ -55,7 +55,7 @@ class AlertTask(
         }
         2 -> {
             val context = receiver as Context
-            val session = argument as ActiveSessionRecord
+            val session = argument as NativeTrackingSession
             HealthUtils.getDatabaseForSession(context, session).resolvePolicy(
                 PolicyRequestContext(session.tenantId, session.employeeId, session.apiBaseUrl, session.accessToken),
                 timestamp,

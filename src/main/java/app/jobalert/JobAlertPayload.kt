@@ -1,9 +1,8 @@
 package app.jobalert
 
 import org.json.JSONObject
-import kotlin.collections.Map as AlertData
 
-class JobAlertPayload(private val data: AlertData<String, String>) {
+class JobAlertPayload(private val data: Map<String, String>) {
 
     /**
      * A missing key, a blank value and the literal text "null" all become "".

@@ -6,7 +6,7 @@ import android.util.Log
 import java.io.File
 import java.io.IOException
 import org.json.JSONObject
-import androidx.core.content.ContextCompat as ContextDirs
+import androidx.core.content.ContextCompat
 import app.prefs.JsonTimingHelper
 
 /** Persists dedup state under [STORE_NAME]. Batch keys have the form `batchKey|T|area|*`. */
@@ -19,7 +19,7 @@ class NotificationStateStore(val prefs: SharedPreferences) {
     constructor(context: Context) : this(
         context.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE)
     ) {
-        val noBackupDir = ContextDirs.getNoBackupFilesDir(context)
+        val noBackupDir = ContextCompat.getNoBackupFilesDir(context)
         val marker = File(noBackupDir, NO_BACKUP_FILENAME)
         var createdNow = false
         if (!marker.exists()) {

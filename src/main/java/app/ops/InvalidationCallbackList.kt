@@ -3,12 +3,12 @@
 package app.ops
 
 import android.os.RemoteCallbackList
-import androidx.room.IMultiInstanceInvalidationCallback as KillSwitch
+import androidx.room.IMultiInstanceInvalidationCallback
 import androidx.room.MultiInstanceInvalidationService
 
-class InvalidationCallbackList(val service: MultiInstanceInvalidationService) : RemoteCallbackList<KillSwitch>() {
+class InvalidationCallbackList(val service: MultiInstanceInvalidationService) : RemoteCallbackList<IMultiInstanceInvalidationCallback>() {
 
-        override fun onCallbackDied(callback: KillSwitch, cookie: Any) {
+        override fun onCallbackDied(callback: IMultiInstanceInvalidationCallback, cookie: Any) {
                 // When a callback's process dies, its Int cookie is removed from service.k.
                 service.clientNames.remove(cookie as Int)
         }

@@ -20,13 +20,13 @@ import androidx.camera.lifecycle.LifecycleCameraProviderImpl
 import app.database.Database
 import app.platform.PlatformProbe
 import app.sqlite.SQLiteStatement
-import app.tracking.PendingCapture as CaptureAdmission
-import app.tracking.CommittedSnapshot as CapturePermit
+import app.tracking.PendingCapture
+import app.tracking.CommittedSnapshot
 import app.tracking.CaptureSettingsSnapshot
 import app.tracking.LocationSuccessListener
 import app.tracking.MotionTransition
 import app.tracking.NativeTrackingPolicy
-import app.tracking.HttpAttempt as TrackingHttpAttempt
+import app.tracking.HttpAttempt
 import app.tracking.storage.TrackingStorageHelper
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 import java.util.UUID
@@ -146,14 +146,14 @@ class LambdaAdapter ( val captured: Any, val kind: Int):Function1<Any?, Any?>{
                                  json.put("policyVersion",policy.policyVersion)
                         }
                         10->{
-                                val admission = captured as CaptureAdmission
+                                val admission = captured as PendingCapture
                                 val json = input as JSONObject
                                 // The stop entry takes the admission's record and revision and
                                 // always carries the reason "capture_revoked".
                                 json.put("pendingCaptureStop", JSONObject().put("record", admission.record).put("revision", admission.revision).put("reason", "capture_revoked"))
                         }
                         11->{
-                                val permit = captured as CapturePermit
+                                val permit = captured as CommittedSnapshot
                                 val json = input as JSONObject
                                 // The stop is keyed by record, session generation and namespace
                                 // taken from the permit.
@@ -164,7 +164,7 @@ class LambdaAdapter ( val captured: Any, val kind: Int):Function1<Any?, Any?>{
                         }
 
                         12->{
-                                val attempts = captured as ArrayList<TrackingHttpAttempt>
+                                val attempts = captured as ArrayList<HttpAttempt>
                                 val byteCount = input as Long
                                 // Bytes are credited only to the most recent attempt; with no
                                 // attempts the count is dropped.

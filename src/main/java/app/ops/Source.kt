@@ -1,11 +1,11 @@
 package app.ops
 
-import app.tracking.LocationAccuracyState as SurvivalState
+import app.tracking.LocationAccuracyState
 
 /**
- * kind records which constructor built the value: 0 for a LambdaAdapter and 1 for SurvivalState.
+ * kind records which constructor built the value: 0 for a LambdaAdapter and 1 for LocationAccuracyState.
  */
 class Source private constructor ( val kind:Int, val value:Any){
     constructor(adapter:LambdaAdapter):this(0,adapter)
-    constructor(clock:SurvivalState):this(1,clock)
+    constructor(clock:LocationAccuracyState):this(1,clock)
 }

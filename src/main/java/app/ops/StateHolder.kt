@@ -1,6 +1,5 @@
 package app.ops
 
-import kotlin.NoWhenBranchMatchedException as UnreachableState
 import app.state.FinalState
 import app.state.ServiceState
 import app.state.StaleState
@@ -31,7 +30,7 @@ public class StateHolder {
      */
     public suspend fun collectState(collector: FlowCollector<Any>): Nothing {
         this.stateFlow.collect(collector)
-        throw UnreachableState()
+        throw NoWhenBranchMatchedException()
     }
 
     public fun currentState(): TableState {
@@ -73,7 +72,7 @@ public class StateHolder {
                 is FinalState -> {
                     next = current
                 }
-                else -> throw UnreachableState()
+                else -> throw NoWhenBranchMatchedException()
             }
         } while (!stateFlow.compareAndSet(current, next))
     }

@@ -1,7 +1,6 @@
 package app.tasks
 
-import app.scanner.MobileScanner as ScanController
-import app.scanner.MobileScanner as ScannerView
+import app.scanner.MobileScanner
 import app.tracking.CredentialStore
 import app.tracking.CredentialTask
 import app.tracking.PolicyRequestContext
@@ -16,7 +15,7 @@ import app.tracking.NativeTrackingSession
 import audio.AudioEncoderThread
 import audio.EncoderCallback
 import bridge.SwitchDelegate
-import bridge.PrefsSource as WorkBridge
+import bridge.PrefsSource
 import completion.SurfaceListCompleter
 import connectivity.ConnectivityStreamHandler
 import container.MediaContainer
@@ -197,11 +196,11 @@ class DispatchTask constructor(
         }
 
         6 -> {
-            (payload as ScanController).resume()
+            (payload as MobileScanner).resume()
         }
 
         7 -> {
-            (payload as ScannerView).isProcessing = false
+            (payload as MobileScanner).isProcessing = false
         }
 
         8 -> {
@@ -356,7 +355,7 @@ class DispatchTask constructor(
         }
 
         19 -> {
-            val bridgeTask = payload as WorkBridge
+            val bridgeTask = payload as PrefsSource
                 val scheduler = bridgeTask.scheduler
                 val delegate = SwitchDelegate(bridgeTask, 1)
                 (scheduler as WorkScheduler).execute(delegate)

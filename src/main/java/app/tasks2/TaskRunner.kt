@@ -4,10 +4,9 @@ import E0.I_2
 import E0.J_2
 
 import I5.F_2
-import app.scanner.ScannerSetupException as M_2
+import app.scanner.ScannerSetupException
 
 import J4.H0_2
-import app.tracking.TrackingBridge as K0_2
 import app.tracking.CredentialStore
 import app.tracking.ExpiryListener
 import app.tracking.NativeCredentials
@@ -571,7 +570,7 @@ class TaskRunner(
                 "An error occurred when opening the camera.",
                 null
             )
-            is M_2 -> result.error(
+            is ScannerSetupException -> result.error(
                 "MOBILE_SCANNER_NO_CAMERA_ERROR",
                 "No cameras available.",
                 null
@@ -624,7 +623,7 @@ class TaskRunner(
     }
 
     private fun checkTrackingPermission() {
-        val plugin = first as K0_2
+        val plugin = first as TrackingBridge
         val result = second as MethodChannel.Result?
 
         val mode = plugin.sessionStore.readCredentialOrNull("")?.toKey()

@@ -16,24 +16,23 @@ import androidx.camera.core.processing.DefaultSurfaceProcessor
 import androidx.camera.core.processing.concurrent.DualSurfaceProcessor
 import androidx.work.impl.WorkDatabase
 import app.io.CloseUtils
-import metadata.MetadataWriter as SessionMetadataStore
-import androidx.work.impl.model.WorkGenerationalId as WorkEnvironment
-import kotlin.Pair as KeyValuePair
+import metadata.MetadataWriter
+import androidx.work.impl.model.WorkGenerationalId
 import kotlin.jvm.internal.Ref
 import app.runtime.ScheduleTask
 import androidx.work.impl.Scheduler
-import androidx.work.impl.Schedulers as WorkScheduleHelper
+import androidx.work.impl.Schedulers
 import app.tracking.storage.TrackingStorageHelper
-import androidx.work.Configuration as WorkConfiguration
-import app.tracking.NativeTrackingSession as ActiveSessionRecord
+import androidx.work.Configuration
+import app.tracking.NativeTrackingSession
 import app.tracking.NativeCredentials
 import app.tracking.OwnerStamp
 import app.tracking.RefreshException
 import app.tracking.RequestGate
-import app.tracking.SaveOutcome as SaveResult
-import app.tracking.TrackingServiceAction as ServiceAction
-import app.tracking.TrackingBridge as StartContext
-import app.tracking.TrackingStopReason as StartFailureReason
+import app.tracking.SaveOutcome
+import app.tracking.TrackingServiceAction
+import app.tracking.TrackingBridge
+import app.tracking.TrackingStopReason
 import app.tracking.WakeLockDeadline
 import app.transport.TransportRuntime
 import app.transport.backendimpl.TransportBackend
@@ -70,7 +69,7 @@ class TaskDispatcher(
     internal constructor(
         service: PelneTecTrackingService,
         @Suppress("UNUSED_PARAMETER") flag: Boolean,
-        session: ActiveSessionRecord,
+        session: NativeTrackingSession,
         sessionKey: String,
         wakeLock: WakeLockDeadline,
     ) : this(service, sessionKey, session, wakeLock, 1)
@@ -106,7 +105,7 @@ class TaskDispatcher(
             1 -> {
                 run {
                     val outerThis = target as PelneTecTrackingService
-                    val activeSession = request as ActiveSessionRecord
+                    val activeSession = request as NativeTrackingSession
                     val trackingSessionKey = tag as String
                     val wakeLock = callback as WakeLockDeadline
 
@@ -138,7 +137,7 @@ class TaskDispatcher(
                         wakeLock.close()
                         outerThis.attemptLeases.remove(wakeLock)
                         outerThis.locationRequestPending.set(false)
-                        outerThis.runOnEventExecutor(ServiceAction(outerThis, 7))
+                        outerThis.runOnEventExecutor(TrackingServiceAction(outerThis, 7))
                     }
                 }
             }
@@ -147,14 +146,14 @@ class TaskDispatcher(
                 run {
                     val error = target as RefreshException
                     val result = tag as MethodChannel.Result
-                    StartContext.replySessionState(
+                    TrackingBridge.replySessionState(
                         result,
                         (request as Ref.BooleanRef).element,
                         (callback as Ref.ObjectRef<*>).element,
                         mapOf(
-                            KeyValuePair("started", false),
-                            KeyValuePair("failure", error.failure.reason),
-                            KeyValuePair("retryable", error.failure.retryable),
+                            Pair("started", false),
+                            Pair("failure", error.failure.reason),
+                            Pair("retryable", error.failure.retryable),
                         ),
                     )
                 }
@@ -162,15 +161,15 @@ class TaskDispatcher(
 
             3 -> {
                 run {
-                    val persistenceError = target as SaveResult
+                    val persistenceError = target as SaveOutcome
                     val result = tag as MethodChannel.Result
-                    StartContext.replySessionState(
+                    TrackingBridge.replySessionState(
                         result,
                         (request as Ref.BooleanRef).element,
                         (callback as Ref.ObjectRef<*>).element,
                         mapOf(
-                            KeyValuePair("started", false),
-                            KeyValuePair("failure", persistenceError.name.lowercase(Locale.ROOT)),
+                            Pair("started", false),
+                            Pair("failure", persistenceError.name.lowercase(Locale.ROOT)),
                         ),
                     )
                 }
@@ -178,23 +177,23 @@ class TaskDispatcher(
 
             4 -> {
                 run {
-                    val failure = target as StartFailureReason?
+                    val failure = target as TrackingStopReason?
                     val result = tag as MethodChannel.Result
                     // Only these two reasons ask for a follow-up step. Every other reason, and
                     // success, sends a null requiredStep.
                     val requiredStep = when (failure) {
-                        StartFailureReason.LOCATION_ACCURACY -> "locationAccuracy"
-                        StartFailureReason.PRECISE_LOCATION -> "preciseLocation"
+                        TrackingStopReason.LOCATION_ACCURACY -> "locationAccuracy"
+                        TrackingStopReason.PRECISE_LOCATION -> "preciseLocation"
                         else -> null
                     }
-                    StartContext.replySessionState(
+                    TrackingBridge.replySessionState(
                         result,
                         (request as Ref.BooleanRef).element,
                         (callback as Ref.ObjectRef<*>).element,
                         mapOf(
-                            KeyValuePair("started", failure == null),
-                            KeyValuePair("failure", failure?.name?.lowercase(Locale.ROOT)),
-                            KeyValuePair("requiredStep", requiredStep),
+                            Pair("started", failure == null),
+                            Pair("failure", failure?.name?.lowercase(Locale.ROOT)),
+                            Pair("requiredStep", requiredStep),
                         ),
                     )
                 }
@@ -207,7 +206,7 @@ class TaskDispatcher(
                     val sessionId = tag as String
                     val customKeys = request as Map<*, *>
                     val rollouts = callback as List<*>
-                    val fileStore = outerThis.store as SessionMetadataStore
+                    val fileStore = outerThis.store as MetadataWriter
                     val userIdRef = outerThis.userIdRef as AtomicMarkableReference<String?>
 
                     if (userIdRef.reference != null) {
@@ -223,7 +222,7 @@ class TaskDispatcher(
                     if (rollouts.isNotEmpty()) {
                         val file = fileStore.files.sessionFile(sessionId, "rollouts-state")
                         if (rollouts.isEmpty()) {
-                            SessionMetadataStore.deleteWithReason(
+                            MetadataWriter.deleteWithReason(
                                 file,
                                 "Rollout state is empty for session: $sessionId",
                             )
@@ -232,15 +231,15 @@ class TaskDispatcher(
                             // in the finally receives that null in that case.
                             var writer: BufferedWriter? = null
                             try {
-                                val json = SessionMetadataStore.rolloutsToJson(uncheckedCast(rollouts))
+                                val json = MetadataWriter.rolloutsToJson(uncheckedCast(rollouts))
                                 writer = BufferedWriter(
-                                    OutputStreamWriter(FileOutputStream(file), SessionMetadataStore.CHARSET),
+                                    OutputStreamWriter(FileOutputStream(file), MetadataWriter.CHARSET),
                                 )
                                 writer.write(json)
                                 writer.flush()
                             } catch (e: Exception) {
                                 Log.w("FirebaseCrashlytics", "Error serializing rollouts state.", e)
-                                SessionMetadataStore.deleteQuietly(file)
+                                MetadataWriter.deleteQuietly(file)
                             } finally {
                                 CloseUtils.closeOrLog(writer, "Failed to close rollouts state file.")
                             }
@@ -408,8 +407,8 @@ class TaskDispatcher(
                 @Suppress("UNCHECKED_CAST")
                 run {
                     val schedulers = target as List<Scheduler>
-                    val startWork = tag as WorkEnvironment
-                    val configuration = request as WorkConfiguration
+                    val startWork = tag as WorkGenerationalId
+                    val configuration = request as Configuration
                     val workDatabase = callback as WorkDatabase
 
                     // Work with this id is cancelled on every scheduler before scheduling runs.
@@ -417,7 +416,7 @@ class TaskDispatcher(
                     for (scheduler: Scheduler in schedulers) {
                         scheduler.cancel(startWork.workSpecId)
                     }
-                    WorkScheduleHelper.schedule(configuration, workDatabase, schedulers)
+                    Schedulers.schedule(configuration, workDatabase, schedulers)
                 }
             }
         }

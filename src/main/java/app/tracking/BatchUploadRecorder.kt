@@ -2,7 +2,6 @@ package app.tracking
 
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
-import kotlin.Function0 as Task2
 import java.time.Instant
 import org.json.JSONObject
 
@@ -20,7 +19,7 @@ internal class BatchUploadRecorder(
     private val storedPoints: List<LocationPoint>,
     private val quarantinedPoints: List<LocationPoint>,
     private val reasonCounts: IngestAck,
-) : Task2<Unit> {
+) : Function0<Unit> {
 
     override fun invoke() {
         RequestGate.applyRetryPolicy(

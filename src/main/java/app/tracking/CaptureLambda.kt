@@ -2,12 +2,11 @@ package app.tracking
 
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 import org.json.JSONObject
-import app.tracking.NativeTrackingSession as TrackingSession
 
 // Records a capture event for the service; variant 0 logs an attempt, any other value a start.
 internal class CaptureEventTask(
     val service: PelneTecTrackingService,
-    val session: TrackingSession,
+    val session: NativeTrackingSession,
     val payload: JSONObject,
     val variant: Int,
 ) : () -> Unit {

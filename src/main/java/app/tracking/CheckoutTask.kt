@@ -1,17 +1,10 @@
 package app.tracking
 
 import android.os.SystemClock
-import location.LocationTag as AttemptContext
-import app.ops.LambdaAdapter as ConfigStateUpdate
+import location.LocationTag
+import app.ops.LambdaAdapter
 import app.tracking.status.TrackingStatusReporter
-import keys.PersistentMap as StoreKeys
-import app.tracking.Credentials as QueueOwner
-import app.tracking.NativeTrackingSession as TrackingSession
-import app.tracking.TrackingCoordinator as AckCoordinator
-import app.tracking.LocationUploader as TelemetryReporter
-import app.tracking.NativeTrackingPolicy as TrackingConfig
-import app.tracking.SaveOutcome as SaveResult
-import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService as ServiceSignals
+import keys.PersistentMap
 import app.state.StateReset
 import app.tokens.TokenExpiry
 import app.tracking.storage.TrackingStorageHelper
@@ -36,8 +29,8 @@ internal class CheckoutTask(
      * is where mode 3 reads them.
      */
     constructor(
-        coordinator: AckCoordinator,
-        owner: QueueOwner,
+        coordinator: TrackingCoordinator,
+        owner: Credentials,
         accessToken: String,
         refreshToken: String,
         revision: String,
@@ -48,8 +41,8 @@ internal class CheckoutTask(
      * and runs the else branch.
      */
     constructor(
-        reporter: TelemetryReporter,
-        session: TrackingSession,
+        reporter: LocationUploader,
+        session: NativeTrackingSession,
         outcome: Ref.ObjectRef<*>,
         pending: PendingCheckout,
         response: TrackingHttpResponse,
@@ -61,9 +54,9 @@ internal class CheckoutTask(
     constructor(
         service: PelneTecTrackingService,
         ownerKey: String,
-        session: TrackingSession,
-        updated: TrackingConfig,
-        previous: TrackingConfig,
+        session: NativeTrackingSession,
+        updated: NativeTrackingPolicy,
+        previous: NativeTrackingPolicy,
     ) : this(service, updated, session, ownerKey, previous, 1)
 
     /**
@@ -71,9 +64,9 @@ internal class CheckoutTask(
      */
     constructor(
         authEpoch: Long,
-        coordinator: AckCoordinator,
+        coordinator: TrackingCoordinator,
         generation: Long,
-        owner: QueueOwner,
+        owner: Credentials,
         recordId: String?,
     ) : this(authEpoch, coordinator, generation, recordId, owner, 5)
 
@@ -85,8 +78,8 @@ internal class CheckoutTask(
         return when (mode) {
             0 -> {
                 val service = subject as PelneTecTrackingService
-                val attempt = first as AttemptContext
-                val session = second as TrackingSession
+                val attempt = first as LocationTag
+                val session = second as NativeTrackingSession
                 val eventName = third as String
                 val details = fourth as JSONObject
                 // Reading the lateinit database fails fast before the lock is taken.
@@ -107,9 +100,9 @@ internal class CheckoutTask(
             1 -> {
                 val service = subject as PelneTecTrackingService
                 val ownerKey = third as String
-                val session = second as TrackingSession
-                val updated = first as TrackingConfig
-                val previous = fourth as TrackingConfig
+                val session = second as NativeTrackingSession
+                val updated = first as NativeTrackingPolicy
+                val previous = fourth as NativeTrackingPolicy
                 // Only applies while the same owner is still the one being tracked.
                 if (service.ownerKey == ownerKey &&
                     service.sessionKey(service.store.readCredentialOrNull("")) == ownerKey &&
@@ -119,7 +112,7 @@ internal class CheckoutTask(
                     service.captureContext = TrackingStorageHelper.updateOwnerState(
                         service.db,
                         session.owner(),
-                        ConfigStateUpdate(updated, 9),
+                        LambdaAdapter(updated, 9),
                     )
                     service.updateStorageState()
                     val request = service.locationRequest
@@ -131,7 +124,7 @@ internal class CheckoutTask(
                         // Removing the callback first leaves only one deadline callback pending.
                         service.mainHandler.removeCallbacks(service.fixTickRunnable)
                         // Shift the pending deadline by the change in offset between the two configs.
-                        val shifted = deadline.toLong() - previous.capture.stationaryFreshFixEveryMs + updated.capture.stationaryFreshFixEveryMs
+                        val shifted = deadline - previous.capture.stationaryFreshFixEveryMs + updated.capture.stationaryFreshFixEveryMs
                         service.fixDeadlineElapsedMs = shifted
                         // The delay is clamped to 0, so a deadline already past fires at once.
                         service.mainHandler.postDelayed(
@@ -148,8 +141,8 @@ internal class CheckoutTask(
             2 -> {
                 val outcome = subject as AckOutcome
                 val response = first as TrackingHttpResponse?
-                val coordinator = second as AckCoordinator
-                val owner = third as QueueOwner
+                val coordinator = second as TrackingCoordinator
+                val owner = third as Credentials
                 val pending = fourth as PendingCheckout
                 // A 401/403 block only counts while the credentials it was sent with are still current.
                 if (outcome == AckOutcome.BLOCKED && setOf<Int?>(401, 403).contains(response?.code)) {
@@ -171,7 +164,7 @@ internal class CheckoutTask(
                 // The ledger is chosen by the pending checkout's namespace, not by the active
                 // store.
                 val ledger = coordinator.store.forNamespace(pending.storeNamespace).ledger
-                val ledgerStore = ledger.store as CredentialStore
+                val ledgerStore = ledger.store
                 val generation = pending.generation
                 val current = ledger.pendingCheckout(owner)
                 // The outcome is applied only while the ledger still holds this record at this
@@ -184,12 +177,12 @@ internal class CheckoutTask(
                         AckOutcome.CONFIRMED -> ledger.markConfirmed(owner, Instant.now().toString())
                         AckOutcome.ABANDON -> ledgerStore.writeAll(
                             mapOf(
-                                StoreKeys.pendingCheckoutKey(owner) to null,
-                                StoreKeys.statusKey(owner) to "drained",
+                                PersistentMap.pendingCheckoutKey(owner) to null,
+                                PersistentMap.statusKey(owner) to "drained",
                             )
                         )
                         AckOutcome.BLOCKED -> ledgerStore.writeAll(
-                            mapOf(StoreKeys.blockedGenerationKey(owner) to generation.toString())
+                            mapOf(PersistentMap.blockedGenerationKey(owner) to generation.toString())
                         )
                         // RETRY never writes to the ledger.
                         AckOutcome.RETRY -> false
@@ -204,8 +197,8 @@ internal class CheckoutTask(
                 applied
             }
             3 -> {
-                val coordinator = subject as AckCoordinator
-                val owner = first as QueueOwner
+                val coordinator = subject as TrackingCoordinator
+                val owner = first as Credentials
                 val refreshToken = second as String
                 val accessToken = third as String
                 val revision = fourth as String
@@ -220,7 +213,7 @@ internal class CheckoutTask(
                         null,
                     ) is TokensCommitted
                 ) {
-                    ServiceSignals.onCredentialRepair(owner)
+                    PelneTecTrackingService.onCredentialRepair(owner)
                     true
                 } else {
                     coordinator.reportFailure("commitRefreshedTokens", null)
@@ -229,16 +222,16 @@ internal class CheckoutTask(
             }
             4 -> {
                 val authEpoch = subject as Long
-                val coordinator = first as AckCoordinator
+                val coordinator = first as TrackingCoordinator
                 val generation = second as Long
                 val payload = third as Map<*, *>
-                val onSaved = fourth as (TrackingSession) -> Any?
+                val onSaved = fourth as (NativeTrackingSession) -> Any?
                 // If the auth epoch changed after the save was scheduled, the result is SUPERSEDED
                 // and the store is left untouched.
                 if (coordinator.epoch != authEpoch) {
-                    Triple(SaveResult.SUPERSEDED, null, null)
+                    Triple(SaveOutcome.SUPERSEDED, null, null)
                 } else if (coordinator.pendingGeneration.get() != generation) {
-                    Triple(SaveResult.SUPERSEDED, null, null)
+                    Triple(SaveOutcome.SUPERSEDED, null, null)
                 } else {
                     coordinator.prepareSave()
                     val db = coordinator.db
@@ -249,13 +242,13 @@ internal class CheckoutTask(
                     val snapshot = if (deviceId != null) {
                         val tenantId = payload["tenantId"] as? String ?: ""
                         val employeeId = payload["employeeId"] as? String ?: ""
-                        TrackingStorageHelper.ownerStamp(db, QueueOwner(tenantId, employeeId, deviceId))
+                        TrackingStorageHelper.ownerStamp(db, Credentials(tenantId, employeeId, deviceId))
                     } else {
                         null
                     }
                     val result = store.saveProfile(payload, authEpoch)
-                    var restoredOwner: QueueOwner? = null
-                    if (result == SaveResult.SAVED) {
+                    var restoredOwner: Credentials? = null
+                    if (result == SaveOutcome.SAVED) {
                         // onSaved runs only when an active session exists after the save.
                         val saved = store.readActiveSession(null)
                         if (saved != null) {
@@ -283,9 +276,9 @@ internal class CheckoutTask(
             }
             5 -> {
                 val authEpoch = subject as Long
-                val coordinator = first as AckCoordinator
+                val coordinator = first as TrackingCoordinator
                 val generation = second as Long
-                val owner = fourth as QueueOwner
+                val owner = fourth as Credentials
                 val recordId = third as String?
                 if (coordinator.epoch != authEpoch) {
                     ResumeOutcome.SUPERSEDED
@@ -314,14 +307,14 @@ internal class CheckoutTask(
                         } else {
                             // Captured before the write below clears both keys.
                             val hadCheckout = pending != null || ledger.checkoutRecordId(owner) != null
-                            val ledgerStore = ledger.store as CredentialStore
+                            val ledgerStore = ledger.store
                             // Back to plain tracking: clear every checkout key of the owner.
                             if (!ledgerStore.writeAll(
                                     mapOf(
-                                        StoreKeys.statusKey(owner) to "tracking",
-                                        StoreKeys.pendingCheckoutKey(owner) to null,
-                                        StoreKeys.checkoutRecordKey(owner) to null,
-                                        StoreKeys.blockedGenerationKey(owner) to null,
+                                        PersistentMap.statusKey(owner) to "tracking",
+                                        PersistentMap.pendingCheckoutKey(owner) to null,
+                                        PersistentMap.checkoutRecordKey(owner) to null,
+                                        PersistentMap.blockedGenerationKey(owner) to null,
                                     )
                                 )
                             ) {
@@ -337,8 +330,8 @@ internal class CheckoutTask(
                 }
             }
             else -> {
-                val reporter = subject as TelemetryReporter
-                val session = second as TrackingSession
+                val reporter = subject as LocationUploader
+                val session = second as NativeTrackingSession
                 val outcomeRef = first as Ref.ObjectRef<*>
                 val pending = third as PendingCheckout
                 val response = fourth as TrackingHttpResponse

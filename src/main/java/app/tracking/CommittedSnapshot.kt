@@ -1,12 +1,10 @@
 package app.tracking
 
-import app.tracking.Active as ActiveState
-import app.tracking.Credentials as QueueOwner
 
 internal data class CommittedSnapshot(
-    val owner: QueueOwner,
+    val owner: Credentials,
     val attendanceRecordId: String,
-    val authority: ActiveState,
+    val authority: Active,
     val startGeneration: Long,
     val captureSessionId: String,
     val sessionGeneration: Long,

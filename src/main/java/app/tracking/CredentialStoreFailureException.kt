@@ -1,8 +1,7 @@
 package app.tracking
 
-import app.tracking.ReadState as FailureReason
 
 /**
  * The message comes from failure.describe(); the reason object stays reachable as failure.
  */
-internal class CredentialStoreFailureException(val failure: FailureReason) : IllegalStateException(failure.name)
+internal class CredentialStoreFailureException(val failure: ReadState) : IllegalStateException(failure.name)

@@ -3,7 +3,6 @@ package app.tracking
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import app.tracking.storage.TrackingStorageHelper
-import app.tracking.Credentials as TrackingOwner
 import org.json.JSONArray
 import org.json.JSONObject
 import java.time.LocalDate
@@ -76,7 +75,7 @@ internal object DbLocks {
      * Idempotent per source id: an event whose sourceId is not above the day row's last_id is
      * ignored, so ids must rise per owner and day.
      */
-    fun applyEvent(db: TrackingDatabase, owner: TrackingOwner, day: String, defaultExpiry: Long, sourceId: Long, source: JSONObject) {
+    fun applyEvent(db: TrackingDatabase, owner: Credentials, day: String, defaultExpiry: Long, sourceId: Long, source: JSONObject) {
         val writable = db.writableDatabase
         val (_, args) = TrackingDatabase.ownerSelection(owner)
         val state =
@@ -225,7 +224,7 @@ internal object DbLocks {
         put(key, optLong(key) + 1L)
     }
 
-    fun SQLiteDatabase.insertAge(owner: TrackingOwner, day: String, sourceId: Long, kind: String, event: JSONObject) {
+    fun SQLiteDatabase.insertAge(owner: Credentials, day: String, sourceId: Long, kind: String, event: JSONObject) {
         insertOrThrow(
             "kf_tracking_measurement_ages",
             null,
@@ -241,7 +240,7 @@ internal object DbLocks {
     }
 
     fun SQLiteDatabase.insertMeasurement(
-        owner: TrackingOwner,
+        owner: Credentials,
         day: String,
         sourceId: Long,
         suffix: String,

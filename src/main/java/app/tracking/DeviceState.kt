@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Build
 import android.os.PowerManager
 import app.tracking.health.HealthUtils
-import app.tracking.OemAutostartTarget as AutostartTarget
 import org.json.JSONObject
 
 /**
@@ -66,15 +65,15 @@ internal object DeviceState {
 
     // Known vendor autostart settings screens.
     val autostartIntents = listOf(
-        AutostartTarget("miui_autostart", "com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"),
-        AutostartTarget("coloros_startup", "com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity"),
-        AutostartTarget("coloros_startup_legacy", "com.coloros.safecenter", "com.coloros.safecenter.startupapp.StartupAppListActivity"),
-        AutostartTarget("oppo_startup", "com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity"),
-        AutostartTarget("funtouch_bgstartup", "com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"),
-        AutostartTarget("iqoo_whitelist", "com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity"),
-        AutostartTarget("emui_startup", "com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"),
-        AutostartTarget("emui_protected", "com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"),
-        AutostartTarget("oxygenos_chainlaunch", "com.oneplus.security", "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity"),
+        OemAutostartTarget("miui_autostart", "com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"),
+        OemAutostartTarget("coloros_startup", "com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity"),
+        OemAutostartTarget("coloros_startup_legacy", "com.coloros.safecenter", "com.coloros.safecenter.startupapp.StartupAppListActivity"),
+        OemAutostartTarget("oppo_startup", "com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity"),
+        OemAutostartTarget("funtouch_bgstartup", "com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"),
+        OemAutostartTarget("iqoo_whitelist", "com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity"),
+        OemAutostartTarget("emui_startup", "com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"),
+        OemAutostartTarget("emui_protected", "com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"),
+        OemAutostartTarget("oxygenos_chainlaunch", "com.oneplus.security", "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity"),
     )
 
     /** Whether the OS currently exempts this app from battery optimizations. */
@@ -257,14 +256,14 @@ internal object DeviceState {
      * Autostart settings screens from remote policy rules matching the manufacturer, plus the
      * built-in vendor screens that resolve on this device, deduplicated by component.
      */
-    fun findAutostartTargets(context: Context): List<AutostartTarget> {
+    fun findAutostartTargets(context: Context): List<OemAutostartTarget> {
         val policy = HealthUtils.loadNativePolicy(context).policy
         // Patterns match anywhere in the manufacturer string, case-insensitively, so a pattern
         // "mi" also matches "xiaomi".
         val policyTargets = (policy.survival.oemGuidance
             .filter { Regex(it.manufacturerMatch, RegexOption.IGNORE_CASE).containsMatchIn(Build.MANUFACTURER) }
             .flatMap { it.settingsIntents }
-            .map { AutostartTarget("policy:${it.packageName}/${it.className}", it.packageName, it.className) })
+            .map { OemAutostartTarget("policy:${it.packageName}/${it.className}", it.packageName, it.className) })
         // When no built-in or policy rule covers this manufacturer, the package manager is never
         // queried and the result is empty.
         if (!isRestrictiveDevice && policyTargets.isEmpty()) return emptyList()

@@ -3,7 +3,7 @@ package app.tracking
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import androidx.work.Logger as Logger2
+import androidx.work.Logger
 import audio.Capabilities
 import audio.CapabilityMonitor
 import com.google.android.play.core.install.zza
@@ -90,7 +90,7 @@ internal class EventReceiver internal constructor(
                     0 -> {
                         val action = intent.action
                         if (action != null) {
-                            Logger2.get().debug(ChargingState.TAG, "Received $action")
+                            Logger.get().debug(ChargingState.TAG, "Received $action")
                             // Disconnected and discharging both mean not charging; any other
                             // action leaves the state unchanged.
                             when (action) {
@@ -103,7 +103,7 @@ internal class EventReceiver internal constructor(
                     }
                     1 -> {
                         if (intent.action != null) {
-                            Logger2.get().debug(BatteryLevelState.TAG, "Received " + intent.action)
+                            Logger.get().debug(BatteryLevelState.TAG, "Received " + intent.action)
                             // Any other action leaves the battery state unchanged.
                             when (intent.action) {
                                 "android.intent.action.BATTERY_OKAY" -> tracker.setState(true)
@@ -113,7 +113,7 @@ internal class EventReceiver internal constructor(
                     }
                     else -> {
                         if (intent.action != null) {
-                            Logger2.get().debug(StorageState.TAG, "Received " + intent.action)
+                            Logger.get().debug(StorageState.TAG, "Received " + intent.action)
                             // Any other action leaves the storage state unchanged.
                             when (intent.action) {
                                 "android.intent.action.DEVICE_STORAGE_OK" -> tracker.setState(true)

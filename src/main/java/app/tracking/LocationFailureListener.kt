@@ -9,7 +9,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
-import app.tracking.NativeTrackingSession as ActiveSessionRecord
 
 /**
  * Takes the same state as LocationSuccessListener, so both result paths end through
@@ -22,7 +21,7 @@ internal class LocationFailureListener(
     val pendingRetry: AtomicReference<Runnable?>,
     val cancellationSource: CancellationTokenSource,
     val policy: WakeLockDeadline,
-    val event: ActiveSessionRecord,
+    val event: NativeTrackingSession,
     val sink: LocationTag,
     val startedAt: Long,
     val eventType: String,

@@ -23,7 +23,6 @@ import com.google.android.gms.location.Priority
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 import com.pelnetec.pelnetec_mobile.tracking.TrackingWakeReceiver
 import org.json.JSONObject
-import app.tracking.NativeTrackingSession as TrackingSession
 
 internal class LocationRegistrationSuccessCallback(
     private val service: PelneTecTrackingService,
@@ -34,7 +33,7 @@ internal class LocationRegistrationSuccessCallback(
     private val requestId: String?,
     private val admission: LocationBatchCallback,
     private val session: TrackingLocationConfig,
-    private val request: TrackingSession,
+    private val request: NativeTrackingSession,
 ) : () -> Unit {
     /**
      * Runs once location updates are registered. A stale or unauthorised attempt is abandoned

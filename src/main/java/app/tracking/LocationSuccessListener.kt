@@ -10,12 +10,11 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
-import app.tracking.NativeTrackingSession as ActiveSessionRecord
 
 /**
  * Takes the whole capture state so that a null result can rebuild itself as a delayed retry.
  */
-internal class LocationSuccessListener(val retryAtElapsedMs: Long, val timeoutMs: Long, val attemptStartedElapsedMs: Long, val startedAt: Long, val sink: LocationTag, val event: ActiveSessionRecord, val policy: WakeLockDeadline, val cancellationSource: CancellationTokenSource, val service: PelneTecTrackingService, val eventType: String, val captureSessionId: String, val cancelled: AtomicBoolean, val attemptCount: AtomicInteger, val pendingRetry: AtomicReference<Runnable?>, val finished: Ref.BooleanRef, val payload: JSONObject) : Function1<Location?, Unit> {
+internal class LocationSuccessListener(val retryAtElapsedMs: Long, val timeoutMs: Long, val attemptStartedElapsedMs: Long, val startedAt: Long, val sink: LocationTag, val event: NativeTrackingSession, val policy: WakeLockDeadline, val cancellationSource: CancellationTokenSource, val service: PelneTecTrackingService, val eventType: String, val captureSessionId: String, val cancelled: AtomicBoolean, val attemptCount: AtomicInteger, val pendingRetry: AtomicReference<Runnable?>, val finished: Ref.BooleanRef, val payload: JSONObject) : Function1<Location?, Unit> {
     override fun invoke(location: Location?) {
         val handler = service.mainHandler
         if (location != null)

@@ -23,7 +23,6 @@ import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.read
-import app.tracking.ReadState as FailureReason
 
 internal class LocationUploader(context: Context) : AutoCloseable {
     val api = TrackingClient(context)
@@ -48,7 +47,7 @@ internal class LocationUploader(context: Context) : AutoCloseable {
         val bodyText = response.bodyText
         val code = response.code
         val temporary = response.authenticationResolution in
-            setOf(FailureReason.TEMPORARY, FailureReason.STORE_UNAVAILABLE)
+            setOf(ReadState.TEMPORARY, ReadState.STORE_UNAVAILABLE)
         var blockUpload = false
         // Only permanent 4xx rejections can block uploads. A temporary or store-unavailable auth
         // resolution, 408, 413, 425, 429 or any Retry-After header leaves the owner retryable.
@@ -427,7 +426,7 @@ internal class LocationUploader(context: Context) : AutoCloseable {
                         val now = Instant.now().toString()
                         // The server time, when given, is the acknowledgement time. Otherwise the
                         // time the batch was built is used.
-                        val acknowledgedAt = response.serverTimeMs?.let { Instant.ofEpochMilli(it.toLong()).toString() }
+                        val acknowledgedAt = response.serverTimeMs?.let { Instant.ofEpochMilli(it).toString() }
                             ?: uploadedAt
                         applied = TrackingStorageHelper.recordPointDispositions(
                             dbHelper, session, ArrayList(batch), result, retentionDays, acknowledgedAt, now, stamp
@@ -526,7 +525,7 @@ internal class LocationUploader(context: Context) : AutoCloseable {
         val sdk = Build.VERSION.SDK_INT
         // longVersionCode exists from API 28. If the package lookup fails, the version fields are
         // left out.
-        val build: Long? = if (sdk >= 28) {
+        val build: Long? = if (sdk >= Build.VERSION_CODES.P) {
             info?.longVersionCode
         } else {
             info?.versionCode?.toLong()

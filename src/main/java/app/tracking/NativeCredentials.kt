@@ -18,14 +18,6 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
-import app.tracking.Credentials as QueueOwner
-import app.tracking.EvidenceBudgetFullException as EvidenceBudgetExceededException
-import app.tracking.FaultKind as SecureStoreFailure
-import app.tracking.LeaseHandle as SessionLease
-import app.tracking.NativeTrackingSession as TrackingSession
-import app.tracking.SecureStoreEntry as EvidenceEntry
-import app.tracking.TrackingStoreUnavailableException as SecureStoreException
-import app.tracking.WakeLockDeadline as AttemptWakeLock
 import app.tracking.storage.TrackingStorageHelper
 import com.pelnetec.pelnetec_mobile.tracking.TrackingUploadWorker
 import encryption.EncryptedPrefsFactory
@@ -52,7 +44,7 @@ internal object NativeCredentials {
 
     @JvmStatic
     fun shouldReplaceTokens(
-        current: TrackingSession,
+        current: NativeTrackingSession,
         newAccessToken: String,
         newRefreshToken: String,
         force: Boolean,
@@ -148,10 +140,10 @@ internal object NativeCredentials {
             val keyStore = KeyStore.getInstance("AndroidKeyStore")
             keyStore.load(null)
             if (!keyStore.containsAlias("_androidx_security_master_key_")) {
-                throw SecureStoreException(SecureStoreFailure.UNKNOWN)
+                throw TrackingStoreUnavailableException(FaultKind.UNKNOWN)
             }
             val entry = keyStore.getEntry("_androidx_security_master_key_", null) as? KeyStore.SecretKeyEntry
-                ?: throw SecureStoreException(SecureStoreFailure.UNKNOWN)
+                ?: throw TrackingStoreUnavailableException(FaultKind.UNKNOWN)
             EncryptedPrefsFactory.create(context, "FlutterSecureStorage", "_androidx_security_master_key_", entry.secretKey, true)
         }.getOrNull()
         if (preferences == null) {
@@ -222,14 +214,14 @@ internal object NativeCredentials {
     }
 
     @JvmStatic
-    fun acquireAttemptWakeLock(context: Context, timeoutMs: Long): AttemptWakeLock {
+    fun acquireAttemptWakeLock(context: Context, timeoutMs: Long): WakeLockDeadline {
         val eventSink: (JSONObject) -> Unit = {}
         val lock = context.getSystemService(PowerManager::class.java)!!
             .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FieldApp:tracking-attempt")
         lock.setReferenceCounted(false)
         val durationMs = timeoutMs.coerceAtLeast(1L)
         lock.acquire(durationMs)
-        val wakeLock = AttemptWakeLock(lock, SystemClock.elapsedRealtime(), durationMs, eventSink)
+        val wakeLock = WakeLockDeadline(lock, SystemClock.elapsedRealtime(), durationMs, eventSink)
         wakeLock.logEvent("acquired", false)
         return wakeLock
     }
@@ -280,7 +272,7 @@ internal object NativeCredentials {
         )
 
     @JvmStatic
-    fun parseEvidence(json: String?): List<EvidenceEntry> {
+    fun parseEvidence(json: String?): List<SecureStoreEntry> {
         if (json == null) {
             return emptyList()
         }
@@ -288,12 +280,12 @@ internal object NativeCredentials {
         return (0 until array.length()).map { index ->
             val item = array.get(index)
             if (item is String) {
-                EvidenceEntry(item, 0L, false)
+                SecureStoreEntry(item, 0L, false)
             } else {
                 if (item !is JSONObject) {
                     throw IllegalArgumentException("invalid evidence entry")
                 }
-                EvidenceEntry(
+                SecureStoreEntry(
                     item.getString("value"),
                     item.getLong(""),
                     item.getBoolean("reported"),
@@ -303,7 +295,7 @@ internal object NativeCredentials {
     }
 
     @JvmStatic
-    fun toJsonEvidence(entries: List<EvidenceEntry>): String =
+    fun toJsonEvidence(entries: List<SecureStoreEntry>): String =
         JSONArray(
             entries.map { entry ->
                 JSONObject()
@@ -317,7 +309,7 @@ internal object NativeCredentials {
     fun scheduleUpload(
         context: Context,
         isCancelled: () -> Boolean = { false },
-        lease: SessionLease? = null,
+        lease: LeaseHandle? = null,
         awaitEnqueue: Boolean = false,
         reportCompletion: Boolean = false,
     ) {
@@ -333,7 +325,7 @@ internal object NativeCredentials {
     fun enqueueUploadWork(
         context: Context,
         isCancelled: () -> Boolean,
-        lease: SessionLease?,
+        lease: LeaseHandle?,
         awaitEnqueue: Boolean,
         reportCompletion: Boolean,
     ) {
@@ -424,10 +416,10 @@ internal object NativeCredentials {
                 val keyStore = KeyStore.getInstance("AndroidKeyStore")
                 keyStore.load(null)
                 if (!keyStore.containsAlias("_androidx_security_master_key_")) {
-                    throw SecureStoreException(SecureStoreFailure.UNKNOWN)
+                    throw TrackingStoreUnavailableException(FaultKind.UNKNOWN)
                 }
                 val entry = keyStore.getEntry("_androidx_security_master_key_", null) as? KeyStore.SecretKeyEntry
-                    ?: throw SecureStoreException(SecureStoreFailure.UNKNOWN)
+                    ?: throw TrackingStoreUnavailableException(FaultKind.UNKNOWN)
                 entry.secretKey
             }.getOrNull() ?: return false
             val roundTrip = runCatching {
@@ -468,7 +460,7 @@ internal object NativeCredentials {
     }
 
     @JvmStatic
-    fun hashQueueOwner(owner: QueueOwner): String {
+    fun hashQueueOwner(owner: Credentials): String {
         val digest = MessageDigest.getInstance("SHA-256")
             .digest(owner.toStorageKey().toByteArray(Charsets.UTF_8))
         return digest.joinToString("") { byte -> "%02x".format(byte.toInt() and 0xff) }
@@ -503,7 +495,7 @@ internal object NativeCredentials {
     fun reportEnqueueFailure(
         context: Context,
         throwable: Throwable,
-        explicitSession: QueueOwner?,
+        explicitSession: Credentials?,
         ownerEpoch: OwnerStamp?,
     ) {
         runCatching {
@@ -547,17 +539,17 @@ internal object NativeCredentials {
 
     @JvmStatic
     fun mergeEvidence(
-        existing: List<EvidenceEntry>,
+        existing: List<SecureStoreEntry>,
         incoming: Collection<String>,
         maxBytes: Int,
-    ): ArrayList<EvidenceEntry> {
+    ): ArrayList<SecureStoreEntry> {
         val now = System.currentTimeMillis()
-        val bySha = LinkedHashMap<String, EvidenceEntry>()
+        val bySha = LinkedHashMap<String, SecureStoreEntry>()
         for (entry in existing) {
             bySha[entry.sha256Hex()] = entry
         }
         for (value in incoming) {
-            val entry = EvidenceEntry(value, now, false)
+            val entry = SecureStoreEntry(value, now, false)
             bySha[entry.sha256Hex()] = entry
         }
         // Reported entries older than 30 days are dropped.
@@ -577,7 +569,7 @@ internal object NativeCredentials {
                 ?: break
             retained.remove(oldestReported)
         }
-        throw EvidenceBudgetExceededException()
+        throw EvidenceBudgetFullException()
     }
 
     @JvmStatic
@@ -588,7 +580,7 @@ internal object NativeCredentials {
     }
 
     @JvmStatic
-    fun describeEvidence(entries: List<EvidenceEntry>): ArrayList<Map<String, Any>> =
+    fun describeEvidence(entries: List<SecureStoreEntry>): ArrayList<Map<String, Any>> =
         ArrayList(
             entries.map { entry ->
                 mapOf(
@@ -607,7 +599,7 @@ internal object NativeCredentials {
     }
 
     @JvmStatic
-    fun isSameTokenLineage(current: TrackingSession, access: String): Boolean {
+    fun isSameTokenLineage(current: NativeTrackingSession, access: String): Boolean {
         if (isTokenOwnedBy(current.tenantId, current.employeeId, access, current.verifiedSubject)) {
             val existingJwt = decodeJwtPayload(current.accessToken)
             if (existingJwt != null) {

@@ -1,12 +1,11 @@
 package app.tracking
 
-import app.tracking.Credentials as QueueOwner
 
 /**
  * Owner state snapshot; epoch must still match before any write uses it.
  */
 data class OperationTicket(
-  val owner: QueueOwner,
+  val owner: Credentials,
   val epoch: Long,
   val lifecycle: String,
   val attendanceRecordId: String?,

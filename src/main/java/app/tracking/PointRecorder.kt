@@ -7,9 +7,8 @@ import android.os.SystemClock
 import android.util.Log
 import app.tracking.storage.TrackingStorageHelper
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
-import kotlin.jvm.functions.Function0 as Task2
+import kotlin.jvm.functions.Function0
 import location.LocationTag
-import kotlin.Pair as KeyValuePair
 import java.time.Instant
 import java.util.UUID
 import kotlin.concurrent.read
@@ -31,13 +30,13 @@ internal class PointRecorder(
     private val location: Location,
     private val accuracy: Double?,
     private val speed: Double?,
-    private val batteryInfo: KeyValuePair<Double?, Boolean?>,
+    private val batteryInfo: Pair<Double?, Boolean?>,
     private val mockFlag: Boolean,
     private val policy: NativeTrackingPolicy,
     private val motionState: MotionState,
     private val createdLocallyAt: String,
     private val dutyContext: LocationTag,
-) : Task2<Unit> {
+) : Function0<Unit> {
 
     override fun invoke() {
         // A stop request or any pause reason drops the fix without writing anything.
@@ -166,8 +165,8 @@ internal class PointRecorder(
             // The receipt age starts at zero when the row is written.
             values.put("receipt_age", 0L)
             val duty = TrackingStorageHelper.resolveDutyDay(database, owner, attendanceRecordId, recordedAt)
-            values.put("duty_day", duty.first as String?)
-            values.put("duty_zone", duty.second as String?)
+            values.put("duty_day", duty.first)
+            values.put("duty_zone", duty.second)
             values.put("is_mock", if (mockFlag) 1 else 0)
             values.put("elapsed_realtime_nanos", elapsedNanos)
             values.put("accuracy_flag", accuracyFlag)

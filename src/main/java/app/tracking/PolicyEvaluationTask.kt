@@ -8,14 +8,13 @@ import java.time.Instant
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.read
 import org.json.JSONObject
-import app.tracking.NativeTrackingSession as ActiveSessionRecord
 
 internal class PolicyEvaluationTask(
     private val service: PelneTecTrackingService,
     private val trackingKey: LocationTag,
     private val location: Location?,
     private val suppressUpload: Boolean,
-    private val session: ActiveSessionRecord,
+    private val session: NativeTrackingSession,
     private val locationTimeMs: Long,
     private val source: String?,
     private val endedAtUtc: Long,

@@ -3,16 +3,13 @@ package app.tracking
 import android.content.Context
 import android.content.SharedPreferences
 import android.provider.Settings
-import androidx.security.crypto.EncryptedSharedPreferences as EncryptedPrefs
-import androidx.security.crypto.EncryptedSharedPreferences.PrefKeyEncryptionScheme as KeyEncryption
-import androidx.security.crypto.EncryptedSharedPreferences.PrefValueEncryptionScheme as ValueEncryption
-import androidx.security.crypto.MasterKey.Builder as KeyBuilder
-import androidx.security.crypto.MasterKey.KeyScheme as KeyAlgorithm
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import encryption.EncryptedPrefsFactory
 
 // MasterKey.Builder keeps its KeyGenParameterSpec package-private.
-private val KeyBuilder.keySpec: Any?
-    get() = KeyBuilder::class.java.getDeclaredField("mKeyGenParameterSpec").apply { isAccessible = true }.get(this)
+private val MasterKey.Builder.keySpec: Any?
+    get() = MasterKey.Builder::class.java.getDeclaredField("mKeyGenParameterSpec").apply { isAccessible = true }.get(this)
 
 internal class SecurePrefsProvider(
     context: Context,
@@ -50,10 +47,10 @@ internal class SecurePrefsProvider(
     }
 
     fun openPrefs(descriptor: StoreDescriptor): SharedPreferences {
-        val keyBuilder = KeyBuilder(context, descriptor.alias)
-        val scheme = KeyAlgorithm.AES256_GCM
+        val keyBuilder = MasterKey.Builder(context, descriptor.alias)
+        val scheme = MasterKey.KeyScheme.AES256_GCM
         when (scheme) {
-            KeyAlgorithm.AES256_GCM -> {
+            MasterKey.KeyScheme.AES256_GCM -> {
                 // A key scheme is refused once a key spec is set, because the two cannot be
                 // combined.
                 if (keyBuilder.keySpec != null) {
@@ -61,12 +58,12 @@ internal class SecurePrefsProvider(
                 }
                 keyBuilder.setKeyScheme(scheme)
                 val masterKey = keyBuilder.build()
-                return EncryptedPrefs.create(
+                return EncryptedSharedPreferences.create(
                     context,
                     descriptor.prefsName,
                     masterKey,
-                    KeyEncryption.AES256_SIV,
-                    ValueEncryption.AES256_GCM,
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
                 )
             }
             else -> throw IllegalArgumentException("Unsupported scheme: $scheme")

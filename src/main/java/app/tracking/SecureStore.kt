@@ -4,7 +4,6 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONException
-import app.tracking.NativeCredentials as TrackingSupport
 
 internal class SecureStore(
     private val store: StoreAccess,
@@ -93,7 +92,7 @@ internal class SecureStore(
         // preserved as damaged evidence.
         historyLoaded = true
         return try {
-            TrackingSupport.parseEvidence(raw).also {
+            NativeCredentials.parseEvidence(raw).also {
                 removeSlotFaults(listOf("secure_store_slot_fault_history"))
             }
         } catch (e: Exception) {
@@ -115,7 +114,7 @@ internal class SecureStore(
         // An empty history returns true without writing. Otherwise nothing is written unless the
         // last load succeeded or preserved its raw text, so unreadable history is not overwritten.
         history.isEmpty() || historyLoaded && persistHistory(
-            TrackingSupport.mergeEvidence(snapshot, history, 32256),
+            NativeCredentials.mergeEvidence(snapshot, history, 32256),
             loadMigratedHistory(),
             updateNormal = true,
         )
@@ -141,7 +140,7 @@ internal class SecureStore(
     fun getReport(): HistoryReport = synchronized(lock) {
         val normal = loadSlotFaultHistory()
         // Falls back to the untrimmed history if trimming fails.
-        val verifiedNormal = runCatching { TrackingSupport.mergeEvidence(normal, emptyList(), 32256) }.getOrDefault(normal)
+        val verifiedNormal = runCatching { NativeCredentials.mergeEvidence(normal, emptyList(), 32256) }.getOrDefault(normal)
         val damaged = runCatching { loadMigratedHistory() }.getOrElse {
             recordDiagnostic(SlotFormatFault("secure_store_slot_fault_history_malformed", it as? Exception ?: IllegalStateException(it)))
             emptyList()
@@ -154,7 +153,7 @@ internal class SecureStore(
                 // Normal entries are matched by (SHA-256, timestamp) pairs.
                 val enqueued = report.entries.map { it.sha256Hex() to it.at }.toSet()
                 val oldNormal = loadSlotFaultHistory()
-                val normal = TrackingSupport.mergeEvidence(oldNormal.map {
+                val normal = NativeCredentials.mergeEvidence(oldNormal.map {
                     if (it.sha256Hex() to it.at in enqueued) it.markReported() else it
                 }, emptyList(), 32256)
                 // Damaged entries are matched on hash, timestamp, byte length and fault key
@@ -315,18 +314,18 @@ internal class SecureStore(
     private fun getDiagnostics() = faultDiagnostics.getOrPut(namespace) { mutableMapOf() }
 
     private fun loadMigratedHistory(): List<DamagedSecureStore> {
-        val parsed = TrackingSupport.loadHistory(store)
+        val parsed = NativeCredentials.loadHistory(store)
         // Entries from the malformed slot become damaged entries under the history fault key.
         // Normal history is left untouched, and a failed migration throws.
         val malformed = store.getString("secure_store_slot_fault_history_malformed") ?: return parsed
-        val migrated = TrackingSupport.parseEvidence(malformed).map {
+        val migrated = NativeCredentials.parseEvidence(malformed).map {
             DamagedSecureStore(it.value, it.at, it.reported, "secure_store_slot_fault_history")
         }
         val normal = runCatching {
-            TrackingSupport.parseEvidence(store.getString("secure_store_slot_fault_history"))
+            NativeCredentials.parseEvidence(store.getString("secure_store_slot_fault_history"))
         }.getOrDefault(emptyList())
         if (!persistHistory(normal, parsed + migrated, updateNormal = false, clearNormalMalformed = true)) error("damaged history migration unavailable")
-        return TrackingSupport.loadHistory(store)
+        return NativeCredentials.loadHistory(store)
     }
 
     private fun persistHistory(
@@ -335,7 +334,7 @@ internal class SecureStore(
         updateNormal: Boolean,
         clearNormalMalformed: Boolean = false,
     ): Boolean {
-        val previous = TrackingSupport.loadHistory(store)
+        val previous = NativeCredentials.loadHistory(store)
         // Duplicates by SHA-256 keep the last entry. Reported entries at least 30 days old
         // (2,592,000,000 ms) are dropped before any size check.
         val entries = damaged.associateBy { it.sha256Hex() }.values
@@ -343,11 +342,11 @@ internal class SecureStore(
             .toMutableList()
         // Drops the oldest reported damaged entries until the document fits its budget.
         while (true) {
-            val selectedNormalBytes = TrackingSupport.toJsonEvidence(normal).toByteArray(Charsets.UTF_8).size
+            val selectedNormalBytes = NativeCredentials.toJsonEvidence(normal).toByteArray(Charsets.UTF_8).size
             val damagedBytes = entries.sumOf {
                 it.byteLength() + it.historyRawKey().toByteArray(Charsets.UTF_8).size
             }
-            val indexBytes = TrackingSupport.toJsonHistory(entries).toByteArray(Charsets.UTF_8).size + 34
+            val indexBytes = NativeCredentials.toJsonHistory(entries).toByteArray(Charsets.UTF_8).size + 34
             val totalDamaged = damagedBytes + selectedNormalBytes + indexBytes
             // Normal history may take at most 32256 serialized bytes. Normal, damaged values, raw
             // keys and index together may take at most 63 * 1024 = 64512 bytes.
@@ -362,7 +361,7 @@ internal class SecureStore(
             entries.filter { it.reported }.minByOrNull { it.at }?.let { entries.remove(it) }
                 ?: throw EvidenceBudgetFullException()
         }
-        val index = TrackingSupport.toJsonHistory(entries)
+        val index = NativeCredentials.toJsonHistory(entries)
         val document = linkedMapOf<String, String?>(
             "secure_store_history_damaged_index" to index,
         )
@@ -371,7 +370,7 @@ internal class SecureStore(
         // they do not linger.
         previous.filter { prior -> entries.none { it.historyRawKey() == prior.historyRawKey() } }
             .forEach { document[it.historyRawKey()] = null }
-        if (updateNormal) document["secure_store_slot_fault_history"] = TrackingSupport.toJsonEvidence(normal)
+        if (updateNormal) document["secure_store_slot_fault_history"] = NativeCredentials.toJsonEvidence(normal)
         if (clearNormalMalformed) document["secure_store_slot_fault_history_malformed"] = null
         // Succeeds only if the write reports success and every key written reads back equal, nulls
         // included.

@@ -7,7 +7,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONObject
-import app.tracking.NativeTrackingSession as ActiveSessionRecord
 
 /**
  * A Runnable for one fix attempt, so it can be posted to an executor. The atomics and token source
@@ -19,7 +18,7 @@ internal class ServiceCallTask(
     private val timeoutMs: Long,
     private val startedAtMs: Long,
     private val tag: LocationTag,
-    private val session: ActiveSessionRecord,
+    private val session: NativeTrackingSession,
     private val lease: WakeLockDeadline,
     private val cancellation: CancellationTokenSource,
     private val service: PelneTecTrackingService,

@@ -1,9 +1,8 @@
 package app.tracking
 
-import app.tracking.NativeTrackingSession as TrackingSession
 
 // Cache key of a store, either in live or in drain mode.
-internal data class SessionKey(val store: CredentialStore, val drain: Boolean, val session: TrackingSession) {
+internal data class SessionKey(val store: CredentialStore, val drain: Boolean, val session: NativeTrackingSession) {
     /**
      * The session is not part of the key, so keys that differ only by session give the same
      * string.

@@ -1,6 +1,5 @@
 package app.tracking
 
-import app.tracking.CredentialStore as SessionStore
 
 /**
  * The operation code picks the action; any code outside 0 to 4 resolves the ticket state.
@@ -39,15 +38,15 @@ internal class SessionStoreAction(
                     synchronized(store.claimLock) {
                         val merged = LinkedHashMap<String, RefreshClaim>()
                         for (snapshot in snapshots) {
-                            SessionStore.mergeClaims(snapshot, merged)
+                            CredentialStore.mergeClaims(snapshot, merged)
                         }
                         // Persisted claims merge after the snapshots; if the prefs cannot be read,
                         // the in-memory claims are kept instead.
                         if (persisted != null) {
-                            SessionStore.mergeClaims(persisted, merged)
+                            CredentialStore.mergeClaims(persisted, merged)
                         } else {
                             for (claim in store.claims.values) {
-                                SessionStore.putClaim(merged, claim)
+                                CredentialStore.putClaim(merged, claim)
                             }
                         }
                         store.claims = merged
@@ -67,7 +66,7 @@ internal class SessionStoreAction(
                     )
                     pending.addAll(entries.map { it.toKey() })
                     // hadPending records whether collectPending reported entries still remaining.
-                    val hadPending = remaining.toInt() > 0
+                    val hadPending = remaining > 0
                     for (entry in pending.toList()) {
                         // Entries are "namespace|mode"; a missing mode means "live".
                         val parts = entry.split("|", limit = 2)

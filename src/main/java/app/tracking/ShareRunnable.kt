@@ -1,6 +1,5 @@
 package app.tracking
 
-import app.tracking.Active as HeldTicket
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
@@ -25,7 +24,7 @@ class ShareRunnable(
         // Any nonzero mode only forwards the seven values, cast to their types, to DartMessenger.a
         // and returns. Only mode 0 runs the share below.
         if (mode != 0) { DartMessenger.a(first as DartMessenger?, second as Int?, third as Int?, fourth as Boolean?, fifth as Boolean?, sixth as ExposureMode?, seventh as FocusMode?); return }
-        val sc = first as TrackingBridge; val ticket = second as HeldTicket; val ch = third as MethodChannel.Result; val file = fourth as File; val cb = fifth as MeasurementCallback; val act = sixth as Activity?; val share = seventh as Intent
+        val sc = first as TrackingBridge; val ticket = second as Active; val ch = third as MethodChannel.Result; val file = fourth as File; val cb = fifth as MeasurementCallback; val act = sixth as Activity?; val share = seventh as Intent
         // Set before the owner-changed reply so cleanup takes the refusal path even if replying fails.
         var refused = false
         try {

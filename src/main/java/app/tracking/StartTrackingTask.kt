@@ -2,17 +2,7 @@ package app.tracking
 
 import android.content.Intent
 import androidx.core.content.ContextCompat
-import app.tasks3.TaskDispatcher as ResultReply
-import app.tracking.TrackingBridge as StartContext
-import app.tracking.SaveOutcome as StartSaveResult
-import app.tracking.OnceResult as StartHandshake
-import app.tracking.StartResultReporter as StartOutcomeReply
-import app.tracking.CheckoutResultReporter as PendingCheckoutReply
-import app.tracking.TrackingStopReason as StartFailureReason
-import app.tracking.CheckoutTask as StoreTransaction
-import app.tracking.TrackingCallback2 as StartSavedCallback
-import app.tracking.Credentials as SessionLogContext
-import app.tracking.ResumeOutcome as LifecycleCommitResult
+import app.tasks3.TaskDispatcher
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 import com.pelnetec.pelnetec_mobile.tracking.TrackingUploadWorker
 import app.tracking.health.HealthUtils
@@ -28,7 +18,7 @@ import org.json.JSONObject
  */
 internal class StartTrackingTask(
     private val args: Map<String, Any?>,
-    private val plugin: StartContext,
+    private val plugin: TrackingBridge,
     private val ownerId: Long,
     private val startRequest: Long,
     private val checkoutRef: Ref.LongRef,
@@ -57,7 +47,7 @@ internal class StartTrackingTask(
                 // The save transaction has not run yet, so this rollback is keyed by ownerId
                 // instead of checkoutRef.element.
                 plugin.credentialStore.rollbackStart(ownerId, startRequest)
-                plugin.mainHandler.post(ResultReply(rejection, result, flagRef, replyHolder, 2))
+                plugin.mainHandler.post(TaskDispatcher(rejection, result, flagRef, replyHolder, 2))
                 return
             }
             val store = plugin.credentialStore
@@ -65,17 +55,17 @@ internal class StartTrackingTask(
             // The transaction returns a Triple of save result, optional log context and optional
             // transition. A failed cast throws into the catch below, which rolls back.
             val saved = store.write(
-                StoreTransaction(
+                CheckoutTask(
                     ownerId,
                     store,
                     startRequest,
                     startArgs,
-                    StartSavedCallback(replyHolder, checkoutRef, plugin, 1),
+                    TrackingCallback2(replyHolder, checkoutRef, plugin, 1),
                     4,
                 )
             ) as Triple<*, *, *>
-            val saveResult = saved.first as StartSaveResult
-            val transitionContext = saved.second as SessionLogContext?
+            val saveResult = saved.first as SaveOutcome
+            val transitionContext = saved.second as Credentials?
             val transition = saved.third as OwnerStamp?
             if (transitionContext != null && transition != null) {
                 // The transition is published before the save result is checked, so it goes out
@@ -83,13 +73,13 @@ internal class StartTrackingTask(
                 store.scheduleCredentialRepair(transitionContext, transition)
             }
             // SUPERSEDED is the only non-SAVED result that replies without a rollback.
-            if (saveResult == StartSaveResult.SUPERSEDED) {
-                plugin.mainHandler.post(StartOutcomeReply(result, flagRef, replyHolder, 0))
+            if (saveResult == SaveOutcome.SUPERSEDED) {
+                plugin.mainHandler.post(StartResultReporter(result, flagRef, replyHolder, 0))
                 return
             }
-            if (saveResult != StartSaveResult.SAVED) {
+            if (saveResult != SaveOutcome.SAVED) {
                 plugin.credentialStore.rollbackStart(checkoutRef.element, startRequest)
-                plugin.mainHandler.post(ResultReply(saveResult, result, flagRef, replyHolder, 3))
+                plugin.mainHandler.post(TaskDispatcher(saveResult, result, flagRef, replyHolder, 3))
                 return
             }
 
@@ -103,17 +93,17 @@ internal class StartTrackingTask(
                 val logContext = it.logContext()
                 // The save moved the pending generation on by one; the commit checks against that.
                 lifecycleStore.write(
-                    StoreTransaction(checkoutRef.element, lifecycleStore, startRequest + 1, logContext, attendanceId)
-                ) as LifecycleCommitResult?
-            } ?: LifecycleCommitResult.FAILED
+                    CheckoutTask(checkoutRef.element, lifecycleStore, startRequest + 1, logContext, attendanceId)
+                ) as ResumeOutcome?
+            } ?: ResumeOutcome.FAILED
 
             // SUPERSEDED_OLD_CHECKOUT and any other result fall through to the service start.
             when (commitResult) {
-                LifecycleCommitResult.SUPERSEDED -> {
-                    plugin.mainHandler.post(StartOutcomeReply(result, flagRef, replyHolder, 1))
+                ResumeOutcome.SUPERSEDED -> {
+                    plugin.mainHandler.post(StartResultReporter(result, flagRef, replyHolder, 1))
                     return
                 }
-                LifecycleCommitResult.FAILED -> {
+                ResumeOutcome.FAILED -> {
                     plugin.credentialStore.rollbackStart(checkoutRef.element, startRequest)
                     plugin.trackingStorage.insertHealthEvent(
                         session?.logContext(),
@@ -123,17 +113,17 @@ internal class StartTrackingTask(
                             .put("engine", "native_android_v1")
                             .put("reason", "lifecycle_commit_failed"),
                     )
-                    plugin.mainHandler.post(StartOutcomeReply(result, flagRef, replyHolder, 2))
+                    plugin.mainHandler.post(StartResultReporter(result, flagRef, replyHolder, 2))
                     return
                 }
                 // Neither pending-checkout branch rolls back. Both schedule the upload worker
                 // before replying.
-                LifecycleCommitResult.CLOSING_IN_PROGRESS -> {
+                ResumeOutcome.CLOSING_IN_PROGRESS -> {
                     NativeCredentials.scheduleUpload(plugin.appContext)
-                    plugin.mainHandler.post(PendingCheckoutReply(plugin, result, flagRef, replyHolder, 0))
+                    plugin.mainHandler.post(CheckoutResultReporter(plugin, result, flagRef, replyHolder, 0))
                     return
                 }
-                LifecycleCommitResult.CHECKOUT_STILL_PENDING -> {
+                ResumeOutcome.CHECKOUT_STILL_PENDING -> {
                     plugin.trackingStorage.insertHealthEvent(
                         session?.logContext(),
                         "service_start_refused_checkout_pending",
@@ -144,13 +134,13 @@ internal class StartTrackingTask(
                         attendanceId,
                     )
                     NativeCredentials.scheduleUpload(plugin.appContext)
-                    plugin.mainHandler.post(PendingCheckoutReply(plugin, result, flagRef, replyHolder, 1))
+                    plugin.mainHandler.post(CheckoutResultReporter(plugin, result, flagRef, replyHolder, 1))
                     return
                 }
                 else -> Unit
             }
 
-            if (commitResult == LifecycleCommitResult.SUPERSEDED_OLD_CHECKOUT) {
+            if (commitResult == ResumeOutcome.SUPERSEDED_OLD_CHECKOUT) {
                 plugin.trackingStorage.insertHealthEvent(
                     session?.logContext(),
                     "shift_checkout_abandoned_on_recheckin",
@@ -172,8 +162,8 @@ internal class StartTrackingTask(
             val startId = UUID.randomUUID().toString()
             // The handshake is registered before the service is started, so the service can find
             // it however quickly it runs.
-            val handshake = StartHandshake(startId)
-            val pending = StartHandshake.registry
+            val handshake = OnceResult(startId)
+            val pending = OnceResult.registry
             pending[startId] = handshake
             try {
                 ContextCompat.startForegroundService(
@@ -198,8 +188,8 @@ internal class StartTrackingTask(
             val failure = if (!completed) {
                 // If fail(TIMEOUT) returns false, the failure already held by the handshake is
                 // used instead, and it may be null.
-                if (handshake.complete(StartFailureReason.TIMEOUT)) {
-                    StartFailureReason.TIMEOUT
+                if (handshake.complete(TrackingStopReason.TIMEOUT)) {
+                    TrackingStopReason.TIMEOUT
                 } else {
                     handshake.stopReason
                 }
@@ -210,11 +200,11 @@ internal class StartTrackingTask(
                 // These reasons and SUPERSEDED keep the saved start. Every other reason rolls it
                 // back, and all of them are logged as critical.
                 if (failure !in setOf(
-                        StartFailureReason.LOCATION_ACCURACY,
-                        StartFailureReason.PRECISE_LOCATION,
-                        StartFailureReason.APP_UPDATE_REQUIRED,
-                        StartFailureReason.TRACKING_DISABLED,
-                    ) && failure != StartFailureReason.SUPERSEDED
+                        TrackingStopReason.LOCATION_ACCURACY,
+                        TrackingStopReason.PRECISE_LOCATION,
+                        TrackingStopReason.APP_UPDATE_REQUIRED,
+                        TrackingStopReason.TRACKING_DISABLED,
+                    ) && failure != TrackingStopReason.SUPERSEDED
                 ) {
                     plugin.credentialStore.rollbackStart(checkoutRef.element, startRequest)
                 }
@@ -228,7 +218,7 @@ internal class StartTrackingTask(
                 )
             }
             // A null failure reports a successful start.
-            plugin.mainHandler.post(ResultReply(failure, result, flagRef, replyHolder, 4))
+            plugin.mainHandler.post(TaskDispatcher(failure, result, flagRef, replyHolder, 4))
         } catch (error: Exception) {
             // Until the save has set checkoutRef.element, the rollback is keyed by ownerId, as for
             // a rejected session.
@@ -246,7 +236,7 @@ internal class StartTrackingTask(
                     .put("engine", "native_android_v1")
                     .put("error", (message ?: error.toString()).take(300)),
             )
-            plugin.mainHandler.post(StartOutcomeReply(result, flagRef, replyHolder, 3))
+            plugin.mainHandler.post(StartResultReporter(result, flagRef, replyHolder, 3))
         }
     }
 }

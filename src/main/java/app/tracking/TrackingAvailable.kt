@@ -1,9 +1,8 @@
 package app.tracking
 
-import app.tracking.NativeTrackingSession as StoredTrackingSession
 
 /**
  * Readable-store result: the loaded sessions, with excluded entries and unavailable namespaces
  * kept as separate lists.
  */
-internal data class TrackingAvailable(val sessions: ArrayList<StoredTrackingSession>, val excluded: List<String>, val unavailableNamespaces: List<String>) : StoreStatus
+internal data class TrackingAvailable(val sessions: ArrayList<NativeTrackingSession>, val excluded: List<String>, val unavailableNamespaces: List<String>) : StoreStatus

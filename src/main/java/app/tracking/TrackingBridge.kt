@@ -8,12 +8,8 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import androidx.core.content.FileProvider
-import app.tracking.storage.TrackingStorageHelper as JsonMaps
+import app.tracking.storage.TrackingStorageHelper
 import app.policy.TrackingDatabases
-import app.tracking.DeviceState as SurvivalChecker
-import app.tracking.NativeCredentials as TrackingSupport
-import app.tracking.UrlSanitizer as AllowedOrigins
-import app.tracking.Active as HeldTicket
 import com.pelnetec.pelnetec_mobile.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -48,7 +44,7 @@ internal class TrackingBridge(val activity: MainActivity) {
             val pauseReason = policy.blockReason(TrackingDatabases.pauseContext(bridge.appContext))
             // A missing pause reason is written as JSONObject.NULL. A plain null would make put
             // remove the key, and then "pauseReason" would be absent instead of null.
-            return JsonMaps.toMap(json.put("pauseReason", pauseReason ?: JSONObject.NULL))
+            return TrackingStorageHelper.toMap(json.put("pauseReason", pauseReason ?: JSONObject.NULL))
         }
 
         @JvmStatic
@@ -141,7 +137,7 @@ internal class TrackingBridge(val activity: MainActivity) {
         ) {
             // The revision is derived from the token pair, so the same two tokens always produce
             // the same revision.
-            val credentialRevision = TrackingSupport.hashTokenCacheEntry(accessToken, refreshToken)
+            val credentialRevision = NativeCredentials.hashTokenCacheEntry(accessToken, refreshToken)
             result.success(activeSessionState + ("credentialRevision" to credentialRevision))
         }
     }
@@ -175,18 +171,18 @@ internal class TrackingBridge(val activity: MainActivity) {
         if (accessToken.isNullOrBlank() || refreshToken.isNullOrBlank() ||
             tenantId.isNullOrBlank() || employeeId.isNullOrBlank()
         ) throw RefreshException(RefreshFailure.OFFER_REJECTED)
-        val payload = TrackingSupport.decodeJwtPayload(accessToken) ?: throw RefreshException(RefreshFailure.OPAQUE)
+        val payload = NativeCredentials.decodeJwtPayload(accessToken) ?: throw RefreshException(RefreshFailure.OPAQUE)
         // Accepts either "employee_id" or "employeeId" in the payload. Only the presence of a
         // non-blank value is checked here.
         payload.optString("employee_id", payload.optString("employeeId"))
             .takeIf(String::isNotBlank)
             ?: throw RefreshException(RefreshFailure.OWNER_MISMATCH)
-        if (TrackingSupport.tokenMatchesIdentity(accessToken, tenantId, employeeId) != true) throw RefreshException(RefreshFailure.OWNER_MISMATCH)
-        val apiBaseUrl = AllowedOrigins.sanitizeUrl(appContext, args["apiBaseUrl"] as? String) ?: throw RefreshException(RefreshFailure.UNTRUSTED_ORIGIN)
+        if (NativeCredentials.tokenMatchesIdentity(accessToken, tenantId, employeeId) != true) throw RefreshException(RefreshFailure.OWNER_MISMATCH)
+        val apiBaseUrl = UrlSanitizer.sanitizeUrl(appContext, args["apiBaseUrl"] as? String) ?: throw RefreshException(RefreshFailure.UNTRUSTED_ORIGIN)
         val existing = sessionStore.readCredentialOrNull("")
         // If the cached session already holds exactly these credentials, its revision is returned
         // without a network call.
-        if (existing != null && existing.tenantId == tenantId && existing.employeeId == employeeId && existing.accessToken == accessToken && existing.refreshToken == refreshToken) return TrackingSupport.hashTokenCacheEntry(accessToken, refreshToken)
+        if (existing != null && existing.tenantId == tenantId && existing.employeeId == employeeId && existing.accessToken == accessToken && existing.refreshToken == refreshToken) return NativeCredentials.hashTokenCacheEntry(accessToken, refreshToken)
         return TrackingClient(appContext).resolveUserId(apiBaseUrl, tenantId, employeeId, accessToken, refreshToken, null)
     }
 
@@ -250,7 +246,7 @@ internal class TrackingBridge(val activity: MainActivity) {
             return
         }
         try {
-            TrackingSupport.startDaemonThread("kf-measurement", MeasurementRunnable(this, includeHistory, args, session, result, 0))
+            NativeCredentials.startDaemonThread("kf-measurement", MeasurementRunnable(this, includeHistory, args, session, result, 0))
         } catch (error: Exception) {
             result.error("measurement_unavailable", "Native measurement work could not start.", null)
         }
@@ -265,13 +261,13 @@ internal class TrackingBridge(val activity: MainActivity) {
         val activeCredentials = sessionStore.readCredentialOrNull("")
         val tenantId = (arguments?.get("tenantId") as? String)
             ?: activeCredentials?.tenantId
-        val apiBaseUrl = AllowedOrigins.sanitizeUrl(appContext, arguments?.get("apiBaseUrl") as? String)
+        val apiBaseUrl = UrlSanitizer.sanitizeUrl(appContext, arguments?.get("apiBaseUrl") as? String)
             ?: activeCredentials?.apiBaseUrl
         // Without a tenant and an origin, taken from the arguments or from the cached session, the
         // reply is a default disabled policy, not an error.
         if (tenantId.isNullOrBlank() || apiBaseUrl.isNullOrBlank()) {
             val disabled = NativePolicySnapshot(policy = NativeTrackingPolicy())
-            result.success(JsonMaps.toMap(disabled.toJson()))
+            result.success(TrackingStorageHelper.toMap(disabled.toJson()))
             return
         }
         val trackingState = TrackingDatabases.getDatabaseForSession(appContext, apiBaseUrl, tenantId)
@@ -327,7 +323,7 @@ internal class TrackingBridge(val activity: MainActivity) {
 
     fun runShareRefusal(file: File, owner: Credentials, callback: MeasurementCallback) {
         try {
-            TrackingSupport.startDaemonThread("kf-share-refusal") { TrackingTask(this, owner, callback, file, 4).invoke() }
+            NativeCredentials.startDaemonThread("kf-share-refusal") { TrackingTask(this, owner, callback, file, 4).invoke() }
         } catch (error: Exception) {
             try {
                 // Logging sits inside try so the callback is released even if logging throws.
@@ -339,7 +335,7 @@ internal class TrackingBridge(val activity: MainActivity) {
     }
 
     fun reportSurvivalState(session: NativeTrackingSession, reason: String, listener: SurvivalListener) {
-        SurvivalChecker.reportSessionState(appContext, trackingStorage, session.ownerKey, session.attendanceRecordId, reason, listener)
+        DeviceState.reportSessionState(appContext, trackingStorage, session.ownerKey, session.attendanceRecordId, reason, listener)
     }
 
     fun updateCredentials(expectedCredentials: Credentials, accessToken: String, refreshToken: String, args: Map<String, Any?>): Map<String, Any?> {
@@ -383,7 +379,7 @@ internal class TrackingBridge(val activity: MainActivity) {
         return mapOf("updated" to updated, "reason" to if (updated) null else "owner_mismatch")
     }
 
-    fun shareReport(file: File, title: String, report: HeldTicket, callback: MeasurementCallback, result: MethodChannel.Result) {
+    fun shareReport(file: File, title: String, report: Active, callback: MeasurementCallback, result: MethodChannel.Result) {
         val uriForFile: Uri = FileProvider.getUriForFile(appContext, appContext.packageName + ".fileprovider", file)
         val intent = Intent(Intent.ACTION_SEND)
             .setType("application/json")
@@ -414,18 +410,18 @@ internal class TrackingBridge(val activity: MainActivity) {
     }
 
     fun collectDeviceState(): Map<String, Any?> {
-        val batteryState = SurvivalChecker.checkBatteryExemption(appContext)
-        val autostartState = SurvivalChecker.checkAutostart(appContext)
+        val batteryState = DeviceState.checkBatteryExemption(appContext)
+        val autostartState = DeviceState.checkAutostart(appContext)
         return mapOf(
             "batteryExemptionState" to batteryState.wire,
             "autostartState" to autostartState.wire,
-            "isIgnoringBatteryOptimizations" to SurvivalChecker.isBatteryOptimizationIgnored(appContext),
-            "isAggressiveOem" to SurvivalChecker.checkApplicable(appContext),
-            "isMiui" to SurvivalChecker.miuiBrands.contains(Build.MANUFACTURER.lowercase(Locale.ROOT)),
+            "isIgnoringBatteryOptimizations" to DeviceState.isBatteryOptimizationIgnored(appContext),
+            "isAggressiveOem" to DeviceState.checkApplicable(appContext),
+            "isMiui" to DeviceState.miuiBrands.contains(Build.MANUFACTURER.lowercase(Locale.ROOT)),
             "androidSdk" to Build.VERSION.SDK_INT,
             "manufacturer" to Build.MANUFACTURER,
-            "autostartTargets" to SurvivalChecker.findAutostartTargets(appContext).map { it.id },
-            "flags" to SurvivalChecker.loadPolicyFlags(appContext),
+            "autostartTargets" to DeviceState.findAutostartTargets(appContext).map { it.id },
+            "flags" to DeviceState.loadPolicyFlags(appContext),
         )
     }
 

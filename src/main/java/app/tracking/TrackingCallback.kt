@@ -2,7 +2,6 @@ package app.tracking
 
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 import org.json.JSONObject
-import app.tracking.NativeTrackingSession as TrackingSession
 
 /**
  * Handles failure of the location update registration for one start attempt.
@@ -38,7 +37,7 @@ internal class TrackingCallback(
     private val attemptId: Long,
     private val service: PelneTecTrackingService,
     private val requestId: String?,
-    private val payload: TrackingSession,
+    private val payload: NativeTrackingSession,
 ) : (CaptureSettingsSnapshot) -> Unit {
     override fun invoke(settings: CaptureSettingsSnapshot) {
                 // Ignored if the epoch changed, the owner or credential session no longer matches

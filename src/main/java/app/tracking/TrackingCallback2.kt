@@ -13,7 +13,6 @@ import com.google.android.gms.location.ActivityTransitionResult
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 import com.pelnetec.pelnetec_mobile.tracking.TrackingWakeReceiver
 import io.flutter.plugin.common.MethodChannel
-import app.tracking.NativeTrackingSession as TrackingSession
 
 // One callback class for several captured bodies; kind selects which one runs.
 internal class TrackingCallback2(
@@ -43,10 +42,10 @@ internal class TrackingCallback2(
     override fun invoke(p1: Any?): Any? {
         when (kind) {
             0 -> {
-                val session = first as TrackingSession
+                val session = first as NativeTrackingSession
                 val service = second as PelneTecTrackingService
                 val stateKey = third as String?
-                val candidate = p1 as TrackingSession
+                val candidate = p1 as NativeTrackingSession
                 // True only when the candidate has the same session key and the service's freshly
                 // loaded state key still equals the captured one. The captured key may be null.
                 return candidate.toKey() == session.toKey() &&
@@ -56,7 +55,7 @@ internal class TrackingCallback2(
                 val generationRef = first as kotlin.jvm.internal.Ref.ObjectRef<Any?>
                 val revisionRef = second as kotlin.jvm.internal.Ref.LongRef
                 val coordinator = third as TrackingBridge
-                val candidate = p1 as TrackingSession
+                val candidate = p1 as NativeTrackingSession
                 // Results are written into the two captured holders instead of being returned.
                 // This kind always returns Unit.
                 generationRef.element = NativeCredentials.hashTokenCacheEntry(candidate.accessToken, candidate.refreshToken)

@@ -22,11 +22,6 @@ import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.concurrent.read
 import org.json.JSONObject
-import app.tracking.Active as ActiveState
-import app.tracking.CommittedSnapshot as CapturePermit
-import app.tracking.Credentials as QueueOwner
-import app.tracking.Denied as DeniedState
-import app.tracking.PendingCapture as CaptureAdmission
 import app.tracking.storage.TrackingStorageHelper
 
 /**
@@ -56,14 +51,14 @@ class TrackingCoordinator(context: Context) {
     val generation = AtomicLong(0L)
 
     /** The capture admission waiting to be completed by [completeCapture]. */
-    val pendingCapture = AtomicReference<CaptureAdmission?>(null)
+    val pendingCapture = AtomicReference<PendingCapture?>(null)
 
     /** The most recently revoked permit. */
-    @Volatile internal var lastHeldSnapshot: CapturePermit? = null
+    @Volatile internal var lastHeldSnapshot: CommittedSnapshot? = null
         private set
 
     /** The committed capture snapshot; set by [completeCapture], cleared by [revokeCapture]. */
-    internal val activeSnapshot = AtomicReference<CapturePermit?>(null)
+    internal val activeSnapshot = AtomicReference<CommittedSnapshot?>(null)
 
     /** Generation of the pending saves and resumes; bumped by [prepareSave] and [flushPending]. */
     @JvmField val pendingGeneration = AtomicLong(0L)
@@ -96,7 +91,7 @@ class TrackingCoordinator(context: Context) {
      * another owner and throws when there is no native credential at all.
      */
     fun adoptRefreshedTokens(
-        owner: QueueOwner,
+        owner: Credentials,
         accessToken: String,
         refreshToken: String,
         running: Boolean,
@@ -138,7 +133,7 @@ class TrackingCoordinator(context: Context) {
     }
 
     private fun isAdmissionCurrent(
-        admission: CaptureAdmission,
+        admission: PendingCapture,
         revision: Long,
         expectedGeneration: Long,
         captureId: String,
@@ -153,7 +148,7 @@ class TrackingCoordinator(context: Context) {
      * Returns the active permit only while it still matches the given identity, the current
      * ticket, the owner state and the persisted running/lifecycle flags.
      */
-    internal fun findValidSnapshot(ownerKey: String, attendanceRecordId: String, generation: Long, captureId: String): CapturePermit? {
+    internal fun findValidSnapshot(ownerKey: String, attendanceRecordId: String, generation: Long, captureId: String): CommittedSnapshot? {
         val permit = activeSnapshot.get() ?: return null
         val ticket = permit.authority
         val owner = permit.owner
@@ -201,14 +196,14 @@ class TrackingCoordinator(context: Context) {
     /**
      * True when either the committed permit or the pending admission belongs to owner.
      */
-    fun isOwnerActive(owner: QueueOwner): Boolean =
+    fun isOwnerActive(owner: Credentials): Boolean =
         activeSnapshot.get()?.owner == owner || pendingCapture.get()?.owner == owner
 
-    fun clearCaptureSession(owner: QueueOwner) {
+    fun clearCaptureSession(owner: Credentials) {
         TrackingStorageHelper.updateOwnerState(eventLog, owner) { remove("captureSessionId") }
     }
 
-    internal fun currentSnapshot(): CapturePermit? {
+    internal fun currentSnapshot(): CommittedSnapshot? {
         val permit = activeSnapshot.get() ?: return null
         val captureId = permit.captureSessionId
         // Full validation runs only while the service still reports this capture session active.
@@ -225,7 +220,7 @@ class TrackingCoordinator(context: Context) {
      * Enqueues a credential repair for [owner] on WorkManager while its owner state is still
      * current. Enqueue failures are reported, never thrown; the service is notified either way.
      */
-    internal fun scheduleCredentialRepair(owner: QueueOwner, token: OwnerStamp?) {
+    internal fun scheduleCredentialRepair(owner: Credentials, token: OwnerStamp?) {
         var effective = token
         try {
             // Uses its own short-lived database, closed by use, rather than eventLog.
@@ -412,7 +407,7 @@ class TrackingCoordinator(context: Context) {
      * credential, ticket and owner state agree with it. The pending admission is cleared
      * afterwards unless no permit was published and the store is in a retryable fault.
      */
-    fun completeCapture(admission: CaptureAdmission) {
+    fun completeCapture(admission: PendingCapture) {
         val database = eventLog
         val store = credentialStore
         val owner = admission.owner
@@ -427,12 +422,12 @@ class TrackingCoordinator(context: Context) {
             if (!store.isOperational()) return
             store.resolveTicketState()
             val record = store.readPrimary() ?: return
-            val ticket = store.currentTicket() as? ActiveState ?: return
+            val ticket = store.currentTicket() as? Active ?: return
             if (record.toKey() != owner || record.attendanceRecordId != attendanceRecordId || ticket.owner != owner ||
                 TrackingStorageHelper.optNonBlankString(TrackingStorageHelper.readOwnerState(database, owner), "captureSessionId") != captureId ||
                 !store.setRunningFlag(true)
             ) return
-            val permit = CapturePermit(
+            val permit = CommittedSnapshot(
                 owner, attendanceRecordId, ticket, expectedGeneration, captureId, store.sessionGeneration(), revision,
                 store.activeDescriptorOrThrow().prefsName, TrackingStorageHelper.ownerStamp(database, owner),
             )
@@ -446,7 +441,7 @@ class TrackingCoordinator(context: Context) {
         } finally {
             // The admission is kept for a retry only when no permit is active, the ticket is not
             // denied and the fault is TRANSIENT or UNKNOWN.
-            if (activeSnapshot.get() != null || store.currentTicket() is DeniedState ||
+            if (activeSnapshot.get() != null || store.currentTicket() is Denied ||
                 store.currentFault() !in listOf(FaultKind.TRANSIENT, FaultKind.UNKNOWN)
             ) {
                 // compareAndSet leaves a newer admission untouched.
@@ -477,17 +472,17 @@ class TrackingCoordinator(context: Context) {
     }
 
     /** A capture still held for [owner] must be dropped before its check-out is queued. */
-    fun needsReset(owner: QueueOwner): Boolean = isOwnerActive(owner)
+    fun needsReset(owner: Credentials): Boolean = isOwnerActive(owner)
 
     fun reset() = flushPending()
 
     /** A queued check-out makes every ticket issued before it stale. */
-    fun markCheckoutPending(owner: QueueOwner) {
+    fun markCheckoutPending(owner: Credentials) {
         epoch += 1
     }
 
     /** Forgets what this coordinator still holds for a stopped [owner]. */
-    fun purgeOwner(owner: QueueOwner) {
+    fun purgeOwner(owner: Credentials) {
         clearCaptureSession(owner)
         if (lastHeldSnapshot?.owner == owner) lastHeldSnapshot = null
     }

@@ -5,9 +5,6 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.os.SystemClock
-import app.tracking.Credentials as QueueOwner
-import app.tracking.DbLocks as TrackingStorage
-import app.tracking.LocationPoint as QueuedLocationPoint
 import app.tracking.queue.PendingRows
 import app.tracking.storage.TrackingStorageHelper
 import java.io.File
@@ -222,10 +219,10 @@ internal class TrackingDatabase(
         )
         // These columns must exist before the indexes below, which would fail on a
         // kf_tracking_measurements table created earlier without them.
-        TrackingStorage.addColumnIfMissing(db, "kf_tracking_measurements", "expires_at_ms INTEGER")
-        TrackingStorage.addColumnIfMissing(db, "kf_tracking_measurements", "source_key TEXT")
-        TrackingStorage.addColumnIfMissing(db, "kf_tracking_measurements", "corrupt_at_ms INTEGER")
-        TrackingStorage.addColumnIfMissing(db, "kf_tracking_duty_days", "expires_at_ms INTEGER")
+        DbLocks.addColumnIfMissing(db, "kf_tracking_measurements", "expires_at_ms INTEGER")
+        DbLocks.addColumnIfMissing(db, "kf_tracking_measurements", "source_key TEXT")
+        DbLocks.addColumnIfMissing(db, "kf_tracking_measurements", "corrupt_at_ms INTEGER")
+        DbLocks.addColumnIfMissing(db, "kf_tracking_duty_days", "expires_at_ms INTEGER")
         // SQLite treats NULLs as distinct in a UNIQUE index, so rows without a source_key are not
         // constrained.
         db.execSQL(
@@ -343,7 +340,7 @@ internal class TrackingDatabase(
         onCreate(db)
         if (oldVersion < 9) {
             // Rows stored before v9 take their duty day from the duty-day row of their record.
-            listOf("kf_tracking_points", "kf_tracking_health_events").forEach { db.execSQL(TrackingStorage.dutyDayBackfillSql(it)) }
+            listOf("kf_tracking_points", "kf_tracking_health_events").forEach { db.execSQL(DbLocks.dutyDayBackfillSql(it)) }
         }
         if (oldVersion < 7) {
             try {
@@ -366,7 +363,7 @@ internal class TrackingDatabase(
     /**
      * An owner listed twice is counted twice; an empty list gives 0.
      */
-    fun countUnuploaded(owners: List<QueueOwner>): Int {
+    fun countUnuploaded(owners: List<Credentials>): Int {
         var total = 0
         for (owner in owners) {
             total += countUnuploadedPoints(owner) + countRows(
@@ -378,7 +375,7 @@ internal class TrackingDatabase(
         return total
     }
 
-    fun countUnuploadedPoints(owner: QueueOwner): Int =
+    fun countUnuploadedPoints(owner: Credentials): Int =
         countRows("kf_tracking_points", "uploaded_at IS NULL", owner)
 
     /**
@@ -442,13 +439,13 @@ internal class TrackingDatabase(
      * only while the owner stamp is still current.
      */
     fun quarantinePoints(
-        owner: QueueOwner,
-        points: List<QueuedLocationPoint>,
+        owner: Credentials,
+        points: List<LocationPoint>,
         reasons: Map<String, String>,
         retentionDays: Int,
         stamp: OwnerStamp?,
     ) {
-        TrackingStorage.rwLock.readLock().withLock {
+        DbLocks.rwLock.readLock().withLock {
             // The stamp is checked after taking the read lock and before any write; a stale stamp
             // returns without touching the database.
             if (!TrackingStorageHelper.isStampCurrent(this, stamp)) return
@@ -523,7 +520,7 @@ internal class TrackingDatabase(
     }
 
     /** Looks up the owner's oldest pending row in [table]. */
-    fun findFirstPendingId(owner: QueueOwner, table: String): Long? {
+    fun findFirstPendingId(owner: Credentials, table: String): Long? {
         val (selection, args) = ownerSelection(owner)
         // Oldest means lowest insertion id, not earliest recorded_at. The id is returned only as
         // passed through verifyPendingId.
@@ -538,7 +535,7 @@ internal class TrackingDatabase(
      * Age of the owner's oldest pending row in [table], or null when none is pending: what
      * findFirstPendingId answers, its row's age through PendingRows.verifyPendingId.
      */
-    fun oldestPendingAgeMs(owner: QueueOwner, table: String): Long? = findFirstPendingId(owner, table)
+    fun oldestPendingAgeMs(owner: Credentials, table: String): Long? = findFirstPendingId(owner, table)
 
     fun incrementUploadAttempts(table: String, ids: List<Long>) {
         if (ids.isEmpty()) return
@@ -586,7 +583,7 @@ internal class TrackingDatabase(
     /**
      * clause must carry no "?" placeholders, because args hold only the owner values.
      */
-    fun countRows(table: String, clause: String?, owner: QueueOwner?): Int {
+    fun countRows(table: String, clause: String?, owner: Credentials?): Int {
         val clauses = ArrayList<String>()
         var args: Array<String?> = emptyArray()
         if (clause != null) clauses.add(clause)
@@ -622,7 +619,7 @@ internal class TrackingDatabase(
 
     /** Member form of the companion insertHealthEvent, on this database. */
     fun insertHealthEvent(
-        owner: QueueOwner?,
+        owner: Credentials?,
         eventType: String,
         severity: String,
         payload: JSONObject?,
@@ -662,7 +659,7 @@ internal class TrackingDatabase(
          */
         fun insertHealthEvent(
             trackingDb: TrackingDatabase,
-            owner: QueueOwner?,
+            owner: Credentials?,
             eventType: String,
             severity: String,
             payload: JSONObject?,
@@ -692,7 +689,7 @@ internal class TrackingDatabase(
         /**
          * Argument order matches the placeholders: employee, tenant, installation.
          */
-        fun ownerSelection(owner: QueueOwner): Pair<String, Array<String?>> =
+        fun ownerSelection(owner: Credentials): Pair<String, Array<String?>> =
             "employee_id = ? AND tenant_id = ? AND installation_id = ?" to
                 arrayOf(owner.employeeId, owner.tenantId, owner.installationId)
 

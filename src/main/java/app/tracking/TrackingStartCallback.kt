@@ -4,15 +4,13 @@ import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
 import app.tracking.health.HealthUtils
 import app.tracking.storage.TrackingStorageHelper
 import org.json.JSONObject
-import app.tracking.NativeTrackingSession as ActiveSessionRecord
-import app.tracking.TrackingStopReason as StartFailureReason
 
 internal class TrackingStartCallback(
     private val token: Long,
     private val service: PelneTecTrackingService,
     private val serviceGeneration: String,
     private val authorized: () -> Boolean,
-    private val session: ActiveSessionRecord,
+    private val session: NativeTrackingSession,
 ) : (CaptureSettingsSnapshot) -> Unit {
 
     override fun invoke(settings: CaptureSettingsSnapshot) {
@@ -33,9 +31,9 @@ internal class TrackingStartCallback(
             service.reportStop(
                 clearSession = false,
                 reason = if (settings.requiredStep == "preciseLocation") {
-                    StartFailureReason.PRECISE_LOCATION
+                    TrackingStopReason.PRECISE_LOCATION
                 } else {
-                    StartFailureReason.LOCATION_ACCURACY
+                    TrackingStopReason.LOCATION_ACCURACY
                 },
             )
             return
@@ -45,8 +43,8 @@ internal class TrackingStartCallback(
             service.pauseCapture(reason)
             service.reportStop(
                 clearSession = false,
-                reason = if (reason == "app_update_required") StartFailureReason.APP_UPDATE_REQUIRED
-                else StartFailureReason.TRACKING_DISABLED,
+                reason = if (reason == "app_update_required") TrackingStopReason.APP_UPDATE_REQUIRED
+                else TrackingStopReason.TRACKING_DISABLED,
             )
             return
         }
@@ -75,7 +73,7 @@ internal class TrackingStartCallback(
                 JSONObject().put("reason", "unauthorised_before_registration")
                     .put("storeFault", service.store.currentFault().name),
             )
-            service.reportStop(clearSession = false, reason = StartFailureReason.CLOSING_IN_PROGRESS)
+            service.reportStop(clearSession = false, reason = TrackingStopReason.CLOSING_IN_PROGRESS)
             service.coordinator.flushPending()
             PelneTecTrackingService.stopRequested = true
             service.stopForegroundService()

@@ -1,9 +1,6 @@
 package app.tracking
 
 import android.os.Looper
-import app.tracking.LifecycleState as NamespaceStatus
-import app.tracking.StoreAccess as PrefsSource
-import app.tracking.View as StoreView
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
@@ -16,15 +13,15 @@ import java.util.concurrent.CancellationException
  * another constructor throws ClassCastException.
  */
 internal class TrackingStore {
-    // A PrefsSource, a namespace status map or a location client, depending on the constructor used.
+    // A StoreAccess, a namespace status map or a location client, depending on the constructor used.
     val source: Any
 
-    constructor(prefs: PrefsSource) {
+    constructor(prefs: StoreAccess) {
         source = prefs
     }
 
     constructor() {
-        source = LinkedHashMap<String, NamespaceStatus>()
+        source = LinkedHashMap<String, LifecycleState>()
     }
 
     constructor(client: FusedLocationProviderClient) {
@@ -35,8 +32,8 @@ internal class TrackingStore {
      * Compare-and-set: desired is written only while the stored state still equals expected, and
      * true means the stored string reads back identical.
      */
-    fun confirmNamespace(expected: StoreView, desired: StoreView): Boolean {
-        val prefs = source as PrefsSource
+    fun confirmNamespace(expected: View, desired: View): Boolean {
+        val prefs = source as StoreAccess
         if (readNamespaceState() != expected) return false
         val json = desired.toJson()
         // The read-back catches a write that reports success but does not hold the new JSON.
@@ -50,17 +47,17 @@ internal class TrackingStore {
 
     @Suppress("UNCHECKED_CAST")
     fun blockedNamespaces(): Set<String> {
-        return (source as LinkedHashMap<String, NamespaceStatus>)
-            .filterValues { it == NamespaceStatus.BLOCKED }
+        return (source as LinkedHashMap<String, LifecycleState>)
+            .filterValues { it == LifecycleState.BLOCKED }
             .keys
             .toSet()
     }
 
-    fun readNamespaceState(): StoreView {
+    fun readNamespaceState(): View {
         // An absent key yields the default descriptor with no retained, retiring or pending
         // namespaces and revision 0.
-        val raw = (source as PrefsSource).getString("secure_store_namespaces_v1")
-            ?: return StoreView(StoreDescriptor.DEFAULT, emptyList(), null, 0, false, emptyList())
+        val raw = (source as StoreAccess).getString("secure_store_namespaces_v1")
+            ?: return View(StoreDescriptor.DEFAULT, emptyList(), null, 0, false, emptyList())
         return try {
             val json = JSONObject(raw)
             val retainedJson = json.getJSONArray("retained")
@@ -73,7 +70,7 @@ internal class TrackingStore {
             val creationStartedValue = if (json.has("creationStarted")) json.get("creationStarted") else (pending != null)
             require(creationStartedValue is Boolean)
             val retiringJson = if (json.has("retiring")) json.getJSONArray("retiring") else JSONArray()
-            val state = StoreView(
+            val state = View(
                 StoreDescriptor.fromJson(json.getJSONObject("active")),
                 (0 until retainedJson.length()).map { StoreDescriptor.fromJson(retainedJson.getJSONObject(it)) },
                 pending,
@@ -96,10 +93,10 @@ internal class TrackingStore {
         }
     }
 
-    fun recordResults(results: Map<String, NamespaceStatus>) {
+    fun recordResults(results: Map<String, LifecycleState>) {
         for ((key, value) in results) {
             @Suppress("UNCHECKED_CAST")
-            (source as LinkedHashMap<String, NamespaceStatus>)[key] = value
+            (source as LinkedHashMap<String, LifecycleState>)[key] = value
         }
     }
 

@@ -21,30 +21,23 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.jvm.internal.Ref
 
-import kotlin.jvm.functions.Function0 as Task2
+import kotlin.jvm.functions.Function0
 
-import connect.DispatchTask as IndexedAction
-import app.ops.LambdaAdapter as IndexedUpdate
-import androidx.work.ForegroundInfo as ForegroundDetails
-import androidx.work.Logger as Logger2
+import connect.DispatchTask
+import app.ops.LambdaAdapter
+import androidx.work.ForegroundInfo
+import androidx.work.Logger
 import app.tracking.storage.TrackingStorageHelper
-import app.tracking.Credentials as OwnerKey
-import app.tracking.NativeTrackingSession as TrackingCredential
-import app.tracking.TrackingBridge as TrackingStorage
-import app.tracking.SignOutTicket as HandoverRequest
-import app.tracking.SignOutHandOver as QueueClearStep
-import app.tracking.OperationTicket as CheckoutMarker
-import app.tracking.MeasurementCallback as LaunchGuard
 import workcore.ForegroundProcessor
 import workspec.WorkSpecs
 import workutil.ForegroundUpdater
 import workutil.WakeLockFactory
-import androidx.work.impl.foreground.SystemForegroundDispatcher as ForegroundIntents
-import androidx.core.content.ContextCompat as ForegroundServiceLauncher
+import androidx.work.impl.foreground.SystemForegroundDispatcher
+import androidx.core.content.ContextCompat
 
 import org.json.JSONObject
 
-class TrackingTask : Task2<Any?> {
+class TrackingTask : Function0<Any?> {
 
     @JvmField
     val _caseIndex: Int
@@ -99,7 +92,7 @@ class TrackingTask : Task2<Any?> {
 
         0 -> {
             val service = first as PelneTecTrackingService
-            val credential = fourth as TrackingCredential
+            val credential = fourth as NativeTrackingSession
             val ownerKey = second as String
             val details = third as JSONObject
             CaptureRecorder(service, service.db).recordCapture(credential, ownerKey, details)
@@ -120,7 +113,7 @@ class TrackingTask : Task2<Any?> {
             ) {
                 // The owner state is updated before the capture is recorded, so the capture runs
                 // against the already updated state.
-                TrackingStorageHelper.updateOwnerState(service.db, activeCredential.toKey(), IndexedUpdate(extras, 7))
+                TrackingStorageHelper.updateOwnerState(service.db, activeCredential.toKey(), LambdaAdapter(extras, 7))
                 CaptureRecorder(service, service.db).recordCapture(
                     activeCredential,
                     "deadline_alarm",
@@ -132,9 +125,9 @@ class TrackingTask : Task2<Any?> {
         }
 
         2 -> {
-            val owner = first as OwnerKey
-            val storage = fourth as TrackingStorage
-            val request = second as HandoverRequest
+            val owner = first as Credentials
+            val storage = fourth as TrackingBridge
+            val request = second as SignOutTicket
             val result = third as MethodChannel.Result
             // cleared starts true and becomes false only on a failed clear or an exception.
             // pendingCount stays 0 if an exception is thrown before it is assigned.
@@ -155,7 +148,7 @@ class TrackingTask : Task2<Any?> {
                 // schedules an upload. With nothing pending, the mode-1 clear runs and no upload
                 // is scheduled.
                 if (pendingWork > 0 || hasHandover || hasUpload) {
-                    cleared.element = transactions.write(QueueClearStep(request, transactions, 0)) as Boolean
+                    cleared.element = transactions.write(SignOutHandOver(request, transactions, 0)) as Boolean
                     if (!cleared.element) {
                         storage.trackingStorage.insertHealthEvent(
                             owner,
@@ -169,7 +162,7 @@ class TrackingTask : Task2<Any?> {
                     // still drain.
                     NativeCredentials.scheduleUpload(storage.appContext)
                 } else {
-                    cleared.element = transactions.write(QueueClearStep(request, transactions, 1)) as Boolean
+                    cleared.element = transactions.write(SignOutHandOver(request, transactions, 1)) as Boolean
                     if (!cleared.element) {
                         storage.trackingStorage.insertHealthEvent(
                             owner,
@@ -186,12 +179,12 @@ class TrackingTask : Task2<Any?> {
             }
             // The reply is sent exactly once on every path, including after an exception, with
             // whatever pendingCount and cleared hold.
-            storage.postReportDelivery(result, null) { IndexedAction(result, pendingCount, cleared, 3)() }
+            storage.postReportDelivery(result, null) { DispatchTask(result, pendingCount, cleared, 3)() }
             Unit
         }
 
         3 -> {
-            val storage = first as TrackingStorage
+            val storage = first as TrackingBridge
             val appContext = storage.appContext
             val store = storage.sessionStore
             val arguments = fourth as Map<*, *>?
@@ -215,10 +208,10 @@ class TrackingTask : Task2<Any?> {
                     stage = "confirmation"
                     val transactions = storage.credentialStore
                     val storeNamespace = arguments?.get("storeNamespace") as? String
-                    val marker = CheckoutMarker(owner, epoch, "checkout_pending", recordId, generation, null, storeNamespace)
+                    val marker = OperationTicket(owner, epoch, "checkout_pending", recordId, generation, null, storeNamespace)
                     // durable is set before the health event is written. A later failure can
                     // therefore reply with durable true alongside an error.
-                    durable = transactions.write(IndexedAction(transactions, marker, recordId, 5)) as Boolean
+                    durable = transactions.write(DispatchTask(transactions, marker, recordId, 5)) as Boolean
                     stage = "health_event"
                     if (storage.trackingStorage.insertHealthEvent(
                             owner,
@@ -237,19 +230,19 @@ class TrackingTask : Task2<Any?> {
                     LocationUploader(appContext).use { it.currentStates(emptySet()) }
                 }
             } catch (e: Exception) {
-                errors.add(TrackingStorage.confirmationFailureMap(stage, e))
+                errors.add(TrackingBridge.confirmationFailureMap(stage, e))
             }
             // Each later step has its own try, so one failure neither skips the rest nor prevents
             // the reply.
             try {
                 NativeCredentials.scheduleUpload(appContext)
             } catch (e: Exception) {
-                errors.add(TrackingStorage.confirmationFailureMap("enqueue", e))
+                errors.add(TrackingBridge.confirmationFailureMap("enqueue", e))
             }
             val lifecycle = try {
                 store.stateLabel()
             } catch (e: Exception) {
-                errors.add(TrackingStorage.confirmationFailureMap("lifecycle_read", e))
+                errors.add(TrackingBridge.confirmationFailureMap("lifecycle_read", e))
                 null
             }
             storage.postConfirmationResult(result, replied, durable, lifecycle, errors.toList())
@@ -257,9 +250,9 @@ class TrackingTask : Task2<Any?> {
         }
 
         4 -> {
-            val storage = first as TrackingStorage
-            val owner = fourth as OwnerKey
-            val guard = second as LaunchGuard
+            val storage = first as TrackingBridge
+            val owner = fourth as Credentials
+            val guard = second as MeasurementCallback
             val file = third as File
             try {
                 // Delete failures are ignored, so the refusal is still recorded.
@@ -286,7 +279,7 @@ class TrackingTask : Task2<Any?> {
         }
 
         5 -> (first as TrackingSync).syncPoints(
-            fourth as TrackingCredential,
+            fourth as NativeTrackingSession,
             second as List<Nothing>,
             third as SyncState,
         )
@@ -308,7 +301,7 @@ class TrackingTask : Task2<Any?> {
         else -> {
             val wrapper = first as ForegroundUpdater
             val workSpecId = fourth as UUID
-            val foregroundInfo = second as ForegroundDetails
+            val foregroundInfo = second as ForegroundInfo
             val context = third as Context
             val id = workSpecId.toString()
             val workSpec = wrapper.workSpecDao.getWorkSpec(id)
@@ -324,7 +317,7 @@ class TrackingTask : Task2<Any?> {
 
             val processor = wrapper.processor as ForegroundProcessor
             synchronized(processor.foregroundLock) {
-                Logger2.get().debug(ForegroundProcessor.TAG, "Moving WorkSpec ($id) to the foreground")
+                Logger.get().debug(ForegroundProcessor.TAG, "Moving WorkSpec ($id) to the foreground")
                 // Removing the pending entry under the lock means only the first call for an id
                 // starts the foreground service.
                 val workSpecInfo = processor.pendingInfo.remove(id)
@@ -338,10 +331,10 @@ class TrackingTask : Task2<Any?> {
                     processor.active[id] = workSpecInfo
 
                     val generationalId = WorkSpecs.generationOf(workSpecInfo.workSpec)
-                    val intent = ForegroundIntents.createStartForegroundIntent(
+                    val intent = SystemForegroundDispatcher.createStartForegroundIntent(
                         processor.context, generationalId, foregroundInfo
                     )
-                    ForegroundServiceLauncher.startForegroundService(processor.context, intent)
+                    ContextCompat.startForegroundService(processor.context, intent)
                 }
             }
 

@@ -4,7 +4,6 @@ import android.util.Log
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
-import app.tracking.Credentials as QueueOwner
 
 /**
  * One task type serves two jobs. kind picks the path, and the untyped fields are cast back in that
@@ -24,7 +23,7 @@ internal class TrackingUploadTask private constructor(
 
     constructor(
         bridge: TrackingBridge,
-        queueOwner: QueueOwner,
+        queueOwner: Credentials,
         requestId: String,
         operation: String,
         payload: Map<String, Any?>,
@@ -76,7 +75,7 @@ internal class TrackingUploadTask private constructor(
 
     private fun invokeCredentialLifecycle() {
         val bridge = owner as TrackingBridge
-        val queueOwner = session as QueueOwner
+        val queueOwner = session as Credentials
         val operation = this.payload as String
         val authenticationRevision = detail as String
         @Suppress("UNCHECKED_CAST")

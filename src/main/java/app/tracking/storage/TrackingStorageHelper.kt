@@ -22,28 +22,28 @@ import android.util.Log
 import app.jobalert.JobAlertPayload
 import app.tracking.AckOutcome
 import app.tracking.AckStateUpdate
-import app.tracking.ReadState as FailureKind
+import app.tracking.ReadState
 import app.tracking.IngestAck
-import app.tracking.CaptureRecorder as MeasurementExporter
+import app.tracking.CaptureRecorder
 import app.tracking.OwnerSequences
 import app.tracking.OwnerStamp
-import app.tracking.Credentials as QueueOwner
-import app.tracking.LocationPoint as QueuedLocationPoint
+import app.tracking.Credentials
+import app.tracking.LocationPoint
 import app.tracking.RetentionPolicy
 import app.tracking.SessionIds
 import app.tracking.TrackingDatabase
 import app.tracking.TrackingHttpResponse
 import app.tracking.TrackingQueueSnapshot
-import app.tracking.DbLocks as TrackingRecords
-import app.tracking.NativeTrackingSession as TrackingSession
+import app.tracking.DbLocks
+import app.tracking.NativeTrackingSession
 import app.tracking.queue.PendingRows
 import callbacks.IndexedCallback
-import java.io.InputStream as d_2
+import java.io.InputStream
 import common.Utils
 import components.ComponentDef
 import components.ComponentDependency
 import components.ConstantFactory
-import location.LocationTag as OwnerToken
+import location.LocationTag
 import core.StorageCommitException
 import emojicompat.FontEmojiConfig
 import emojicompat.FontMetadataLoader
@@ -51,25 +51,25 @@ import emojicompat.PackageSignatureHelperApi28
 import errors.ExceptionMessages
 import exif.ExifReader
 import extractors.VersionExtractor
-import androidx.core.provider.FontRequest as FontRequestSpec
+import androidx.core.provider.FontRequest
 import media.StreamSpec
-import androidx.core.util.Preconditions as NullChecks
+import androidx.core.util.Preconditions
 import preferences.PreferenceKey
 import shared.Handle
 import signatures.PackageSignatureHelper
-import okio.BufferedSink as BufferedByteSink
+import okio.BufferedSink
 import okio.buffer
-import okio.Sink as ByteSink
+import okio.Sink
 import sqlitedriver.DbConnection
-import plugin.callbacks.SwitchedCallback as OwnerStateUpdate
+import plugin.callbacks.SwitchedCallback
 import versions.LibraryVersionInfo
-import androidx.work.impl.WorkContinuationImpl as WorkContinuationBuilder
-import androidx.work.impl.WorkManagerImpl as WorkManagerBackend
-import androidx.work.Data as WorkData
-import androidx.work.ExistingWorkPolicy as ExistingWorkMode
-import androidx.work.Logger as WorkLogger
-import androidx.work.Operation as WorkOperation
-import androidx.work.WorkRequest as WorkRequestBase
+import androidx.work.impl.WorkContinuationImpl
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.Data
+import androidx.work.ExistingWorkPolicy
+import androidx.work.Logger
+import androidx.work.Operation
+import androidx.work.WorkRequest
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -93,24 +93,24 @@ import org.json.JSONObject
 
 internal abstract class TrackingStorageHelper {
 
-    open fun enqueue(request: WorkRequestBase): WorkOperation {
+    open fun enqueue(request: WorkRequest): Operation {
         val requests = listOf(request)
-        // The receiver must be a WorkManagerBackend, or this cast throws ClassCastException.
-        val workManager = this as WorkManagerBackend
+        // The receiver must be a WorkManagerImpl, or this cast throws ClassCastException.
+        val workManager = this as WorkManagerImpl
         if (requests.isEmpty()) {
             throw IllegalArgumentException("enqueue needs at least one WorkRequest.")
         }
-        return WorkContinuationBuilder(workManager, null, ExistingWorkMode.KEEP, requests, null).enqueue()
+        return WorkContinuationImpl(workManager, null, ExistingWorkPolicy.KEEP, requests, null).enqueue()
     }
 
     open fun enqueueUniqueWork(
         uniqueWorkName: String,
-        existingWorkPolicy: ExistingWorkMode,
-        request: WorkRequestBase
-    ): WorkOperation {
+        existingWorkPolicy: ExistingWorkPolicy,
+        request: WorkRequest
+    ): Operation {
         val requests = listOf(request)
-        val workManager = this as WorkManagerBackend
-        return WorkContinuationBuilder(workManager, uniqueWorkName, existingWorkPolicy, requests, null).enqueue()
+        val workManager = this as WorkManagerImpl
+        return WorkContinuationImpl(workManager, uniqueWorkName, existingWorkPolicy, requests, null).enqueue()
     }
 
     abstract fun getFilters(filters: Array<InputFilter>): Array<InputFilter>
@@ -162,7 +162,7 @@ internal abstract class TrackingStorageHelper {
             val helper: PackageSignatureHelper =
                 if (Build.VERSION.SDK_INT >= 28) PackageSignatureHelperApi28(27) else PackageSignatureHelper(27)
             val packageManager = context.packageManager
-            NullChecks.checkNotNull(packageManager, "Package manager required to locate emoji font provider")
+            Preconditions.checkNotNull(packageManager, "Package manager required to locate emoji font provider")
             val intent = Intent("androidx.content.action.LOAD_EMOJI_FONT")
             // First provider that belongs to a system app.
             var provider: ProviderInfo? = null
@@ -175,7 +175,7 @@ internal abstract class TrackingStorageHelper {
                     break
                 }
             }
-            val request: FontRequestSpec? = if (provider != null) {
+            val request: FontRequest? = if (provider != null) {
                 try {
                     val authority = provider.authority
                     val packageName = provider.packageName
@@ -184,7 +184,7 @@ internal abstract class TrackingStorageHelper {
                     for (signature in signatures) {
                         certificates.add(signature.toByteArray())
                     }
-                    FontRequestSpec(authority, packageName, "emojicompat-emoji-font", listOf(certificates))
+                    FontRequest(authority, packageName, "emojicompat-emoji-font", listOf(certificates))
                 } catch (e: PackageManager.NameNotFoundException) {
                     Log.wtf("emoji2.text.DefaultEmojiConfig", e)
                     null
@@ -264,7 +264,7 @@ internal abstract class TrackingStorageHelper {
         @JvmStatic
         fun resolveDutyDay(
             db: TrackingDatabase,
-            owner: QueueOwner,
+            owner: Credentials,
             attendanceRecordId: String?,
             recordedAt: String
         ): Pair<String, String> {
@@ -308,7 +308,7 @@ internal abstract class TrackingStorageHelper {
             if (stored != null) {
                 return stored
             }
-            val expiresAtMs = TrackingRecords.expiryMillis(localDay, zone.id)
+            val expiresAtMs = DbLocks.expiryMillis(localDay, zone.id)
             // A computed day that has already expired is returned but not stored, so it is
             // recomputed on every call. Mode 4 ignores the insert when a row for this key already
             // exists.
@@ -333,7 +333,7 @@ internal abstract class TrackingStorageHelper {
         }
 
         @JvmStatic
-        fun eraseEpoch(db: TrackingDatabase, owner: QueueOwner): Long {
+        fun eraseEpoch(db: TrackingDatabase, owner: Credentials): Long {
             val ownerKey = owner.toStorageKey()
             val hash = MessageDigest.getInstance("SHA-256").digest(ownerKey.toByteArray(Charsets.UTF_8))
             // The per-owner marker key uses the SHA-256 hex of the owner key, so the raw
@@ -350,7 +350,7 @@ internal abstract class TrackingStorageHelper {
         }
 
         @JvmStatic
-        fun pointMetadataJson(point: QueuedLocationPoint): JSONObject {
+        fun pointMetadataJson(point: LocationPoint): JSONObject {
             return JSONObject()
                 .put("accuracy", point.accuracy ?: JSONObject.NULL)
                 .put("speed", point.speed ?: JSONObject.NULL)
@@ -403,14 +403,14 @@ internal abstract class TrackingStorageHelper {
         }
 
         @JvmStatic
-        fun dataFromByteArray(bytes: ByteArray): WorkData {
+        fun dataFromByteArray(bytes: ByteArray): Data {
             // Inputs over 10240 bytes are refused before parsing. An empty array yields
-            // WorkData.EMPTY.
+            // Data.EMPTY.
             if (bytes.size > 10240) {
                 throw IllegalStateException("Data cannot occupy more than 10240 bytes when serialized")
             }
             if (bytes.isEmpty()) {
-                return WorkData.EMPTY
+                return Data.EMPTY
             }
             val map = LinkedHashMap<String, Any?>()
             try {
@@ -452,11 +452,11 @@ internal abstract class TrackingStorageHelper {
                     }
                 }
             } catch (e: IOException) {
-                WorkLogger.get().error(WorkLogger.tagWithPrefix("Data"), "Error in Data#fromByteArray: ", e)
+                Logger.get().error(Logger.tagWithPrefix("Data"), "Error in Data#fromByteArray: ", e)
             } catch (e: ClassNotFoundException) {
-                WorkLogger.get().error(WorkLogger.tagWithPrefix("Data"), "Error in Data#fromByteArray: ", e)
+                Logger.get().error(Logger.tagWithPrefix("Data"), "Error in Data#fromByteArray: ", e)
             }
-            return WorkData.Builder().putAll(map).build()
+            return Data.Builder().putAll(map).build()
         }
 
         @JvmStatic
@@ -536,7 +536,7 @@ internal abstract class TrackingStorageHelper {
         }
 
         @JvmStatic
-        fun isOwnerTokenCurrent(token: OwnerToken?): Boolean {
+        fun isOwnerTokenCurrent(token: LocationTag?): Boolean {
             if (token != null) {
                 // The in-memory counterpart of the stored erase epoch check. A null token always
                 // passes, and an owner with no entry counts as epoch 0.
@@ -596,8 +596,8 @@ internal abstract class TrackingStorageHelper {
         @JvmStatic
         fun recordPointDispositions(
             db: TrackingDatabase,
-            session: TrackingSession,
-            points: ArrayList<QueuedLocationPoint>,
+            session: NativeTrackingSession,
+            points: ArrayList<LocationPoint>,
             ack: IngestAck,
             uploadAttempt: Int,
             acknowledgedAt: String,
@@ -606,7 +606,7 @@ internal abstract class TrackingStorageHelper {
         ): Boolean {
             val acknowledged = ack.rejectedUuids
             val stored = ack.storedUuids
-            val lock = TrackingRecords.rwLock.readLock()
+            val lock = DbLocks.rwLock.readLock()
             lock.lock()
             try {
                 // The stamp is checked while the read lock is held, and the lock stays held until
@@ -701,7 +701,7 @@ internal abstract class TrackingStorageHelper {
         }
 
         @JvmStatic
-        fun applyQuarantineRetention(db: TrackingDatabase, owner: QueueOwner, retention: RetentionPolicy) {
+        fun applyQuarantineRetention(db: TrackingDatabase, owner: Credentials, retention: RetentionPolicy) {
             val selectionArgs = TrackingDatabase.ownerSelection(owner).second
             val writable = db.writableDatabase
             // Quarantined rows keep at most 7 days whatever the policy says. A row recorded at
@@ -755,7 +755,7 @@ internal abstract class TrackingStorageHelper {
         @JvmStatic
         fun recordMeasurement(
             db: TrackingDatabase,
-            owner: QueueOwner,
+            owner: Credentials,
             attendanceRecordId: String?,
             type: String,
             recordedAt: String,
@@ -765,7 +765,7 @@ internal abstract class TrackingStorageHelper {
             dutyDay: Pair<String, String>?,
             stamp: OwnerStamp?
         ): Boolean {
-            val lock = TrackingRecords.rwLock.readLock()
+            val lock = DbLocks.rwLock.readLock()
             lock.lock()
             try {
                 if (!isStampCurrent(db, stamp)) {
@@ -774,9 +774,9 @@ internal abstract class TrackingStorageHelper {
                 val resolved = dutyDay ?: resolveDutyDay(db, owner, attendanceRecordId, recordedAt)
                 val day = resolved.first
                 val zone = resolved.second
-                val expiresAtMs = TrackingRecords.expiryMillis(day, zone)
+                val expiresAtMs = DbLocks.expiryMillis(day, zone)
                 if (expiresAtMs > System.currentTimeMillis()) {
-                    synchronized(TrackingRecords.lock) {
+                    synchronized(DbLocks.lock) {
                         val writable = db.writableDatabase
                         writable.beginTransaction()
                         val processId = SessionIds.instanceId
@@ -838,7 +838,7 @@ internal abstract class TrackingStorageHelper {
                         try {
                             writable.beginTransaction()
                             try {
-                                TrackingRecords.applyEvent(db, owner, day, expiresAtMs, rowId, event)
+                                DbLocks.applyEvent(db, owner, day, expiresAtMs, rowId, event)
                                 // The marker only moves forward: with a stored value of 40 and
                                 // rowId 37 it stays 40. A missing marker counts as 0.
                                 db.writableDatabase.execSQL(
@@ -873,7 +873,7 @@ internal abstract class TrackingStorageHelper {
         @JvmStatic
         fun recordMeasurementEvent(
             db: TrackingDatabase,
-            owner: QueueOwner,
+            owner: Credentials,
             attendanceRecordId: String?,
             type: String,
             recordedAt: String,
@@ -885,13 +885,13 @@ internal abstract class TrackingStorageHelper {
         }
 
         @JvmStatic
-        fun buffer(sink: ByteSink): BufferedByteSink {
+        fun buffer(sink: Sink): BufferedSink {
             return sink.buffer()
         }
 
         /** Drops the owner's quarantined points older than the policy's raw retention. */
         @JvmStatic
-        fun pruneQuarantine(db: TrackingDatabase, owner: QueueOwner, retention: RetentionPolicy) {
+        fun pruneQuarantine(db: TrackingDatabase, owner: Credentials, retention: RetentionPolicy) {
             val (clause, args) = TrackingDatabase.ownerSelection(owner)
             val cutoff = Instant.now().minusSeconds(retention.rawDays * 86_400L).toString()
             db.writableDatabase.delete("kf_tracking_quarantine", "$clause AND quarantined_at < ?", args + cutoff)
@@ -949,7 +949,7 @@ internal abstract class TrackingStorageHelper {
         }
 
         @JvmStatic
-        fun ownerStamp(db: TrackingDatabase, owner: QueueOwner): OwnerStamp {
+        fun ownerStamp(db: TrackingDatabase, owner: Credentials): OwnerStamp {
             return OwnerStamp(owner, eraseEpoch(db, owner))
         }
 
@@ -983,7 +983,7 @@ internal abstract class TrackingStorageHelper {
             // says success. A 401 or 403 with Retry-After retries before the blocked check. A 401
             // or 403 without a definitive failure also ends in retry, as do 5xx and any status not
             // listed.
-            if (setOf(FailureKind.TEMPORARY, FailureKind.STORE_UNAVAILABLE).contains(failureKind)) {
+            if (setOf(ReadState.TEMPORARY, ReadState.STORE_UNAVAILABLE).contains(failureKind)) {
                 return AckOutcome.RETRY
             }
             if (response.isSuccess) {
@@ -1001,7 +1001,7 @@ internal abstract class TrackingStorageHelper {
             if (status == 422) {
                 return AckOutcome.BLOCKED
             }
-            if (setOf(401, 403).contains(status) && failureKind == FailureKind.DEFINITIVE) {
+            if (setOf(401, 403).contains(status) && failureKind == ReadState.DEFINITIVE) {
                 return AckOutcome.BLOCKED
             }
             return AckOutcome.RETRY
@@ -1024,7 +1024,7 @@ internal abstract class TrackingStorageHelper {
         }
 
         @JvmStatic
-        fun readOwnerState(db: TrackingDatabase, owner: QueueOwner): JSONObject {
+        fun readOwnerState(db: TrackingDatabase, owner: Credentials): JSONObject {
             val selectionArgs = TrackingDatabase.ownerSelection(owner).second
             return db.readableDatabase
                 .query(
@@ -1054,7 +1054,7 @@ internal abstract class TrackingStorageHelper {
         }
 
         @JvmStatic
-        fun projectDispositionEvidence(db: TrackingDatabase, owner: QueueOwner?, stamp: OwnerStamp?) {
+        fun projectDispositionEvidence(db: TrackingDatabase, owner: Credentials?, stamp: OwnerStamp?) {
             val writable = db.writableDatabase
             val (clause, selectionArgs) = if (owner != null) {
                 TrackingDatabase.ownerSelection(owner)
@@ -1063,21 +1063,21 @@ internal abstract class TrackingStorageHelper {
                 // only guards rows whose owner matches it.
                 Pair("1 = 1", arrayOf<String?>())
             }
-            val failures = ArrayList<Pair<QueueOwner, Exception>>()
-            TrackingRecords.rwLock.readLock().lock()
+            val failures = ArrayList<Pair<Credentials, Exception>>()
+            DbLocks.rwLock.readLock().lock()
             try {
                 val sql = "SELECT * FROM kf_tracking_dispositions WHERE projected = 0 AND " + clause +
                     " AND expires_at_ms > ?"
                 writable.rawQuery(sql, selectionArgs + System.currentTimeMillis().toString()).use { cursor ->
                     fun text(column: String) = cursor.getString(cursor.getColumnIndexOrThrow(column))
                     while (cursor.moveToNext()) {
-                        val rowOwner = QueueOwner(text("tenant_id"), text("employee_id"), text("installation_id"))
+                        val rowOwner = Credentials(text("tenant_id"), text("employee_id"), text("installation_id"))
                         val sourceKey = text("source_key")
                         val attendanceRecordId = text("attendance_record_id")
                         val acknowledgedAt = text("acknowledged_at")
                         val dutyDay = Pair(text("duty_day"), text("time_zone"))
                         val data = text("data")
-                        synchronized(TrackingRecords.lock) {
+                        synchronized(DbLocks.lock) {
                             writable.beginTransaction()
                             try {
                                 // The row is flipped from projected 0 to 1 only while it is still
@@ -1111,7 +1111,7 @@ internal abstract class TrackingStorageHelper {
                     }
                 }
             } finally {
-                TrackingRecords.rwLock.readLock().unlock()
+                DbLocks.rwLock.readLock().unlock()
             }
             // Errors are written to owner state only after the cursor is closed and the read lock
             // is released.
@@ -1146,12 +1146,12 @@ internal abstract class TrackingStorageHelper {
                 legacyCandidates.addAll((dir.listFiles() ?: arrayOf()).asList())
             }
             val legacyFiles = legacyCandidates.filter {
-                it.isFile && MeasurementExporter.exportFileNamePattern.matches(it.name)
+                it.isFile && CaptureRecorder.exportFileNamePattern.matches(it.name)
             }
             for (file in exportFiles + legacyFiles) {
                 val name = file.name
                 val expiresAtMs = name.drop(11).substringBefore('-').toLongOrNull()
-                    ?: runCatching { TrackingRecords.expiryMillis(file.name.take(10), "+18:00") }.getOrDefault(0L)
+                    ?: runCatching { DbLocks.expiryMillis(file.name.take(10), "+18:00") }.getOrDefault(0L)
                 // If neither the name's millisecond prefix nor the fallback date parses, the
                 // expiry is 0 and the file is deleted. A single failed delete throws and stops the
                 // rest of the pass.
@@ -1169,7 +1169,7 @@ internal abstract class TrackingStorageHelper {
         }
 
         @JvmStatic
-        fun queueSnapshot(db: TrackingDatabase, owner: QueueOwner): TrackingQueueSnapshot {
+        fun queueSnapshot(db: TrackingDatabase, owner: Credentials): TrackingQueueSnapshot {
             val readable = db.readableDatabase
             val selectionArgs = TrackingDatabase.ownerSelection(owner).second
             // A single non-exclusive read transaction makes the count and the oldest rows one
@@ -1244,11 +1244,11 @@ internal abstract class TrackingStorageHelper {
         }
 
         @JvmStatic
-        fun recordStorageError(db: TrackingDatabase, owner: QueueOwner, reason: String, error: Exception) {
+        fun recordStorageError(db: TrackingDatabase, owner: Credentials, reason: String, error: Exception) {
             // Only the exception class name is logged, not its message. A failure writing owner
             // state is swallowed, so recording an error never throws.
             Log.e("TrackingStorage", reason + ": " + error.javaClass.simpleName)
-            runCatching { updateOwnerState(db, owner, OwnerStateUpdate(4, reason, error)) }
+            runCatching { updateOwnerState(db, owner, SwitchedCallback(4, reason, error)) }
         }
 
         @JvmStatic
@@ -1299,7 +1299,7 @@ internal abstract class TrackingStorageHelper {
 
         @JvmStatic
         @Throws(IOException::class)
-        fun readAllBytes(stream: d_2): ByteArray {
+        fun readAllBytes(stream: InputStream): ByteArray {
             val buffers = ArrayDeque<ByteArray>(20)
             // Integer.highestOneBit(0) is 0, so the first chunk is always 128 bytes.
             var bufferSize = Math.min(8192, Math.max(128, Integer.highestOneBit(0) * 2))
@@ -1342,7 +1342,7 @@ internal abstract class TrackingStorageHelper {
         }
 
         @JvmStatic
-        fun dataToByteArray(data: WorkData): ByteArray {
+        fun dataToByteArray(data: Data): ByteArray {
             val values = data.keyValueMap
             try {
                 val output = ByteArrayOutputStream()
@@ -1363,7 +1363,7 @@ internal abstract class TrackingStorageHelper {
                     output.toByteArray()
                 }
             } catch (e: IOException) {
-                WorkLogger.get().error(WorkLogger.tagWithPrefix("Data"), "Error in Data#toByteArray: ", e)
+                Logger.get().error(Logger.tagWithPrefix("Data"), "Error in Data#toByteArray: ", e)
                 return ByteArray(0)
             }
         }
@@ -1463,7 +1463,7 @@ internal abstract class TrackingStorageHelper {
         }
 
         @JvmStatic
-        fun updateOwnerState(db: TrackingDatabase, owner: QueueOwner, update: JSONObject.() -> Any?): JSONObject {
+        fun updateOwnerState(db: TrackingDatabase, owner: Credentials, update: JSONObject.() -> Any?): JSONObject {
             val writable = db.writableDatabase
             writable.beginTransaction()
             try {
@@ -1515,7 +1515,7 @@ internal abstract class TrackingStorageHelper {
         }
 
         @JvmStatic
-        fun ownerValues(owner: QueueOwner): ContentValues {
+        fun ownerValues(owner: Credentials): ContentValues {
             val values = ContentValues()
             values.put("tenant_id", owner.tenantId)
             values.put("employee_id", owner.employeeId)

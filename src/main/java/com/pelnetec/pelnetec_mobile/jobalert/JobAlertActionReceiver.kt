@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import app.jobalert.AlertResources
-import app.jobalert.NotificationStateStore as StoreStatus
+import app.jobalert.NotificationStateStore
 import app.tracking.storage.TrackingStorageHelper
 
 class JobAlertActionReceiver : BroadcastReceiver() {
@@ -25,7 +25,7 @@ class JobAlertActionReceiver : BroadcastReceiver() {
                 val ns = app.applicationContext.getSharedPreferences("pelnetec_job_alert", Context.MODE_PRIVATE)
                 // The alert is marked handled at the current time before its missed-alert work is
                 // cancelled for the same id.
-                StoreStatus(ns).markHandled(System.currentTimeMillis(), id)
+                NotificationStateStore(ns).markHandled(System.currentTimeMillis(), id)
                 AlertResources.cancelMissedWork(app, id)
             }
         }

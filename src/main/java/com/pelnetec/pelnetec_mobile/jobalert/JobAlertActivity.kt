@@ -12,10 +12,10 @@ import app.jobalert.AlertResources
 import app.jobalert.FinishActivityRunnable
 import app.jobalert.JobAlertAction
 import app.jobalert.JobAlertPlayer
-import app.jobalert.JobAlertPayload as JobInfo
+import app.jobalert.JobAlertPayload
 import app.jobalert.KeyguardDismissHandler
-import app.jobalert.LockScreenHelper as KeyStoreCleaner
-import app.jobalert.NotificationStateStore as StoreStatus
+import app.jobalert.LockScreenHelper
+import app.jobalert.NotificationStateStore
 import app.tracking.storage.TrackingStorageHelper
 import connect.DispatchTask
 import io.flutter.embedding.android.FlutterActivity
@@ -29,7 +29,7 @@ class JobAlertActivity : FlutterActivity() {
     @JvmField internal var isResumed = false
 
     // Alerts received by this activity, keyed by notification id.
-    private val alertsById = linkedMapOf<String, JobInfo>()
+    private val alertsById = linkedMapOf<String, JobAlertPayload>()
 
     @JvmField internal val handler = Handler(Looper.getMainLooper())
     /**
@@ -61,8 +61,8 @@ class JobAlertActivity : FlutterActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            KeyStoreCleaner.showWhenLocked(this)
-            KeyStoreCleaner.turnScreenOn(this)
+            LockScreenHelper.showWhenLocked(this)
+            LockScreenHelper.turnScreenOn(this)
         } else {
             // Before API 27 the lock-screen behaviour is set through window flags.
             window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
@@ -145,7 +145,7 @@ class JobAlertActivity : FlutterActivity() {
                     return
                 }
                 JobAlertPlayer.stopAlert()
-                StoreStatus(getSharedPreferences("pelnetec_job_alert", MODE_PRIVATE)).markHandled(System.currentTimeMillis(), nid)
+                NotificationStateStore(getSharedPreferences("pelnetec_job_alert", MODE_PRIVATE)).markHandled(System.currentTimeMillis(), nid)
                 AlertResources.cancelMissedWork(this, nid)
                 result.success(null)
             }

@@ -5,7 +5,7 @@ import android.os.SystemClock
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
-import app.tracking.NativeTrackingSession as ActiveSessionRecord
+import app.tracking.NativeTrackingSession
 import app.tracking.LifecycleState
 import app.tracking.LocationUploader
 import app.tracking.NativeCredentials
@@ -123,7 +123,7 @@ class TrackingUploadWorker(
                 }
 
                 val loadOwnersResult = uploader.loadOwners()
-                val records = ArrayList<ActiveSessionRecord>()
+                val records = ArrayList<NativeTrackingSession>()
                 for (element in loadOwnersResult) {
                     if (element.owner() == owner) {
                         records.add(element)
