@@ -8,7 +8,6 @@ import androidx.camera.camera2.adapter.SupportedSurfaceCombination;
 
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.Unit;
 
@@ -36,7 +35,7 @@ public final class CommitFailureTask implements Function0<Object> {
         this.reporter = o6;
     }
 
-    @Override // functions.Task2
+    @Override
     public final Object invoke() {
         switch (this.kind) {
             case 0:
@@ -51,7 +50,6 @@ public final class CommitFailureTask implements Function0<Object> {
                 // false for the same owner key.
                 TrackingStorageHelper.recordStorageError(uploader.dbHelper, record.toKey(), "point_disposition_commit_failed", e);
 
-                ConcurrentHashMap.KeySetView activeSessions = RequestGate.activeSessions;
                 RequestGate.applyRetryPolicy(uploader.dbHelper, record.toKey(), policy.getUpload(), responseSink, false, stamp);
                 return Unit.INSTANCE;
             // Any other kind passes the six values to SupportedSurfaceCombination.a in constructor

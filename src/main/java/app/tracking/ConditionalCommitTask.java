@@ -18,7 +18,7 @@ public final class ConditionalCommitTask implements Function0<Object> {
         this.expectedSequence = expectedSequence;
     }
 
-    @Override // functions.Task2
+    @Override
     public final Object invoke() {
         TrackingCoordinator coordinator = this.state;
         CredentialStore store = coordinator.credentialStore;

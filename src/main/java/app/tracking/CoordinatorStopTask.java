@@ -19,7 +19,7 @@ public final class CoordinatorStopTask implements Function0<Object> {
         this.token = pending;
     }
 
-    @Override // functions.Task2
+    @Override
     public final Object invoke() {
         switch (this.kind) {
             case 0:

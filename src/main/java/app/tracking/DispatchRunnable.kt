@@ -2,7 +2,6 @@ package app.tracking
 
 import androidx.camera.core.ImageCapture
 import com.pelnetec.pelnetec_mobile.tracking.PelneTecTrackingService
-import com.pelnetec.pelnetec_mobile.tracking.TrackingUploadWorker
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -20,11 +19,9 @@ internal class DispatchRunnable(private val target: Any?, private val callback: 
  : this(target, callback, label, result, extra, 1)
  override fun run() { when (kind) { 0 -> {
  val session = target as NativeTrackingSession?; val service = callback as PelneTecTrackingService; val flushReason = this.label as String; val ticket = result as StopTicket?; val flushTimeoutMs = extra as Long?
- val singleton = PelneTecTrackingService.instance
  // A failed flush is swallowed, so upload scheduling and the main-thread follow-up still happen.
  if (session != null) kotlin.runCatching { service.flushPendingPoints(session, flushReason) }
 
- val uploadLock = TrackingUploadWorker.uploadLock
  NativeCredentials.scheduleUpload(service)
  // The stop continues on the main thread with the ticket and flush timeout.
  service.mainHandler.post(runnables.ServiceRunnable(service, ticket, flushTimeoutMs, 3))

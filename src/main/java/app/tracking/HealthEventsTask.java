@@ -5,7 +5,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.Unit;
 
@@ -33,7 +32,7 @@ public final class HealthEventsTask implements Function0<Object> {
         this.events = list;
     }
 
-    @Override // functions.Task2
+    @Override
     public final Object invoke() {
         int i = 0;
 
@@ -44,7 +43,6 @@ public final class HealthEventsTask implements Function0<Object> {
 
         switch (kind) {
             case 0:
-                ConcurrentHashMap.KeySetView activeSessions = RequestGate.activeSessions;
                 // The retry policy runs before any rows are touched, for the owner of this record.
                 RequestGate.applyRetryPolicy(context.dbHelper, disposition.toKey(), this.gate, this.sink, true, this.reporter);
                 TrackingDatabase database = context.dbHelper;
@@ -59,7 +57,6 @@ public final class HealthEventsTask implements Function0<Object> {
                 database.markUploaded("kf_tracking_health_events", list);
                 return Unit.INSTANCE;
             default:
-                ConcurrentHashMap.KeySetView activeSessions2 = RequestGate.activeSessions;
                 database = context.dbHelper;
                 Credentials owner = disposition.toKey();
                 UploadPolicy gate = this.gate;

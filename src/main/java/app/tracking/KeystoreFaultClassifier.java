@@ -77,10 +77,10 @@ public final class KeystoreFaultClassifier {
             }
             // The version gates mean these platform classes are only tested where the platform
             // defines them.
-            if (sdkLevel >= 28 && current instanceof StrongBoxUnavailableException) {
+            if (sdkLevel >= Build.VERSION_CODES.P && current instanceof StrongBoxUnavailableException) {
                 fault = FaultKind.UNKNOWN;
             }
-            if (sdkLevel >= 33 && current instanceof KeyStoreException) {
+            if (sdkLevel >= Build.VERSION_CODES.TIRAMISU && current instanceof KeyStoreException) {
                 KeyStoreException e = (KeyStoreException) current;
                 if (e.isTransientFailure()) {
                     fault = FaultKind.TRANSIENT;
@@ -89,7 +89,7 @@ public final class KeystoreFaultClassifier {
                 }
                 KeyStoreCompat.inspect(e);
             }
-            if (sdkLevel >= 31 && current instanceof BackendBusyException) {
+            if (sdkLevel >= Build.VERSION_CODES.S && current instanceof BackendBusyException) {
                 fault = FaultKind.TRANSIENT;
             }
             // A generic security exception becomes TRANSIENT only if nothing has marked UNKNOWN
@@ -122,7 +122,7 @@ public final class KeystoreFaultClassifier {
             if (current instanceof TrackingStoreUnavailableException) {
                 return ((TrackingStoreUnavailableException) current).timeoutMillis;
             }
-            if (sdkLevel >= 31 && current instanceof BackendBusyException) {
+            if (sdkLevel >= Build.VERSION_CODES.S && current instanceof BackendBusyException) {
                 long hint = ((BackendBusyException) current).getBackOffHintMillis();
                 // Negative hints are treated as 0.
                 return hint < 0L ? 0L : hint;

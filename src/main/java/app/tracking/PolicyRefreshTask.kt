@@ -49,7 +49,7 @@ internal class PolicyRefreshTask(
                 mainHandler.removeCallbacks(fixTickRunnable)
                 // Example: deadline 100000, old interval 60000, new 30000 gives a new deadline of
                 // 70000.
-                val nextDeadline = deadline.toLong() - previous.capture.stationaryFreshFixEveryMs +
+                val nextDeadline = deadline - previous.capture.stationaryFreshFixEveryMs +
                     policy.capture.stationaryFreshFixEveryMs
                 fixDeadlineElapsedMs = nextDeadline
                 val remaining = nextDeadline - SystemClock.elapsedRealtime()

@@ -24,7 +24,7 @@ public final class SignOutHandOver implements Function0<Object> {
         this.session = coordinator;
     }
 
-    @Override // functions.Task2
+    @Override
     public final Object invoke() {
         switch (this.kind) {
             case 0: {
