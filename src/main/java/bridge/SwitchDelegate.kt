@@ -100,7 +100,7 @@ class SwitchDelegate(
             14 -> ProcessCameraProvider.Companion.a(target as e_2, input)
             else -> {
                 // The event is encoded to a string and its type is logged. The string is then
-                // returned as bytes in Charsets.DEFAULT.
+                // returned as UTF-8 bytes.
                 val event = input as SessionEvent
                 val encoded: String = SessionEvents.SESSION_EVENT_ENCODER.encode(event)
                 Log.d("EventGDTLogger", "Session Event Type: " + event.eventType.name)
@@ -203,8 +203,8 @@ class SwitchDelegate(
 
     override fun create(info: SupportSQLiteOpenHelper.Configuration): SupportSQLiteOpenHelper {
         val ctx = target as Context
-        val name = info.name as String?
-        val callback = info.callback as SupportSQLiteOpenHelper.Callback
+        val name = info.name
+        val callback = info.callback
 
         // Fails with IllegalArgumentException before any helper is created when the name is null
         // or empty.

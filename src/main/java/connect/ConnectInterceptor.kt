@@ -31,7 +31,7 @@ object ConnectInterceptor : Interceptor {
     // exists.
     synchronized(call) {
       check(call.expectMoreExchanges) { "released" }
-      // Flags u and v are set below after an exchange is created, so a second pass through here
+      // responseBodyOpen and requestBodyOpen are set below after an exchange is created, so a second pass through here
       // for the same call fails this check.
       check(!(call.responseBodyOpen || call.requestBodyOpen))
     }

@@ -65,7 +65,7 @@ class DispatchTask(
                 val active = service.store.readCredentialOrNull("")
                 if (active?.toKey() == session.toKey()) {
                     // The level is "info" when the settings are ready and "warning" otherwise.
-                    service.db.insertHealthEvent(session.toKey(), "capture_settings", if (settings.isReady) "info" else "warning", settings.toJson().put("priority", "high").put("policyVersion", service.policy.policyVersion).put("requiredSteps", JSONArray(service.policy.survival.requiredSteps as Collection<*>)).put("unsupportedRequiredSteps", JSONArray(service.policy.unsupportedRequiredSteps())), session.attendanceRecordId)
+                    service.db.insertHealthEvent(session.toKey(), "capture_settings", if (settings.isReady) "info" else "warning", settings.toJson().put("priority", "high").put("policyVersion", service.policy.policyVersion).put("requiredSteps", JSONArray(service.policy.survival.requiredSteps)).put("unsupportedRequiredSteps", JSONArray(service.policy.unsupportedRequiredSteps())), session.attendanceRecordId)
                     TrackingStorageHelper.updateOwnerState(service.db, session.toKey(), LambdaAdapter(settings, 6))
                     DeviceState.reportPending(service, service.db, session.toKey(), session.attendanceRecordId)
                 }
@@ -89,7 +89,7 @@ class DispatchTask(
                         coordinator.logStaleWrite("confirmCheckout:record", ticket.epoch)
                         false
                     }
-                    else -> (coordinator.credentialStore.forOwner(ticket.storeNamespace).checkoutQueue.store as CredentialStore).writeEntries(mapOf("shift_" + ticket.owner.toStorageKey() + "_confirmation" to third as String))
+                    else -> coordinator.credentialStore.forOwner(ticket.storeNamespace).checkoutQueue.store.writeEntries(mapOf("shift_" + ticket.owner.toStorageKey() + "_confirmation" to third as String))
                 }
             }
             6 -> {
@@ -101,7 +101,7 @@ class DispatchTask(
                 if (coordinator.needsReset(owner)) coordinator.reset()
                 // One write stores the checkout as JSON, sets the status to checkout_pending and
                 // maps the cleared key to null. Absent photoUrl or recordedAt become JSON null.
-                val stored = (coordinator.credentialStore.forOwner(pending.storeNamespace).checkoutQueue.store as CredentialStore).writeEntries(mapOf(PersistentMap.pendingCheckoutKey(owner) to JSONObject().put("ownerKey", pending.ownerKey).put("attendanceRecordId", pending.attendanceRecordId).put("generation", pending.generation).put("lat", pending.lat).put("lng", pending.lng).put("photoUrl", pending.photoUrl ?: JSONObject.NULL).put("recordedAt", pending.recordedAt ?: JSONObject.NULL).put("storeNamespace", pending.storeNamespace ?: JSONObject.NULL).toString(), PersistentMap.statusKey(owner) to "checkout_pending", PersistentMap.clearedKey(owner) to null))
+                val stored = coordinator.credentialStore.forOwner(pending.storeNamespace).checkoutQueue.store.writeEntries(mapOf(PersistentMap.pendingCheckoutKey(owner) to JSONObject().put("ownerKey", pending.ownerKey).put("attendanceRecordId", pending.attendanceRecordId).put("generation", pending.generation).put("lat", pending.lat).put("lng", pending.lng).put("photoUrl", pending.photoUrl ?: JSONObject.NULL).put("recordedAt", pending.recordedAt ?: JSONObject.NULL).put("storeNamespace", pending.storeNamespace ?: JSONObject.NULL).toString(), PersistentMap.statusKey(owner) to "checkout_pending", PersistentMap.clearedKey(owner) to null))
                 // A ticket is issued only when the write succeeded, otherwise the result is null.
                 if (stored) { coordinator.markCheckoutPending(owner); coordinator.credentialStore.forOwner(pending.storeNamespace).checkoutQueue.issueTicket(owner, coordinator.epoch) } else null
             }

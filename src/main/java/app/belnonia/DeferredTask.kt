@@ -73,7 +73,7 @@ class DeferredTask(
             } catch (e: IOException) {
                 // A failing listener is logged and only this stream is closed. Errors while
                 // closing are ignored so the connection keeps running.
-                Platform.get().log("Http2Connection.Listener failure for ${connection.connectionName}", 4, e)
+                Platform.get().log("Http2Connection.Listener failure for ${connection.connectionName}", Platform.INFO, e)
                 try { stream.close(ErrorCode.PROTOCOL_ERROR, e) } catch (_: IOException) { }
             }
             Unit
@@ -172,7 +172,7 @@ class DeferredTask(
         5 -> run {
             val source = target as SessionKey
             val bridge = argument as TrackingBridge
-            val key = (source as SessionKey).session.toKey().key
+            val key = source.session.toKey().key
             val followUp = StorageFollowUp(bridge, 0)
             val lock = TrackingBridge.lock
             lock.lock()

@@ -67,7 +67,7 @@ class NotificationSettingsHelper(private val activity: MainActivity) {
             when (feature) {
                 "sound" -> add(Intent(Settings.ACTION_SOUND_SETTINGS))
                 "battery" -> add(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
-                "fullScreen" -> if (Build.VERSION.SDK_INT >= 34) {
+                "fullScreen" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     add(
                         Intent(
                             "android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT",
@@ -131,8 +131,8 @@ class NotificationSettingsHelper(private val activity: MainActivity) {
         return mapOf(
             "notifications" to notificationsEnabled,
             "alertChannel" to (channel == null || channel.importance != NotificationManager.IMPORTANCE_NONE),
-            "fullScreenApplies" to (Build.VERSION.SDK_INT >= 34),
-            "fullScreen" to (Build.VERSION.SDK_INT < 34 || manager?.canUseFullScreenIntent() == true),
+            "fullScreenApplies" to (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE),
+            "fullScreen" to (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || manager?.canUseFullScreenIntent() == true),
             "xiaomiFamily" to listOf(Build.MANUFACTURER, Build.BRAND)
                 .map { it?.lowercase(Locale.ROOT) }
                 .any { it in setOf("xiaomi", "redmi", "poco") },

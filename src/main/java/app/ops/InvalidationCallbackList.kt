@@ -9,7 +9,7 @@ import androidx.room.MultiInstanceInvalidationService
 class InvalidationCallbackList(val service: MultiInstanceInvalidationService) : RemoteCallbackList<IMultiInstanceInvalidationCallback>() {
 
         override fun onCallbackDied(callback: IMultiInstanceInvalidationCallback, cookie: Any) {
-                // When a callback's process dies, its Int cookie is removed from service.k.
+                // When a callback's process dies, its Int cookie is removed from service.clientNames.
                 service.clientNames.remove(cookie as Int)
         }
 }

@@ -16,7 +16,6 @@ import io.flutter.plugins.sharedpreferences.SharedPreferencesAsyncApi
 import io.flutter.plugins.urllauncher.UrlLauncherApi
 import io.flutter.plugins.videoplayer.AndroidVideoPlayerApi
 import io.flutter.plugins.videoplayer.VideoPlayerInstanceApi
-import java.lang.reflect.Method
 import java.util.BitSet
 import kotlin.random.Random
 import sqlite.SQLiteMethods
@@ -101,7 +100,7 @@ class PlatformProbe(val index: Int) : () -> Any? {
             }
             14 -> return try {
                 // Looks up beginTransaction on the type returned by getThreadSession.
-                (SQLiteMethods.threadSessionMethod.value as Method?)?.returnType?.getDeclaredMethod(
+                SQLiteMethods.threadSessionMethod.value?.returnType?.getDeclaredMethod(
                     "beginTransaction",
                     Int::class.java,
                     SQLiteTransactionListener::class.java,

@@ -21,7 +21,7 @@ public final class CameraStateCallback implements kotlin.jvm.functions.Function1
         this.camera = jobState;
     }
 
-    @Override // d6.l_2
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         Sensor defaultSensor;
         switch (this.kind) {
@@ -45,8 +45,8 @@ public final class CameraStateCallback implements kotlin.jvm.functions.Function1
                             SensorManager sensorManager = sensorState.sensorManager;
                             // Sensor type 5 is TYPE_LIGHT and rate 3 is SENSOR_DELAY_NORMAL. The
                             // registered flag records whether registration succeeded.
-                            if (!sensorState.registered && sensorManager != null && (defaultSensor = sensorManager.getDefaultSensor(5)) != null) {
-                                sensorState.registered = sensorManager.registerListener(sensorState, defaultSensor, 3);
+                            if (!sensorState.registered && sensorManager != null && (defaultSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT)) != null) {
+                                sensorState.registered = sensorManager.registerListener(sensorState, defaultSensor, SensorManager.SENSOR_DELAY_NORMAL);
                             }
                             // Resetting last makes every OPEN report the pending value again, even
                             // when it is unchanged.

@@ -17,7 +17,7 @@ public final class DeviceOrientationListener extends OrientationEventListener {
     @Override // android.view.OrientationEventListener
     public final void onOrientationChanged(int i) {
         // -1 is ORIENTATION_UNKNOWN, reported when the device lies flat.
-        if (i == -1) {
+        if (i == ORIENTATION_UNKNOWN) {
             return;
         }
         // Snap the angle to one of four quarter turns.

@@ -13,7 +13,7 @@ public final class SurfaceRequestConsumer implements androidx.core.util.Consumer
         this.target = obj;
     }
 
-    @Override // N.a_2
+    @Override // androidx.core.util.Consumer
     public final void accept(Object obj) {
         // Kind 0 releases the surface once the request completes, whatever the result code. Other
         // kinds forward the event to the sink.

@@ -80,11 +80,11 @@ class DispatchTask constructor(
                     val reflectMethod = KillSwitch.relaunchMethod
                     val sdk = Build.VERSION.SDK_INT
 
-                    if (sdk >= 28) {
+                    if (sdk >= Build.VERSION_CODES.P) {
                         activity.recreate()
                     } else {
                         // Below API 28, relaunch through the activity thread by reflection where possible.
-                        if ((sdk != 26 && sdk != 27 || reflectMethod != null)
+                        if ((sdk != Build.VERSION_CODES.O && sdk != Build.VERSION_CODES.O_MR1 || reflectMethod != null)
                             && (KillSwitch.stopMethod != null || KillSwitch.legacyStopMethod != null)
                         ) {
                             try {
@@ -103,7 +103,7 @@ class DispatchTask constructor(
                                         // token, while other levels below 28 use a plain recreate
                                         // here; the guard above ensures the reflected method is
                                         // non-null whenever this flag is set.
-                                        val statusFlag = if (sdk == 26 || sdk == 27) 1 else 0
+                                        val statusFlag = if (sdk == Build.VERSION_CODES.O || sdk == Build.VERSION_CODES.O_MR1) 1 else 0
                                         try {
                                             if (statusFlag != 0) {
                                                 reflectMethod!!.invoke(
@@ -244,7 +244,7 @@ class DispatchTask constructor(
                         val size = list.size
                         var i = 0
                         while (i < size) {
-                            val drainCredential = list[i] as NativeTrackingSession
+                            val drainCredential = list[i]
                             i++
                             val index = sessionStore.drainIndex
                             val key = drainCredential.toKey()
@@ -336,7 +336,7 @@ class DispatchTask constructor(
                     // asynchronous mode, and callbacks are delivered on the encoder's looper.
                     mediaCodec!!.setCallback(callback, Handler(encoder.looper))
                     // Flag 1 is MediaCodec.CONFIGURE_FLAG_ENCODE.
-                    mediaCodec.configure(mediaFormat, null, null, 1)
+                    mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                     mediaCodec.start()
                     mediaMuxer = encoder.containerFactory.open(encoder.type.trackId)
                     // The codec and container are stored only after every step succeeded. On any

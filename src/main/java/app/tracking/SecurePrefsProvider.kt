@@ -97,7 +97,7 @@ internal class SecurePrefsProvider(
                 }
                 // commit writes synchronously and returns false on failure; the cache is then left
                 // untouched.
-                if (!context.getSharedPreferences("FlutterSecureStorage", 0).edit().clear().commit()) {
+                if (!context.getSharedPreferences("FlutterSecureStorage", Context.MODE_PRIVATE).edit().clear().commit()) {
                     return "clear_not_durable"
                 }
                 // The cache is dropped so that securePrefs reopens against the cleared file; an

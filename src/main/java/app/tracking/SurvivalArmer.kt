@@ -51,7 +51,7 @@ object SurvivalArmer {
         try {
             // Request code and action must match the registration for removal to target it.
             // Android 12 and later require an explicit mutability flag.
-            armWhenReady(context, "location_pending_intent", false, LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(PendingIntent.getBroadcast(context, 42021, Intent(context, TrackingWakeReceiver::class.java).setAction("com.pelnetec.pelnetec_mobile.tracking.WAKE_LOCATION"), if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)))
+            armWhenReady(context, "location_pending_intent", false, LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(PendingIntent.getBroadcast(context, 42021, Intent(context, TrackingWakeReceiver::class.java).setAction("com.pelnetec.pelnetec_mobile.tracking.WAKE_LOCATION"), if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)))
         } catch (error: Exception) { reportArmFailure(context, "location_pending_intent", true, error.javaClass.simpleName) }
     }
 
@@ -60,7 +60,7 @@ object SurvivalArmer {
      */
     fun removeActivityTransitions(context: Context) {
         try {
-            armWhenReady(context, "activity_transitions", false, ActivityRecognition.getClient(context).removeActivityTransitionUpdates(PendingIntent.getBroadcast(context, 42022, Intent(context, TrackingWakeReceiver::class.java).setAction("com.pelnetec.pelnetec_mobile.tracking.WAKE_ACTIVITY"), if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)))
+            armWhenReady(context, "activity_transitions", false, ActivityRecognition.getClient(context).removeActivityTransitionUpdates(PendingIntent.getBroadcast(context, 42022, Intent(context, TrackingWakeReceiver::class.java).setAction("com.pelnetec.pelnetec_mobile.tracking.WAKE_ACTIVITY"), if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)))
         } catch (error: Exception) { reportArmFailure(context, "activity_transitions", true, error.javaClass.simpleName) }
     }
 }

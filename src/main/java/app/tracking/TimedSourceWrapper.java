@@ -14,7 +14,7 @@ public final class TimedSourceWrapper extends okhttp3.RequestBody {
 
     @Override
     public final long contentLength() throws java.io.IOException {
-        // a() and b() pass straight to upstream; only c wraps the sink.
+        // contentLength() and contentType() pass straight to upstream; only writeTo wraps the sink.
         return upstream.contentLength();
     }
 

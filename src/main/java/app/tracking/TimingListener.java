@@ -12,7 +12,7 @@ public final class TimingListener extends okhttp3.EventListener {
 
     @Override
     public final void callStart(okhttp3.Call call) {
-        // Each call to a appends a new attempt stamped with wall-clock milliseconds; entries are
+        // Each callStart appends a new attempt stamped with wall-clock milliseconds; entries are
         // never removed here.
         HttpAttempt attempt = new HttpAttempt(System.currentTimeMillis());
         segments.add(attempt);

@@ -89,7 +89,7 @@ internal class TrackingCallback2(
                                     activity.startActivityForResult(Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 9140)
                                 }
                             } else {
-                                val preferences = resolver.context.getSharedPreferences("kf_capture_settings", 0)
+                                val preferences = resolver.context.getSharedPreferences("kf_capture_settings", Context.MODE_PRIVATE)
                                 // Once the permission has been requested before and Android no
                                 // longer offers a rationale, the request dialog would not appear
                                 // again. In that case the app details screen is opened instead.

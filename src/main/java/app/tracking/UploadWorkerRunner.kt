@@ -27,8 +27,8 @@ class UploadWorkerRunner(private val worker: TrackingUploadWorker) {
         val failure = try {
             LocationUploader(app).use { uploader ->
                 var result: ListenableWorker.Result = TrackingUploadWorker.computeUploadResult(worker, uploader)
-                // The owner check runs only when the first result is not j2.u(). Any blocked owner
-                // replaces that result with j2.t_2().
+                // The owner check runs only when the first result is not Result.retry(). Any blocked
+                // owner replaces that result with Result.failure().
                 if (result != ListenableWorker.Result.retry()) {
                     uploader.ensureCredentialsUsable()
                     val owners = uploader.loadOwners()

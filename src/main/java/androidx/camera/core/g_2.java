@@ -25,7 +25,7 @@ public final class g_2 implements Resolver, ImageReaderProxy.OnImageAvailableLis
         this.l = argument;
     }
 
-    @Override // futures.CompleterAttacher
+    @Override // androidx.concurrent.futures.CallbackToFutureAdapter.Resolver
     public final Object attachCompleter(Completer completer) {
         int i = this.j;
         if (i != 0) {

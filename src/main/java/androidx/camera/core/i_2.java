@@ -26,7 +26,7 @@ public final class i_2 implements Resolver, ImageAnalysis.Analyzer, ResolutionFi
         ImageAnalysis.c((ImageAnalysis.Analyzer) this.j, imageProxy);
     }
 
-    @Override // futures.CompleterAttacher
+    @Override // androidx.concurrent.futures.CallbackToFutureAdapter.Resolver
     public final Object attachCompleter(Completer completer) {
         return CameraX.c((CameraX) this.j, completer);
     }

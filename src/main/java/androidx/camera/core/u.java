@@ -21,7 +21,7 @@ public final class u implements Resolver {
         this.l = str;
     }
 
-    @Override // futures.CompleterAttacher
+    @Override // androidx.concurrent.futures.CallbackToFutureAdapter.Resolver
     public final Object attachCompleter(Completer completer) {
         int i = this.j;
         if (i != 0) {

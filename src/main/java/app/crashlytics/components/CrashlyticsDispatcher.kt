@@ -158,7 +158,7 @@ class CrashlyticsDispatcher(@JvmField val variant: Int) :
       request: Request,
       requiredStatus: ArrayList<Any?>
     ): TrackingHttpResponse {
-      val authToken: RequestBody? = request.body as RequestBody?
+      val authToken: RequestBody? = request.body
       val authHeader: TimedSourceWrapper? = if (authToken == null) {
         null
       } else {
@@ -166,12 +166,11 @@ class CrashlyticsDispatcher(@JvmField val variant: Int) :
       }
 
       val builder = request.newBuilder()
-      builder.method(request.method as String, authHeader)
+      builder.method(request.method, authHeader)
 
       val httpRequest = builder.build()
 
-      val policyClass = RequestDeadline::class
-      val policy = policyClass.java.cast(request.tag(policyClass.java))!!
+      val policy = request.tag(RequestDeadline::class.java)!!
       val activeCalls = policy.calls
       policy.throwIfTimedOut()
 
@@ -213,8 +212,8 @@ class CrashlyticsDispatcher(@JvmField val variant: Int) :
       // Clamped to at least 1 ms, so an exhausted budget of 0 or -5 ms still yields a positive
       // timeout.
       val timeout = Duration.ofMillis(if (remaining < 1L) 1L else remaining)
-      // Replaces the w copied above with the policy's remaining time; e is likewise replaced below
-      // by the recording listener.
+      // Replaces the callTimeout copied above with the policy's remaining time; the event listener
+      // is likewise replaced below by the recording listener.
       clientBuilder.callTimeout(timeout)
       networkInterceptors.add(NativeRateLimitInterceptor())
       val eventListener = TimingListener(requiredStatus)
@@ -278,7 +277,7 @@ class CrashlyticsDispatcher(@JvmField val variant: Int) :
           val code = response.code
           val headers = response.headers
           // Case-insensitive, so names differing only in case become one key; a null value from
-          // E_2.a is stored as an empty string.
+          // response.header is stored as an empty string.
           val names = TreeSet<String>(String.CASE_INSENSITIVE_ORDER)
           val size = headers.size
           for (i in 0 until size) {

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.hardware.display.DisplayManager
 import android.net.Uri
+import android.database.sqlite.SQLiteDatabase
 import android.os.Build
 import android.os.Bundle
 import android.os.UserManager
@@ -160,7 +161,7 @@ internal abstract class TrackingStorageHelper {
         @JvmStatic
         fun createEmojiConfig(context: Context): FontEmojiConfig? {
             val helper: PackageSignatureHelper =
-                if (Build.VERSION.SDK_INT >= 28) PackageSignatureHelperApi28(27) else PackageSignatureHelper(27)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageSignatureHelperApi28(27) else PackageSignatureHelper(27)
             val packageManager = context.packageManager
             Preconditions.checkNotNull(packageManager, "Package manager required to locate emoji font provider")
             val intent = Intent("androidx.content.action.LOAD_EMOJI_FONT")
@@ -199,7 +200,7 @@ internal abstract class TrackingStorageHelper {
         fun logDebug(tag: String, format: String, arg: Any?) {
             val fullTag = "TRuntime.$tag"
             // Level 3 is Log.DEBUG, and the message is formatted only when that level is enabled.
-            if (Log.isLoggable(fullTag, 3)) {
+            if (Log.isLoggable(fullTag, Log.DEBUG)) {
                 Log.d(fullTag, String.format(format, arg))
             }
         }
@@ -318,7 +319,7 @@ internal abstract class TrackingStorageHelper {
                 values.put("duty_day", localDay)
                 values.put("time_zone", zone.id)
                 values.put("expires_at_ms", expiresAtMs)
-                writable.insertWithOnConflict("kf_tracking_duty_days", null, values, 4)
+                writable.insertWithOnConflict("kf_tracking_duty_days", null, values, SQLiteDatabase.CONFLICT_IGNORE)
             }
             return Pair(localDay, zone.id)
         }
@@ -327,7 +328,7 @@ internal abstract class TrackingStorageHelper {
         fun logError(tag: String, message: String, e: Exception?) {
             val fullTag = "TRuntime.$tag"
             // Level 6 is Log.ERROR.
-            if (Log.isLoggable(fullTag, 6)) {
+            if (Log.isLoggable(fullTag, Log.ERROR)) {
                 Log.e(fullTag, message, e)
             }
         }
@@ -664,11 +665,11 @@ internal abstract class TrackingStorageHelper {
                     // 86400 × 1000.
                     values.put("expires_at_ms", Instant.parse(acknowledgedAt).toEpochMilli() + 2592000000L)
                     values.put("data", payload.toString())
-                    // Conflict mode 4 is SQLiteDatabase.CONFLICT_IGNORE, which returns -1 both for
+                    // CONFLICT_IGNORE returns -1 both for
                     // a duplicate source_key and for a plain failure. The follow-up lookup tells
                     // the two apart: a duplicate passes, anything else fails check() and rolls
                     // back.
-                    if (writable.insertWithOnConflict("kf_tracking_dispositions", null, values, 4) == -1L) {
+                    if (writable.insertWithOnConflict("kf_tracking_dispositions", null, values, SQLiteDatabase.CONFLICT_IGNORE) == -1L) {
                         val exists = writable.rawQuery(
                             "SELECT 1 FROM kf_tracking_dispositions WHERE source_key = ?",
                             arrayOf(sourceKey)
@@ -1471,9 +1472,9 @@ internal abstract class TrackingStorageHelper {
                 update(state)
                 val values = ownerValues(owner)
                 values.put("state", state.toString())
-                // Conflict mode 5 is CONFLICT_REPLACE. The whole state JSON is read, changed and
-                // written back in one transaction, replacing the row.
-                check(writable.insertWithOnConflict("kf_tracking_owner_state", null, values, 5) != -1L)
+                // The whole state JSON is read, changed and written back in one transaction,
+                // replacing the row.
+                check(writable.insertWithOnConflict("kf_tracking_owner_state", null, values, SQLiteDatabase.CONFLICT_REPLACE) != -1L)
                 writable.setTransactionSuccessful()
                 return state
             } finally {

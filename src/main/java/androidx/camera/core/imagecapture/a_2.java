@@ -16,7 +16,7 @@ public final class a_2 implements Consumer {
         this.b = captureNode;
     }
 
-    @Override // util.Consumer
+    @Override // androidx.core.util.Consumer
     public final void accept(Object obj) {
         int i = this.a;
         if (i != 0) {

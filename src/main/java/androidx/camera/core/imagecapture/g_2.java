@@ -16,7 +16,7 @@ public final class g_2 implements Consumer {
         this.b = processingNode;
     }
 
-    @Override // util.Consumer
+    @Override // androidx.core.util.Consumer
     public final void accept(Object obj) {
         if (this.a != 0) {
             ProcessingNode.e(this.b, (ProcessingNode.InputPacket) obj);

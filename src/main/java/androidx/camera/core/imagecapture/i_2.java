@@ -17,7 +17,7 @@ public final class i_2 implements Resolver {
         this.k = requestWithCallback;
     }
 
-    @Override // futures.CompleterAttacher
+    @Override // androidx.concurrent.futures.CallbackToFutureAdapter.Resolver
     public final Object attachCompleter(Completer completer) {
         if (this.j != 0) {
             return RequestWithCallback.b(this.k, completer);
