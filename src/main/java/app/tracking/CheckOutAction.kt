@@ -36,7 +36,7 @@ internal class CheckOutAction(
         if (
             !service.hasInternet() ||
             HealthUtils.getVersionCodeLong(service.appContext) < config.version.minBuild ||
-            RequestGate.getRetryDelayMillis(service.dbHelper, ticket, config, ownerEpoch) >
+            RequestGate.nextRetryAtElapsedMs(service.dbHelper, ticket, config, ownerEpoch) >
             SystemClock.elapsedRealtime() ||
             !RequestGate.activeSessions.add(ticket.toKey().toStorageKey())
         ) {

@@ -646,7 +646,7 @@ internal class LocationUploader(context: Context) : AutoCloseable {
                 // A client below the minimum version, or an upload not yet due, falls through to
                 // RETRY below.
                 if (version >= policy.version.minBuild &&
-                    RequestGate.getRetryDelayMillis(uploader.dbHelper, session, policy, stamp) <= SystemClock.elapsedRealtime()
+                    RequestGate.nextRetryAtElapsedMs(uploader.dbHelper, session, policy, stamp) <= SystemClock.elapsedRealtime()
                 ) {
                     // Unless forced, upload only once the running session's queue is due
                     val due = if (!skipFilter || (filter != null && !filter(session))) {

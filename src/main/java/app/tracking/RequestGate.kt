@@ -34,18 +34,18 @@ internal object RequestGate { @JvmField val activeSessions: ConcurrentHashMap.Ke
         }
     }
 
-    fun getRetryDelayMillis(db: TrackingDatabase, session: NativeTrackingSession, policy: NativeTrackingPolicy, epoch: OwnerStamp): Long = DbLocks.rwLock.read {
+    fun nextRetryAtElapsedMs(db: TrackingDatabase, session: NativeTrackingSession, policy: NativeTrackingPolicy, epoch: OwnerStamp): Long = DbLocks.rwLock.read {
         // Long.MAX_VALUE means no retry while the epoch is stale or uploads are blocked.
         if (!TrackingStorageHelper.isStampCurrent(db, epoch) || isUploadBlocked(db, session)) return Long.MAX_VALUE
-        val ownerDelayMs = JsonTimingHelper.toDelayMillis(JsonTimingHelper.readRetryDelay(db, session.toKey()), db.receipts)
+        val ownerRetryAtMs = JsonTimingHelper.toDeadlineElapsedMs(JsonTimingHelper.readRetryDelay(db, session.toKey()), db.receipts)
         val queue = TrackingStorageHelper.queueSnapshot(db, session.toKey())
         // The oldest pending point over 10 minutes (600000 ms) switches to the drain rate.
         // Otherwise 30 requests per minute apply.
         val emergency = (queue.firstPendingAgeMs ?: 0L) > 10 * 60 * 1000L
         val perMinute = if (emergency) policy.upload.drainRequestsPerMinute else 30L
         // Only peeks, without reserving. With nothing pending there is no rate wait.
-        val rateDelay = if (queue.pendingPoints == 0) 0L else reserveRequestSlot(db, session, perMinute, false)
-        maxOf(ownerDelayMs, rateDelay)
+        val rateRetryAtMs = if (queue.pendingPoints == 0) 0L else reserveRequestSlot(db, session, perMinute, false)
+        maxOf(ownerRetryAtMs, rateRetryAtMs)
     }
 
     /**
@@ -78,7 +78,7 @@ internal object RequestGate { @JvmField val activeSessions: ConcurrentHashMap.Ke
                     // Expired reservations are deleted and do not count toward the limit.
                     if (remaining == BigInteger.ZERO) { writable.delete("kf_tracking_request_reservations","id = ?",arrayOf(id.toString())); continue }
                     count++
-                    earliest = minOf(earliest, JsonTimingHelper.toDelayMillis(remaining,now))
+                    earliest = minOf(earliest, JsonTimingHelper.toDeadlineElapsedMs(remaining,now))
                     writable.execSQL("UPDATE kf_tracking_request_reservations SET timing = ? WHERE id = ?", arrayOf<Any>(timing.toString(), id))
                 }
             }

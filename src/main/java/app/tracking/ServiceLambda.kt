@@ -47,7 +47,7 @@ internal class ServiceLambda(
                 val ownerKey = service.ownerKey
                 // first serves both to resolve the deadline and as a delay added to the current
                 // uptime.
-                val deadlineAtMs = JsonTimingHelper.toDelayMillis(expectedEpoch.toBigInteger(),
+                val deadlineAtMs = JsonTimingHelper.toDeadlineElapsedMs(expectedEpoch.toBigInteger(),
                     service.db.receipts,
                 )
                 service.deferredStop = callback

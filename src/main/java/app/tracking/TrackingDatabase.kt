@@ -519,23 +519,17 @@ internal class TrackingDatabase(
         )
     }
 
-    /** Looks up the owner's oldest pending row in [table]. */
-    fun findFirstPendingId(owner: Credentials, table: String): Long? {
+    /** Age of the owner's oldest pending row in [table], or null when none is pending. */
+    fun oldestPendingAgeMs(owner: Credentials, table: String): Long? {
         val (selection, args) = ownerSelection(owner)
-        // Oldest means lowest insertion id, not earliest recorded_at. The id is returned only as
-        // passed through verifyPendingId.
+        // Oldest means lowest insertion id, not earliest recorded_at. Its age comes from
+        // PendingRows.pendingAgeMs.
         return readableDatabase.rawQuery(
             "SELECT id FROM $table WHERE uploaded_at IS NULL AND $selection ORDER BY id LIMIT 1",
             args,
         ).use { cursor -> if (cursor.moveToFirst()) cursor.getLong(0) else null }
-            ?.let { PendingRows.verifyPendingId(this, table, it) }
+            ?.let { PendingRows.pendingAgeMs(this, table, it) }
     }
-
-    /**
-     * Age of the owner's oldest pending row in [table], or null when none is pending: what
-     * findFirstPendingId answers, its row's age through PendingRows.verifyPendingId.
-     */
-    fun oldestPendingAgeMs(owner: Credentials, table: String): Long? = findFirstPendingId(owner, table)
 
     fun incrementUploadAttempts(table: String, ids: List<Long>) {
         if (ids.isEmpty()) return

@@ -89,7 +89,7 @@ class TrackingPolicyTest {
         RequestGate.applyRetryPolicy(db, owner, policy.upload, TrackingHttpResponse(429, "{\"retryAfterSeconds\": 120}"), false, stamp)
         val state = TrackingStorageHelper.readOwnerState(db, owner)
         assertEquals(listOf(1, "server"), listOf(state.getInt("failureCount"), state.getJSONObject("retryTiming").getString("source")))
-        val holdUntil = RequestGate.getRetryDelayMillis(db, session, policy, stamp) - SystemClock.elapsedRealtime()
+        val holdUntil = RequestGate.nextRetryAtElapsedMs(db, session, policy, stamp) - SystemClock.elapsedRealtime()
         assertTrue(holdUntil in 119_000..120_000)
         assertFalse(RequestGate.canRequestUpload(db, session, emptyList(), policy, stamp))
         // A shorter ordinary backoff counts the failure but keeps the server's wait.

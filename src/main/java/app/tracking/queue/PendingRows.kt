@@ -9,7 +9,7 @@ internal object PendingRows {
      * TrackingDatabase.ageReceipts advances them, without writing; null once the row is uploaded
      * or gone. An unstamped row, or any row while the boot is unknown, has its stored age.
      */
-    fun verifyPendingId(db: TrackingDatabase, table: String, id: Long): Long? {
+    fun pendingAgeMs(db: TrackingDatabase, table: String, id: Long): Long? {
         val boot = db.receipts.bootCount()
         val now = SystemClock.elapsedRealtime()
         return db.readableDatabase.rawQuery(

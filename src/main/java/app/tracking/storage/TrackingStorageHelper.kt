@@ -605,7 +605,7 @@ internal abstract class TrackingStorageHelper {
             uploadedAt: String,
             stamp: OwnerStamp?
         ): Boolean {
-            val acknowledged = ack.rejectedUuids
+            val rejected = ack.rejectedUuids
             val stored = ack.storedUuids
             val lock = DbLocks.rwLock.readLock()
             lock.lock()
@@ -649,8 +649,8 @@ internal abstract class TrackingStorageHelper {
                     db.deleteByIds("kf_tracking_points", points.filter { stored.contains(it.clientUuid) }.map { it.id })
                     db.quarantinePoints(
                         session.ownerKey,
-                        points.filter { acknowledged.containsKey(it.clientUuid) },
-                        acknowledged,
+                        points.filter { rejected.containsKey(it.clientUuid) },
+                        rejected,
                         uploadAttempt,
                         stamp
                     )
@@ -1197,10 +1197,10 @@ internal abstract class TrackingStorageHelper {
                 ).use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
                 val state = readOwnerState(db, owner)
                 val lastSuccessfulUploadAt = optNonBlankString(state, "lastSuccessfulUploadAt")
-                val oldestSequence = oldestId?.let { PendingRows.verifyPendingId(db, "kf_tracking_points", it) }
+                val oldestPendingAgeMs = oldestId?.let { PendingRows.pendingAgeMs(db, "kf_tracking_points", it) }
                 val snapshot = TrackingQueueSnapshot(
                     pendingCount, oldestRecordedAt, oldestCreatedAt, lastSuccessfulUploadAt, state, oldestId,
-                    oldestSequence
+                    oldestPendingAgeMs
                 )
                 readable.setTransactionSuccessful()
                 return snapshot

@@ -54,7 +54,7 @@ internal object JsonTimingHelper {
         }
 
     /** The elapsedRealtime at which [remaining] ends; Long.MAX_VALUE when it does not fit. */
-    fun toDelayMillis(remaining: BigInteger, receipts: SecurePrefsProvider): Long {
+    fun toDeadlineElapsedMs(remaining: BigInteger, receipts: SecurePrefsProvider): Long {
         val end = BigInteger.valueOf(SystemClock.elapsedRealtime()).add(remaining.max(BigInteger.ZERO))
         return if (end.bitLength() < 64) end.toLong() else Long.MAX_VALUE
     }

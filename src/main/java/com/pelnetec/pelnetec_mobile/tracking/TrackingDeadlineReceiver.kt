@@ -39,10 +39,10 @@ class TrackingDeadlineReceiver : BroadcastReceiver() {
             return
         }
         try {
-            // fireIfDue reports whether it released the lock; otherwise, or on an exception, the
-            // scope is closed here.
-            val released = deadline.fireIfDue(intent, scope)
-            if (!released) scope.close()
+            // fireIfDue reports whether it fired and handed the wake lock on; otherwise, or on an
+            // exception, the scope is closed here.
+            val fired = deadline.fireIfDue(intent, scope)
+            if (!fired) scope.close()
         } catch (e: Exception) {
             scope.close()
         }
