@@ -1,6 +1,8 @@
 // Stand-in for CameraX's CameraControl (not served): only the members this code calls.
 package androidx.camera.core;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 public interface CameraControl {
-    k3.b_2 enableTorch(boolean on);
+    ListenableFuture<Object> enableTorch(boolean on);
 }

@@ -12,6 +12,7 @@ import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
@@ -70,7 +71,7 @@ final class DeviceCamera implements Camera, CameraInfo, CameraControl {
         return degrees == null ? 0 : degrees;
     }
 
-    public k3.b_2 enableTorch(boolean on) {
+    public ListenableFuture<Object> enableTorch(boolean on) {
         if (!hasFlashUnit()) return new Done(new IllegalStateException("No flash unit"));
         if (state.getValue().getType() != CameraState.Type.OPEN) return new Done(new IllegalStateException("Camera is not active."));
         torch.setValue(on ? 1 : 0);
@@ -78,7 +79,7 @@ final class DeviceCamera implements Camera, CameraInfo, CameraControl {
     }
 
     // A future completed at once, with a value or (a Throwable) a failure.
-    static final class Done implements k3.b_2 {
+    static final class Done implements ListenableFuture<Object> {
         private final Object value;
 
         Done(Object value) { this.value = value; }

@@ -11,6 +11,7 @@ import androidx.camera.core.CameraInfo;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.UseCase;
 import androidx.lifecycle.LifecycleOwner;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,7 +21,7 @@ public class ProcessCameraProvider {
     private final List<DeviceCamera> cameras = new ArrayList<>();
 
     // The cameras are the device's, as CameraManager lists them.
-    public static k3.b_2 getInstance(Context context) {
+    public static ListenableFuture<Object> getInstance(Context context) {
         ProcessCameraProvider provider = new ProcessCameraProvider();
         CameraManager manager = context.getSystemService(CameraManager.class);
         try {

@@ -16,6 +16,7 @@ import androidx.camera.core.ImageAnalysis;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LifecycleOwner;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import app.belnonia.DeferredTask;
 import app.tasks.DispatchTask;
@@ -87,7 +88,7 @@ public final class MobileScanner implements Refresher {
         }
         start(events.eventSink);
         Executor executor = ContextCompat.getMainExecutor(activity);
-        k3.b_2 future = ProcessCameraProvider.getInstance(activity);
+        ListenableFuture<Object> future = ProcessCameraProvider.getInstance(activity);
         future.addListener(() -> {
             try {
                 provider = (ProcessCameraProvider) future.get();
@@ -105,7 +106,7 @@ public final class MobileScanner implements Refresher {
             if (Integer.valueOf(2).equals(torch)) {
                 state.pendingJob = JobKt.Job(null);
                 state.sensorState = new SensorState((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE), (dark, done) -> {
-                    k3.b_2 switched = camera.getCameraControl().enableTorch(dark);
+                    ListenableFuture<Object> switched = camera.getCameraControl().enableTorch(dark);
                     switched.addListener(() -> done.invoke(succeeded(switched)), executor);
                     return Unit.INSTANCE;
                 });
@@ -159,7 +160,7 @@ public final class MobileScanner implements Refresher {
         camera.getCameraControl().enableTorch(!Integer.valueOf(1).equals(camera.getCameraInfo().getTorchState().getValue()));
     }
 
-    private static boolean succeeded(k3.b_2 future) {
+    private static boolean succeeded(ListenableFuture<Object> future) {
         try {
             future.get();
             return true;

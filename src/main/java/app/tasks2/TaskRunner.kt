@@ -28,6 +28,7 @@ import android.widget.Toast
 import androidx.camera.lifecycle.ProcessCameraProvider
 
 import com.pelnetec.pelnetec_mobile.SelfieCaptureActivity
+import com.google.common.util.concurrent.ListenableFuture
 
 import g3.g0_2
 import g3.l0_2
@@ -437,7 +438,7 @@ class TaskRunner(
             // Selfie camera provider initialization
             12 -> {
                 val owner = first as SelfieCaptureActivity
-                val cameraProviderFuture = second as k3.b_2
+                val cameraProviderFuture = second as ListenableFuture<*>
                 try {
                     owner.o = cameraProviderFuture.get() as ProcessCameraProvider
                     owner.f(owner.q, true)
@@ -501,7 +502,7 @@ class TaskRunner(
             25 -> checkTrackingPermission()
 
             26 -> {
-                val action = first as d6.a_2
+                val action = first as () -> Any?
                 val permit = second as H0_2?
                 try {
                     action()
@@ -589,8 +590,8 @@ class TaskRunner(
     }
 
     private fun awaitOrFallback() {
-        val cameraInitialized = first as k3.b_2
-        val runFallback = second as d6.a_2
+        val cameraInitialized = first as ListenableFuture<*>
+        val runFallback = second as () -> Any?
         try {
             // get() blocks until the future completes. The fallback runs only if it fails or is
             // interrupted.

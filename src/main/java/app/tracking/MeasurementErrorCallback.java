@@ -3,9 +3,10 @@ package app.tracking;
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 // Reports a measurement error to the channel result; the variant picks the error.
-public final class MeasurementErrorCallback implements d6.a_2 {
+public final class MeasurementErrorCallback implements Function0<Object> {
 
     public final int variant;
     public final MethodChannel.Result result;

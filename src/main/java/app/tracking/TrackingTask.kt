@@ -29,7 +29,7 @@ import androidx.work.ForegroundInfo
 import androidx.work.Logger
 import app.tracking.storage.TrackingStorageHelper
 import workcore.ForegroundProcessor
-import workspec.WorkSpecs
+import androidx.work.impl.model.generationalId
 import workutil.ForegroundUpdater
 import workutil.WakeLockFactory
 import androidx.work.impl.foreground.SystemForegroundDispatcher
@@ -330,7 +330,7 @@ class TrackingTask : Function0<Any?> {
                     }
                     processor.active[id] = workSpecInfo
 
-                    val generationalId = WorkSpecs.generationOf(workSpecInfo.workSpec)
+                    val generationalId = workSpecInfo.workSpec.generationalId()
                     val intent = SystemForegroundDispatcher.createStartForegroundIntent(
                         processor.context, generationalId, foregroundInfo
                     )
@@ -340,7 +340,7 @@ class TrackingTask : Function0<Any?> {
 
             // The notify intent is sent on every call, whether or not this call moved the WorkSpec
             // to the foreground.
-            val spec = WorkSpecs.generationOf(workSpec)
+            val spec = workSpec.generationalId()
             val intent = Intent(context, SystemForegroundService::class.java)
             intent.action = "ACTION_NOTIFY"
             intent.putExtra("KEY_NOTIFICATION_ID", foregroundInfo.notificationId)
