@@ -230,30 +230,30 @@ internal class CaptureRecorder(
     fun writeMeasurementEvent(
         owner: Credentials,
         type: String,
-        summary: String,
-        presentedAtMs: Long?,
+        recordedAt: String,
+        elapsedMs: Long?,
         extra: JSONObject,
-        captureSessionId: String,
-        eventSink: OwnerStamp?,
+        attendanceRecordId: String,
+        stamp: OwnerStamp?,
     ) {
-        fun quarantineOwner() {
+        fun markCoverageGap() {
             coverageGapReasons[owner.toStorageKey()] = "measurement_write_failed"
         }
         try {
             // Removing the reason before inserting means a failed gap insert is re-marked by
-            // quarantineOwner in the catch below.
+            // markCoverageGap in the catch below.
             coverageGapReasons.remove(owner.toStorageKey())?.let {
                 TrackingStorageHelper.recordMeasurementEvent(
-                    database, owner, captureSessionId, "coverage_gap", summary, presentedAtMs,
-                    JSONObject().put("reason", it), eventSink)
+                    database, owner, attendanceRecordId, "coverage_gap", recordedAt, elapsedMs,
+                    JSONObject().put("reason", it), stamp)
             }
-            TrackingStorageHelper.recordMeasurementEvent(database, owner, captureSessionId, type, summary, presentedAtMs, extra, eventSink)
+            TrackingStorageHelper.recordMeasurementEvent(database, owner, attendanceRecordId, type, recordedAt, elapsedMs, extra, stamp)
             // The checkpoint is recorded only after the insert succeeds.
             if (type == "battery_checkpoint") database.recordCheckpoint()
         } catch (error: Exception) {
             TrackingStorageHelper.recordStorageError(database, owner, "measurement_write_failed", error)
             // Failures are never rethrown; the next write for this owner reports the gap instead.
-            quarantineOwner()
+            markCoverageGap()
         }
     }
 

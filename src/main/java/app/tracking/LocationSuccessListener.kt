@@ -14,15 +14,15 @@ import org.json.JSONObject
 /**
  * Takes the whole capture state so that a null result can rebuild itself as a delayed retry.
  */
-internal class LocationSuccessListener(val retryAtElapsedMs: Long, val timeoutMs: Long, val attemptStartedElapsedMs: Long, val startedAt: Long, val sink: LocationTag, val event: NativeTrackingSession, val policy: WakeLockDeadline, val cancellationSource: CancellationTokenSource, val service: PelneTecTrackingService, val eventType: String, val captureSessionId: String, val cancelled: AtomicBoolean, val attemptCount: AtomicInteger, val pendingRetry: AtomicReference<Runnable?>, val finished: Ref.BooleanRef, val payload: JSONObject) : Function1<Location?, Unit> {
+internal class LocationSuccessListener(val retryAtElapsedMs: Long, val timeoutMs: Long, val attemptStartedElapsedMs: Long, val startedAt: Long, val tag: LocationTag, val session: NativeTrackingSession, val lease: WakeLockDeadline, val cancellationSource: CancellationTokenSource, val service: PelneTecTrackingService, val eventType: String, val captureSessionId: String, val cancelled: AtomicBoolean, val attemptCount: AtomicInteger, val pendingRetry: AtomicReference<Runnable?>, val finished: Ref.BooleanRef, val payload: JSONObject) : Function1<Location?, Unit> {
     override fun invoke(location: Location?) {
         val handler = service.mainHandler
         if (location != null)
-            PelneTecTrackingService.finishCurrentLocation(cancelled, finished, service, pendingRetry, cancellationSource, policy, event, sink, startedAt, eventType, captureSessionId, payload, timeoutMs, attemptCount, attemptStartedElapsedMs, location, "success")
+            PelneTecTrackingService.finishCurrentLocation(cancelled, finished, service, pendingRetry, cancellationSource, lease, session, tag, startedAt, eventType, captureSessionId, payload, timeoutMs, attemptCount, attemptStartedElapsedMs, location, "success")
         else if (retryAtElapsedMs >= (timeoutMs + attemptStartedElapsedMs)) {
-            PelneTecTrackingService.finishCurrentLocation(cancelled, finished, service, pendingRetry, cancellationSource, policy, event, sink, startedAt, eventType, captureSessionId, payload, timeoutMs, attemptCount, attemptStartedElapsedMs, null, "null_result")
+            PelneTecTrackingService.finishCurrentLocation(cancelled, finished, service, pendingRetry, cancellationSource, lease, session, tag, startedAt, eventType, captureSessionId, payload, timeoutMs, attemptCount, attemptStartedElapsedMs, null, "null_result")
         } else {
-            val pending = ServiceCallTask(retryAtElapsedMs, attemptStartedElapsedMs, timeoutMs, startedAt, sink, event, policy, cancellationSource, service, eventType, captureSessionId, cancelled, attemptCount, pendingRetry, finished, payload)
+            val pending = ServiceCallTask(retryAtElapsedMs, attemptStartedElapsedMs, timeoutMs, startedAt, tag, session, lease, cancellationSource, service, eventType, captureSessionId, cancelled, attemptCount, pendingRetry, finished, payload)
             // Swapping keeps at most one retry pending, and the retry it replaces is removed from
             // the handler.
             val previous = pendingRetry.getAndSet(pending)

@@ -25,11 +25,9 @@ internal class MeasurementExporter(
   private val state: JSONObject
 
   init {
-    // This local shadows the constructor property only inside init; buildSummary still reads the
-    // QueueOwner.
-    val owner = TrackingDatabase.ownerSelection(owner)
-    dutyDayClause = "${owner.first} AND duty_day = ?"
-    dutyDayArgs = owner.second.requireNoNulls() + dutyDay
+    val selection = TrackingDatabase.ownerSelection(owner)
+    dutyDayClause = "${selection.first} AND duty_day = ?"
+    dutyDayArgs = selection.second.requireNoNulls() + dutyDay
     data class AggregateState(val lastId: Long, val expiresAtMs: Long, val value: JSONObject)
     val aggregate = database.readableDatabase.rawQuery(
       "SELECT last_id, expires_at_ms, state FROM kf_tracking_day_aggregates " +

@@ -31,14 +31,6 @@ internal class StartTrackingTask(
      * on the handshake latch blocks the calling thread for up to 10 seconds.
      */
     override fun run() {
-        val args = this.args
-        val plugin = this.plugin
-        val ownerId = this.ownerId
-        val startRequest = this.startRequest
-        val checkoutRef = this.checkoutRef
-        val flagRef = this.flagRef
-        val result = this.result
-        val replyHolder = this.replyHolder
         try {
             val attendanceId = args["attendanceRecordId"] as? String
             val verifiedSubject = try {

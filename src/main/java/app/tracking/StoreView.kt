@@ -1,6 +1,6 @@
 package app.tracking
 
-internal data class View(
+internal data class StoreView(
   val active: StoreDescriptor,
   val retained: List<StoreDescriptor>,
   val pending: StoreDescriptor?,

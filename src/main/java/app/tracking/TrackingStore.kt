@@ -32,7 +32,7 @@ internal class TrackingStore {
      * Compare-and-set: desired is written only while the stored state still equals expected, and
      * true means the stored string reads back identical.
      */
-    fun confirmNamespace(expected: View, desired: View): Boolean {
+    fun confirmNamespace(expected: StoreView, desired: StoreView): Boolean {
         val prefs = source as StoreAccess
         if (readNamespaceState() != expected) return false
         val json = desired.toJson()
@@ -53,11 +53,11 @@ internal class TrackingStore {
             .toSet()
     }
 
-    fun readNamespaceState(): View {
+    fun readNamespaceState(): StoreView {
         // An absent key yields the default descriptor with no retained, retiring or pending
         // namespaces and revision 0.
         val raw = (source as StoreAccess).getString("secure_store_namespaces_v1")
-            ?: return View(StoreDescriptor.DEFAULT, emptyList(), null, 0, false, emptyList())
+            ?: return StoreView(StoreDescriptor.DEFAULT, emptyList(), null, 0, false, emptyList())
         return try {
             val json = JSONObject(raw)
             val retainedJson = json.getJSONArray("retained")
@@ -70,7 +70,7 @@ internal class TrackingStore {
             val creationStartedValue = if (json.has("creationStarted")) json.get("creationStarted") else (pending != null)
             require(creationStartedValue is Boolean)
             val retiringJson = if (json.has("retiring")) json.getJSONArray("retiring") else JSONArray()
-            val state = View(
+            val state = StoreView(
                 StoreDescriptor.fromJson(json.getJSONObject("active")),
                 (0 until retainedJson.length()).map { StoreDescriptor.fromJson(retainedJson.getJSONObject(it)) },
                 pending,
