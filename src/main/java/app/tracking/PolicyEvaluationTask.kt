@@ -15,12 +15,12 @@ internal class PolicyEvaluationTask(
     private val location: Location?,
     private val suppressUpload: Boolean,
     private val session: NativeTrackingSession,
-    private val locationTimeMs: Long,
-    private val source: String?,
+    private val generation: Long,
+    private val captureSessionId: String?,
     private val endedAtUtc: Long,
     private val policy: NativeTrackingPolicy,
-    private val settings: MotionState,
-    private val rwLock: LocationTag,
+    private val motion: MotionState,
+    private val tag: LocationTag,
     private val eventType: String,
     private val payload: JSONObject,
     private val outcome: String,
@@ -34,6 +34,6 @@ internal class PolicyEvaluationTask(
         DbLocks.rwLock.read { if (TrackingStorageHelper.isOwnerTokenCurrent(trackingKey)) {CaptureRecorder(service, db).recordCapture(session,eventType,payload,JSONObject().put("outcome",outcome).put("durationMs",endedAtUtc-startedAtUtc).put("providerRequests",providerRequestCount.get()).put("budgetMs",deadlineMs))}}
         // The fix is forwarded outside the lock and regardless of the tag check. It is skipped
         // without a location or when upload is suppressed.
-        if (location != null && !suppressUpload) service.onLocationFix(location, session.toKey().toStorageKey(), session.attendanceRecordId, locationTimeMs, source, endedAtUtc,Instant.now().toString(), policy, settings, rwLock)
+        if (location != null && !suppressUpload) service.onLocationFix(location, session.toKey().toStorageKey(), session.attendanceRecordId, generation, captureSessionId, endedAtUtc,Instant.now().toString(), policy, motion, tag)
     }
 }

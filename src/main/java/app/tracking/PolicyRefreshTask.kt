@@ -8,20 +8,20 @@ import android.os.SystemClock
 internal class PolicyRefreshTask(
     private val service: PelneTecTrackingService,
     private val ownerKey: String?,
-    private val generation: Long,
+    private val expectedEpoch: Long,
     private val result: NativePolicySnapshot,
     private val session: NativeTrackingSession,
 ) : () -> Any? {
     override fun invoke(): Any? {
         val service = this.service
         val ownerKey = this.ownerKey
-        val generation = this.generation
+        val expectedEpoch = this.expectedEpoch
         val result = this.result
         val session = this.session
         service.run {
             // The refresh result is dropped if the owner, epoch or stored credential changed since
             // the task was built.
-            if (this.ownerKey != ownerKey || generation != epoch ||
+            if (this.ownerKey != ownerKey || expectedEpoch != epoch ||
                 ownerKey != sessionKey(store.readCredentialOrNull(""))
             ) {
                 return@run

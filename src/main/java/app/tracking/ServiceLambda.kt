@@ -42,12 +42,12 @@ internal class ServiceLambda(
             }
 
             else -> {
-                val expectedEpoch = first as Long
+                val delayMs = first as Long
                 val callback = second as Runnable
                 val ownerKey = service.ownerKey
                 // first serves both to resolve the deadline and as a delay added to the current
                 // uptime.
-                val deadlineAtMs = JsonTimingHelper.toDeadlineElapsedMs(expectedEpoch.toBigInteger(),
+                val deadlineAtMs = JsonTimingHelper.toDeadlineElapsedMs(delayMs.toBigInteger(),
                     service.db.receipts,
                 )
                 service.deferredStop = callback
@@ -59,7 +59,7 @@ internal class ServiceLambda(
                 // overflow. Example: uptime 5_000 plus Long.MAX_VALUE gives Long.MAX_VALUE.
                 val handleAtUptimeMs = SystemClock.uptimeMillis()
                     .toBigInteger()
-                    .add(expectedEpoch.toBigInteger())
+                    .add(delayMs.toBigInteger())
                     .min(Long.MAX_VALUE.toBigInteger())
                     .toLong()
                 service.mainHandler.postAtTime(action, handleAtUptimeMs)

@@ -19,9 +19,9 @@ import org.json.JSONObject
 internal class StartTrackingTask(
     private val args: Map<String, Any?>,
     private val plugin: TrackingBridge,
-    private val ownerId: Long,
+    private val authEpoch: Long,
     private val startRequest: Long,
-    private val checkoutRef: Ref.LongRef,
+    private val savedEpochRef: Ref.LongRef,
     private val flagRef: Ref.BooleanRef,
     private val result: MethodChannel.Result,
     private val replyHolder: Ref.ObjectRef<Any?>,
@@ -36,9 +36,9 @@ internal class StartTrackingTask(
             val verifiedSubject = try {
                 plugin.createSessionFromArgs(args)
             } catch (rejection: RefreshException) {
-                // The save transaction has not run yet, so this rollback is keyed by ownerId
-                // instead of checkoutRef.element.
-                plugin.credentialStore.rollbackStart(ownerId, startRequest)
+                // The save transaction has not run yet, so this rollback is keyed by authEpoch
+                // instead of savedEpochRef.element.
+                plugin.credentialStore.rollbackStart(authEpoch, startRequest)
                 plugin.mainHandler.post(TaskDispatcher(rejection, result, flagRef, replyHolder, 2))
                 return
             }
@@ -48,11 +48,11 @@ internal class StartTrackingTask(
             // transition. A failed cast throws into the catch below, which rolls back.
             val saved = store.write(
                 CheckoutTask(
-                    ownerId,
+                    authEpoch,
                     store,
                     startRequest,
                     startArgs,
-                    TrackingCallback2(replyHolder, checkoutRef, plugin, 1),
+                    TrackingCallback2(replyHolder, savedEpochRef, plugin, 1),
                     4,
                 )
             ) as Triple<*, *, *>
@@ -70,7 +70,7 @@ internal class StartTrackingTask(
                 return
             }
             if (saveResult != SaveOutcome.SAVED) {
-                plugin.credentialStore.rollbackStart(checkoutRef.element, startRequest)
+                plugin.credentialStore.rollbackStart(savedEpochRef.element, startRequest)
                 plugin.mainHandler.post(TaskDispatcher(saveResult, result, flagRef, replyHolder, 3))
                 return
             }
@@ -85,7 +85,7 @@ internal class StartTrackingTask(
                 val logContext = it.logContext()
                 // The save moved the pending generation on by one; the commit checks against that.
                 lifecycleStore.write(
-                    CheckoutTask(checkoutRef.element, lifecycleStore, startRequest + 1, logContext, attendanceId)
+                    CheckoutTask(savedEpochRef.element, lifecycleStore, startRequest + 1, logContext, attendanceId)
                 ) as ResumeOutcome?
             } ?: ResumeOutcome.FAILED
 
@@ -96,7 +96,7 @@ internal class StartTrackingTask(
                     return
                 }
                 ResumeOutcome.FAILED -> {
-                    plugin.credentialStore.rollbackStart(checkoutRef.element, startRequest)
+                    plugin.credentialStore.rollbackStart(savedEpochRef.element, startRequest)
                     plugin.trackingStorage.insertHealthEvent(
                         session?.logContext(),
                         "service_start_failed",
@@ -198,7 +198,7 @@ internal class StartTrackingTask(
                         TrackingStopReason.TRACKING_DISABLED,
                     ) && failure != TrackingStopReason.SUPERSEDED
                 ) {
-                    plugin.credentialStore.rollbackStart(checkoutRef.element, startRequest)
+                    plugin.credentialStore.rollbackStart(savedEpochRef.element, startRequest)
                 }
                 plugin.trackingStorage.insertHealthEvent(
                     session?.logContext(),
@@ -212,9 +212,9 @@ internal class StartTrackingTask(
             // A null failure reports a successful start.
             plugin.mainHandler.post(TaskDispatcher(failure, result, flagRef, replyHolder, 4))
         } catch (error: Exception) {
-            // Until the save has set checkoutRef.element, the rollback is keyed by ownerId, as for
-            // a rejected session.
-            plugin.credentialStore.rollbackStart(checkoutRef.element.takeIf { it != 0L } ?: ownerId, startRequest)
+            // Until the save has set savedEpochRef.element, the rollback is keyed by authEpoch, as
+            // for a rejected session.
+            plugin.credentialStore.rollbackStart(savedEpochRef.element.takeIf { it != 0L } ?: authEpoch, startRequest)
             val session = plugin.sessionStore.readCredentialOrNull("")
             val message = error.localizedMessage
             // localizedMessage may be null, so toString() is the fallback. The text is capped at

@@ -52,14 +52,14 @@ internal class TrackingCallback2(
                     service.sessionKey(service.store.readCredentialOrNull("")) == stateKey
             }
             1 -> {
-                val generationRef = first as kotlin.jvm.internal.Ref.ObjectRef<Any?>
-                val revisionRef = second as kotlin.jvm.internal.Ref.LongRef
+                val credentialRevisionRef = first as kotlin.jvm.internal.Ref.ObjectRef<Any?>
+                val epochRef = second as kotlin.jvm.internal.Ref.LongRef
                 val coordinator = third as TrackingBridge
                 val candidate = p1 as NativeTrackingSession
                 // Results are written into the two captured holders instead of being returned.
                 // This kind always returns Unit.
-                generationRef.element = NativeCredentials.hashTokenCacheEntry(candidate.accessToken, candidate.refreshToken)
-                revisionRef.element = coordinator.credentialStore.epoch
+                credentialRevisionRef.element = NativeCredentials.hashTokenCacheEntry(candidate.accessToken, candidate.refreshToken)
+                epochRef.element = coordinator.credentialStore.epoch
                 return Unit
             }
             2 -> {

@@ -7,36 +7,34 @@ import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
 
 /**
- * Runs a deferred stop for sessionId only while the service's active deadline still equals the
- * generation captured here. A newer deadline turns this task into a no-op.
+ * Runs a deferred stop for ownerKey only while the service's active deadline still equals the
+ * expectedDeadline captured here. A newer deadline turns this task into a no-op.
  */
 public final class TrackingUpdateTask implements Function0<Object> {
 
-    public final long generation;
-    public final String sessionId;
+    public final long expectedDeadline;
+    public final String ownerKey;
 
     public final PelneTecTrackingService service;
 
-    public TrackingUpdateTask(String sessionId, PelneTecTrackingService service, long generation) {
-        this.sessionId = sessionId;
+    public TrackingUpdateTask(String ownerKey, PelneTecTrackingService service, long expectedDeadline) {
+        this.ownerKey = ownerKey;
         this.service = service;
-        this.generation = generation;
+        this.expectedDeadline = expectedDeadline;
     }
 
     @Override
     public final Object invoke() {
-        String sessionId = this.sessionId;
+        String ownerKey = this.ownerKey;
         PelneTecTrackingService service = this.service;
-        long generation = this.generation;
+        long expectedDeadline = this.expectedDeadline;
         Unit unit = Unit.INSTANCE;
-        // A null sessionId does nothing and still returns Unit.
-        if (sessionId != null) {
+        // A null ownerKey does nothing and still returns Unit.
+        if (ownerKey != null) {
             Long deadline = service.activeDeadline;
-            if (deadline != null && deadline == generation) {
-                service.runDeferredStop(sessionId);
+            if (deadline != null && deadline == expectedDeadline) {
+                service.runDeferredStop(ownerKey);
             }
-        } else {
-            PelneTecTrackingService instance = PelneTecTrackingService.instance;
         }
         return unit;
     }
