@@ -26,14 +26,14 @@ import org.json.JSONObject
 
 internal class LocationRegistrationSuccessCallback(
     private val service: PelneTecTrackingService,
-    private val attemptId: Long,
+    private val generation: Long,
     private val authorisationCheck: () -> Boolean,
-    private val ownerId: String?,
-    private val storeKey: String?,
+    private val ownerKey: String?,
+    private val attendanceRecordId: String?,
     private val requestId: String?,
-    private val admission: LocationBatchCallback,
-    private val session: TrackingLocationConfig,
-    private val request: NativeTrackingSession,
+    private val locationCallback: LocationBatchCallback,
+    private val locationConfig: TrackingLocationConfig,
+    private val session: NativeTrackingSession,
 ) : () -> Unit {
     /**
      * Runs once location updates are registered. A stale or unauthorised attempt is abandoned
@@ -41,12 +41,12 @@ internal class LocationRegistrationSuccessCallback(
      */
     override fun invoke() {
         val currentCredential = service.store.readCredentialOrNull("")
-        val generationCurrent = service.coordinator.isGenerationCurrent(attemptId)
+        val generationCurrent = service.coordinator.isGenerationCurrent(generation)
         // The stored credential must still match the owner and attendance record this attempt was
         // built for. A sign-out or switch between scheduling and running fails this check.
         val authorised = authorisationCheck() &&
-            currentCredential?.toKey()?.toStorageKey() == ownerId &&
-            currentCredential?.attendanceRecordId == storeKey
+            currentCredential?.toKey()?.toStorageKey() == ownerKey &&
+            currentCredential?.attendanceRecordId == attendanceRecordId
         if (!generationCurrent || !authorised) {
             val payload = JSONObject()
                 .put(
@@ -70,11 +70,11 @@ internal class LocationRegistrationSuccessCallback(
                     TrackingStopReason.CLOSING_IN_PROGRESS
                 },
             )
-            service.removeLocationCallback(admission, "abandoned_attempt")
+            service.removeLocationCallback(locationCallback, "abandoned_attempt")
             // A superseded attempt must not stop tracking, because that tracking now belongs to
             // the newer generation.
             if (generationCurrent) {
-                service.stopTracking("start_unauthorised", attemptId, null)
+                service.stopTracking("start_unauthorised", generation, null)
             }
             return
         }
@@ -87,7 +87,7 @@ internal class LocationRegistrationSuccessCallback(
             // A policy block wins over a location step. With neither, it falls back to
             // "locationAccuracy".
             val reason = policyBlockReason ?: locationStatus.requiredStep ?: "locationAccuracy"
-            service.removeLocationCallback(admission, "capture_admission_changed")
+            service.removeLocationCallback(locationCallback, "capture_admission_changed")
             service.pauseCapture(reason)
             TrackingStartRegistry.complete(
                 requestId,
@@ -102,31 +102,31 @@ internal class LocationRegistrationSuccessCallback(
             return
         }
         // The callback is marked as registered before the capture context is built.
-        service.locationUpdates = admission
+        service.locationUpdates = locationCallback
         service.locationUpdatesRegistered = true
-        service.locationRequest = session
+        service.locationRequest = locationConfig
         val captureContext = TrackingStorageHelper.updateOwnerState(
             service.db,
-            request.toKey(),
+            session.toKey(),
         ) { service.applyCaptureAuthorisation(this) }
         service.captureContext = captureContext
-        service.runOnEventExecutor { service.persistRuntimeState(request, captureContext) }
+        service.runOnEventExecutor { service.persistRuntimeState(session, captureContext) }
         service.runOnEventExecutor(service::publishRuntimeState)
         val context = service.captureContext
         if (context != null) {
             val captureSession = TrackingStorageHelper.optNonBlankString(context, "captureSessionId")
             if (captureSession != null) {
                 // The registered callback stamps its fixes with the session drawn just now.
-                admission.source = captureSession
+                locationCallback.source = captureSession
                 val coordinator = service.coordinator
-                val key = request.toKey()
+                val key = session.toKey()
                 // The epoch and owner sequences are captured now, so the coordinator can tell
                 // whether they moved before the capture was armed.
                 val ownerEpoch = coordinator.sequence.get()
                 val pendingAdmission = PendingCapture(
                     owner = key,
-                    record = storeKey.orEmpty(),
-                    generation = attemptId,
+                    record = attendanceRecordId.orEmpty(),
+                    generation = generation,
                     captureId = captureSession,
                     revision = ownerEpoch,
                     erasure = OwnerSequences.snapshotFor(key.toStorageKey()),
@@ -143,7 +143,7 @@ internal class LocationRegistrationSuccessCallback(
         // stops only when a waiter existed and has gone.
         if (requestId != null && !delivered) {
             service.recordEvent("service_start_abandoned", "warning", JSONObject().put("reason", "late_registration_success"))
-            service.stopTracking("late_registration_success", attemptId, null)
+            service.stopTracking("late_registration_success", generation, null)
             return
         }
 

@@ -9,8 +9,8 @@ import org.json.JSONObject
 internal class LocationRegistrationFailureCallback(
     private val service: PelneTecTrackingService,
     private val requestId: String?,
-    private val admission: LocationBatchCallback,
-    private val attemptId: Long,
+    private val locationCallback: LocationBatchCallback,
+    private val generation: Long,
 ) : (Exception) -> Unit {
     override fun invoke(error: Exception) {
         val payload = JSONObject()
@@ -22,10 +22,10 @@ internal class LocationRegistrationFailureCallback(
             applied = false,
             blockReason = TrackingStopReason.LOCATION_UPDATES_REFUSED,
         )
-        service.removeLocationCallback(admission, "registration_failed")
+        service.removeLocationCallback(locationCallback, "registration_failed")
         // Tracking stops only while this attempt is still the current generation.
-        if (service.coordinator.isGenerationCurrent(attemptId)) {
-            service.stopTracking("location_registration_failed", attemptId, null)
+        if (service.coordinator.isGenerationCurrent(generation)) {
+            service.stopTracking("location_registration_failed", generation, null)
         }
     }
 }
@@ -34,22 +34,21 @@ internal class LocationRegistrationFailureCallback(
  * Applies a settings snapshot to a running session, pausing or resuming capture.
  */
 internal class TrackingCallback(
-    private val attemptId: Long,
+    private val expectedEpoch: Long,
     private val service: PelneTecTrackingService,
-    private val requestId: String?,
-    private val payload: NativeTrackingSession,
+    private val expectedOwnerKey: String?,
+    private val session: NativeTrackingSession,
 ) : (CaptureSettingsSnapshot) -> Unit {
     override fun invoke(settings: CaptureSettingsSnapshot) {
                 // Ignored if the epoch changed, the owner or credential session no longer matches
-                // requestId, or tracking has ended.
-                if (attemptId != service.epoch ||
-                    service.ownerKey != requestId ||
-                    service.sessionKey(service.store.readCredentialOrNull("")) != requestId ||
+                // expectedOwnerKey, or tracking has ended.
+                if (expectedEpoch != service.epoch ||
+                    service.ownerKey != expectedOwnerKey ||
+                    service.sessionKey(service.store.readCredentialOrNull("")) != expectedOwnerKey ||
                     !service.store.isTracking()
                 ) {
                     return
                 }
-                val session = payload
                 // The capture check is queued on the event executor. Pausing or resuming below
                 // happens immediately on the calling thread.
                 service.runOnEventExecutor {

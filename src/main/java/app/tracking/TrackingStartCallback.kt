@@ -6,9 +6,9 @@ import app.tracking.storage.TrackingStorageHelper
 import org.json.JSONObject
 
 internal class TrackingStartCallback(
-    private val token: Long,
+    private val expectedEpoch: Long,
     private val service: PelneTecTrackingService,
-    private val serviceGeneration: String,
+    private val expectedOwnerKey: String,
     private val authorized: () -> Boolean,
     private val session: NativeTrackingSession,
 ) : (CaptureSettingsSnapshot) -> Unit {
@@ -16,9 +16,9 @@ internal class TrackingStartCallback(
     override fun invoke(settings: CaptureSettingsSnapshot) {
         // A stale callback, meaning a newer epoch, another owner, a changed stored credential or
         // lost authorisation, is dropped without reporting a stop.
-        if (token != service.epoch
-            || serviceGeneration != service.ownerKey
-            || service.sessionKey(service.store.readCredentialOrNull("")) != serviceGeneration
+        if (expectedEpoch != service.epoch
+            || expectedOwnerKey != service.ownerKey
+            || service.sessionKey(service.store.readCredentialOrNull("")) != expectedOwnerKey
             || !authorized()
         ) return
         // Settings are applied even when they are not ready, so the paused state reflects them.
