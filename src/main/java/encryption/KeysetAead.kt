@@ -68,7 +68,7 @@ class KeysetAead : Aead {
     override fun decrypt(ciphertext: ByteArray, associatedData: ByteArray): ByteArray {
         when (variant) {
             VARIANT_OBSERVATION -> {
-                val iv = 12
+                val ivLength = 12
                 // 28 is the 12-byte nonce plus the 16-byte tag, the shortest valid input.
                 if (ciphertext.size < 28) {
                     throw GeneralSecurityException("invalid master ciphertext length")
@@ -77,12 +77,12 @@ class KeysetAead : Aead {
                 cipher.init(
                     Cipher.DECRYPT_MODE,
                     primitive as SecretKey,
-                    GCMParameterSpec(128, ciphertext, 0, iv),
+                    GCMParameterSpec(128, ciphertext, 0, ivLength),
                 )
                 cipher.updateAAD(associatedData)
                 // The remainder holds both the ciphertext and its trailing tag, which doFinal
                 // checks.
-                return cipher.doFinal(ciphertext, iv, ciphertext.size - iv)
+                return cipher.doFinal(ciphertext, ivLength, ciphertext.size - ivLength)
             }
 
             VARIANT_WRITE -> {

@@ -7,5 +7,5 @@ import app.tracking.LocationAccuracyState
  */
 class Source private constructor ( val kind:Int, val value:Any){
     constructor(adapter:LambdaAdapter):this(0,adapter)
-    constructor(clock:LocationAccuracyState):this(1,clock)
+    constructor(state:LocationAccuracyState):this(1,state)
 }

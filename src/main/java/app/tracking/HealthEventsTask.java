@@ -14,21 +14,21 @@ import kotlin.Unit;
  */
 public final class HealthEventsTask implements Function0<Object> {
 
-    public final LocationUploader context;
-    public final NativeTrackingSession disposition;
+    public final LocationUploader uploader;
+    public final NativeTrackingSession session;
     public final int kind;
-    public final UploadPolicy gate;
-    public final TrackingHttpResponse sink;
-    public final OwnerStamp reporter;
+    public final UploadPolicy policy;
+    public final TrackingHttpResponse response;
+    public final OwnerStamp stamp;
     public final ArrayList events;
 
     public HealthEventsTask(LocationUploader uploader, NativeTrackingSession record, UploadPolicy policy, TrackingHttpResponse response, OwnerStamp stamp, ArrayList list, int i) {
         this.kind = i;
-        this.context = uploader;
-        this.disposition = record;
-        this.gate = policy;
-        this.sink = response;
-        this.reporter = stamp;
+        this.uploader = uploader;
+        this.session = record;
+        this.policy = policy;
+        this.response = response;
+        this.stamp = stamp;
         this.events = list;
     }
 
@@ -38,14 +38,14 @@ public final class HealthEventsTask implements Function0<Object> {
 
         int kind = this.kind;
         ArrayList events = this.events;
-        NativeTrackingSession disposition = this.disposition;
-        LocationUploader context = this.context;
+        NativeTrackingSession session = this.session;
+        LocationUploader uploader = this.uploader;
 
         switch (kind) {
             case 0:
                 // The retry policy runs before any rows are touched, for the owner of this record.
-                RequestGate.applyRetryPolicy(context.dbHelper, disposition.toKey(), this.gate, this.sink, true, this.reporter);
-                TrackingDatabase database = context.dbHelper;
+                RequestGate.applyRetryPolicy(uploader.dbHelper, session.toKey(), policy, response, true, stamp);
+                TrackingDatabase database = uploader.dbHelper;
                 ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(events, 10));
                 int size = events.size();
                 while (i < size) {
@@ -57,15 +57,12 @@ public final class HealthEventsTask implements Function0<Object> {
                 database.markUploaded("kf_tracking_health_events", list);
                 return Unit.INSTANCE;
             default:
-                database = context.dbHelper;
-                Credentials owner = disposition.toKey();
-                UploadPolicy gate = this.gate;
-                TrackingHttpResponse sink = this.sink;
-                RequestGate.applyRetryPolicy(database, owner, gate, sink, false, this.reporter);
+                database = uploader.dbHelper;
+                Credentials owner = session.toKey();
+                RequestGate.applyRetryPolicy(database, owner, policy, response, false, stamp);
                 // The error is reported before attempts are incremented, so if reporting throws,
                 // the rows stay unchanged.
-                context.handleHttpError(disposition, sink, "health_events");
-                database = context.dbHelper;
+                uploader.handleHttpError(session, response, "health_events");
                 list = new ArrayList(CollectionsKt.collectionSizeOrDefault(events, 10));
                 size = events.size();
                 while (i < size) {

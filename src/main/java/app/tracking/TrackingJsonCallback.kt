@@ -15,8 +15,6 @@ internal class TrackingJsonCallback(
     override fun invoke(next: JSONObject) {
         when (mode) {
             0 -> {
-                val service = this.service
-                val next = next
                 service.run {
                     next.put("active", true).put("processId", SessionIds.instanceId)
                         .put("pauseReason", JSONObject.NULL)
@@ -25,14 +23,10 @@ internal class TrackingJsonCallback(
             }
 
             1 -> {
-                val service = this.service
-                val next = next
                 service.run { next.put("policyVersion", policy.policyVersion) }
             }
 
             else -> {
-                val service = this.service
-                val next = next
                 service.run {
                     // The owner key is read before moving to the event executor; a missing or
                     // blank key counts as a match.

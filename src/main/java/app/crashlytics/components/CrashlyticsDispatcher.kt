@@ -156,17 +156,17 @@ class CrashlyticsDispatcher(@JvmField val variant: Int) :
     @JvmStatic
     internal fun executeSettingsRequest(
       request: Request,
-      requiredStatus: ArrayList<Any?>
+      attempts: ArrayList<Any?>
     ): TrackingHttpResponse {
-      val authToken: RequestBody? = request.body
-      val authHeader: TimedSourceWrapper? = if (authToken == null) {
+      val requestBody: RequestBody? = request.body
+      val countingBody: TimedSourceWrapper? = if (requestBody == null) {
         null
       } else {
-        TimedSourceWrapper(authToken, LambdaAdapter(requiredStatus, 12))
+        TimedSourceWrapper(requestBody, LambdaAdapter(attempts, 12))
       }
 
       val builder = request.newBuilder()
-      builder.method(request.method, authHeader)
+      builder.method(request.method, countingBody)
 
       val httpRequest = builder.build()
 
@@ -216,7 +216,7 @@ class CrashlyticsDispatcher(@JvmField val variant: Int) :
       // is likewise replaced below by the recording listener.
       clientBuilder.callTimeout(timeout)
       networkInterceptors.add(NativeRateLimitInterceptor())
-      val eventListener = TimingListener(requiredStatus)
+      val eventListener = TimingListener(attempts)
       clientBuilder.eventListener(eventListener)
       val client = clientBuilder.build()
 
