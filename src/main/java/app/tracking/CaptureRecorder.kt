@@ -6,10 +6,10 @@ import android.content.IntentFilter
 import android.os.SystemClock
 import android.util.JsonWriter
 import app.tracking.health.HealthUtils
-import app.tracking.maintenance.finishExport
-import app.tracking.maintenance.prepare
+import app.tracking.maintenance.rebuildDutyDay
+import app.tracking.maintenance.pruneExpired
 import app.tracking.maintenance.recordCheckpoint
-import app.tracking.maintenance.touchRow
+import app.tracking.maintenance.markCorrupt
 import app.tracking.storage.TrackingStorageHelper
 import org.json.JSONArray
 import org.json.JSONException
@@ -72,7 +72,7 @@ internal class CaptureRecorder(
 
     @Throws(IOException::class, JSONException::class)
     fun queryDutyDays(session: Credentials): ArrayList<Map<String, Any?>> {
-        database.prepare()
+        database.pruneExpired()
         val query = TrackingDatabase.ownerSelection(session)
         return DbLocks.rwLock.read {
             database.readableDatabase.rawQuery(
@@ -92,7 +92,7 @@ internal class CaptureRecorder(
         // Only the yyyy-dd-dd digit shape is checked, not that the date is real, and a mismatch
         // throws IllegalArgumentException.
         require("""\d{4}-\d{2}-\d{2}""".toRegex().matches(dutyDay))
-        database.prepare()
+        database.pruneExpired()
         // The write lock is taken before the monitor, the same order the read paths use.
         DbLocks.rwLock.write {
             synchronized(DbLocks.lock) {
@@ -122,7 +122,7 @@ internal class CaptureRecorder(
                 if (corruptIds.isNotEmpty()) {
                     db.beginTransaction()
                     try {
-                        corruptIds.forEach { database.touchRow(it) }
+                        corruptIds.forEach { database.markCorrupt(it) }
                         DbLocks.tables.filter { it != "kf_tracking_dispositions" }.forEach {
                             db.delete(
                                 it,
@@ -130,7 +130,7 @@ internal class CaptureRecorder(
                                 query.second + dutyDay,
                             )
                         }
-                        database.finishExport(session, dutyDay)
+                        database.rebuildDutyDay(session, dutyDay)
                         db.setTransactionSuccessful()
                     } finally {
                         db.endTransaction()

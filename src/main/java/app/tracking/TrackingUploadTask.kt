@@ -24,8 +24,8 @@ internal class TrackingUploadTask private constructor(
     constructor(
         bridge: TrackingBridge,
         queueOwner: Credentials,
-        requestId: String,
-        operation: String,
+        accessToken: String,
+        refreshToken: String,
         payload: Map<String, Any?>,
         authenticationRevision: String,
         completed: AtomicBoolean,
@@ -34,8 +34,8 @@ internal class TrackingUploadTask private constructor(
         kind = 0,
         owner = bridge,
         session = queueOwner,
-        clientBatchId = requestId,
-        payload = operation,
+        clientBatchId = accessToken,
+        payload = refreshToken,
         detail = authenticationRevision,
         extras = payload,
         state = completed,
@@ -76,7 +76,7 @@ internal class TrackingUploadTask private constructor(
     private fun invokeCredentialLifecycle() {
         val bridge = owner as TrackingBridge
         val queueOwner = session as Credentials
-        val operation = this.payload as String
+        val refreshToken = this.payload as String
         val authenticationRevision = detail as String
         @Suppress("UNCHECKED_CAST")
         val payload = extras as Map<String, Any?>
@@ -86,7 +86,7 @@ internal class TrackingUploadTask private constructor(
         // Any Throwable, including errors, becomes a retryable store_unavailable reply with a
         // 30000 ms retry hint. The caller always gets an answer.
         val response = try {
-            bridge.updateCredentials(queueOwner, clientBatchId, operation, payload)
+            bridge.updateCredentials(queueOwner, clientBatchId, refreshToken, payload)
         } catch (error: Throwable) {
             // Wrapped so a logging failure cannot escape the catch block.
             runCatching { Log.e("TrackingStorage", "token_update_failed", error) }
@@ -100,7 +100,7 @@ internal class TrackingUploadTask private constructor(
         // The pending entry is removed whether or not the update succeeded, and before the reply
         // is sent.
         bridge.pendingUpdates.remove(authenticationRevision)
-        val reply = DispatchRunnable(completed, response, bridge, result, clientBatchId, operation)
+        val reply = DispatchRunnable(completed, response, bridge, result, clientBatchId, refreshToken)
         // Fall back to replying on the current thread when the handler cannot take the message.
         val handlerScheduled = try { bridge.mainHandler.post(reply) } catch (e: Exception) { false }
         if (!handlerScheduled) reply.run()

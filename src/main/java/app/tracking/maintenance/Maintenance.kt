@@ -9,7 +9,7 @@ import kotlin.concurrent.write
  * Drops expired day aggregates and measurements, then the reduced rows left without a live day,
  * so only days still within retention are listed or exported.
  */
-internal fun TrackingDatabase.prepare() {
+internal fun TrackingDatabase.pruneExpired() {
     DbLocks.rwLock.write {
         synchronized(DbLocks.lock) {
             val db = writableDatabase
@@ -30,7 +30,7 @@ internal fun TrackingDatabase.prepare() {
 }
 
 /** Marks one stored measurement as unreadable; exports then show it as a placeholder. */
-internal fun TrackingDatabase.touchRow(id: Long) {
+internal fun TrackingDatabase.markCorrupt(id: Long) {
     writableDatabase.execSQL(
         "UPDATE kf_tracking_measurements SET corrupt_at_ms = ? WHERE id = ? AND corrupt_at_ms IS NULL",
         arrayOf<Any?>(System.currentTimeMillis(), id),
@@ -41,7 +41,7 @@ internal fun TrackingDatabase.touchRow(id: Long) {
  * Rebuilds a purged duty day from its readable measurements, oldest first, so the day aggregate
  * and its reduced rows again cover everything but the corrupt rows.
  */
-internal fun TrackingDatabase.finishExport(owner: Credentials, dutyDay: String) {
+internal fun TrackingDatabase.rebuildDutyDay(owner: Credentials, dutyDay: String) {
     val (clause, args) = TrackingDatabase.ownerSelection(owner)
     writableDatabase.rawQuery(
         "SELECT * FROM kf_tracking_measurements WHERE $clause AND duty_day = ? AND corrupt_at_ms IS NULL ORDER BY id",

@@ -62,7 +62,7 @@ class TrackingUploadWorker(
             // MAX_VALUE means the first pass can never count as stalled.
             var previousPending = Int.MAX_VALUE
             while (true) {
-                var blockedClosedOwner = 0
+                var totalPending = 0
                 for (it in uploader.activeOwners()) {
                     val key = it.toStorageKey()
                     val status = statuses[key]
@@ -76,9 +76,9 @@ class TrackingUploadWorker(
                         val pendingWork = if (uploader.hasPendingFor(it)) 1 else 0
                         pendingRows + pendingWork
                     }
-                    blockedClosedOwner += ownerPending
+                    totalPending += ownerPending
                 }
-                if (blockedClosedOwner == 0) {
+                if (totalPending == 0) {
                     break
                 }
 
@@ -96,7 +96,7 @@ class TrackingUploadWorker(
 
                 // Stops once the total stops falling, e.g. 5 then 5, so no progress cannot loop
                 // forever.
-                if (blockedClosedOwner >= previousPending) {
+                if (totalPending >= previousPending) {
                     break
                 }
                 val now = SystemClock.elapsedRealtime()
@@ -104,7 +104,7 @@ class TrackingUploadWorker(
                 if (now >= deadlineElapsedMs) {
                     return@computeUploadResult ListenableWorker.Result.retry()
                 }
-                previousPending = blockedClosedOwner
+                previousPending = totalPending
             }
 
             // Statuses are refreshed against the blocked namespaces before the final per-owner
