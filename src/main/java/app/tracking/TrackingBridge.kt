@@ -183,7 +183,7 @@ internal class TrackingBridge(val activity: MainActivity) {
         // If the cached session already holds exactly these credentials, its revision is returned
         // without a network call.
         if (existing != null && existing.tenantId == tenantId && existing.employeeId == employeeId && existing.accessToken == accessToken && existing.refreshToken == refreshToken) return NativeCredentials.hashTokenCacheEntry(accessToken, refreshToken)
-        return TrackingClient(appContext).resolveUserId(apiBaseUrl, tenantId, employeeId, accessToken, refreshToken, null)
+        return TrackingClient(appContext).resolveCredentialRevision(apiBaseUrl, tenantId, employeeId, accessToken, refreshToken, null)
     }
 
     fun postConfirmationResult(
@@ -252,10 +252,10 @@ internal class TrackingBridge(val activity: MainActivity) {
         }
     }
 
-    fun handleTrackingStart(
+    fun handleTrackingPolicy(
         call: MethodCall,
         result: MethodChannel.Result,
-        unsafePreferences: Boolean,
+        refresh: Boolean,
     ) {
         val arguments = call.arguments as? Map<String, Any?>
         val activeCredentials = sessionStore.readCredentialOrNull("")
@@ -271,10 +271,10 @@ internal class TrackingBridge(val activity: MainActivity) {
             return
         }
         val trackingState = TrackingDatabases.getDatabaseForSession(appContext, apiBaseUrl, tenantId)
-        // The last session is recorded before the unsafePreferences branch, so it is set on both
+        // The last session is recorded before the refresh branch, so it is set on both
         // paths.
         TrackingDatabase.lastSession = apiBaseUrl to tenantId
-        if (!unsafePreferences) {
+        if (!refresh) {
             result.success(toJsonWithPauseReason(this, trackingState.currentPolicy))
             return
         }

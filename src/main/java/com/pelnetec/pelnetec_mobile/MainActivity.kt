@@ -220,8 +220,8 @@ class MainActivity : FlutterActivity() {
                 result.error("store_unavailable", "The secure store is unavailable.", TrackingBridge.errorDetails(error))
             }
         }
-        trackingCalls["trackingPolicy"] = { call, result -> trackingBridge.handleTrackingStart(call, result, true) }
-        trackingCalls["cachedTrackingPolicy"] = { call, result -> trackingBridge.handleTrackingStart(call, result, false) }
+        trackingCalls["trackingPolicy"] = { call, result -> trackingBridge.handleTrackingPolicy(call, result, true) }
+        trackingCalls["cachedTrackingPolicy"] = { call, result -> trackingBridge.handleTrackingPolicy(call, result, false) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
