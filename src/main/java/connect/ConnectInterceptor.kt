@@ -31,8 +31,8 @@ object ConnectInterceptor : Interceptor {
     // exists.
     synchronized(call) {
       check(call.expectMoreExchanges) { "released" }
-      // responseBodyOpen and requestBodyOpen are set below after an exchange is created, so a second pass through here
-      // for the same call fails this check.
+      // responseBodyOpen and requestBodyOpen are set below after an exchange is created, so a
+      // second pass through here for the same call fails this check.
       check(!(call.responseBodyOpen || call.requestBodyOpen))
     }
     val exchangeFinder = call.exchangeFinder!!

@@ -12,8 +12,8 @@ import kotlinx.coroutines.asCoroutineDispatcher
 class ExecutorFactory(@JvmField val variant: Int) : D3.f_2 {
 
   /**
-   * Every branch looks up an Executor qualified by a different C3 class and wraps it with asCoroutineDispatcher();
-   * the container must be a P3.c_2 or the cast throws.
+   * Every branch looks up an Executor qualified by a different C3 class and wraps it with
+   * asCoroutineDispatcher(); the container must be a P3.c_2 or the cast throws.
    */
   override fun create(container: D3.d_2): Any {
     when (variant) {

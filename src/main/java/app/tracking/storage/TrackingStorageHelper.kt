@@ -665,8 +665,8 @@ internal abstract class TrackingStorageHelper {
                     // 86400 × 1000.
                     values.put("expires_at_ms", Instant.parse(acknowledgedAt).toEpochMilli() + 2592000000L)
                     values.put("data", payload.toString())
-                    // CONFLICT_IGNORE returns -1 both for
-                    // a duplicate source_key and for a plain failure. The follow-up lookup tells
+                    // CONFLICT_IGNORE returns -1 both for a duplicate source_key and for a plain
+                    // failure. The follow-up lookup tells
                     // the two apart: a duplicate passes, anything else fails check() and rolls
                     // back.
                     if (writable.insertWithOnConflict("kf_tracking_dispositions", null, values, SQLiteDatabase.CONFLICT_IGNORE) == -1L) {
