@@ -47,7 +47,7 @@ object JobAlertPlayer {
         // Sound plays only in normal ringer mode. Vibrate mode still buzzes below.
         if (ringer == AudioManager.RINGER_MODE_NORMAL && channelSound) {
             try {
-                player = MediaPlayer().apply {
+                MediaPlayer().apply {
                     // Held at once, so a failure below still releases it.
                     player = this
                     setAudioAttributes(alertAttributes)
